@@ -1,0 +1,69 @@
+package com.renvozo.library.gamecenter.handler;
+
+import android.app.Activity;
+
+import com.renvozo.library.gamecenter.R;
+import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.open.d;
+
+/**
+ * 检查用户是否进行了实名认证
+ */
+public class CheckUserRealNameHandler extends BaseAuthHandler {
+
+    public CheckUserRealNameHandler(Activity activity, ISDKResponse<Integer> callback) {
+        super(activity, callback);
+    }
+
+    public void handle() {
+        final String requestErrorMsg = getActivity().getString(R.string.gamecenter_user_authenticate_request_error);
+        final String authenticatedMsg = getActivity().getString(R.string.gamecenter_user_has_been_authenticated);
+        final String notAuthenticatedMsg = getActivity().getString(R.string.gamecenter_user_not_authenticated);
+        final ISDKResponse response = getCallback();
+        // Calls MTOpenAccount.b rather than a, and maps statuses differently from
+        // CheckUserAuthenticateHandler.
+        MTOpenAccount.b(getActivity(), new d() {
+            @Override
+            public void a(int i) {
+                if (response != null) {
+                    response.onResponse(-40, requestErrorMsg, 0);
+                }
+            }
+
+            /**
+             * 状态为 2、5 时不做处理；0、4、6 时检查年龄；其他状态返回未认证
+             */
+            @Override
+            public void b(int status) {
+                LogUtil.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
+                switch (status) {
+                    // Statuses 2 and 5 send no response at all.
+                    case 2:
+                    case 5:
+                        break;
+                    case 0:
+                    case 4:
+                    case 6:
+                        // Uses the same age rule as the other check. For example, age 0 gives
+                        // (-40, error message, 0) and age 20 gives (0, authenticated message, 20).
+                        int age = MTOpenAccount.a();
+                        if (age <= 0) {
+                            LogUtil.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
+                            response.onResponse(-40, requestErrorMsg, 0);
+                            return;
+                        }
+                        response.onResponse(0, authenticatedMsg, age);
+                        break;
+                    default:
+                        // Every other status, negatives included, reports -41, the same code the
+                        // dialog sends on cancel.
+                        response.onResponse(-41, notAuthenticatedMsg, 0);
+                        break;
+                }
+            }
+
+        });
+    }
+}

@@ -1,0 +1,475 @@
+package com.renvozo.library.openaccount.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.renvozo.library.openaccount.R;
+import com.renvozo.library.openaccount.bean.OpenAccountHistoryBean;
+import com.renvozo.library.openaccount.open.AccountOperationCallback;
+import com.renvozo.library.openaccount.open.LoginCallback;
+import com.renvozo.library.openaccount.open.LoginStateListener;
+import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.utils.AccountCallbackHolder;
+import com.renvozo.library.openaccount.utils.AccountHistoryUtils;
+import com.renvozo.library.openaccount.utils.AccountStorage;
+import com.renvozo.library.openaccount.utils.BitmapCache;
+import com.renvozo.library.openaccount.utils.NetworkUtils;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
+import com.renvozo.library.openaccount.widget.AlertDialog2;
+import com.renvozo.library.openaccount.widget.OpenAccountListView;
+import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
+import com.renvozo.library.openaccount.widget.message.MessageBar;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen listing previously used accounts; lets the user switch to one, remove it from history or
+ * log out, and reports the resulting login state through the LoginStateListener held by
+ * AccountCallbackHolder.
+ */
+public class OpenAccountToggleActivity extends OpenAccountBaseActivity implements View.OnClickListener, 
+OpenAccountListView.AccountRemoveListener {
+
+    private OpenAccountListView historyList;
+    
+    private boolean editMode = false;
+    private AlertDialog2 logoutDialog;
+    private AlertDialog2 deleteDialog;
+    private AlertDialog2 removeDialog;
+    private AccountSwitchCallback switchCallback;
+    
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Set before super.onCreate so the base class sees statistics as disabled while it
+        // initialises.
+        statisticsEnabled = false;
+    	super.onCreate(savedInstanceState);
+    }
+    
+    @Override
+    void initData() {
+
+    }
+
+    @Override
+    void initLayout() {
+        setContentView(R.layout.openaccount_toggle_activity);
+    }
+
+    @Override
+    void initViews() {
+        titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_toggle_back_layout);
+        titleLayout.setOnRightClickListener(this);
+        historyList = (OpenAccountListView) findViewById(R.id.account_toggle_history_list);
+        historyList.setOnAccountRemoveCallBack(this);
+        // A null history leaves the list untouched; each stored account is merged with its saved
+        // history bean, and phone and uid are taken from storage.
+        List<MTOpenAccount.UserAccount> hisAccounts = AccountStorage.getHistoryAccounts(this);
+        if (hisAccounts != null) {
+            List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
+            for (MTOpenAccount.UserAccount ua : hisAccounts) {
+                OpenAccountHistoryBean history = AccountHistoryUtils.getHistoryBean(this, ua.getUid());
+                history.setPhone(ua.getPhone());
+                history.setUid(ua.getUid());
+                accountHistories.add(history);
+            }
+            
+            historyList.setAccounts(accountHistories);
+        }
+    }
+    
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.account_bottom_bar_right_label) {
+            // The right title label toggles between edit and done; the list's edit mode always
+            // mirrors this flag.
+            editMode = !editMode;
+            if (editMode) {
+                titleLayout.setRightLabelText(getResources().getString(R.string.account_common_complete));
+            } else {
+                titleLayout.setRightLabelText(getResources().getString(R.string.account_toggle_edit));
+            }
+            historyList.setEditMode(editMode);
+        }
+    }
+
+    @Override
+    public void showToast(final String message) {
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        
+        // Posted to the UI thread so callers on background threads can show the message bar.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MessageBar.show(OpenAccountToggleActivity.this, message, R.id.account_common_message_fl);
+            }
+        });
+    }
+
+    /**
+     * Remembers whether the last removal request was a delete, so a later closed login screen
+     * knows whether to report a logout.
+     */
+    private boolean deleteMode = false;
+    
+    @Override
+    public void showToast2(String message) {
+        showToast(message);
+    }
+
+    @Override
+    public void onAccountRemoveRequest(final OpenAccountHistoryBean account, final boolean deleteAccount) {
+        // The current account is recognised by comparing the stored access token with the uid;
+        // this throws if no token is stored.
+        deleteMode = deleteAccount;
+        // XXX check is current account
+        if (OpenAccountManager.getAccessToken(this).equals(account.getUid())) {
+            showDeleteConfirm(account, deleteAccount);
+            return;
+        }
+        
+        if (deleteAccount) {
+            showRemoveConfirm(account);
+        } else {
+            // Removing a non-current account without deleting only drops it from history and the
+            // list, with no confirmation.
+            AccountStorage.removeHistoryAccount(this, account.getUid());
+            historyList.removeAccount(account);
+            showToast(getResources().getString(R.string.account_toggle_op_success));
+        }
+    }
+
+    @Override
+    public void launchLoginForResult() {
+        OpenAccountLoginActivity.startWithPhone(this, false, "", new LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                finishAfterLogin();
+            }
+
+            @Override
+            public void onLoginClosed() {
+                // Only after a delete does closing the login screen count as logging out;
+                // otherwise the page stays open.
+                if (deleteMode) { // 删除账户后,如果用户点击关闭，则同步登录状态，并关闭页面
+                    LoginStateListener loginStateListener = AccountCallbackHolder.getLoginStateListener();
+                    if (loginStateListener != null) {
+                        loginStateListener.onLogout();
+                    }
+                    finish();
+                }
+            }
+        });
+    }
+    
+    /**
+     * Used when a switch finds the account invalid; login always starts with an empty phone, and
+     * only success notifies and finishes.
+     */
+    private void loginAndFinish(String phone) {
+        OpenAccountLoginActivity.startWithPhone(this, false, phone, new LoginCallback() {
+            @Override
+            public void onLoginSuccess() {
+                LoginStateListener loginStateListener = AccountCallbackHolder.getLoginStateListener();
+                if (loginStateListener != null) {
+                    loginStateListener.onLoginSuccess();
+                }
+                finish();
+            }
+        });
+    }
+    
+    private void finishAfterLogin() {
+        LoginStateListener loginStateListener = AccountCallbackHolder.getLoginStateListener();
+        if (loginStateListener != null) {
+            loginStateListener.onLoginSuccess();
+        }
+        finish();
+    }
+    
+    @Override
+    public void showLogoutDialog() {
+        // With no token there is nothing to log out, so the state is reported and the page closes
+        // at once.
+        if (TextUtils.isEmpty(OpenAccountManager.getAccessToken(this))) {
+            syncLoginState();
+            finish();
+            return;
+        }
+        
+        // The dialog is built once and reused, since its actions do not depend on any particular
+        // account.
+        if (logoutDialog == null) {
+            AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+            logoutDialog = builder.setMessage(getResources().getString(R.string.account_toggle_logout_message))
+                .setPositiveButton(R.string.account_common_sure, 
+                        new DialogInterface.OnClickListener() {
+                            
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // Login info is cleared before syncing so the listener receives
+                                // onLogout.
+                                OpenAccountManager.clearLoginInfo(OpenAccountToggleActivity.this);
+                                syncLoginState();
+                                OpenAccountToggleActivity.this.finish();
+                            }
+                        })
+                .setNegativeButton(R.string.account_common_cancel, new DialogInterface.OnClickListener() {
+                    
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .create();
+        }
+        logoutDialog.show();
+    }
+
+    @Override
+    public void switchAccount(OpenAccountHistoryBean account) {
+        // Checked first so an offline user gets a message even when the account is already current
+        // or has no uid.
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+	    	showToast(getResources().getString(R.string.account_common_network_no));
+            return;
+        }
+        
+        if (account == null || account.getUid() == null) {
+            return;
+        }
+        
+        String curUid = OpenAccountManager.getAccessToken(this);
+        // Switching to the account that is already logged in does nothing.
+        if (account.getUid().equals(curUid)) {
+            return;
+        }
+        // One callback is reused across switches; uid and phone are overwritten each time so
+        // onSuccess saves the account chosen last.
+        if (switchCallback == null) {
+            switchCallback = new AccountSwitchCallback(this, account.getUid(), account.getPhone());
+        }
+        switchCallback.setUid(account.getUid());
+        switchCallback.setPhone(account.getPhone());
+        MTOpenAccount.switchAccount(this, account.getUid(), account.getPhone(), switchCallback);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MessageBar.dismiss(this);
+        if (logoutDialog != null) {
+            logoutDialog.dismiss();
+        }
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
+        if (removeDialog != null) {
+            removeDialog.dismiss();
+        }
+        
+        // Released on destroy, so listener calls made after this point find no listener.
+        AccountCallbackHolder.release();
+        BitmapCache.getInstance().clearCache();
+    }
+
+    /**
+     * Same rebuild as in initViews, run after an invalid account has been removed from storage.
+     */
+    public void reloadAccounts() {
+        List<MTOpenAccount.UserAccount> hisAccounts = AccountStorage.getHistoryAccounts(this);
+        if (hisAccounts != null) {
+            List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
+            for (MTOpenAccount.UserAccount ua : hisAccounts) {
+                OpenAccountHistoryBean history = AccountHistoryUtils.getHistoryBean(this, ua.getUid());
+                history.setPhone(ua.getPhone());
+                history.setUid(ua.getUid());
+                accountHistories.add(history);
+            }
+            
+            historyList.setAccounts(accountHistories);
+        }
+    }
+    
+    /**
+     * Confirmation for the account currently logged in. The delete flag picks both the message and
+     * what follows: a plain removal only shows success, a delete opens login for a new account.
+     */
+    private void showDeleteConfirm(final OpenAccountHistoryBean account, final boolean deleteAccount) {
+        int messageId = R.string.account_toggle_logout_message;
+        if (deleteAccount) {
+            messageId = R.string.account_toggle_delete_message;
+        }
+        
+        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+        // Built anew on each call because the listener captures this account and flag.
+        removeDialog = builder.setMessage(getResources().getString(messageId))
+            .setPositiveButton(R.string.account_common_sure, 
+                    new DialogInterface.OnClickListener() {
+                        
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Only the login info is cleared here; the history entry in storage is
+                            // not removed on this path.
+                            OpenAccountManager.clearLoginInfo(OpenAccountToggleActivity.this);
+                            
+                            historyList.removeAccount(account);
+                            if (!deleteAccount) {
+                                showToast(getResources().getString(R.string.account_toggle_op_success));
+                            } else { // 输入新账户
+                                launchLoginForResult();
+                            }
+                        }
+                    })
+            .setNegativeButton(R.string.account_common_cancel, new DialogInterface.OnClickListener() {
+                
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            })
+            .create();
+
+        removeDialog.show();
+    }
+    
+    private void showRemoveConfirm(final OpenAccountHistoryBean account) {
+        // Built once, so the click handler keeps the account from the first call; later calls
+        // reuse the dialog and act on that first account.
+        if (deleteDialog == null) {
+            AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+            deleteDialog = builder.setMessage(getResources().getString(R.string.account_toggle_delete_message))
+                .setPositiveButton(R.string.account_common_sure, 
+                        new DialogInterface.OnClickListener() {
+                            
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                showToast(getResources().getString(R.string.account_toggle_op_success));
+                                AccountStorage.removeHistoryAccount(OpenAccountToggleActivity.this, account.getUid());
+                                historyList.removeAccount(account);
+                                launchLoginForResult();
+                            }
+                        })
+                .setNegativeButton(R.string.account_common_cancel, new DialogInterface.OnClickListener() {
+                    
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .create();
+        }
+        deleteDialog.show();
+    }
+
+    @Override
+    protected boolean canFinish() {
+        // The listener is told the current state before the base class decides on finishing.
+        syncLoginState();
+        return super.canFinish();
+    }
+    
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back is consumed so the login state is always reported before the page closes.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            syncLoginState();
+            finish();
+            return true;
+        }
+        
+        return super.onKeyDown(keyCode, event);
+    }
+    
+    /**
+     * Empty token means logged out; any token means still logged in. Nothing happens when no
+     * listener is registered.
+     */
+    private void syncLoginState() {
+        LoginStateListener loginStateListener = AccountCallbackHolder.getLoginStateListener();
+        if (loginStateListener != null) {
+            if (TextUtils.isEmpty(OpenAccountManager.getAccessToken(OpenAccountToggleActivity.this))) {
+                loginStateListener.onLogout();
+            } else {
+                loginStateListener.onStillLoggedIn();
+            }
+        }
+    }
+    
+    /**
+     * Static with a weak reference so a pending switch does not keep the activity alive; every
+     * callback does nothing once the activity is gone or finishing.
+     */
+    private static class AccountSwitchCallback extends AccountOperationCallback {
+        private WeakReference<OpenAccountToggleActivity> activityRef;
+        private String uid;
+        private String phone;
+        private AccountSwitchCallback(OpenAccountToggleActivity activity, String uid, String phone) {
+            activityRef = new WeakReference<OpenAccountToggleActivity>(activity);
+            this.uid = uid;
+            this.phone = phone;
+        }
+
+        public void setUid(String uid) {
+            this.uid = uid;
+        }
+
+        public void setPhone(String phone) {
+            this.phone = phone;
+        }
+
+        @Override
+        public void onStart() {
+            OpenAccountToggleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            activity.showLoading();
+        }
+
+        @Override
+        public void onSuccess() {
+            OpenAccountToggleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            // XXX 替换当前uid, 并返回
+            OpenAccountManager.saveAccessToken(activity, uid);
+            // Token is saved before finishing so the listener sees the new account as logged in.
+            activity.finishAfterLogin();
+        }
+
+        @Override
+        public void onAccountInvalid() {
+            OpenAccountToggleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            // The invalid account is dropped from history and the list rebuilt before asking for a
+            // fresh login.
+            AccountStorage.removeHistoryAccount(activity, uid);
+            activity.reloadAccounts();
+            // 需要重新登录
+            activity.loginAndFinish("");
+        }
+
+        @Override
+        public void onFinish() {
+            OpenAccountToggleActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+
+            activity.hideLoading();
+        }
+    }
+}

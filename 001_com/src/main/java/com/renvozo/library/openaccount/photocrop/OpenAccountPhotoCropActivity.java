@@ -1,0 +1,272 @@
+package com.renvozo.library.openaccount.photocrop;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.renvozo.library.openaccount.R;
+import com.renvozo.library.openaccount.photocrop.util.CropFilePaths;
+import com.renvozo.library.openaccount.photocrop.widget.OpenAccountPhotoCropView;
+import com.renvozo.library.openaccount.utils.BitmapUtils;
+import com.renvozo.library.openaccount.utils.FileUtils;
+import com.renvozo.library.openaccount.widget.LoadingDialog;
+
+import java.io.File;
+
+/**
+ * 头像裁剪Activity
+ */
+public class OpenAccountPhotoCropActivity extends FragmentActivity implements View.OnClickListener {
+
+    /**
+     * The intent extra key under which start() passes the source image path and onCreate reads it
+     * back.
+     */
+    private static final String ACCOUNT_PATH_ORI = "ACCOUNT_PATH_ORI";
+
+    /**
+     * Upper bound in pixels for both the decoded source (width and height) and the width of the
+     * saved crop.
+     */
+    private static final int MAX_OUTPUT_WIDTH = 720;
+
+    private OpenAccountPhotoCropView cropView;
+    private openAccountCropExtra cropExtra;
+
+    private String originalPath = "";
+
+    private String compressedPath = "";
+
+    private String cropPath = "";
+
+    private Bitmap bitmap;
+
+    private LoadBitmapTask loadTask;
+    private CropTask cropTask;
+
+    private LoadingDialog loadingDialog;
+
+    /**
+     * Launches the cropper for a result. On a successful save the caller gets RESULT_OK with no
+     * data; the cropped image is written to a file, not returned in the intent.
+     */
+    public static void start(Activity activity, String filePath, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountPhotoCropActivity.class);
+        intent.putExtra(ACCOUNT_PATH_ORI, filePath);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.openaccount_photo_crop_activity);
+        // The optional crop settings are keyed by the class's simple name. When they are absent,
+        // the view keeps its XML attributes.
+        cropExtra = getIntent().getParcelableExtra(openAccountCropExtra.class.getSimpleName());
+        initViews();
+        compressedPath = CropFilePaths.getCropPath(this);
+
+        originalPath = getIntent().getStringExtra(ACCOUNT_PATH_ORI);
+        cropPath = CropFilePaths.getCompressedPath(this);
+        loadTask = new LoadBitmapTask();
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, originalPath);
+    }
+
+    private void initViews() {
+        findViewById(R.id.account_crop_cancel).setOnClickListener(this);
+        findViewById(R.id.account_crop_sure).setOnClickListener(this);
+        cropView = (OpenAccountPhotoCropView) findViewById(R.id.pcv_crop_photo);
+        // These setters must run before the view's first onSizeChanged, because the crop rect and
+        // clip path are built only there from padding and ratio.
+        if (null != cropExtra) {
+            cropView.setClipBoxPadding(cropExtra.padding);
+            cropView.setClipBoxRadius(cropExtra.radius);
+            cropView.setClipBoxRatio(cropExtra.ratio);
+            cropView.setClipBoxWidth(cropExtra.width);
+        }
+        // Not cancelable, so back cannot close the dialog while a load or crop task runs.
+        loadingDialog = new LoadingDialog.LoadingDialogBuilder(this)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(true)
+                .build();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.account_crop_cancel) {
+            setResult(RESULT_CANCELED);
+            finish();
+        } else if (v.getId() == R.id.account_crop_sure) {
+            if (cropView != null) {
+                // getCropRect and getBitmapMatrix return the view's own RectF and Matrix
+                // instances. The task therefore reads whatever state they hold when it runs.
+                cropTask = new CropTask(cropView.getCropRect(), cropView.getBitmapScale(), cropView.getBitmapMatrix());
+                cropTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Cancels both tasks so a finished task does not touch views or dialogs of a destroyed
+        // activity.
+        super.onDestroy();
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        if (cropTask != null) {
+            cropTask.cancel(true);
+            cropTask = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * Deletes and recreates the file at cropPath, then decodes the source downscaled to fit
+     * 720x720. It closes the screen when decoding yields no usable bitmap.
+     */
+    private class LoadBitmapTask extends AsyncTask<String, Integer, Boolean> {
+        String path;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            // 如果在这个输出路径已经创建过文件则删除。
+            if (new File(cropPath).exists()) {
+                // A file left over from an earlier session is removed so this session starts from
+                // an empty file.
+                FileUtils.deleteFile(cropPath);
+            }
+            FileUtils.createFileIfNeeded(cropPath);
+            path = params[0];
+            try {
+                // A decode failure is only logged. The bitmap field then keeps its previous value,
+                // and isBitmapAlive decides the outcome.
+                bitmap = BitmapUtils.decodeBitmapFromPathScaled(path, MAX_OUTPUT_WIDTH, MAX_OUTPUT_WIDTH);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return BitmapUtils.isBitmapAlive(bitmap);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                cropView.setBitmap(bitmap);
+                loadingDialog.dismiss();
+            } else {
+                loadingDialog.dismiss();
+                // No setResult here, so the caller receives the Activity default, RESULT_CANCELED.
+                finish();
+            }
+        }
+
+    }
+
+
+    /**
+     * Renders the area under the crop box into a new ARGB_8888 bitmap at most 720 px wide, then
+     * saves it as JPEG.
+     */
+    private class CropTask extends AsyncTask<String, Integer, Boolean> {
+        private RectF cropRect;
+        private float bitmapScale = 1f;
+        private Matrix bitmapMatrix;
+
+        public CropTask(RectF cropRect, float bitmapScale, Matrix bitmapMatrix) {
+            this.cropRect = cropRect;
+            this.bitmapMatrix = bitmapMatrix;
+            this.bitmapScale = bitmapScale;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            // A missing rect, matrix or bitmap reports failure, and the caller then gets
+            // RESULT_CANCELED.
+            if (cropRect != null && bitmapMatrix != null && BitmapUtils.isBitmapAlive(bitmap)) {
+                int width = (int) cropRect.width();
+                int height = (int) cropRect.height();
+                // 如果裁剪框的宽度大于上限，则宽度直接取为上限，高度按比例缩小。
+                if (width > MAX_OUTPUT_WIDTH) {
+                    width = MAX_OUTPUT_WIDTH;
+                    // Height keeps the box's aspect ratio and is rounded. For example, a 1000x500
+                    // box gives 720x360 (720/1000*500 + 0.5 = 360.5, truncated to 360).
+                    height = (int) ((((float) MAX_OUTPUT_WIDTH) / cropRect.width() * cropRect.height()) + 0.5f);
+                }
+
+                Bitmap cropBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+
+                Canvas canvas = new Canvas(cropBitmap);
+
+                Matrix matrix = new Matrix();
+                matrix.reset();
+                // Maps bitmap pixels into view space using the view's current uniform scale.
+                matrix.postScale(bitmapScale, bitmapScale);
+                RectF bitmapRect = new RectF();
+                // Mapping an empty rect at the origin yields the matrix's translation, which is
+                // the bitmap's on-screen top-left corner.
+                bitmapMatrix.mapRect(bitmapRect);
+                // Shifts view coordinates so the crop box's top-left lands at the output bitmap's
+                // (0,0).
+                matrix.postTranslate(bitmapRect.left - cropRect.left, bitmapRect.top - cropRect.top);
+                // 如果裁剪框的宽度大于上限，则重新缩小原图
+                if (cropRect.width() > MAX_OUTPUT_WIDTH) {
+                    float zoom = ((float) MAX_OUTPUT_WIDTH) / cropRect.width();
+                    // Applied after the translate, so the whole crop-space picture shrinks to the
+                    // capped output width.
+                    matrix.postScale(zoom, zoom);
+                }
+                canvas.drawBitmap(bitmap, matrix, null);
+                // The result is written to compressedPath, which saveBitmap deletes first.
+                return saveBitmap(cropBitmap);
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            loadingDialog.dismiss();
+            if (result) {
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        }
+    }
+
+    private boolean saveBitmap(Bitmap bitmap) {
+        if (TextUtils.isEmpty(compressedPath)) {
+            // Falls back to a freshly resolved path when onCreate could not obtain one.
+            compressedPath = CropFilePaths.getCropPath(this);
+        }
+        FileUtils.deleteFile(compressedPath);
+        return BitmapUtils.saveBitmapToFile(bitmap, compressedPath, Bitmap.CompressFormat.JPEG);
+    }
+}

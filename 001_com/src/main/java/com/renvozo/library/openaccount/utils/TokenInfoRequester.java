@@ -1,0 +1,156 @@
+package com.renvozo.library.openaccount.utils;
+
+import android.content.Context;
+
+import com.renvozo.library.openaccount.bean.OpenAccountMeta;
+import com.renvozo.library.openaccount.bean.OpenAccountTokenRoot;
+import com.renvozo.library.openaccount.bean.RequestParams;
+import com.renvozo.library.openaccount.network.ApiHosts;
+import com.renvozo.library.openaccount.network.HttpRequesterFactory;
+import com.renvozo.library.openaccount.network.HttpCallback;
+import com.renvozo.library.openaccount.open.OpenAccountListener2;
+
+/**
+ * token的验证需要通过接口检查
+ */
+public class TokenInfoRequester {
+
+    /**
+     * Invoked on the HTTP callback's thread before listener.onSuccess is posted to the main
+     * thread.
+     */
+    public interface TokenCheckCallback {
+        void onValid();
+    }
+
+    /**
+     * Validation always logs out when the token is rejected or the request fails, provided a
+     * listener is given.
+     */
+    public static void validateAccessToken(Context ctx, String accessToken, OpenAccountListener2 listener) {
+        requestTokenInfo(ctx, accessToken, true, listener, null);
+    }
+
+    public static void requestTokenInfo(final Context ctx, String accessToken, final boolean logOutOnError,
+                                        final OpenAccountListener2 listener, final TokenCheckCallback callback) {
+        RequestParams params = new RequestParams();
+        params.put("access_token", accessToken);
+
+        // The host depends on OpenAccountManager.getState(), so the same call can hit different
+        // environments.
+        final String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "open/token/info.json";
+
+        HttpRequesterFactory.create(url).get(url, params.toMap(), null, new HttpCallback() {
+            @Override
+            public void onConnected() {
+
+            }
+
+            @Override
+            public void onSuccess(int code, String msg, String success) {
+                OpenAccountSdkLog.debug(msg);
+                try {
+                    // The body arrives in msg and is parsed from there. The success argument is
+                    // not read.
+                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(msg, OpenAccountTokenRoot.class);
+                    // A null root or meta ends the call silently, and neither onSuccess nor
+                    // onFailure is posted.
+                    if(null != tokenRoot) {
+                        OpenAccountMeta meta = tokenRoot.getMeta();
+                        if(null != meta) {
+
+                            if(0 == meta.getCode()) {
+                                if(null != listener) {
+                                    // The callback only runs when a listener is also given.
+                                    // Without a listener, a valid token triggers nothing.
+                                    if(null != callback) {
+                                        callback.onValid();
+                                    }
+                                    HandlerUtils.getMainHandler().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            listener.onSuccess();
+                                        }
+                                    });
+                                }
+                            } else {
+                                // 清除登录状态
+                                if(logOutOnError && (1001 == meta.getCode() ||
+                                        1002 == meta.getCode() || 4001 == meta.getCode()) && null != ctx) {
+                                    OpenAccountManager.clearLoginInfo(ctx);
+                                }
+
+                                if(null != listener) {
+                                    HandlerUtils.getMainHandler().post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            listener.onFailure();
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // Login is cleared on a parse error only when a listener exists, because the
+                    // check sits inside the listener test.
+                    if(null != listener) {
+                        // 清除登录状态
+                        if(logOutOnError && null != ctx) {
+                            OpenAccountManager.clearLoginInfo(ctx);
+                        }
+                        HandlerUtils.getMainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFailure();
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                if(null != listener) {
+                    // 清除登录状态
+                    if(logOutOnError && null != ctx) {
+                        OpenAccountManager.clearLoginInfo(ctx);
+                    }
+                    HandlerUtils.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onStart() {
+                if(null != listener) {
+                    // All listener calls are posted to the main handler, so listener code may
+                    // touch the UI whatever thread the HTTP layer uses.
+                    HandlerUtils.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onStart();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                if(null != listener) {
+                    HandlerUtils.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFinish();
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,54 @@
+package com.renvozo.library.gamecenter.account;
+
+import android.app.Activity;
+
+import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
+import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.open.h;
+
+public class ChangeAccountHandler extends BaseAccountHandler {
+    
+    ChangeAccountHandler(Activity activity, MTOnlineGameSDKConfig config,
+            ISDKResponse<Void> callback) {
+        super(activity, config, callback);
+    }
+    
+    /**
+     * Whichever of the four callbacks fires, the flow goes on: a, b and c recheck the account
+     * state, d shows the login prompt.
+     */
+    public void handle(){
+        Logger.log("ChangeAccountHandler", "handle");
+        // The callback methods carry no meaning in their names, so the mapping to the next handler
+        // is the only rule kept here.
+        MTOpenAccount.a(getActivity(), new h(){
+
+            @Override
+            public void a(){
+                new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
+                        .handle();
+            }
+
+            @Override
+            public void b(){
+                new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
+                        .handle();
+            }
+            
+            @Override
+            public void c(){
+                new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
+                        .handle();
+            }
+            
+            @Override
+            public void d(){
+                new LoginUIAccountHandler(getActivity(), getConfig(), getCallback())
+                        .handle();
+            }
+        });
+        
+    }
+}

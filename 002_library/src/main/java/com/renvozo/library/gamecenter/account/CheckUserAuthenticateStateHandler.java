@@ -1,0 +1,74 @@
+package com.renvozo.library.gamecenter.account;
+
+import android.app.Activity;
+
+import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.gamecenter.util.ResourceUtils;
+import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.open.d;
+
+public class CheckUserAuthenticateStateHandler extends BaseUserAuthenticateHandler {
+
+    public CheckUserAuthenticateStateHandler(Activity activity, ISDKResponse<Integer> callback) {
+        super(activity, callback);
+    }
+
+    public void handle() {
+        final String requestErrorMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_authenticate_request_error"));
+        final String authenticatedMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_has_been_authenticated"));
+        final String notAuthenticatedMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_not_authenticated"));
+        final ISDKResponse callback = getCallback();
+        // Answers every status except 2 and 5, which leave the callback unanswered.
+        MTOpenAccount.b(getActivity(), new d() {
+
+            @Override
+            public void a(int arg0) {
+                if (callback != null) {
+                    callback.onResponse(-40,
+                            requestErrorMessage, 0);
+                }
+            }
+
+            @Override
+            public void b(int status) {
+                Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
+                // No callback means there is nowhere to send the result, so the age lookup is
+                // skipped too.
+                if (callback == null) {
+                    return;
+                }
+                switch (status) {
+                case 2:
+                case 5:
+                    // 这两种状态不回调
+                    break;
+                case 0: // 已完成实名认证
+                // Statuses 0, 4 and 6 all count as authenticated and answer with the age.
+                case 4:
+                case 6:
+                    int age = MTOpenAccount.a();
+                    // A zero or negative age is reported as a request error, -40.
+                    if (age <= 0) {
+                        Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
+                        callback.onResponse(-40,
+                                requestErrorMessage, 0);
+                    } else {
+                        callback.onResponse(0, authenticatedMessage,
+                                age);
+                    }
+                    break;
+                // Every status not listed above answers -41.
+                default: // 未实名认证
+                    callback.onResponse(-41,
+                            notAuthenticatedMessage, 0);
+                    break;
+                }
+
+            }
+
+        });
+
+    }
+
+}

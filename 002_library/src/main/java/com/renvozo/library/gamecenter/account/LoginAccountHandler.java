@@ -1,0 +1,51 @@
+package com.renvozo.library.gamecenter.account;
+
+import android.app.Activity;
+
+import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
+import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.open.e;
+
+class LoginAccountHandler extends BaseAccountHandler {
+
+    public LoginAccountHandler(Activity activity, MTOnlineGameSDKConfig config,
+            ISDKResponse<Void> callback) {
+        super(activity, config, callback);
+    }
+    
+    /**
+     * On success moves to the welcome dialog; on failure shows the login prompt again, so the user
+     * can retry without end.
+     */
+    public void handle(){
+        Logger.log("LoginAccountHandler", "handle");
+        MTOpenAccount.a(getActivity(), new e() {
+            
+            @Override
+            public void a() {
+                Logger.log("LoginAccountHandler", "onLoginStart");
+            }
+
+            @Override
+            public void b() {
+                Logger.log("LoginAccountHandler", "onLoginSuccess");
+                new WelcomeHandler(getActivity(), getConfig(), getCallback()).handle();
+            }
+
+            @Override
+            public void c() {
+                Logger.log("LoginAccountHandler", "onLoginFailure");
+                new LoginUIAccountHandler(getActivity(), getConfig(), getCallback()).handle();
+            }
+
+            @Override
+            public void d() {
+                // Only logged; the next step is chosen by b or c.
+                Logger.log("LoginAccountHandler", "onLoginFinish");
+            }
+        });
+    }
+
+}

@@ -1,0 +1,148 @@
+package com.renvozo.library.openaccount.form;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvozo.library.openaccount.bean.RequestParams;
+import com.renvozo.library.openaccount.bean.RequestBuilder;
+import com.renvozo.library.openaccount.http.HttpRequest;
+import com.renvozo.library.openaccount.http.HttpRequestFactory;
+import com.renvozo.library.openaccount.http.ServerUrls;
+import com.renvozo.library.openaccount.utils.AppInfo;
+import com.renvozo.library.openaccount.utils.BitmapUtils;
+import com.renvozo.library.openaccount.utils.ThreadUtils;
+import com.renvozo.library.openaccount.utils.NetworkUtils;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
+import com.renvozo.library.openaccount.utils.AccountPrefs;
+
+/**
+ * Loads a captcha image on a background executor, refreshes it when the image or label is tapped,
+ * and caps the input at 6 characters.
+ */
+public class CaptchaController extends BasePresenter {
+
+    private ImageView captchaImage;
+    private EditText captchaInput;
+    private TextView refreshLabel;
+
+    private Context context;
+    /**
+     * Despite its name, true means no load is in progress, so a new load may start.
+     */
+    private boolean loading = true;
+    private CaptchaLoadTask loadTask;
+
+    public CaptchaController(@NonNull Context context, @Nullable ImageView captchaImageView, @NonNull TextView refreshLabel, @NonNull EditText captchaInput) {
+        this.captchaImage = captchaImageView;
+        // The captcha ImageView is used unconditionally here, so a null view throws in the
+        // constructor.
+        this.captchaImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        this.refreshLabel = refreshLabel;
+        this.context = context;
+        this.captchaInput = captchaInput;
+        this.captchaInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        InputFilter filters[] = {new InputFilter.LengthFilter(6)};
+        this.captchaInput.setFilters(filters);
+
+        captchaImage.setOnClickListener(refreshClickListener);
+        this.refreshLabel.setOnClickListener(refreshClickListener);
+    }
+
+    View.OnClickListener refreshClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            // With no network the error is reported, but the load is still attempted.
+            if (!NetworkUtils.isNetworkAvailable(CaptchaController.this.context)) {
+                if (listener != null) {
+                    listener.onError(context.getResources().getString(ResourceUtils.getStringId(context, "account_common_network_no")));
+                }
+            }
+            loadCaptcha();
+        }
+    };
+
+    public void showCaptcha(Bitmap bitmap) {
+        // Null or recycled bitmaps are ignored, so the previous image stays visible.
+        if (bitmap == null || bitmap.isRecycled()) {
+            return;
+        }
+
+        captchaImage.setImageBitmap(bitmap);
+    }
+
+    public void loadCaptcha() {
+        // At most one load runs at a time, and taps during a load are dropped.
+        if (!loading) return;
+
+        // Clears the old answer, because it belongs to the image being replaced.
+        captchaInput.setText("");
+        loadTask = new CaptchaLoadTask();
+        loadTask.executeOnExecutor(ThreadUtils.getExecutor());
+    }
+
+    public void clearInput() {
+        captchaInput.setText("");
+    }
+
+    private class CaptchaLoadTask extends AsyncTask<Void, Void, Bitmap> {
+
+        @Override protected void onPreExecute() {
+            super.onPreExecute();
+            // Set on the UI thread before the background work starts, so a second tap is blocked
+            // at once.
+            loading = false;
+        }
+
+        protected Bitmap fetchBitmap(Void... params) {
+
+            RequestParams getDownLoad = new RequestParams();
+            new RequestBuilder(getDownLoad).addCommonParams(context);
+            String VerCode;
+            VerCode = ServerUrls.getBaseUrl(AppInfo.getEnvironment());
+            VerCode += "internal/captcha/show";
+
+            HttpRequest request = HttpRequestFactory.create(VerCode);
+            RequestParams getHeaders = new RequestParams();
+            // The header is built with an empty first argument and the stored access token.
+            new RequestBuilder(getHeaders).addHeaders("", AccountPrefs.getAccessToken(context));
+
+            return BitmapUtils.decode(request.execute(VerCode, getDownLoad.toMap(), getHeaders.toMap()).getBody());
+        }
+
+        protected void onBitmapLoaded(Bitmap bitmap) {
+            super.onPostExecute(bitmap);
+            showCaptcha(bitmap);
+            // Reset only in onPostExecute. A cancelled task never gets there, so after cancelLoad
+            // further loads are refused.
+            loading = true;
+        }
+
+        @Override protected Bitmap doInBackground(Void... params) {
+            return fetchBitmap(params);
+        }
+
+        @Override protected void onPostExecute(Bitmap bitmap) {
+            onBitmapLoaded(bitmap);
+        }
+    }
+
+    public String getCode() {
+        return captchaInput.getText().toString();
+    }
+
+    public void cancelLoad() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+}
