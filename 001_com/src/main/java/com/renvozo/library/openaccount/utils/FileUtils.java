@@ -16,7 +16,7 @@ public class FileUtils {
     public static File ensureDirExists(String path) {
         // Returns null when external storage is not writable or the path is empty. Otherwise it
         // returns the File even if mkdirs failed.
-        if(!StorageUtils.isExternalStorageWritable()) {
+        if(!StorageUtils.hasEnoughSpace()) {
             return null;
         }
         if (TextUtils.isEmpty(path)) {
@@ -33,7 +33,7 @@ public class FileUtils {
      * create a file if the file is not exsited
      */
     public static File createFileIfNeeded(String filePath) {
-        if(!StorageUtils.isExternalStorageWritable()) {
+        if(!StorageUtils.hasEnoughSpace()) {
             return null;
         }
         if (!TextUtils.isEmpty(filePath)) {
@@ -135,7 +135,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(path)) {
             return false;
         }
-        if (StorageUtils.isExternalStorageReadable()) {
+        if (StorageUtils.isExternalStorageMounted()) {
             boolean exists = new File(path).exists();
             return exists;
         }

@@ -25,7 +25,7 @@ public class UriPathUtils {
         } else if ("file".equals(scheme)) {
             String uriString = fileUri.toString();
             String start = "file://";
-            int filePrefixLength = start.length() + 1;
+            int filePrefixLength = start.length();
             if(uriString.length() > filePrefixLength) {
                 return uriString.substring(filePrefixLength);
             }

@@ -19,8 +19,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvozo.library.util.Debug.Debug;
-import com.renvozo.library.util.io.ContentResolverUtils;
-import com.renvozo.library.util.io.FileUtils;
+import com.renvozo.library.openaccount.utils.UriPathUtils;
+import com.renvozo.library.openaccount.utils.FileUtils;
 import com.renvozo.library.util.io.StreamUtils;
 import com.renvozo.library.util.io.thirdparty.IInputStreamOpener;
 
@@ -539,7 +539,7 @@ public class BitmapUtils
 	 */
 	public static int getBitmapOrientation(Context pContext, Uri pUri)
 	{
-		String lFilePath = ContentResolverUtils.getRealPathFromUri(pContext, pUri);
+		String lFilePath = UriPathUtils.getPathFromUri(pContext, pUri);
 		if (lFilePath != null)
 		{
 			return getImageFileOrientation(lFilePath);
@@ -777,7 +777,7 @@ public class BitmapUtils
 
 	public static Bitmap loadBitmapFromFile(String filePath, int maxWidth, int maxHeight)
 	{
-		if (!FileUtils.isFileExist(filePath))
+		if (!FileUtils.isDirExists(filePath))
 		{
 			return null;
 		}
@@ -1072,7 +1072,7 @@ public class BitmapUtils
 		}
 
 		// 获取路径
-		String lFilePath = ContentResolverUtils.getRealPathFromUri(pContext, pBitmapUri);
+		String lFilePath = UriPathUtils.getPathFromUri(pContext, pBitmapUri);
 
 		return loadBitmapFromSDcard(lFilePath, -1, -1, pSampleSize);
 	}
@@ -1086,7 +1086,7 @@ public class BitmapUtils
 		}
 
 		// 获取路径
-		String lFilePath = ContentResolverUtils.getRealPathFromUri(pContext, pBitmapUri);
+		String lFilePath = UriPathUtils.getPathFromUri(pContext, pBitmapUri);
 		return loadBitmapFromSDcard(lFilePath, -1, maxWidth * maxHeight, pSampleSize);
 	}
     

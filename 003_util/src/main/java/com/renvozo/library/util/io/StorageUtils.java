@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.renvozo.library.openaccount.utils.FileUtils;
 import com.renvozo.library.util.Debug.Debug;
 
 import java.io.File;
@@ -245,7 +246,7 @@ public class StorageUtils {
     public static long getExternalStorageAvailableSpaceWithFilePath(String filePath) {
         // A nonexistent path is reported as -1, the same as a missing card, so callers cannot tell
         // them apart.
-        if (!FileUtils.isFileExist(filePath)) {
+        if (!FileUtils.isDirExists(filePath)) {
             return -1;
         }
         String status = Environment.getExternalStorageState();
