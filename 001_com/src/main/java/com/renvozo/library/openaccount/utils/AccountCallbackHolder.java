@@ -61,6 +61,26 @@ public class AccountCallbackHolder {
         }
     }
 
+    public static void release() {
+        clearListener();
+    }
+
+    public static void notifyBack() {
+        if (listener != null) {
+            listener.onLoginClosed();
+        }
+    }
+
+    /**
+     * 登录成功：通知监听并关闭登录流程中的页面
+     */
+    public static void notifyLoginSuccess() {
+        if (listener != null) {
+            listener.onLoginSuccess();
+        }
+        finishAllActivities();
+    }
+
     /**
      * onLoginFinished fires once for each login activity in the stack, after setResult(RESULT_OK).
      * The stack is cleared only after every activity has been finished.

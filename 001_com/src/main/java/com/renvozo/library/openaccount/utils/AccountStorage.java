@@ -64,10 +64,10 @@ public class AccountStorage {
             }
             // The access and refresh tokens are stored only after passing through MtSecret.a.
             // Readers get that stored form back, not the raw response value.
-            final String accessToken = MtSecret.a(response.getAccess_token(), null);
+            final String accessToken = MtSecret.encrypt(response.getAccess_token(), null);
 
             editor.putString(PREFERENCES_KEY_TOKEN + uid, accessToken);
-            editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + uid, MtSecret.a(response.getRefresh_token(), null));
+            editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + uid, MtSecret.encrypt(response.getRefresh_token(), null));
             // The expiry values are stored as seconds since the epoch, matching the comparison in
             // isTokenExpired.
             editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + uid, response.getRefresh_expires_at());
@@ -93,7 +93,7 @@ public class AccountStorage {
                     editor.putString(PREFERENCES_KEY_USER_AVATAR + uid, openAccountUser.getAvatar());
                 }
 
-                DeviceUtils.savePhone(ctx, uid, openAccountUser.getPhone());
+                DeviceUtils.saveUserAccount(ctx, uid, openAccountUser.getPhone());
             }
         }
         editor.apply();
@@ -110,7 +110,7 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        String token = MtSecret.a(accessToken, null);
+        String token = MtSecret.encrypt(accessToken, null);
         editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getAccessToken(ctx), token);
         editor.putLong(PREFERENCES_KEY_EXPIRES + OpenAccountManager.getAccessToken(ctx), tokenExpires);
         editor.putLong(PREFERENCES_REFRESH_TIME + OpenAccountManager.getAccessToken(ctx), tokenRefreshTime);
@@ -125,7 +125,7 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        String token = MtSecret.a(refreshToken, null);
+        String token = MtSecret.encrypt(refreshToken, null);
         editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getAccessToken(ctx), token);
         editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + OpenAccountManager.getAccessToken(ctx), refreshTokenExpires);
         editor.apply();
@@ -252,7 +252,7 @@ public class AccountStorage {
             }
             final String phone = jsonObject.optString("phone");
             if(!TextUtils.isEmpty(phone)) {
-                DeviceUtils.updatePhone(ctx, activeAccount, phone);
+                DeviceUtils.updateUserPhone(ctx, activeAccount, phone);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -112,6 +112,11 @@ public class DeviceUtils {
         return preferences.getString(PREFERENCES_KEY_SECRET, "");
     }
 
+    public static String getHostSecret(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
+        return preferences.getString(PREFERENCES_KEY_HOST_SECRET, "");
+    }
+
     public static void setUnloginToken(Context context, String unloginToken) {
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
@@ -151,6 +156,17 @@ public class DeviceUtils {
         }
         SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         return preferences.getString(PREFERENCES_PHONE, "");
+    }
+
+    /**
+     * 退出登录时清除该设备保存的手机号码
+     */
+    public static void clearPhone(Context context, String uid) {
+        if (context == null) {
+            return;
+        }
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
+        settings.edit().remove(PREFERENCES_PHONE).apply();
     }
 
     public static String getLoginCountry(Context context) {

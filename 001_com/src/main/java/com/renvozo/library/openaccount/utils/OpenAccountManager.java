@@ -71,15 +71,15 @@ public class OpenAccountManager {
                 // decrypt them again when the fields are empty.
                 String clientId = MtSecret.encrypt(encryptedClientId, null);
                 String clientSecret = MtSecret.encrypt(encryptedClientSecret, null);
-                DeviceUtils.saveClientId(context, clientId);
-                DeviceUtils.saveClientSecret(context, clientSecret);
+                DeviceUtils.setClientId(context, clientId);
+                DeviceUtils.setSecret(context, clientSecret);
 
-                DeviceUtils.saveCurrentClientId(context, clientId);
-                DeviceUtils.saveCurrentClientSecret(context, clientSecret);
+                DeviceUtils.setHostClientId(context, clientId);
+                DeviceUtils.setHostSecret(context, clientSecret);
 
                 // A sid is generated only once and reused afterwards. It falls back from the
                 // device id to the MAC address and then to the current time in milliseconds.
-                if (TextUtils.isEmpty(DeviceUtils.getSid(context))) {
+                if (TextUtils.isEmpty(DeviceUtils.getUnloginToken(context))) {
                     String sid = DeviceInfoUtils.getDeviceId2(context, "");
                     if (TextUtils.isEmpty(sid)) {
                         sid = DeviceInfoUtils.getMacAddress2(context);
@@ -90,7 +90,7 @@ public class OpenAccountManager {
                     }
                     sid = EncodeUtils.encode(sid);
 
-                    DeviceUtils.saveSid(context, sid);
+                    DeviceUtils.setUnloginToken(context, sid);
                 }
 
                 RequestParams params = new RequestParams();
@@ -100,7 +100,7 @@ public class OpenAccountManager {
                 String url = ApiHosts.getBaseUrl(getState()) + "internal/init.json";
                 RequestParams headers = new RequestParams();
                 RequestBuilder builder1 = new RequestBuilder(headers);
-                builder1.addAuthHeaders(getUid(context), DeviceUtils.getSid(context));
+                builder1.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
 
                 // This is a fire-and-forget registration call. Its result is ignored, and the
                 // token refresh below runs without waiting for it.
@@ -120,7 +120,7 @@ public class OpenAccountManager {
      */
     public static String getEncryptedClientId(Context context) {
         if (TextUtils.isEmpty(encryptedClientId)) {
-            encryptedClientId = MtSecret.decrypt(DeviceUtils.getCurrentClientId(context), null);
+            encryptedClientId = MtSecret.decrypt(DeviceUtils.getHostClientId(context), null);
         }
         if (encryptedClientId == null) {
             encryptedClientId = "";
@@ -148,7 +148,7 @@ public class OpenAccountManager {
      */
     public static String getClientSecret(Context context) {
         if (TextUtils.isEmpty(encryptedClientSecret)) {
-            encryptedClientSecret = MtSecret.decrypt(DeviceUtils.getCurrentClientSecret(context), null);
+            encryptedClientSecret = MtSecret.decrypt(DeviceUtils.getHostSecret(context), null);
         }
         if (encryptedClientSecret == null) {
             encryptedClientSecret = "";
@@ -171,6 +171,10 @@ public class OpenAccountManager {
         return state;
     }
 
+
+    public static boolean isLoggedIn(Context context) {
+        return !TextUtils.isEmpty(getUid(context));
+    }
 
     /**
      * Returns the stored access token decrypted, or an empty string when no token is stored.
@@ -195,7 +199,7 @@ public class OpenAccountManager {
      */
     public static synchronized String getAccessToken(Context context) {
         if (TextUtils.isEmpty(accessToken)) {
-            accessToken = DeviceUtils.getAccessToken(context);
+            accessToken = DeviceUtils.getUid2(context);
         }
         return accessToken;
     }
@@ -210,9 +214,9 @@ public class OpenAccountManager {
         // the token also belongs to the client configured at init
         if (getClientId(context).equals(OpenAccountManager.encryptedClientId)) {
             OpenAccountManager.userAccessToken = OpenAccountManager.accessToken;
-            DeviceUtils.saveDefaultAccessToken(context, accessToken);
+            DeviceUtils.setAltUid(context, accessToken);
         }
-        DeviceUtils.saveAccessToken(context, accessToken);
+        DeviceUtils.setUid(context, accessToken);
     }
 
 
@@ -265,7 +269,7 @@ public class OpenAccountManager {
         String url = ApiHosts.getBaseUrl(getState()) + "internal/oauth/refresh_token.json";
         RequestParams headers = new RequestParams();
         RequestBuilder builder1 = new RequestBuilder(headers);
-        builder1.addAuthHeaders(getUid(context), DeviceUtils.getSid(context));
+        builder1.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
 
         HttpRequesterFactory.create(url).post(url, params.build(), headers.build(), new HttpCallback() {
 
@@ -346,7 +350,7 @@ public class OpenAccountManager {
     public static void login(Activity activity, OpenAccountListener2 listener) {
         if (activity == null) {
             if (listener != null) {
-                listener.onFailed();
+                listener.onLoginFailure();
             }
             return;
         }
@@ -388,10 +392,10 @@ public class OpenAccountManager {
             @Override
             public void onConnected() {
                 if (listener != null) {
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStart();
+                            listener.onLoginStart();
                         }
                     });
                 }
@@ -416,7 +420,7 @@ public class OpenAccountManager {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                listener.onSuccess();
+                                                listener.onLoginSuccess();
                                             }
                                         });
                                     }
@@ -452,10 +456,10 @@ public class OpenAccountManager {
                     if (activity != null) {
                         clearLoginInfo(activity);
                     }
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailed();
+                            listener.onLoginFailure();
                         }
                     });
                 }
@@ -464,7 +468,7 @@ public class OpenAccountManager {
             @Override
             public void onFinish() {
                 if (listener != null) {
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onFinish();
@@ -562,7 +566,7 @@ public class OpenAccountManager {
                                                         @Override
                                                         public void run() {
                                                             OpenAccountInformationActivity.startWithUserInfo(activity, uid,
-                                                                    DeviceUtils.getAccessToken(activity), DeviceUtils.getAccountInfo(activity), getStoredRefreshToken(activity),
+                                                                    DeviceUtils.getUid2(activity), DeviceUtils.getPhone(activity), getStoredRefreshToken(activity),
                                                                     "birthday", listener);
                                                         }
                                                     });
@@ -637,7 +641,7 @@ public class OpenAccountManager {
         if (listener == null) {
             return;
         }
-        HandlerUtils.getMainHandler().post(new Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 switch (resultCode) {
@@ -719,10 +723,10 @@ public class OpenAccountManager {
                 String uid = getUid(context);
                 if (TextUtils.isEmpty(uid)) {
                     if (listener != null) {
-                        HandlerUtils.getMainHandler().post(new Runnable() {
+                        MainHandler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailed();
+                                listener.onLoginFailure();
                             }
                         });
                     }

@@ -16,7 +16,7 @@ import com.renvozo.library.openaccount.open.OpenAccountListener2;
 public class TokenInfoRequester {
 
     /**
-     * Invoked on the HTTP callback's thread before listener.onSuccess is posted to the main
+     * Invoked on the HTTP callback's thread before listener.onLoginSuccess is posted to the main
      * thread.
      */
     public interface TokenCheckCallback {
@@ -66,10 +66,10 @@ public class TokenInfoRequester {
                                     if(null != callback) {
                                         callback.onValid();
                                     }
-                                    HandlerUtils.getMainHandler().post(new Runnable() {
+                                    MainHandler.getInstance().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            listener.onSuccess();
+                                            listener.onLoginSuccess();
                                         }
                                     });
                                 }
@@ -81,10 +81,10 @@ public class TokenInfoRequester {
                                 }
 
                                 if(null != listener) {
-                                    HandlerUtils.getMainHandler().post(new Runnable() {
+                                    MainHandler.getInstance().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            listener.onFailure();
+                                            listener.onLoginFailure();
                                         }
                                     });
                                 }
@@ -100,10 +100,10 @@ public class TokenInfoRequester {
                         if(logOutOnError && null != ctx) {
                             OpenAccountManager.clearLoginInfo(ctx);
                         }
-                        HandlerUtils.getMainHandler().post(new Runnable() {
+                        MainHandler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure();
+                                listener.onLoginFailure();
                             }
                         });
                     }
@@ -117,10 +117,10 @@ public class TokenInfoRequester {
                     if(logOutOnError && null != ctx) {
                         OpenAccountManager.clearLoginInfo(ctx);
                     }
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure();
+                            listener.onLoginFailure();
                         }
                     });
                 }
@@ -131,10 +131,10 @@ public class TokenInfoRequester {
                 if(null != listener) {
                     // All listener calls are posted to the main handler, so listener code may
                     // touch the UI whatever thread the HTTP layer uses.
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStart();
+                            listener.onLoginStart();
                         }
                     });
                 }
@@ -143,7 +143,7 @@ public class TokenInfoRequester {
             @Override
             public void onFinish() {
                 if(null != listener) {
-                    HandlerUtils.getMainHandler().post(new Runnable() {
+                    MainHandler.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onFinish();

@@ -8,12 +8,12 @@ import android.text.TextUtils;
 
 import com.renvozo.library.openaccount.activity.OpenAccountToggleActivity;
 import com.renvozo.library.openaccount.bean.OpenAccountBaseBean;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
-import com.renvozo.library.openaccount.utils.AppAuthorizer;
-import com.renvozo.library.openaccount.utils.AppInfo;
-import com.renvozo.library.openaccount.utils.LoginCallbackHolder;
-import com.renvozo.library.openaccount.utils.ResponseHandler;
-import com.renvozo.library.openaccount.utils.ThreadUtils;
+import com.renvozo.library.openaccount.utils.AccountCallbackHolder;
+import com.renvozo.library.openaccount.utils.AccountStorage;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
+import com.renvozo.library.openaccount.utils.TokenInfoRequester;
 import com.renvozo.secret.MtSecret;
 
 /*
@@ -26,29 +26,29 @@ public class MTOpenAccount {
      * 设置启用环境
      */
     public static void setEnvironment(int environment) {
-        AppInfo.setEnvironment(environment);
+        OpenAccountManager.setState(environment);
     }
 
     /**
      * 初始化sdk
      */
     public static void initSdk(@NonNull Context context,String appId,String countryCode,String phone) {
-        AppInfo.init(context,appId,countryCode,phone);
+        OpenAccountManager.init(context,appId,countryCode,phone);
     }
 
     /**
      * 登录
      */
-    public static void login(Activity activity, LoginListener loginListener) {
-        AppInfo.login(activity, loginListener);
+    public static void login(Activity activity, OpenAccountListener2 loginListener) {
+        OpenAccountManager.login(activity, loginListener);
     }
 
     /**
      * 后台登录
      */
-    public static void loginInBackground(Context activity, LoginListener loginListener) {
-        // Shares the same AppInfo.login path as login, just typed to accept any Context.
-        AppInfo.login(activity, loginListener);
+    public static void loginInBackground(Context activity, OpenAccountListener2 loginListener) {
+        // Checks the stored login against the server without opening the login screen.
+        OpenAccountManager.checkLoginState(activity, loginListener);
     }
 
     /**
@@ -58,7 +58,7 @@ public class MTOpenAccount {
      * @return sdk是否已登录
      */
     public static boolean isLoggedIn(Context context) {
-        return AppInfo.isLoggedIn(context);
+        return OpenAccountManager.isLoggedIn(context);
     }
 
     /**
@@ -68,7 +68,7 @@ public class MTOpenAccount {
      * @return 用户id
      */
     public static String getUserId(Context context) {
-        return AppInfo.getUserId(context);
+        return OpenAccountManager.getAccessToken(context);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MTOpenAccount {
      * @return session
      */
     public static String getSessionToken(Context context) {
-        return AppInfo.getSessionToken(context);
+        return OpenAccountManager.getUid(context);
     }
 
     /**
@@ -88,7 +88,7 @@ public class MTOpenAccount {
      * @return 用户信息 json
      */
     public synchronized static String getAccountInfo(Context context) {
-        return AppInfo.getAccountInfo(context);
+        return OpenAccountManager.getStoredRefreshToken(context);
     }
 
     /**
@@ -122,8 +122,9 @@ public class MTOpenAccount {
      *
      * @param callback
      */
-    public static void loginWithCallback(Activity activity, LoginCallback callback) {
-        loginWithAppKey(activity, "", "", callback);
+    public static void loginWithCallback(Activity activity, LoginStateListener callback) {
+        AccountCallbackHolder.setCallback(callback);
+        loginWithAppKey(activity, "", "", null);
     }
 
     /**
@@ -131,7 +132,7 @@ public class MTOpenAccount {
      *
      * @param callback
      */
-    public static void loginWithAppKey(final Activity activity, final String appId, final String appKey, final LoginCallback callback) {
+    public static void loginWithAppKey(final Activity activity, final String appId, final String appKey, final AccountOperationCallback callback) {
         // A null activity makes this a silent no-op: no callback method is invoked, so callers
         // cannot rely on onFailure for this case.
         if (activity == null) {
@@ -141,60 +142,57 @@ public class MTOpenAccount {
         // activity staying alive.
         final Context context = activity.getApplicationContext();
         // Either id or key being empty (including the empty strings passed by loginWithCallback)
-        // skips authorization and opens the account toggle page instead; the callback is parked in
-        // LoginCallbackHolder for that page to use.
+        // skips authorization and opens the account toggle page instead.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
-            LoginCallbackHolder.setCallback(callback);
             activity.startActivity(new Intent(activity, OpenAccountToggleActivity.class));
         } else {
             // Fetching and decrypting the secret happens off the calling thread; the listener
-            // methods below are therefore invoked from whatever thread AppAuthorizer uses, not
+            // methods below are therefore invoked from whatever thread TokenInfoRequester uses, not
             // necessarily the main thread.
-            ThreadUtils.runInBackground(new Runnable() {
+            ExecutorUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
-                    String ss = ResponseHandler.getEncryptedSecret(context, appId);
+                    String ss = AccountStorage.getAccessTokenForUid(context, appId);
                     final String secret = MtSecret.decrypt(ss, null);
-                    AppAuthorizer.authorize(context, secret, false, new LoginListener() {
+                    TokenInfoRequester.requestTokenInfo(context, secret, false, new OpenAccountListener2() {
                         @Override
-                        public void onStart() {
+                        public void onLoginStart() {
                             if (callback != null) {
                                 callback.onStart();
                             }
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onFinish() {
                             if (callback != null) {
-                                callback.onCancel();
+                                callback.onFinish();
                             }
                         }
 
                         @Override
-                        public void onSuccess() {
+                        public void onLoginSuccess() {
                             // The app id is recorded as the login app only on success, before the
                             // caller is told.
-                            AccountPrefs.saveLoginAppId(context, appId);
+                            OpenAccountManager.saveAccessToken(context, appId);
                             if (callback != null) {
                                 callback.onSuccess();
                             }
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onLoginFailure() {
                             if (callback != null) {
-                                callback.onFailure();
+                                callback.onAccountInvalid();
                             }
                         }
-                    }, new AppAuthorizer.OnAuthorizedListener() {
+                    }, new TokenInfoRequester.TokenCheckCallback() {
                         @Override
-                        public void onAuthorized() {
+                        public void onValid() {
                             // The key, app id and decrypted secret are stored only once
-                            // authorization reports onAuthorized, so a failed attempt leaves the
+                            // the token check reports onValid, so a failed attempt leaves the
                             // previous values in place.
-                            AccountPrefs.saveAppKey(context, appId, appKey);
-                            AppInfo.setAppId(context, appId);
-                            AppInfo.setAppSecret(context, secret);
+                            DeviceUtils.saveUserAccount(context, appId, appKey);
+                            OpenAccountManager.saveAccessToken(context, appId);
                         }
                     });
                 }
@@ -206,7 +204,7 @@ public class MTOpenAccount {
      * 绑定账号
      */
     public static void bindAccount(Activity activity, OpenAccountListener mWrapperListener) {
-        AppInfo.bindAccount(activity, mWrapperListener);
+        OpenAccountManager.checkIdentity(activity, mWrapperListener);
     }
 
     /**
@@ -216,13 +214,21 @@ public class MTOpenAccount {
      * @param listener：自定义解绑接口
      */
     public static void unbindAccount(Activity activity, OpenAccountListener listener) {
-        AppInfo.unbindAccount(activity, listener);
+        OpenAccountManager.startAuthentication(activity, listener);
     }
 
     /**
      * 获取SDKVersion
      */
     public static int getSdkVersion() {
-        return AppInfo.getSdkVersion();
+        String version = OpenAccountManager.getSdkVersion(null);
+        return TextUtils.isEmpty(version) ? 0 : Integer.parseInt(version);
+    }
+
+    /**
+     * 实名认证返回的年龄
+     */
+    public static int getAge() {
+        return OpenAccountManager.getLoginMode();
     }
 }
