@@ -2,9 +2,11 @@ package com.renvozo.library.openaccount.widget.style;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Holds the appearance settings created by {@link Builder}.
@@ -190,6 +192,26 @@ public class Style {
             // Styles, and later setter calls leave those already built unchanged.
             return new com.renvozo.library.openaccount.widget.style.Style(this);
         }
+    }
+
+    public com.renvozo.library.openaccount.widget.style.Configuration getConfiguration() {
+        return configuration;
+    }
+
+    /**
+     * Gives a message bar view this style's size, colours, text size, padding and gravity. A
+     * background colour value other than the Builder's white wins over the colour resource.
+     */
+    public void applyTo(TextView view) {
+        view.setLayoutParams(new LayoutParams(widthInPixels, heightInPixels));
+        view.setBackgroundColor(backgroundColorValue != Color.WHITE ? backgroundColorValue
+                : view.getResources().getColor(backgroundColorResourceId));
+        view.setTextColor(textColorValue);
+        if (textSize > 0) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        }
+        view.setPadding(paddingInPixels, paddingInPixels, paddingInPixels, paddingInPixels);
+        view.setGravity(gravity);
     }
 
     @Override

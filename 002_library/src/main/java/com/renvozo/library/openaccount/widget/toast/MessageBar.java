@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.utils.ScreenUtil;
+import com.renvozo.library.openaccount.widget.style.Configuration;
+import com.renvozo.library.openaccount.widget.style.Style;
 
 /**
  * Shows one message bar per activity at a time; every show call first clears the bars already
@@ -14,18 +16,18 @@ import com.renvozo.library.openaccount.utils.ScreenUtil;
  */
 public class MessageBar {
 
-    private static ToastConfig config;
+    private static Configuration config;
 
     /**
      * Builds the shared animation config once and caches it in a static field. With a null context
      * and nothing cached it returns null and caches nothing.
      */
-    private static final ToastConfig buildConfig(Context context) {
+    private static final Configuration buildConfig(Context context) {
     	if(null == config) {
 	        if (null == context) {
 	            return null;
 	        }
-	        config = new ToastConfig.Builder()
+	        config = new Configuration.Builder()
 	                .setInAnimation(ResourceUtils.getAnimId(context, "openaccount_crouton_top_slide_in"))
 	                .setOutAnimation(ResourceUtils.getAnimId(context, "openaccount_crouton_top_slide_out"))
 	                .build();
@@ -33,7 +35,7 @@ public class MessageBar {
     	return config;
     }
     
-    private static Crouton style = null;
+    private static Style style = null;
 
     public static void show(Activity activity, CharSequence text, @IdRes int viewGroupId) {
     	if(activity == null) {
@@ -43,23 +45,23 @@ public class MessageBar {
         // The default style is built once from the first activity's resources and reused for every
         // later call.
         if (style == null) {
-            style = new Crouton.Builder()
-            .setBackgroundColor(ResourceUtils.getColorId(activity, "account_color_fd4965"))
-            .setTextSize(12).setPadding(ScreenUtil.dip2px(activity, 10f))
+            style = new Style.Builder()
+            .setBackgroundColorResourceId(ResourceUtils.getColorId(activity, "account_color_fd4965"))
+            .setTextSize(12).setPaddingInPixels(ScreenUtil.dip2px(activity, 10f))
             .setConfiguration(buildConfig(activity)).build();
         }
         
         showWithStyle(activity, text, viewGroupId, style);
     }
 
-    public static void showWithStyle(Activity activity, CharSequence text, @IdRes int viewGroupId, Crouton style) {
+    public static void showWithStyle(Activity activity, CharSequence text, @IdRes int viewGroupId, Style style) {
     	if(activity == null) {
     		return;
     	}
     	showInGroup(activity, text, (ViewGroup)activity.findViewById(viewGroupId), style);
     }
     
-    public static void showInGroup(Activity activity, CharSequence text, ViewGroup viewGroup, Crouton style) {
+    public static void showInGroup(Activity activity, CharSequence text, ViewGroup viewGroup, Style style) {
     	if(activity == null) {
     		return;
     	}
