@@ -71,12 +71,12 @@ public class DateDialog {
 
         OnWheelChangedListener listener = new OnWheelChangedListener() {
             @Override
-            public void onScrollStarted(OpenAccountWheelView wheel) {
+            public void onScrollingStarted(OpenAccountWheelView wheel) {
 
             }
 
             @Override
-            public void onScrollFinished(OpenAccountWheelView wheel) {
+            public void onScrollingFinished(OpenAccountWheelView wheel) {
                 updateDateText(yearWheel, monthWheel, dayWheel, titleView);
             }
         };
@@ -84,14 +84,14 @@ public class DateDialog {
         // The year index is year - 1900, so 1990 gives 90. A year outside 1900..currentYear gives
         // an index outside the wheel and is passed unchecked.
         yearWheel.setCurrentItem((yearOffset - (currentYear - year)));
-        yearWheel.addListener(listener);
+        yearWheel.addScrollingListener(listener);
 
         monthWheel.setCurrentItem(monthOfYear);
-        monthWheel.addListener(listener);
+        monthWheel.addScrollingListener(listener);
 
         // Wheel indices are zero-based, while days start at 1.
         dayWheel.setCurrentItem(dayOfMonth - 1);
-        dayWheel.addListener(listener);
+        dayWheel.addScrollingListener(listener);
 
         // Runs once before any scroll so the title and day range match the initial selection.
         updateDateText(yearWheel, monthWheel, dayWheel, titleView);

@@ -12,10 +12,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.utils.ResourceUtils;
-import com.renvozo.library.openaccount.widget.CustomDialog;
+import com.renvozo.library.openaccount.widget.CommonDialog;
 import com.renvozo.library.openaccount.widget.date.wheel.NumericWheelAdapter;
 import com.renvozo.library.openaccount.widget.date.wheel.OpenAccountWheelView;
-import com.renvozo.library.openaccount.widget.date.wheel.WheelListener;
+import com.renvozo.library.openaccount.widget.date.wheel.OnWheelChangedListener;
 
 import java.util.Calendar;
 
@@ -32,7 +32,7 @@ public class DatePickerHelper {
 			int day, final OnDateSetListener listener) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final Dialog dialog = new CustomDialog(context,
+		final Dialog dialog = new CommonDialog(context,
 				ResourceUtils.getStyleId(context, "openaccount_common_dialog"));
 		View v = inflater.inflate(
 				ResourceUtils.getLayoutId(context, "openaccount_dialog_select_date"),
@@ -64,7 +64,7 @@ public class DatePickerHelper {
 				"%02d"));
 		dayWheel.setCyclic(true);
 
-		final WheelListener yearWheelListener = new WheelListener() {
+		final OnWheelChangedListener yearWheelListener = new OnWheelChangedListener() {
 			@Override
 			public void onScrollingStarted(OpenAccountWheelView wheel) {
 			}
@@ -102,7 +102,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				yearWheel.scrollToItem(yearWheel.getCurrentItem() - 1, true);
+				yearWheel.setCurrentItem(yearWheel.getCurrentItem() - 1, true);
 			}
 		});
 
@@ -112,7 +112,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				yearWheel.scrollToItem(yearWheel.getCurrentItem() + 1, true);
+				yearWheel.setCurrentItem(yearWheel.getCurrentItem() + 1, true);
 			}
 		});
 
@@ -122,7 +122,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				monthWheel.scrollToItem(monthWheel.getCurrentItem() - 1, true);
+				monthWheel.setCurrentItem(monthWheel.getCurrentItem() - 1, true);
 			}
 		});
 
@@ -132,7 +132,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				monthWheel.scrollToItem(monthWheel.getCurrentItem() + 1, true);
+				monthWheel.setCurrentItem(monthWheel.getCurrentItem() + 1, true);
 			}
 		});
 
@@ -142,7 +142,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				dayWheel.scrollToItem(dayWheel.getCurrentItem() - 1, true);
+				dayWheel.setCurrentItem(dayWheel.getCurrentItem() - 1, true);
 			}
 		});
 
@@ -152,7 +152,7 @@ public class DatePickerHelper {
 
 			@Override
 			public void onClick(View v) {
-				dayWheel.scrollToItem(dayWheel.getCurrentItem() + 1, true);
+				dayWheel.setCurrentItem(dayWheel.getCurrentItem() + 1, true);
 			}
 		});
 
@@ -221,7 +221,7 @@ public class DatePickerHelper {
 		dayWheel
 				.setAdapter(new NumericWheelAdapter(1, maxDay, null));
 		// Clamps the selected day to the new month length, so day 31 becomes 28 or 29 in February.
-		dayWheel.scrollToItem(Math.min(maxDay, dayWheel.getCurrentItem() + 1) - 1,
+		dayWheel.setCurrentItem(Math.min(maxDay, dayWheel.getCurrentItem() + 1) - 1,
 				true);
 	}
 
