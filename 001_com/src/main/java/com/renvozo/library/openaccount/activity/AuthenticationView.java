@@ -3,14 +3,14 @@ package com.renvozo.library.openaccount.activity;
 import com.renvozo.library.openaccount.bean.OpenAccountApplyResponse;
 import com.renvozo.library.openaccount.bean.OpenAccountAuthBean;
 import com.renvozo.library.openaccount.bean.OpenAccountClientResponce;
-import com.renvozo.library.openaccount.bean.OpenAccountDataBean;
 import com.renvozo.library.openaccount.bean.OpenAccountRegisterBean;
 import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
+import com.renvozo.library.openaccount.form.BasePresenter;
 
 /**
  * 账号页面：表单与请求回调通知页面的方法
  */
-public interface AuthenticationView {
+public interface AuthenticationView extends BasePresenter.FormListener {
 
     void showToast(String msg);
 
@@ -31,8 +31,4 @@ public interface AuthenticationView {
     boolean isDialogBlocking();
 
     void onRequestCancelled();
-
-    void onSubmit(OpenAccountDataBean dataBean);
-
-    void onError(String msg);
 }

@@ -17,7 +17,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountMeta;
 import com.renvozo.library.openaccount.bean.OpenAccountRegisterBean;
 import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.bean.OpenAccountUserRoot;
-import com.renvozo.library.openaccount.form.FormHandler;
+import com.renvozo.library.openaccount.form.BasePresenter;
 import com.renvozo.library.openaccount.network.ActivityHttpCallback;
 import com.renvozo.library.openaccount.utils.AccountCallbackHolder;
 import com.renvozo.library.openaccount.widget.LoadingDialog;
@@ -32,7 +32,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     private static long lastClickTime;
 
     protected OpenAccountTitleLayout titleLayout;
-    protected FormHandler formHandler;
+    protected BasePresenter formHandler;
     protected UserCallback requestCallback;
     protected boolean backHandled;
     protected int errorRetryCount;
@@ -98,7 +98,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
 
     protected void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog.Builder(this).setCancelable(false).create();
+            loadingDialog = new LoadingDialog.LoadingDialogBuilder(this).setCancelable(false).create();
         }
         if (!isFinishing()) {
             loadingDialog.show();
