@@ -16,7 +16,7 @@ import com.renvozo.library.openaccount.bean.RequestBuilder;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.network.ApiHosts;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
-import com.renvozo.library.openaccount.network.HttpCallback;
+import com.renvozo.library.openaccount.network.HttpRequester.HttpCallback;
 import com.renvozo.library.openaccount.open.OpenAccountListener;
 import com.renvozo.library.openaccount.open.OpenAccountListener2;
 import com.renvozo.secret.MtSecret;
@@ -88,7 +88,7 @@ public class OpenAccountManager {
                             sid = System.currentTimeMillis() + "";
                         }
                     }
-                    sid = EncodeUtils.encode(sid);
+                    sid = Md5Utils.md5(sid);
 
                     DeviceUtils.saveSid(context, sid);
                 }
@@ -104,7 +104,7 @@ public class OpenAccountManager {
 
                 // This is a fire-and-forget registration call. Its result is ignored, and the
                 // token refresh below runs without waiting for it.
-                HttpRequesterFactory.create(url).post(url, params.build(), headers.build(), null);
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), null);
                 refreshToken(context);
             }
         });
@@ -267,7 +267,7 @@ public class OpenAccountManager {
         RequestBuilder builder1 = new RequestBuilder(headers);
         builder1.addAuthHeaders(getUid(context), DeviceUtils.getSid(context));
 
-        HttpRequesterFactory.create(url).post(url, params.build(), headers.build(), new HttpCallback() {
+        HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
 
             @Override
             public void onStart() {
@@ -380,7 +380,7 @@ public class OpenAccountManager {
         params.put("access_token", token);
 
         String url = ApiHosts.getBaseUrl(getState()) + "open/token/info.json";
-        HttpRequesterFactory.create(url).get(url, params.build(), null, new HttpCallback() {
+        HttpRequesterFactory.create(url).get(url, params.toMap(), null, new HttpCallback() {
             @Override
             public void onStart() {
             }
@@ -520,7 +520,7 @@ public class OpenAccountManager {
         RequestBuilder headerBuilder = new RequestBuilder(headers);
         headerBuilder.addAuthHeaders(uid, "");
 
-        HttpRequesterFactory.create(url).get(url, params.build(), headers.build(), new HttpCallback() {
+        HttpRequesterFactory.create(url).get(url, params.toMap(), headers.toMap(), new HttpCallback() {
             @Override
             public void onStart() {
             }
@@ -669,7 +669,7 @@ public class OpenAccountManager {
         builder1.addAuthHeaders(accessToken, "");
 
         String url = ApiHosts.getBaseUrl(getState()) + "internal/users/show_current.json";
-        HttpRequesterFactory.create(url).post(url, params.build(), headers.build(), new HttpCallback() {
+        HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
             @Override
             public void onStart() {
             }

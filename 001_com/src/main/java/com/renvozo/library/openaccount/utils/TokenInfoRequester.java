@@ -7,7 +7,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountTokenRoot;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.network.ApiHosts;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
-import com.renvozo.library.openaccount.network.HttpCallback;
+import com.renvozo.library.openaccount.network.HttpRequester.HttpCallback;
 import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**

@@ -1,0 +1,4 @@
+package com.renvozo.library.openaccount.bean;
+
+public class OpenAccountBaseBean {
+}
