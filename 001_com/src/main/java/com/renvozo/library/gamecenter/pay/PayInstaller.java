@@ -155,8 +155,7 @@ public class PayInstaller {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // setFlags replaces the NEW_TASK flag added above, leaving only the read-grant flag.
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri uri = FileProvider.getUriForFile(context, authority, file);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
@@ -274,11 +273,10 @@ public class PayInstaller {
             if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 if (match) {
                     callback.onInstalled();
+                    // Only the pay service's own broadcast ends the wait.
+                    ReceiverUtils.unregister(context, this, receiverTag);
                 }
             }
-            // The receiver unregisters after any matching broadcast, even one for another package,
-            // so a later install of the pay service would go unnoticed.
-            ReceiverUtils.unregister(context, this, receiverTag);
         }
     }
 

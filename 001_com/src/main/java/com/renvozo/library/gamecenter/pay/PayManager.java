@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
-import com.renvozo.library.gamecenter.SDKResponseCallback;
+import com.renvozo.library.gamecenter.PayResponseCallbackImp;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.common.ConfigParcelable;
 import com.renvozo.library.gamecenter.common.PayResponseCallbackParcelable;
@@ -91,7 +91,7 @@ public class PayManager {
     private Bundle buildPayBundle(ISDKResponse<Void> response, String payParams, String versionName) {
         Bundle bundle = new Bundle();
         // The binder crosses into the pay service process, which reports results back through it.
-        SDKResponseCallback responseCallbackHandler = new SDKResponseCallback(response);
+        PayResponseCallbackImp responseCallbackHandler = new PayResponseCallbackImp(response);
         bundle.putParcelable("response_callback", new PayResponseCallbackParcelable(responseCallbackHandler
                 .asBinder()));
         bundle.putString("pay_params", payParams);
