@@ -64,6 +64,7 @@ public final class AccountServer {
         String uid, phone, password, name, avatar = "", gender = "", birthday = "", description = "";
         String realname, idNumber;
         int country, province, city, failures;
+        boolean reviewing;
     }
 
     private static final class Session {
@@ -104,6 +105,14 @@ public final class AccountServer {
      */
     public static synchronized String lastSmsCode(String countryCode, String phone) {
         return smsCodes.get(phoneKey(countryCode, phone));
+    }
+
+    /**
+     * Puts a user's identity papers under manual review, as the server's staff would; from then on
+     * get_identity_info answers with audit_info.
+     */
+    public static synchronized void startIdentityReview(String countryCode, String phone) {
+        users.get(phoneKey(countryCode, phone)).reviewing = true;
     }
 
     public static synchronized int statisticsReports() {
@@ -239,7 +248,7 @@ public final class AccountServer {
             case "internal/users/show_current.json":
                 return ok(map("user", userJson(user)));
             case "internal/users_safety/get_identity_info":
-                return ok(map("has_idcard", user.idNumber != null, "idcard_type", user.idNumber != null ? "1" : null,
+                return ok(map("audit_info", user.reviewing ? map("status", "reviewing") : null, "has_idcard", user.idNumber != null, "idcard_type", user.idNumber != null ? "1" : null,
                         "birthday", user.birthday, "age", age(user.birthday)));
             case "internal/users_safety/submit_low_level_auth":
                 return authenticate(p, user);

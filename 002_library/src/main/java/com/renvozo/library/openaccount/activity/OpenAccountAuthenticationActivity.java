@@ -12,26 +12,26 @@ import com.renvozo.library.openaccount.bean.OpenAccountMeta;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.form.AuthFormWatcher;
-import com.renvozo.library.openaccount.net.HttpClient;
-import com.renvozo.library.openaccount.net.HttpRequest;
-import com.renvozo.library.openaccount.net.RequestCallback;
-import com.renvozo.library.openaccount.net.ServerUrls;
+import com.renvozo.library.openaccount.network.ActivityHttpCallback;
+import com.renvozo.library.openaccount.network.ApiHosts;
+import com.renvozo.library.openaccount.network.HttpRequester;
+import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.open.OpenAccountListener;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
-import com.renvozo.library.openaccount.utils.AppInfo;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
 import com.renvozo.library.openaccount.utils.ResourceUtils;
-import com.renvozo.library.openaccount.utils.ThreadUtils;
 import com.renvozo.library.openaccount.widget.AccountClearEditText;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 /**
  * Collects a real name and ID number, posts them to the low-level auth endpoint and hands a
  * successful result to the result screen. The caller's listener gets exactly one notification:
  * from this screen on close, or from the result screen.
  */
-public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity implements AccountView
+public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity implements AuthenticationView
 {
     /**
      * Static, so it outlives the intent and is shared with the next screen; a second start()
@@ -68,7 +68,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
     }
     
     @Override
-    void initView()
+    void initViews()
     {
         titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_auth_back_layout"));
         
@@ -76,17 +76,17 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         AccountClearEditText idEdit = (AccountClearEditText) findViewById(ResourceUtils.getViewId(this, "account_auth_id_et"));
         Button button = (Button) findViewById(ResourceUtils.getViewId(this, "account_antu_next_btn"));
         
-        presenter = new AuthFormWatcher(this, nameEdit.getInputView(), idEdit.getInputView(), button);
-        presenter.setupSubmitListener(this);
+        presenter = new AuthFormWatcher(this, idEdit.getInputView(), nameEdit.getInputView(), button);
+        presenter.setListener(this);
         
         callback = new AuthCallback(this);
     }
     
     @Override
-    public void submit(OpenAccountDataBean dataBean)
+    public void onSubmit(OpenAccountDataBean dataBean)
     {
         // Drops a second tap within 500 ms so one press cannot send two requests.
-        if (isFastClick(500L))
+        if (isWithinInterval(500L))
         {
             return;
         }
@@ -94,7 +94,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         // Kept in a field because the background runnable reads it after submit returns.
         authData = dataBean;
         
-        if (!NetworkUtils.isConnected(this))
+        if (!NetworkUtils.isNetworkAvailable(this))
         {
             showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
             return;
@@ -106,29 +106,29 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         
         // Network work runs off the UI thread; everything below reaches the UI only through
         // callback and showToast.
-        ThreadUtils.execute(new Runnable()
+        ExecutorUtils.execute2(new Runnable()
         {
             @Override
             public void run()
             {
                 RequestParams params = new RequestParams();
-                new RequestBuilder(params).withContext(OpenAccountAuthenticationActivity.this).setAccessToken(AccountPrefs.getAccessToken(OpenAccountAuthenticationActivity.this))
+                new RequestBuilder(params).addCommonParams(OpenAccountAuthenticationActivity.this).setAccessToken(DeviceUtils.getUnloginToken(OpenAccountAuthenticationActivity.this))
                         .setAuthName(authData.getAuthName()).setAuthId(authData.getAuthId());
                 
-                String url = ServerUrls.getHost(AppInfo.getEnvironment()) + "internal/users_safety/submit_low_level_auth";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/submit_low_level_auth";
                 
                 RequestParams headerParams = new RequestParams();
                 // Header carries the app token with an empty second value, the reverse of the
                 // complaint request, which sends only the access token.
-                new RequestBuilder(headerParams).setHeaders(AppInfo.getAppToken(OpenAccountAuthenticationActivity.this), "");
-                HttpRequest httpReq = HttpClient.newRequest(url);
-                httpReq.execute(url, params.build(), headerParams.build(), callback);
+                new RequestBuilder(headerParams).addAuthHeaders(OpenAccountManager.getUid(OpenAccountAuthenticationActivity.this), "");
+                HttpRequester httpReq = HttpRequesterFactory.create(url);
+                httpReq.post(url, params.toMap(), headerParams.toMap(), callback);
             }
         });
     }
     
     @Override
-    public void showError(String msg)
+    public void onError(String msg)
     {
         showToast(msg);
     }
@@ -159,7 +159,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         // Runs before the listener is cleared below, otherwise the "not completed" result would go
         // to null.
         reportAuthResult();
-        MessageBar.release(this);
+        MessageBar.clear(this);
         if (listener != null)
         {
             listener = null;
@@ -172,7 +172,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         // result 4 by the result screen, never both.
         if (!resultSubmitted)
         {
-            AppInfo.notifyResult(listener, 0, 3);
+            OpenAccountManager.notifyResult(listener, 0, 3);
         }
     }
     
@@ -198,7 +198,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
      * Static nested class so the pending request holds the activity only through the base
      * callback, not as an implicit outer reference.
      */
-    private static class AuthCallback extends RequestCallback<OpenAccountAuthBean>
+    private static class AuthCallback extends ActivityHttpCallback<OpenAccountAuthBean>
     {
         private AuthCallback(OpenAccountBaseActivity activity)
         {
@@ -206,9 +206,9 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         }
         
         @Override
-        public void onSuccess(int statusCode, @NonNull OpenAccountAuthBean bean)
+        public void onResult(int statusCode, @NonNull OpenAccountAuthBean bean)
         {
-            super.onSuccess(statusCode, bean);
+            super.onResult(statusCode, bean);
             OpenAccountMeta meta = bean.getMeta();
             // A missing meta block is ignored: no toast, no result, and the loading state is left
             // as is.
@@ -229,7 +229,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null)
                     {
-                        activity.onAuthResult(bean.getResponse(), getRequestType());
+                        activity.onAuthResult(bean.getResponse(), getStatus());
                     }
                 }
             }
@@ -237,9 +237,9 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
     }
     
     @Override
-    public void onRetry()
+    public void onRequestCancelled()
     {
-        super.onRetry();
+        super.onRequestCancelled();
         hideLoading();
     }
 }

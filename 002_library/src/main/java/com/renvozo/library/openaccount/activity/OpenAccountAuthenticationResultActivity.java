@@ -9,11 +9,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.open.OpenAccountListener;
-import com.renvozo.library.openaccount.utils.AppInfo;
-import com.renvozo.library.openaccount.utils.LoginCallbackHolder;
+import com.renvozo.library.openaccount.utils.AccountCallbackHolder;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
 import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 /**
  * Shows the verified name and ID number and reports the final auth result to the listener when the
@@ -90,7 +90,7 @@ public class OpenAccountAuthenticationResultActivity extends OpenAccountBaseActi
     }
     
     @Override
-    void initView()
+    void initViews()
     {
         titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_auth_back_layout"));
         
@@ -128,7 +128,7 @@ public class OpenAccountAuthenticationResultActivity extends OpenAccountBaseActi
                 {
                     // Back and "go on" both close the whole flow rather than returning to the
                     // input form.
-                    LoginCallbackHolder.finishAll();
+                    AccountCallbackHolder.finishAllActivities();
                 }
             });
         }
@@ -139,7 +139,7 @@ public class OpenAccountAuthenticationResultActivity extends OpenAccountBaseActi
     {
         if (v.getId() == ResourceUtils.getViewId(this, "account_auth_goon_btn"))
         {
-            LoginCallbackHolder.finishAll();
+            AccountCallbackHolder.finishAllActivities();
         }
     }
     
@@ -147,16 +147,16 @@ public class OpenAccountAuthenticationResultActivity extends OpenAccountBaseActi
     protected void onDestroy()
     {
         super.onDestroy();
-        MessageBar.release(this);
+        MessageBar.clear(this);
         if (listener != null)
         {
             // Birthday and age are stored before notifying so the listener can read them during
             // the callback.
-            AppInfo.setBirthday(birthday);
-            AppInfo.setAge(age);
+            OpenAccountManager.setCallbackUrl(birthday);
+            OpenAccountManager.setLoginMode(age);
             // Result 4 means completed; the authentication screen reports 3 only if it never
             // reached this screen.
-            AppInfo.notifyResult(listener, 0, 4);
+            OpenAccountManager.notifyResult(listener, 0, 4);
             listener = null;
         }
     }
