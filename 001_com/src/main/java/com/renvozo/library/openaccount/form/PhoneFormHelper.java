@@ -16,10 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 手机号输入表单的帮助类，通过{@link FormHandler} 来和UI层通信.
+ * 手机号输入表单的帮助类，通过{@link BasePresenter} 来和UI层通信.
  * 负责手机号输入框各种行为的处理
  */
-public class PhoneFormHelper extends FormHandler {
+public class PhoneFormHelper extends BasePresenter {
 
     /**
      * Owns no lifecycle of its own; it only wires listeners onto the views and source passed to
@@ -30,7 +30,7 @@ public class PhoneFormHelper extends FormHandler {
     private EditText phoneInput;
     private EditText codeInput;
 
-    private CountryCodeHelper countryCodeSource;
+    private CountryCodeSelector countryCodeSource;
     private Button submitButton;
 
 
@@ -44,7 +44,7 @@ public class PhoneFormHelper extends FormHandler {
      * @param countryCodeSource 国际区号来源
      */
     public PhoneFormHelper(@NonNull OpenAccountBaseActivity activity, @NonNull EditText phoneInput, @NonNull EditText codeInput,
-                           @NonNull Button submitButton, CountryCodeHelper countryCodeSource) {
+                           @NonNull Button submitButton, CountryCodeSelector countryCodeSource) {
 
         this.activity = activity;
 
@@ -60,7 +60,7 @@ public class PhoneFormHelper extends FormHandler {
 
         // Re-applies the length limit whenever the country code changes, so the limit follows the
         // selected region.
-        this.countryCodeSource.setListener(new CountryCodeHelper.CountryCodeListener() {
+        this.countryCodeSource.setListener(new CountryCodeSelector.CountryCodeListener() {
             @Override
             public void onCountryCodeChanged(String countryCode) {
                 setPhoneLengthFilter(countryCode);
@@ -127,20 +127,20 @@ public class PhoneFormHelper extends FormHandler {
                 }
 
                 // Only a valid phone reaches onSubmit; an invalid one reports the phone error.
-                // Without a formHandler the click does nothing. The SMS code is sent as typed,
+                // Without a listener the click does nothing. The SMS code is sent as typed,
                 // unchecked.
                 if (isPhoneValid(countryCode)) {
-                    if (PhoneFormHelper.this.formHandler != null) {
+                    if (PhoneFormHelper.this.listener != null) {
                         OpenAccountDataBean dataBean = new OpenAccountDataBean();
                         dataBean.setCountryCode(countryCode);
                         dataBean.setPhone(phoneInput.getText().toString());
                         dataBean.setCode(codeInput.getText().toString());
-                        PhoneFormHelper.this.formHandler.onSubmit(dataBean);
+                        PhoneFormHelper.this.listener.onSubmit(dataBean);
 
                     }
                 } else {
-                    if (PhoneFormHelper.this.formHandler != null) {
-                        PhoneFormHelper.this.formHandler.onError(PhoneFormHelper.this.activity.getString(R.string.account_common_tips_phone_error));
+                    if (PhoneFormHelper.this.listener != null) {
+                        PhoneFormHelper.this.listener.onError(PhoneFormHelper.this.activity.getString(R.string.account_common_tips_phone_error));
                     }
                 }
             }

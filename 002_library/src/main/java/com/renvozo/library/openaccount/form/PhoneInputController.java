@@ -23,14 +23,14 @@ public class PhoneInputController extends BasePresenter {
 
     private CountryCodeSelector countryCodeSelector;
     private EditText phoneInput;
-    private InputLimitWatcher complaintHelper;
+    private TextCounter complaintHelper;
     private Button submitButton;
 
     private OpenAccountBaseActivity activity;
 
     public PhoneInputController(@NonNull OpenAccountBaseActivity activity, @NonNull EditText phoneInput,
                                 @NonNull Button submitButton, CountryCodeSelector countryCodeSelector,
-                                @NonNull InputLimitWatcher complaintHelper) {
+                                @NonNull TextCounter complaintHelper) {
         this.activity = activity;
         // Although not annotated, the selector must be non-null: it is dereferenced just below.
         // That makes the null check in onClick unreachable.
@@ -51,8 +51,8 @@ public class PhoneInputController extends BasePresenter {
         applyLengthFilter(this.countryCodeSelector.getCountryCode());
 
         this.complaintHelper = complaintHelper;
-        this.complaintHelper.setTextLimitListener(new InputLimitWatcher.TextLimitListener() {
-            @Override public void onInputChanged(Editable editable) {
+        this.complaintHelper.setListener(new TextCounter.CounterListener() {
+            @Override public void onCounterChanged(Editable editable) {
                 // Both watchers compute the same condition, so whichever field changed last
                 // decides the button state.
                 if (editable.length() > 0 && phoneInput.getText().length() > 0) {
@@ -95,7 +95,7 @@ public class PhoneInputController extends BasePresenter {
                         OpenAccountDataBean dataBean = new OpenAccountDataBean();
                         dataBean.setCountryCode(countryCode);
                         dataBean.setPhone(phoneInput.getText().toString());
-                        dataBean.setComplaint(PhoneInputController.this.complaintHelper.getContent());
+                        dataBean.setComplaint(PhoneInputController.this.complaintHelper.getText());
                         listener.onSubmit(dataBean);
                     }
                 } else {
