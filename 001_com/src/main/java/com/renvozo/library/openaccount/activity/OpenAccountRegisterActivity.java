@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.R;
-import com.renvozo.library.openaccount.form.CountryCodeHelper;
-import com.renvozo.library.openaccount.form.LicenseTextBinder;
-import com.renvozo.library.openaccount.form.LoginPresenter;
-import com.renvozo.library.openaccount.form.TextClearBinder;
+import com.renvozo.library.openaccount.form.AgreementLinker;
+import com.renvozo.library.openaccount.form.CountryCodeSelector;
+import com.renvozo.library.openaccount.form.InputLinker;
+import com.renvozo.library.openaccount.form.LoginController;
 import com.renvozo.library.openaccount.bean.OpenAccountDataBean;
 import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
@@ -26,12 +26,13 @@ import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
 import com.renvozo.library.openaccount.utils.OpenAccountManager;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.AccountClearEditText;
 import com.renvozo.library.openaccount.widget.AlertDialog2;
 import com.renvozo.library.openaccount.widget.CommonDialog;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
 import com.renvozo.library.openaccount.widget.VerifyCodeDialog;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 /**
  * Phone-number registration screen. The user enters phone and password, confirms the number in a
@@ -44,6 +45,11 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     private CommonDialog dialog;
     private VerifyCodeDialog verifyCodeDialog;
     private int tagCode = 0;
+    private String phone;
+    private OpenAccountDataBean userData;
+
+    private CommonDialog confirmDialog;
+    private VerifyCodeDialog codeDialog;
 
     /**
      * A negative requestCode starts the screen without expecting a result; zero or above starts it
@@ -52,6 +58,21 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     public static void startRegister(Activity activity, String phone, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountRegisterActivity.class);
         intent.putExtra("default_phone", phone);
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * 供外部调用的使用默认手机号打开账号注册页面
+     */
+    public static void start(Activity activity, String phone, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountRegisterActivity.class);
+        intent.putExtra("default_phone", phone);
+        // A negative requestCode means the caller wants no result, so a plain startActivity is
+        // used.
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -75,10 +96,32 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         }
     }
 
+    /**
+     * 带Tag的打开注册页面
+     */
+    public static void startWithTag(Activity activity, String phone, int loginTag, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountRegisterActivity.class);
+        // CLEAR_TOP with SINGLE_TOP reuses a running instance of this screen and delivers the
+        // intent to onNewIntent, so no second copy is stacked on top.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("default_phone", phone);
+        intent.putExtra("TAG_CODE", loginTag);
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
     @Override
     void initData() {
         // A missing "TAG_CODE" extra yields 0, which never triggers the reset in onNewIntent.
         defaultPhone = getIntent().getStringExtra("default_phone");
+        tagCode = getIntent().getIntExtra("TAG_CODE", 0);
+    }
+
+    void initData2() {
+        phone = getIntent().getStringExtra("default_phone");
         tagCode = getIntent().getIntExtra("TAG_CODE", 0);
     }
 
@@ -91,9 +134,22 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         initData();
         // Only tag 2 clears the form; other tags keep what the user already typed.
         if (tagCode == 2) {
-            if (formHandler != null && formHandler instanceof LoginPresenter) {
-                ((LoginPresenter) formHandler).reset();
+            if (formHandler != null && formHandler instanceof LoginController) {
+                ((LoginController) formHandler).reset();
             }
+        }
+    }
+
+    protected void onNewIntent2(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent must come before initData, or initData would read the extras of the
+        // first launch intent.
+        setIntent(intent);
+        initData();
+        // Only tag 2, the value sent by the register main screen's reload button, clears the form
+        // that was already filled in.
+        if (tagCode == 2 && (formHandler != null) && (formHandler instanceof LoginController)) {
+            ((LoginController) formHandler).reset();
         }
     }
 
@@ -102,14 +158,18 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         setContentView(R.layout.openaccount_register_activity);
     }
 
+    void initLayout2() {
+        setContentView(ResourceUtils.getLayoutId(this, "openaccount_register_activity"));
+    }
+
     @Override
     void initViews() {
         TextView messageTv = (TextView) findViewById(R.id.account_register_message_tv);
-        LicenseTextBinder licenseBinder = new LicenseTextBinder(this, messageTv);
+        AgreementLinker licenseBinder = new AgreementLinker(this, messageTv);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_register_back_layout);
 
-        countryCodeSelector = new CountryCodeHelper(this, (TextView) findViewById(R.id.account_register_country_code_tv));
+        countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_register_country_code_tv));
 
         AccountClearEditText phoneEditText = (AccountClearEditText) findViewById(R.id.account_register_phone_et);
 
@@ -136,30 +196,69 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
             }
         });
 
-        TextClearBinder binder = new TextClearBinder(phoneEditText, passwordEt);
+        InputLinker binder = new InputLinker(phoneEditText, passwordEt);
 
         Button registerBtn = (Button) findViewById(R.id.account_register_btn);
 
         Button seePasswordBtn = (Button) findViewById(R.id.account_register_password_see_btn);
 
-        // The trailing true is passed into LoginPresenter by this screen; SMS login builds a
-        // PhoneInputHandler instead.
-        formHandler = new LoginPresenter(this,
+        // The trailing true is passed into LoginController by this screen; SMS login builds a
+        // PhoneInputPresenter instead.
+        formHandler = new LoginController(this,
                                          phoneEditText.getInputView(),
                                          passwordEt.getInputView(),
                                          registerBtn,
                                          seePasswordBtn,
                                          countryCodeSelector, true);
 
-        formHandler.attachView(this);
+        formHandler.setListener(this);
 
         // The callback is created after the form handler, so responses always find formHandler
         // set.
         requestCallback = new UserCallback(this);
     }
 
+    void initViews2() {
+        new AgreementLinker(this, (TextView) findViewById(ResourceUtils.getViewId(this,
+                "account_register_message_tv")));
+
+        titleLayout = findViewById(ResourceUtils.getViewId(this, "account_register_back_layout"));
+        countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(ResourceUtils.getViewId(this,
+                "account_register_country_code_tv")));
+
+        AccountClearEditText phoneEt = findViewById(ResourceUtils.getViewId(this, "account_register_phone_et"));
+        if (!TextUtils.isEmpty(phone)) {
+            phoneEt.setText(phone);
+        }
+
+        final TextView passwordMessageTv = findViewById(ResourceUtils.getViewId(this, "account_register_password_message_tv"));
+        AccountClearEditText passwordEt = findViewById(ResourceUtils.getViewId(this, "account_register_password_et"));
+        passwordEt.setListener(new AccountClearEditText.FocusListener() {
+            @Override
+            public void onFocusChanged(boolean hasFocus) {
+                if (hasFocus) {
+                    passwordMessageTv.setVisibility(View.VISIBLE);
+                } else {
+                    passwordMessageTv.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+        // The InputLinker is created for its effect on the two fields; no reference to it is kept.
+        new InputLinker(phoneEt, passwordEt);
+
+        Button registerBtn = findViewById(ResourceUtils.getViewId(this, "account_register_btn"));
+        Button passwordBtn = findViewById(ResourceUtils.getViewId(this, "account_register_password_see_btn"));
+        // The final true argument is passed to LoginController for this register screen; no other
+        // shown caller passes it.
+        formHandler = new LoginController(this, phoneEt.getInputView(), passwordEt.getInputView(), registerBtn, passwordBtn,
+                countryCodeSelector, true);
+        formHandler.setListener(this);
+
+        requestCallback = new UserCallback(this);
+    }
+
     @Override
-    public void onUserData(OpenAccountDataBean dataBean) {
+    public void onSubmit(OpenAccountDataBean dataBean) {
         // The bean is stored before the network check, so a later confirm or captcha submit still
         // uses the latest input even if this attempt stops on no network.
         this.dataBean = dataBean;
@@ -170,19 +269,43 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         showConfirmDialog(dataBean);
     }
 
+    public void onSubmit2(OpenAccountDataBean userData) {
+        // userData is stored before the network check, so later callbacks still see the latest
+        // form data even if this attempt stops here.
+        this.userData = userData;
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
+            return;
+        }
+        showConfirmDialog(userData);
+    }
+
     @Override
-    public void onToast(String msg) {
+    public void onError(String msg) {
         showToast(msg);
+    }
+
+    public void onError2(final String message) {
+        showToast(message);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        MessageBar.dismiss(this);
+        MessageBar.clear(this);
 
         dismissConfirmDialog();
         dismissVerifyCodeDialog();
+    }
+
+    protected void onDestroy2() {
+        super.onDestroy();
+        MessageBar.clear(this);
+
+        // Dialogs are dismissed on destroy so they do not outlive the window they are attached to.
+        dismissConfirmDialog();
+        dismissCodeDialog();
     }
 
     /**
@@ -192,6 +315,13 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     @Override
     protected boolean canFinish() {
         finishWithPhone();
+        return false;
+    }
+
+    protected boolean canFinish2() {
+        // canFinish and onKeyDown both finish through finishWithResult, so the typed phone goes
+        // back to the caller either way.
+        finishWithResult();
         return false;
     }
 
@@ -209,6 +339,22 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                 MessageBar.show(OpenAccountRegisterActivity.this, msg, R.id.account_common_message_fl);
             }
         });
+    }
+
+    public void showToast2(final String message) {
+        // Empty or null messages are dropped. Otherwise the bar is shown on the UI thread, because
+        // background request callbacks also call this.
+        if (TextUtils.isEmpty(message)) {
+            return;
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MessageBar.show(OpenAccountRegisterActivity.this, message,
+                            ResourceUtils.getViewId(OpenAccountRegisterActivity.this, "account_common_message_fl"));
+                }
+            });
+        }
     }
 
     @Override
@@ -233,12 +379,36 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         });
     }
 
+    public void onErrorCode2(final int errorCode) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // 10114: the server wants a picture code, so the code dialog opens. 24001: the
+                // code was wrong, so only its input is cleared. Any other code closes the dialog.
+                if (errorCode == 10114) {
+                    /* 需要验证码 */
+                    showCodeDialog();
+                } else if (errorCode == 24001) {
+                    /* 验证码错误 */
+                    if (codeDialog != null && codeDialog.isShowing()) {
+                        codeDialog.refreshCode();
+                    }
+                } else {
+                    /* 需要验证码时，出现验证码之外的错误，直接取消验证码对话框 */
+                    if (codeDialog != null) {
+                        codeDialog.dismiss();
+                    }
+                }
+            }
+        });
+    }
+
     @Override
     public void onUserResponse(OpenAccountUserResponse response, int method) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // dataBean is set only in onUserData; if it is null the flow cannot continue, so a
+                // dataBean is set only in onSubmit; if it is null the flow cannot continue, so a
                 // data-lost message is shown.
                 if (dataBean != null) {
                     dismissVerifyCodeDialog();
@@ -254,8 +424,37 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         });
     }
 
+    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // userData is null only if onSubmit never ran. Mode 3 opens the verify screen
+                // with the password, and -1 asks for no result.
+                if (userData != null) {
+                    dismissCodeDialog();
+                    startVerifyPhone(3,
+                            userData.getPhone(),
+                            userData.getCountryCode(),
+                            userData.getPassword(),
+                            -1);
+                } else {
+                    showToast(getResources().getString(ResourceUtils.getStringId(OpenAccountRegisterActivity.this, "account_common_data_lost")));
+                }
+            }
+        });
+    }
+
     @Override
     public void onRequestCancelled() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+            }
+        });
+    }
+
+    public void onRequestCancelled2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -277,15 +476,42 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                 RequestParams params = new RequestParams();
                 new RequestBuilder(params).addCommonParams(OpenAccountRegisterActivity.this)
                                           .setPhone(dataBean.getPhone())
-                                          .setPhoneCc(dataBean.getCountryCode())
-                                          .setType("register")
-                                          .setMode(1)
+                                          .setCountryCode(dataBean.getCountryCode())
+                                          .setPurpose("register")
+                                          .setRegisterFlag(1)
                                           .setCaptcha(verify_code);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
                 RequestParams headerParams = new RequestParams();
-                new RequestBuilder(headerParams).setHeader("", DeviceUtils.getHeaderValue(OpenAccountRegisterActivity.this));
+                new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
                 HttpRequester requester = HttpRequesterFactory.create(url);
-                requester.post(url, params.getParams(), headerParams.getParams(), requestCallback);
+                requester.post(url, params.toMap(), headerParams.toMap(), requestCallback);
+            }
+        });
+    }
+
+    /**
+     * Sends a "register" request of type 1 in the background. An empty verifyCode means the first
+     * try with no picture code. The loading shown here is hidden in onRequestCancelled.
+     */
+    private void sendVerifyCode(final OpenAccountDataBean userData, final String verifyCode) {
+        showLoading();
+
+        ExecutorUtils.execute2(new Runnable() {
+            @Override
+            public void run() {
+                RequestParams params = new RequestParams();
+                new RequestBuilder(params).addCommonParams(OpenAccountRegisterActivity.this)
+                        .setPhone(userData.getPhone())
+                        .setCountryCode(userData.getCountryCode())
+                        .setPurpose("register")
+                        .setRegisterFlag(1)
+                        .setCaptcha(verifyCode);
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                RequestParams headers = new RequestParams();
+                // The device id goes under an empty header name; the RequestBuilder decides how
+                // that is sent.
+                new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
+                HttpRequesterFactory.create(api).post(api, params.toMap(), headers.toMap(), requestCallback);
             }
         });
     }
@@ -299,7 +525,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This reads the field dataBean, not the data parameter, so it uses the
-                        // latest input if onUserData ran again.
+                        // latest input if onSubmit ran again.
                         requestVerifyCode(dataBean, "");
                     }
                 })
@@ -314,9 +540,46 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         dialog.show();
     }
 
+    private void showConfirmDialog2(@NonNull OpenAccountDataBean exist) {
+        // The string resource is expected to take two format args, the country code first and the
+        // phone second.
+        String msg = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_sms_tips")),
+                exist.getCountryCode(),
+                exist.getPhone());
+        confirmDialog = new AlertDialog2.Builder(this)
+                .setTitle(ResourceUtils.getStringId(this, "account_phone_dialog_title"))
+                .setMessage(msg)
+                .setPositiveButton(ResourceUtils.getStringId(this, "account_common_sure"),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // This uses the field userData, not the dialog argument, so the
+                                // send goes with whatever onSubmit stored most recently.
+                                sendVerifyCode(userData, "");
+                            }
+                        }
+                )
+                .setNegativeButton(ResourceUtils.getStringId(this, "account_common_cancel"),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        }
+                )
+                .setCancelable(false)
+                .create();
+        confirmDialog.show();
+    }
+
     private void dismissConfirmDialog() {
         if (dialog != null) {
             dialog.dismiss();
+        }
+    }
+
+    private void dismissConfirmDialog2() {
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
         }
     }
 
@@ -325,9 +588,9 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         // again.
         if (verifyCodeDialog == null) {
             verifyCodeDialog = new VerifyCodeDialog(this);
-            verifyCodeDialog.setCodeListener(new VerifyCodeDialog.CodeListener() {
+            verifyCodeDialog.setOnCodeListener(new VerifyCodeDialog.OnCodeListener() {
                 @Override
-                public void onSubmit(String code) {
+                public void onCodeSubmitted(String code) {
                     // A 500 ms guard drops repeated submits from quick taps.
                     if (isWithinInterval(500)) {
                         return;
@@ -341,12 +604,12 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                 }
 
                 @Override
-                public void onResend() {
+                public void onEmptyInput() {
                     showToast(getResources().getString(R.string.account_forget_code_hit));
                 }
 
                 @Override
-                public void onError(String msg) {
+                public void onCodeError(String msg) {
                     showToast(msg);
                 }
             });
@@ -355,21 +618,76 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         verifyCodeDialog.show();
     }
 
+    private void showCodeDialog() {
+        // The code dialog is created once and reused, so the listener below is attached a single
+        // time.
+        if (codeDialog == null) {
+            codeDialog = new VerifyCodeDialog(this);
+            codeDialog.setOnCodeListener(new VerifyCodeDialog.OnCodeListener() {
+                @Override
+                public void onCodeSubmitted(String code) {
+                    // Submits within 500 ms of the last click are ignored, so the same code is not
+                    // sent twice.
+                    if (isWithinInterval(500L)) {
+                        return;
+                    }
+
+                    if (!NetworkUtils.isNetworkAvailable(OpenAccountRegisterActivity.this)) {
+                        showToast(getResources().getString(ResourceUtils.getStringId(OpenAccountRegisterActivity.this, "account_common_network_no")));
+                        return;
+                    }
+
+                    sendVerifyCode(userData, code);
+                }
+
+                @Override
+                public void onEmptyInput() {
+                    showToast(getResources().getString(ResourceUtils.getStringId(OpenAccountRegisterActivity.this, "account_forget_code_hit")));
+                }
+
+                @Override
+                public void onCodeError(String message) {
+                    showToast(message);
+                }
+            });
+        }
+        clearFocus2();
+        codeDialog.show();
+    }
+
     private void dismissVerifyCodeDialog() {
         if (verifyCodeDialog != null) {
             verifyCodeDialog.dismiss();
         }
     }
 
+    private void dismissCodeDialog() {
+        if (codeDialog != null) {
+            codeDialog.dismiss();
+        }
+    }
+
     /**
-     * The typed phone is returned only when the handler is a LoginPresenter; finish() always runs.
+     * The typed phone is returned only when the handler is a LoginController; finish() always runs.
      */
     private void finishWithPhone() {
-        if (formHandler != null && formHandler instanceof LoginPresenter) {
-            String phone = ((LoginPresenter) formHandler).getPhoneText();
+        if (formHandler != null && formHandler instanceof LoginController) {
+            String phone = ((LoginController) formHandler).getPhone();
             Intent data = new Intent();
             data.putExtra("EXTRA_PHONE", phone);
             setResult(RESULT_OK, data);
+        }
+        finish();
+    }
+
+    private void finishWithResult() {
+        // The result is set only when the presenter is a LoginController. Otherwise the screen
+        // finishes with no result data.
+        if ((formHandler != null) && (formHandler instanceof LoginController)) {
+            String phone = ((LoginController) formHandler).getPhone();
+            Intent data = new Intent();
+            data.putExtra("EXTRA_PHONE", phone);
+            setResult(Activity.RESULT_OK, data);
         }
         finish();
     }
@@ -379,6 +697,16 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         // Back is handled here so the typed phone is returned instead of a plain cancel.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithPhone();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+        // Back is consumed here so it always goes through finishWithResult and never the default
+        // finish.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishWithResult();
             return true;
         }
         return super.onKeyDown(keyCode, event);

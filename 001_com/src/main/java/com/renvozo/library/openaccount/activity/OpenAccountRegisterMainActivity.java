@@ -22,8 +22,9 @@ import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
 import com.renvozo.library.openaccount.utils.OpenAccountManager;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 import java.util.List;
 
@@ -37,6 +38,9 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     private String phoneSms;
     private String avatarUrl;
     private String userName;
+    private String smsCode;
+    private String defaultAvatarUrl;
+    private String defaultUserName;
 
     /**
      * All values are passed as extras; a negative requestCode starts without expecting a result.
@@ -55,6 +59,27 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         }
     }
 
+    public static void start(Activity activity,
+                             String phone,
+                             String countryCode,
+                             String smsCode,
+                             String iconUrl,
+                             String userName,
+                             int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountRegisterMainActivity.class);
+        intent.putExtra("default_phone", phone);
+        intent.putExtra("default_phone_cc", countryCode);
+        intent.putExtra("default_phone_sms", smsCode);
+        intent.putExtra("default_user_avatar", iconUrl);
+        intent.putExtra("default_user_name", userName);
+        // A negative requestCode starts the screen without waiting for a result.
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
     @Override
     void initData() {
         phone = getIntent().getStringExtra("default_phone");
@@ -64,9 +89,21 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         userName = getIntent().getStringExtra("default_user_name");
     }
 
+    void initData2() {
+        phone = getIntent().getStringExtra("default_phone");
+        countryCode = getIntent().getStringExtra("default_phone_cc");
+        smsCode = getIntent().getStringExtra("default_phone_sms");
+        defaultAvatarUrl = getIntent().getStringExtra("default_user_avatar");
+        defaultUserName = getIntent().getStringExtra("default_user_name");
+    }
+
     @Override
     void initLayout() {
         setContentView(R.layout.openaccount_register_main_activity);
+    }
+
+    void initLayout2() {
+        setContentView(ResourceUtils.getLayoutId(this, "openaccount_register_main_activity"));
     }
 
     @Override
@@ -90,11 +127,35 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         findViewById(R.id.account_register_main_login).setOnClickListener(this);
     }
 
+    void initViews2() {
+        titleLayout = findViewById(ResourceUtils.getViewId(this, "account_register_main_back_layout"));
+        // callback is created before any click can start submitLogin, which posts its request with
+        // it.
+        requestCallback = new UserCallback(this);
+
+        ImageView defaultAvatar = findViewById(ResourceUtils.getViewId(this, "account_register_main_avatar_iv"));
+        TextView defaultName = findViewById(ResourceUtils.getViewId(this, "account_register_main_name_tv"));
+        if (!TextUtils.isEmpty(defaultUserName)) {
+            defaultName.setText(defaultUserName);
+        }
+        // The avatar URL may be null; BitmapCache decides what to show then.
+        BitmapCache.getInstance().loadImage(defaultAvatar, defaultAvatarUrl);
+
+        findViewById(ResourceUtils.getViewId(this, "account_register_main_reload")).setOnClickListener(this);
+        findViewById(ResourceUtils.getViewId(this, "account_register_main_forget")).setOnClickListener(this);
+        findViewById(ResourceUtils.getViewId(this, "account_register_main_login")).setOnClickListener(this);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        MessageBar.dismiss(this);
+        MessageBar.clear(this);
+    }
+
+    protected void onDestroy2() {
+        super.onDestroy();
+        MessageBar.clear(this);
     }
 
     @Override
@@ -108,6 +169,20 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                 MessageBar.show(OpenAccountRegisterMainActivity.this, msg, R.id.account_common_message_fl);
             }
         });
+    }
+
+    public void showToast2(final String message) {
+        if (TextUtils.isEmpty(message)) {
+            return;
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MessageBar.show(OpenAccountRegisterMainActivity.this, message,
+                            ResourceUtils.getViewId(OpenAccountRegisterMainActivity.this, "account_common_message_fl"));
+                }
+            });
+        }
     }
 
     @Override
@@ -127,13 +202,42 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         }
     }
 
+    public void onClick2(View v) {
+        if (v.getId() == ResourceUtils.getViewId(this, "account_register_main_login")) {
+            if (!NetworkUtils.isNetworkAvailable(this)) {
+                showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
+                return;
+            }
+
+            submitLogin();
+        } else if (v.getId() == ResourceUtils.getViewId(this, "account_register_main_forget")) {
+            // Forget passes on the SMS code received earlier, so the password screen can reuse it.
+            OpenAccountSetPassWordActivity.start(OpenAccountRegisterMainActivity.this, phone, countryCode, smsCode, -1);
+        } else if (v.getId() == ResourceUtils.getViewId(this, "account_register_main_reload")) {
+            // Tag 2 brings back the running register screen and resets its form, through
+            // CLEAR_TOP, SINGLE_TOP and onNewIntent.
+            OpenAccountRegisterActivity.startWithTag(OpenAccountRegisterMainActivity.this,
+                    phone,
+                    2,
+                    -1);
+        }
+    }
+
     @Override
     public void onUserResponse(OpenAccountUserResponse response, int method) {
         handleLoginResponse(response);
     }
 
+    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
+        handleLoginResponse(response);
+    }
+
     @Override
     public boolean isDialogBlocking() {
+        return backHandled;
+    }
+
+    public boolean isDialogBlocking2() {
         return backHandled;
     }
 
@@ -146,16 +250,36 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                 RequestParams requestParams = new RequestParams();
                 new RequestBuilder(requestParams).addCommonParams(OpenAccountRegisterMainActivity.this)
                                                  .setPhone(phone)
-                                                 .setPhoneCc(countryCode)
-                                                 .setVerifyCode(phoneSms)
+                                                 .setCountryCode(countryCode)
+                                                 .setSmsCode(phoneSms)
                                                  .setGrantType("phone_login_with_verify_code");
 
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
 
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 RequestParams header = new RequestParams();
-                new RequestBuilder(header).setHeader("", DeviceUtils.getHeaderValue(OpenAccountRegisterMainActivity.this));
-                requester.post(url, requestParams.getParams(), header.getParams(), requestCallback);
+                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterMainActivity.this));
+                requester.post(url, requestParams.toMap(), header.toMap(), requestCallback);
+            }
+        });
+    }
+
+    private void submitLogin() {
+        ExecutorUtils.execute2(new Runnable() {
+            @Override
+            public void run() {
+                RequestParams params = new RequestParams();
+                new RequestBuilder(params).addCommonParams(OpenAccountRegisterMainActivity.this)
+                        .setPhone(phone)
+                        .setCountryCode(countryCode)
+                        .setSmsCode(smsCode)
+                        .setGrantType("phone_login_with_verify_code");
+                // This path starts with "/", unlike the verify-code paths, which have none.
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+                HttpRequester request = HttpRequesterFactory.create(api);
+                RequestParams headers = new RequestParams();
+                new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterMainActivity.this));
+                request.post(api, params.toMap(), headers.toMap(), requestCallback);
             }
         });
     }
@@ -175,7 +299,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                 for (String item : list) {
                     builder.append(item);
                 }
-                DeviceUtils.saveUserInfoText(OpenAccountRegisterMainActivity.this, builder.toString());
+                DeviceUtils.setInfoFields(OpenAccountRegisterMainActivity.this, builder.toString());
             }
 
             runOnUiThread(new Runnable() {
@@ -190,7 +314,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         } else {
             AccountStorage.saveLoginResponse(this, response);
 
-            DeviceUtils.savePhone(OpenAccountRegisterMainActivity.this, phone);
+            DeviceUtils.setPhone(OpenAccountRegisterMainActivity.this, phone);
 
             // Set before the success callback is posted, so back presses are already blocked when
             // listeners run.
@@ -202,6 +326,49 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                 }
             });
 
+        }
+    }
+
+    private void handleLoginResponse2(@NonNull final OpenAccountUserResponse response) {
+        // When the server asks for the profile form, the account is saved first and the
+        // information screen opens with the token. Otherwise the login is finished in place.
+        if (response.getShow_user_info_form()) {
+            DeviceUtils.saveUserInfo(this, response);
+            List<String> string = response.getString();
+            // The string parts are joined with no separator. For example, ["ab","cd"] is saved as
+            // "abcd".
+            if (string != null && !string.isEmpty()) {
+                StringBuilder builder = new StringBuilder();
+                for (String text : string) {
+                    builder.append(text);
+                }
+                DeviceUtils.setInfoFields(this, builder.toString());
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    OpenAccountInformationActivity.start(OpenAccountRegisterMainActivity.this,
+                            response.getAccess_token(),
+                            response.getUid(),
+                            phone,
+                            -1);
+                    // This screen finishes after the information screen starts, so Back does not
+                    // return to it.
+                    OpenAccountRegisterMainActivity.this.finish();
+                }
+            });
+        } else {
+            AccountStorage.saveLoginResponse(this, response);
+            DeviceUtils.setPhone(this, phone);
+            // backHandled is set before the success callback is posted, so isDialogBlocking
+            // already reports true when listeners run.
+            backHandled = true;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AccountCallbackHolder.notifyLoginSuccess();
+                }
+            });
         }
     }
 }
