@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.renvozo.library.openaccount.activity.OpenAccountBaseActivity;
 import com.renvozo.library.openaccount.activity.OpenAccountUserAgreementActivity;
-import com.renvozo.library.openaccount.utils.ClickSpan;
-import com.renvozo.library.openaccount.utils.ColorClickSpan;
+import com.renvozo.library.openaccount.utils.ClickableColorSpan;
 import com.renvozo.library.openaccount.utils.ResourceUtils;
 
 /**
@@ -33,19 +32,19 @@ public class AgreementLinker {
         String agreementUrl = "https://account.example/agreement?language=zh-Hans";
         String privacyUrl = "https://account.example/privacy?language=zh-Hans";
         SpannableStringBuilder span = new SpannableStringBuilder(textView.getText());
-        ColorClickSpan agreementSpan = new ColorClickSpan(activity.getResources().getColor(ResourceUtils.getColorId(activity, "openaccount_common_color_sel")), new ClickSpan.OnSpanClickListener<ColorClickSpan>() {
+        ClickableColorSpan agreementSpan = new ClickableColorSpan(activity.getResources().getColor(ResourceUtils.getColorId(activity, "openaccount_common_color_sel")), new ClickableColorSpan.OnSpanClickListener<ClickableColorSpan>() {
             @Override
-            public void onSpanClick(View widget, ColorClickSpan span) {
+            public void onSpanClick(View widget, ClickableColorSpan span) {
                 // Drops clicks that come within 500 ms of a previous one, so the page is not
                 // opened twice.
-                if (OpenAccountBaseActivity.isFastClick(500)) return;
+                if (OpenAccountBaseActivity.isWithinInterval(500)) return;
                 OpenAccountUserAgreementActivity.start(activity, agreementUrl, -1);
             }
         });
-        ColorClickSpan privacySpan = new ColorClickSpan(activity.getResources().getColor(ResourceUtils.getColorId(activity, "openaccount_common_color_sel")), new ClickSpan.OnSpanClickListener<ColorClickSpan>() {
+        ClickableColorSpan privacySpan = new ClickableColorSpan(activity.getResources().getColor(ResourceUtils.getColorId(activity, "openaccount_common_color_sel")), new ClickableColorSpan.OnSpanClickListener<ClickableColorSpan>() {
             @Override
-            public void onSpanClick(View widget, ColorClickSpan span) {
-                if (OpenAccountBaseActivity.isFastClick(500)) return;
+            public void onSpanClick(View widget, ClickableColorSpan span) {
+                if (OpenAccountBaseActivity.isWithinInterval(500)) return;
                 OpenAccountUserAgreementActivity.start(activity, privacyUrl, -1);
             }
         });

@@ -14,15 +14,15 @@ import android.widget.TextView;
 
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
-import com.renvozo.library.openaccount.http.HttpRequest;
-import com.renvozo.library.openaccount.http.HttpRequestFactory;
-import com.renvozo.library.openaccount.http.ServerUrls;
-import com.renvozo.library.openaccount.utils.AppInfo;
+import com.renvozo.library.openaccount.network.ApiHosts;
+import com.renvozo.library.openaccount.network.HttpRequester;
+import com.renvozo.library.openaccount.network.HttpRequesterFactory;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
 import com.renvozo.library.openaccount.utils.BitmapUtils;
-import com.renvozo.library.openaccount.utils.ThreadUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
 import com.renvozo.library.openaccount.utils.ResourceUtils;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
 
 /**
  * Loads a captcha image on a background executor, refreshes it when the image or label is tapped,
@@ -85,7 +85,7 @@ public class CaptchaController extends BasePresenter {
         // Clears the old answer, because it belongs to the image being replaced.
         captchaInput.setText("");
         loadTask = new CaptchaLoadTask();
-        loadTask.executeOnExecutor(ThreadUtils.getExecutor());
+        loadTask.executeOnExecutor(ExecutorUtils.getExecutor());
     }
 
     public void clearInput() {
@@ -106,15 +106,15 @@ public class CaptchaController extends BasePresenter {
             RequestParams getDownLoad = new RequestParams();
             new RequestBuilder(getDownLoad).addCommonParams(context);
             String VerCode;
-            VerCode = ServerUrls.getBaseUrl(AppInfo.getEnvironment());
+            VerCode = ApiHosts.getBaseUrl(OpenAccountManager.getState());
             VerCode += "internal/captcha/show";
 
-            HttpRequest request = HttpRequestFactory.create(VerCode);
+            HttpRequester request = HttpRequesterFactory.create(VerCode);
             RequestParams getHeaders = new RequestParams();
-            // The header is built with an empty first argument and the stored access token.
-            new RequestBuilder(getHeaders).addHeaders("", AccountPrefs.getAccessToken(context));
+            // The header is built with an empty first argument and the device sid.
+            new RequestBuilder(getHeaders).addAuthHeaders("", DeviceUtils.getUnloginToken(context));
 
-            return BitmapUtils.decode(request.execute(VerCode, getDownLoad.toMap(), getHeaders.toMap()).getBody());
+            return BitmapUtils.decodeBitmapFromBytes(request.postForResponse(VerCode, getDownLoad.toMap(), getHeaders.toMap()).getBody());
         }
 
         protected void onBitmapLoaded(Bitmap bitmap) {

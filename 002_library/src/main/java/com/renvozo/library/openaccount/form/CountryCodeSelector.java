@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.renvozo.library.openaccount.activity.OpenAccountBaseActivity;
 import com.renvozo.library.openaccount.activity.OpenAccountSdkMobilePhoneCodeActivity;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
 
 /**
  * Shows the country calling code, saved in preferences, and opens a picker for a result with
@@ -23,12 +23,12 @@ public class CountryCodeSelector extends BasePresenter {
     public CountryCodeSelector(@NonNull OpenAccountBaseActivity activity, @NonNull TextView codeText) {
         this.activity = activity;
         this.codeText = codeText;
-        this.codeText.setText(AccountPrefs.getCountryCode(activity));
+        this.codeText.setText(DeviceUtils.getCountry(activity));
 
         this.codeText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Ignores rapid repeat taps, so the picker does not open twice.
-                if (OpenAccountBaseActivity.isFastDoubleClick()) {
+                if (OpenAccountBaseActivity.isWithinInterval(500)) {
                     return;
                 }
 

@@ -35,7 +35,7 @@ public class PhoneInputPresenter extends BasePresenter {
         this.phoneInput = phoneInput;
         // Switching the country code changes the maximum input length right away. Text that is
         // already typed is not trimmed.
-        this.countryCodeSelector.setCountryCodeListener(new CountryCodeSelector.CountryCodeListener() {
+        this.countryCodeSelector.setListener(new CountryCodeSelector.CountryCodeListener() {
             @Override
             public void onCountryCodeChanged(String selectedCode) {
                 updateInputLength(selectedCode);
@@ -69,15 +69,15 @@ public class PhoneInputPresenter extends BasePresenter {
                 }
 
                 if (isPhoneValid(selectedCode)) {
-                    if (callback != null) {
+                    if (listener != null) {
                         OpenAccountDataBean data = new OpenAccountDataBean();
                         data.setCountryCode(selectedCode);
                         data.setPhone(PhoneInputPresenter.this.phoneInput.getText().toString());
-                        callback.onSubmit(data);
+                        listener.onSubmit(data);
                     }
                 } else {
-                    if (callback != null) {
-                        callback.onError(PhoneInputPresenter.this.activity.getResources().
+                    if (listener != null) {
+                        listener.onError(PhoneInputPresenter.this.activity.getResources().
                                 getString(ResourceUtils.getStringId(PhoneInputPresenter.this.activity,
                                         "account_common_tips_phone_error")));
                     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.activity.OpenAccountBaseActivity;
-import com.renvozo.library.openaccount.utils.AccountSession;
+import com.renvozo.library.openaccount.utils.BitmapCache;
 
 /**
  * Sets the title text and, when an avatar URL is given, loads the avatar image.
@@ -33,6 +33,6 @@ public class UserInfoBinder {
             return;
         }
 
-        AccountSession.getInstance().loadImage(avatarView, avatarUrl);
+        BitmapCache.getInstance().loadImage(avatarView, avatarUrl);
     }
 }
