@@ -17,11 +17,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.R;
-import com.renvozo.library.openaccount.form.CodeRefresher;
-import com.renvozo.library.openaccount.form.OtherLoginPresenter;
-import com.renvozo.library.openaccount.form.CountryCodeHelper;
-import com.renvozo.library.openaccount.form.LoginPresenter;
-import com.renvozo.library.openaccount.form.TextClearBinder;
+import com.renvozo.library.openaccount.form.CaptchaController;
+import com.renvozo.library.openaccount.form.UserInfoBinder;
+import com.renvozo.library.openaccount.form.CountryCodeSelector;
+import com.renvozo.library.openaccount.form.LoginController;
+import com.renvozo.library.openaccount.form.InputLinker;
 import com.renvozo.library.openaccount.network.ActivityHttpCallback;
 import com.renvozo.library.openaccount.network.ApiHosts;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
@@ -41,14 +41,16 @@ import com.renvozo.library.openaccount.utils.BitmapCache;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
 import com.renvozo.library.openaccount.utils.AccountStorage;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.AccountClearEditText;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
 import com.renvozo.library.openaccount.widget.AlertDialog2;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 import java.util.List;
 
 /**
+ * 用户名登录Activity
  * Login screen. Its form presenter and captcha presenter call back into this class, and it
  * receives login results via a UserCallback and the client info via a ClientRootCallback.
  */
@@ -64,8 +66,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     private TextView messageView;
     private RelativeLayout phoneCaptureLayout;
     private TextView phoneRefreshView;
-    private CodeRefresher smsPresenter;
-    private OtherLoginPresenter otherLoginPresenter;
+    private CaptchaController smsPresenter;
+    private UserInfoBinder otherLoginPresenter;
     private ClientRootCallback clientCallback;
     private ClientShowTask clientTask;
 
@@ -80,6 +82,13 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     private AlertDialog2 passwordErrorDialog;
     private OpenAccountDataBean loginData;
     private String defaultPhone;
+    private static final String TAG_DEFAULT_PHONE = "default_phone";
+    public static final int CODE_NORMAL = 0;
+    public static final int CODE_QUICK = 1;
+    private CaptchaController phoneCodeController;
+    private UserInfoBinder otherLoginController;
+    private OpenAccountDataBean pendingLoginData;
+    private ClientFetchTask clientFetchTask;
 
     /**
      * The listener is stored statically before the screen starts. onDestroy releases it, so only
@@ -134,6 +143,57 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
+    /**
+     * Registers the listener in AccountCallbackHolder before starting, so the callback is in place
+     * before the activity can report; onDestroy clears it again.
+     */
+    public static void startLogin(Activity activity, OpenAccountListener2 listener) {
+        AccountCallbackHolder.setListener(listener);
+        activity.startActivity(new Intent(activity, OpenAccountLoginActivity.class));
+    }
+
+    /**
+     * When autoToggleUid is false, initViews skips the saved phone and onDestroy leaves
+     * BitmapCache alone. A non-empty phone is prefilled and overrides any saved phone.
+     */
+    public static void startLoginWithPhone(Activity activity, boolean autoToggleUid, String phone, OpenAccountListener2 listener) {
+        AccountCallbackHolder.setListener(listener);
+        Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
+        intent.putExtra(TAG_AUTO_TOGGLE_UID, autoToggleUid);
+        if (!TextUtils.isEmpty(phone)) {
+            intent.putExtra(TAG_DEFAULT_PHONE, phone);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * 启动登录页面；requestCode小于0时不等待结果
+     */
+    public static void startLoginForResult(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * code is CODE_NORMAL or CODE_QUICK; with CODE_QUICK, a reused instance restores the login
+     * controller's state in onNewIntent.
+     */
+    public static void startLoginWithCodeForResult(Activity activity, int code, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(TAG_CODE, code);
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -142,6 +202,17 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         setIntent(intent);
         initData();
         if (loginCode == 1) {
+            resumeLogin();
+        }
+    }
+
+    protected void onNewIntent2(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent must come before initData2, because initData2 reads getIntent();
+        // without it the extras of the first launch would be read again.
+        setIntent(intent);
+        initData2();
+        if (loginCode == CODE_QUICK) {
             resumeLogin();
         }
     }
@@ -155,10 +226,21 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         defaultPhone = getIntent().getStringExtra("default_phone");
     }
 
+    void initData2() {
+        // Missing extras fall back to CODE_NORMAL, auto toggle on, and a null default phone.
+        loginCode = getIntent().getIntExtra(TAG_CODE, CODE_NORMAL);
+        autoToggleUid = getIntent().getBooleanExtra(TAG_AUTO_TOGGLE_UID, true);
+        defaultPhone = getIntent().getStringExtra(TAG_DEFAULT_PHONE);
+    }
+
 
     @Override
     void initLayout() {
         setContentView(R.layout.openaccount_login_activity);
+    }
+
+    void initLayout2() {
+        setContentView(ResourceUtils.getLayoutId(this, "openaccount_login_activity"));
     }
 
     @Override
@@ -172,37 +254,37 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // The remembered phone is filled in first and defaultPhone second, so an explicitly passed
         // phone wins over the remembered one.
         if (autoToggleUid) {
-            String phone = DeviceUtils.getLastPhone(this);
+            String phone = DeviceUtils.getPhone(this);
             if (!TextUtils.isEmpty(phone)) {
                 tvPhone.setText(phone);
-                DeviceUtils.setSelection(this, DeviceUtils.getSelection(this));
+                DeviceUtils.setCountry(this, DeviceUtils.getLoginCountry(this));
             }
         }
         if (!TextUtils.isEmpty(defaultPhone)) {
             tvPhone.setText(defaultPhone);
         }
-        countryCodeSelector = new CountryCodeHelper(this, (TextView) findViewById(R.id.account_login_country_code_tv));
+        countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_login_country_code_tv));
 
         AccountClearEditText tvPassword = (AccountClearEditText) findViewById(R.id.account_login_password_et);
-        new TextClearBinder(tvPhone, tvPassword);
+        new InputLinker(tvPhone, tvPassword);
         Button mImageCode = (Button) findViewById(R.id.account_login_btn);
         Button btnSee = (Button) findViewById(R.id.account_login_password_see_btn);
-        formHandler = new LoginPresenter(this,
+        formHandler = new LoginController(this,
                 tvPhone.getInputView(), tvPassword.getInputView(), mImageCode, btnSee, countryCodeSelector, false);
-        formHandler.setCallback(this);
+        formHandler.setListener(this);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_login_back_layout);
         phoneCaptureLayout = (RelativeLayout) findViewById(R.id.account_phone_capture_rl);
         phoneRefreshView = (TextView) findViewById(R.id.account_phone_refresh_tv);
         AccountClearEditText etCode = (AccountClearEditText) findViewById(R.id.account_phone_code_et);
         ImageView ivVerify = (ImageView) findViewById(R.id.account_phone_code_refresh_iv);
-        smsPresenter = new CodeRefresher(this, ivVerify, phoneRefreshView, etCode.getInputView());
-        smsPresenter.setCallback(this);
+        smsPresenter = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
+        smsPresenter.setListener(this);
 
         ImageView ivThird = (ImageView) findViewById(R.id.account_other_icon_iv);
         TextView tvThird = (TextView) findViewById(R.id.account_other_icon_tv);
-        otherLoginPresenter = new OtherLoginPresenter(this, tvThird, ivThird);
-        // requestCallback is the field used by login(). It must be assigned before any login can
+        otherLoginPresenter = new UserInfoBinder(this, tvThird, ivThird);
+        // requestCallback is the field used by onSubmit(). It must be assigned before any login can
         // be submitted.
         clientCallback = new ClientRootCallback(this);
         requestCallback = new UserCallback(this);
@@ -211,10 +293,62 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         submitClientTask();
     }
 
+    void initViews2() {
+        findViewById(ResourceUtils.getViewId(this, "account_login_to_register_tv")).setOnClickListener(this);
+        findViewById(ResourceUtils.getViewId(this, "account_login_to_forget_tv")).setOnClickListener(this);
+        messageView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_login_message_tv"));
+        messageView.setOnClickListener(this);
+        AccountClearEditText phoneEdit = (AccountClearEditText) findViewById(ResourceUtils.getViewId(this, "account_login_phone_et"));
+        // With auto toggle on, the phone saved by an earlier login is prefilled and its saved
+        // country code is written back.
+        if (autoToggleUid) {
+            String phone = DeviceUtils.getPhone(this);
+            if (!TextUtils.isEmpty(phone)) {
+                phoneEdit.setText(phone);
+                DeviceUtils.setCountry(this, DeviceUtils.getLoginCountry(this));
+            }
+        }
+        // Runs after the saved phone, so an explicit default phone always wins over the saved one.
+        if (!TextUtils.isEmpty(defaultPhone)) {
+            phoneEdit.setText(defaultPhone);
+        }
+        countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(ResourceUtils.getViewId(this, "account_login_country_code_tv")));
+        AccountClearEditText passwordEdit = (AccountClearEditText) findViewById(ResourceUtils.getViewId(this, "account_login_password_et"));
+        // Created only for its side effects on the two inputs; the instance itself is not kept.
+        new InputLinker(phoneEdit, passwordEdit);
+        Button loginBtn = (Button) findViewById(ResourceUtils.getViewId(this, "account_login_btn"));
+        Button passwordSeeBtn = (Button) findViewById(ResourceUtils.getViewId(this, "account_login_password_see_btn"));
+        formHandler = new LoginController(this, phoneEdit.getInputView(), passwordEdit.getInputView(), loginBtn, passwordSeeBtn, countryCodeSelector, false);
+        formHandler.setListener(this);
+
+        titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_login_back_layout"));
+        phoneCaptureLayout = (RelativeLayout) findViewById(ResourceUtils.getViewId(this, "account_phone_capture_rl"));
+        phoneRefreshView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_phone_refresh_tv"));
+        AccountClearEditText phoneCodeTil = (AccountClearEditText) findViewById(ResourceUtils.getViewId(this, "account_phone_code_et"));
+        ImageView codeIv = (ImageView) findViewById(ResourceUtils.getViewId(this, "account_phone_code_refresh_iv"));
+        phoneCodeController = new CaptchaController(this, codeIv, phoneRefreshView, phoneCodeTil.getInputView());
+        phoneCodeController.setListener(this);
+        ImageView otherIconIv = (ImageView) findViewById(ResourceUtils.getViewId(this, "account_other_icon_iv"));
+        TextView otherNameTv = (TextView) findViewById(ResourceUtils.getViewId(this, "account_other_icon_tv"));
+        otherLoginController = new UserInfoBinder(this, otherNameTv, otherIconIv);
+
+        // Both callbacks must exist before fetchClientInfo, which hands clientCallback to the
+        // background task.
+        clientCallback = new ClientRootCallback(this);
+        requestCallback = new UserCallback(this);
+        fetchClientInfo();
+    }
+
     private void alignMessageLeft() {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) messageView.getLayoutParams();
         layoutParams.gravity = Gravity.LEFT;
         messageView.setLayoutParams(layoutParams);
+    }
+
+    private void alignMessageLeft2() {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) messageView.getLayoutParams();
+        lp.gravity = Gravity.LEFT;
+        messageView.setLayoutParams(lp);
     }
 
     @Override
@@ -222,20 +356,44 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         if (v.getId() == R.id.account_login_to_register_tv) {
             // The phone typed so far is carried to the next screen. 258 is the request code that
             // onActivityResult checks to read back EXTRA_PHONE.
-            if (formHandler != null && formHandler instanceof LoginPresenter) {
-                OpenAccountRegisterActivity.start(this, ((LoginPresenter) formHandler).getPhone(), 258);
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountRegisterActivity.startRegister(this, ((LoginController) formHandler).getPhone(), 258);
             } else {
-                OpenAccountRegisterActivity.start(this, "", 258);
+                OpenAccountRegisterActivity.startRegister(this, "", 258);
             }
         } else if (v.getId() == R.id.account_login_to_forget_tv) {
-            if (formHandler != null && formHandler instanceof LoginPresenter) {
-                OpenAccountForgetActivity.start(this, ((LoginPresenter) formHandler).getPhone(), 258);
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountForgetActivity.launch(this, ((LoginController) formHandler).getPhone(), 258);
             } else {
-                OpenAccountForgetActivity.start(this, "", 258);
+                OpenAccountForgetActivity.launch(this, "", 258);
             }
         } else if (v.getId() == R.id.account_login_message_tv) {
-            if (formHandler != null && formHandler instanceof LoginPresenter) {
-                OpenAccountSMSActivity.start(this, ((LoginPresenter) formHandler).getPhone(), 258);
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountSMSActivity.startSms(this, ((LoginController) formHandler).getPhone(), 258);
+            } else {
+                OpenAccountSMSActivity.startSms(this, "", 258);
+            }
+        }
+    }
+
+    public void onClick2(View view) {
+        // The register, forget and SMS screens all receive the current phone and request code 258,
+        // so a phone they return is written back in onActivityResult.
+        if (view.getId() == ResourceUtils.getViewId(this, "account_login_to_register_tv")) {
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountRegisterActivity.startRegister(this, ((LoginController) formHandler).getPhone(), 258);
+            } else {
+                OpenAccountRegisterActivity.startRegister(this, "", 258);
+            }
+        } else if (view.getId() == ResourceUtils.getViewId(this, "account_login_to_forget_tv")) {
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountForgetActivity.launch(this, ((LoginController) formHandler).getPhone(), 258);
+            } else {
+                OpenAccountForgetActivity.launch(this, "", 258);
+            }
+        } else if (view.getId() == ResourceUtils.getViewId(this, "account_login_message_tv")) {
+            if (formHandler != null && formHandler instanceof LoginController) {
+                OpenAccountSMSActivity.start(this, ((LoginController) formHandler).getPhone(), 258);
             } else {
                 OpenAccountSMSActivity.start(this, "", 258);
             }
@@ -243,7 +401,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public void login(final OpenAccountDataBean dataBean) {
+    public void onSubmit(final OpenAccountDataBean dataBean) {
         // Calls made within 500 ms of the previous one are dropped, which stops a double tap from
         // sending two login requests.
         if (isWithinInterval(500L)) {
@@ -274,11 +432,10 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 RequestParams requestParams = new RequestParams();
 
                 new RequestBuilder(requestParams)
-                        .setContext(OpenAccountLoginActivity.this)
+                        .addCommonParams(OpenAccountLoginActivity.this)
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
-                        .addDefaults()
                         .setCaptcha(smsPresenter != null ? smsPresenter.getCode() : "");
 
                 String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getState());
@@ -290,16 +447,65 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 RequestBuilder requestBuilder2 = new RequestBuilder(requestParams2);
                 // Device info is sent as a header, separately from the form parameters built
                 // above.
-                requestBuilder2.setHeader("", DeviceUtils.getDeviceInfo(OpenAccountLoginActivity.this));
+                requestBuilder2.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
 
                 HttpRequesterFactory.create(url1).post(url1, requestParams.toMap(), requestParams2.toMap(), requestCallback);
             }
         });
     }
 
+    public void onSubmit2(final OpenAccountDataBean dataBean) {
+        // Clicks within 500 ms of the previous one are dropped, so a double tap does not send two
+        // token requests.
+        if (isWithinInterval(500L)) {
+            return;
+        }
+        // Stored before the checks below, so the no-password and password-error dialogs can use
+        // this phone even when the request is stopped early.
+        pendingLoginData = dataBean;
+        // The captcha field only counts once a 10114 error has made it visible; while it is
+        // visible an empty code blocks the request.
+        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && phoneCodeController != null && TextUtils.isEmpty(phoneCodeController.getCode())) {
+            showToast(getResources().getString(ResourceUtils.getStringId(this, "account_sms_hit")));
+            return;
+        }
+
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
+            return;
+        }
+
+        showLoading();
+        // The network call runs off the UI thread; the result comes back through requestCallback,
+        // so UI work in the handlers uses runOnUiThread.
+        ExecutorUtils.execute2(new Runnable() {
+            @Override
+            public void run() {
+                RequestParams params = new RequestParams();
+                RequestBuilder paramsBuilder = new RequestBuilder(params);
+                paramsBuilder.addCommonParams(OpenAccountLoginActivity.this)
+                        .setPhone(dataBean.getPhone())
+                        .setCountryCode(dataBean.getCountryCode())
+                        .setPassword(dataBean.getPassword())
+                        .setCaptcha(phoneCodeController != null ? phoneCodeController.getCode() : "");
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+                RequestParams headers = new RequestParams();
+                RequestBuilder headers_builder = new RequestBuilder(headers);
+                // Sends the previously saved token in the request headers, with an empty first
+                // argument.
+                headers_builder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), requestCallback);
+            }
+        });
+    }
+
     @Override
-    public void showError(String msg) {
+    public void onError(String msg) {
         showToast(msg);
+    }
+
+    public void onError2(String message) {
+        showToast(message);
     }
 
 
@@ -307,7 +513,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     protected void onDestroy() {
         AccountCallbackHolder.release();
         if (smsPresenter != null) {
-            smsPresenter.release();
+            smsPresenter.cancelLoad();
         }
         if (noPasswordDialog != null) {
             noPasswordDialog.dismiss();
@@ -322,6 +528,28 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
         super.onDestroy();
         // Messages queued for this activity are cleared after super.onDestroy.
+        MessageBar.clear(this);
+    }
+
+    protected void onDestroy2() {
+        // Drops the listener so the caller is not held once this screen is gone.
+        AccountCallbackHolder.release();
+        if (phoneCodeController != null) {
+            phoneCodeController.cancelLoad();
+        }
+        if (noPasswordDialog != null) {
+            noPasswordDialog.dismiss();
+        }
+
+        if (passwordErrorDialog != null) {
+            passwordErrorDialog.dismiss();
+        }
+        // The session is cleared only in auto toggle mode, matching the saved-phone prefill in
+        // initViews2.
+        if (autoToggleUid) {
+            BitmapCache.getInstance().clearCache();
+        }
+        super.onDestroy();
         MessageBar.clear(this);
     }
 
@@ -340,6 +568,19 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         });
     }
 
+    public void showToast2(final String message) {
+        // Empty or null messages are ignored, so server errors without text show no empty bar.
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MessageBar.show(OpenAccountLoginActivity.this, message, ResourceUtils.getViewId(OpenAccountLoginActivity.this, "account_common_message_fl"));
+            }
+        });
+    }
+
     /**
      * The dialog is built once and reused. loginData is read when a button is pressed, so it uses
      * the latest attempt's phone.
@@ -352,7 +593,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (loginData != null) {
-                        OpenAccountSMSActivity.start(OpenAccountLoginActivity.this, loginData.getPhone(), 258);
+                        OpenAccountSMSActivity.startSms(OpenAccountLoginActivity.this, loginData.getPhone(), 258);
                     }
                 }
             });
@@ -362,11 +603,43 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                     if (loginData != null) {
                         // The final argument 2 selects the set-password flow of the forget screen,
                         // as opposed to the default start.
-                        OpenAccountForgetActivity.startWithType(OpenAccountLoginActivity.this, loginData.getPhone(), 258, 2);
+                        OpenAccountForgetActivity.launchForPasswordType(OpenAccountLoginActivity.this, loginData.getPhone(), 258, 2);
                     }
                 }
             });
             noPasswordDialog = builder.create();
+        }
+        noPasswordDialog.show();
+    }
+
+    /**
+     * Built once and reused on later errors; the buttons read pendingLoginData at click time, so
+     * they always use the latest attempt's phone.
+     */
+    private void showNoPasswordDialog2() {
+        if (noPasswordDialog == null) {
+            noPasswordDialog = new AlertDialog2.Builder(this)
+                    .setMessage(ResourceUtils.getStringId(this, "account_login_phone_no_password"))
+                    .setPositiveButton(ResourceUtils.getStringId(this, "account_login_phone_no_password_sms"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // Leads to SMS login with the phone of the failed attempt.
+                            if (pendingLoginData != null) {
+                                OpenAccountSMSActivity.start(OpenAccountLoginActivity.this, pendingLoginData.getPhone(), 258);
+                            }
+                        }
+                    })
+                    .setNegativeButton(ResourceUtils.getStringId(this, "account_login_phone_no_password_set"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            if (pendingLoginData != null) {
+                                // Opens the forget-password flow with password type 2 to set a
+                                // password for this phone.
+                                OpenAccountForgetActivity.launchForPasswordType(OpenAccountLoginActivity.this, pendingLoginData.getPhone(), 258, 2);
+                            }
+                        }
+                    })
+                    .create();
         }
         noPasswordDialog.show();
     }
@@ -379,7 +652,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (loginData != null) {
-                        OpenAccountSMSActivity.start(OpenAccountLoginActivity.this, loginData.getPhone(), 258);
+                        OpenAccountSMSActivity.startSms(OpenAccountLoginActivity.this, loginData.getPhone(), 258);
                     }
                 }
             });
@@ -394,14 +667,38 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         passwordErrorDialog.show();
     }
 
+    private void showPasswordErrorDialog2() {
+        // Same reuse rule as the no-password dialog; the cancel button only closes it.
+        if (passwordErrorDialog == null) {
+            passwordErrorDialog = new AlertDialog2.Builder(this)
+                    .setMessage(ResourceUtils.getStringId(this, "account_login_phone_password_error"))
+                    .setPositiveButton(ResourceUtils.getStringId(this, "account_login_phone_no_password_sms"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            if (pendingLoginData != null) {
+                                OpenAccountSMSActivity.start(OpenAccountLoginActivity.this, pendingLoginData.getPhone(), 258);
+                            }
+                        }
+                    })
+                    .setNegativeButton(ResourceUtils.getStringId(this, "account_common_cancel"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+
+                        }
+                    })
+                    .create();
+        }
+        passwordErrorDialog.show();
+    }
+
     @Override
     public void onErrorCode(final int code) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Code 21402 shows the password-error dialog only when errorRetryCount equals
-                // exactly 2. Any other count falls through to the captcha handling below.
-                if (code == 21402 && errorRetryCount == 2) {
+                // Each 21402 is counted; the second one shows the password-error dialog. Any other
+                // count falls through to the captcha handling below.
+                if (code == 21402 && ++errorRetryCount == 2) {
                     showPasswordErrorDialog();
                     return;
                 }
@@ -424,6 +721,35 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         });
     }
 
+    /**
+     * May be called from a network thread, so the whole check runs on the UI thread.
+     */
+    public void onErrorCode2(final int code) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // 密码错误
+                if (code == 21402 && errorRetryCount == 2) {
+                    showPasswordErrorDialog();
+                    return;
+                }
+                // 未设置密码
+                if (code == 21304) {
+                    showNoPasswordDialog();
+                }
+                // 需要图片验证码
+                if (code == 10114) {
+                    phoneCaptureLayout.setVisibility(View.VISIBLE);
+                    phoneRefreshView.setVisibility(View.VISIBLE);
+                    alignMessageLeft();
+                    refreshPhoneCode();
+                } else if (phoneCaptureLayout != null && phoneCaptureLayout.getVisibility() == View.VISIBLE) {
+                    refreshPhoneCode();
+                }
+            }
+        });
+    }
+
     @Override
     public void onUserResponse(final OpenAccountUserResponse response, int status) {
         if (response == null) {
@@ -433,7 +759,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // and the last phone is not remembered here. The information screen takes over with the
         // token and uid.
         if (response.getShow_user_info_form()) {
-            DeviceUtils.saveUserResponse(this, response);
+            DeviceUtils.saveUserInfo(this, response);
             List<String> protocolTitles = response.getString();
             // Titles are concatenated with no separator. An empty or null list stores nothing and
             // leaves any earlier value.
@@ -442,15 +768,15 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 for (String protocolTitle : protocolTitles) {
                     stringBuilder.append(protocolTitle);
                 }
-                DeviceUtils.saveResponseStrings(this, stringBuilder.toString());
+                DeviceUtils.setInfoFields(this, stringBuilder.toString());
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (formHandler != null && formHandler instanceof LoginPresenter) {
+                    if (formHandler != null && formHandler instanceof LoginController) {
                         OpenAccountInformationActivity.start(
                                 OpenAccountLoginActivity.this, response.getAccess_token(),
-                                response.getUid(), ((LoginPresenter) formHandler).getPhone(), -1);
+                                response.getUid(), ((LoginController) formHandler).getPhone(), -1);
                     } else {
                         // backHandled is set before notifying success, so isDialogBlocking reports
                         // true from then on.
@@ -462,9 +788,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         } else {
             // A normal login saves the user and, when the form is available, the phone used, which
             // the next launch prefills when autoToggleUid is true.
-            AccountStorage.saveUser(this, response);
-            if (formHandler != null && formHandler instanceof LoginPresenter) {
-                DeviceUtils.saveLastPhone(this, ((LoginPresenter) formHandler).getPhone());
+            AccountStorage.saveLoginResponse(this, response);
+            if (formHandler != null && formHandler instanceof LoginController) {
+                DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
             }
             // This is set on the calling thread, before the success notification is posted to the
             // UI thread.
@@ -478,6 +804,55 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
+    public void onUserResponse2(final OpenAccountUserResponse userResponse, int requestCode) {
+        if (userResponse != null) {
+            // When the server asks for the profile form, the response and its joined strings are
+            // saved first and the login is reported only once that form is done. backHandled is
+            // set only when no LoginController exists.
+            if (userResponse.getShow_user_info_form()) {
+                DeviceUtils.saveUserInfo(this, userResponse);
+                List<String> strings = userResponse.getString();
+                // A null or empty list leaves the saved user-info string unchanged.
+                if (strings != null && !strings.isEmpty()) {
+                    StringBuilder builder = new StringBuilder();
+                    for (String str : strings) {
+                        builder.append(str);
+                    }
+                    DeviceUtils.setInfoFields(this, builder.toString());
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (formHandler != null && formHandler instanceof LoginController) {
+                            // Request code -1 starts the information screen without waiting for a
+                            // result.
+                            OpenAccountInformationActivity.start(OpenAccountLoginActivity.this, userResponse.getAccess_token(), userResponse.getUid(), ((LoginController) formHandler).getPhone(), -1);
+                        } else {
+                            backHandled = true;
+                            AccountCallbackHolder.notifyLoginSuccess();
+                        }
+                    }
+                });
+            } else {
+                // The response is handled and the phone saved before success is reported, so a
+                // listener sees the stored login.
+                AccountStorage.saveLoginResponse(this, userResponse);
+                if (formHandler != null && formHandler instanceof LoginController) {
+                    DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
+                }
+                // Set on the calling thread before the UI post, so isLoginFinished is true as soon
+                // as success is queued.
+                backHandled = true;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AccountCallbackHolder.notifyLoginSuccess();
+                    }
+                });
+            }
+        }
+    }
+
     @Override
     public void onClientResponse(OpenAccountClientResponce responce, int status) {
         if (responce != null) {
@@ -488,7 +863,22 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                     public void run() {
                         // The client is shown even if its icon or name is null; that handling is
                         // left to the presenter.
-                        otherLoginPresenter.showClient(client.getIcon(), client.getName());
+                        otherLoginPresenter.bindInfo(client.getIcon(), client.getName());
+                    }
+                });
+            }
+        }
+    }
+
+    public void onClientResponse2(OpenAccountClientResponce clientResponce, int requestCode) {
+        if (clientResponce != null) {
+            final OpenAccountClient client = clientResponce.getClient();
+            if (client != null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Shows the client's icon and name in the other-login area.
+                        OpenAccountLoginActivity.this.otherLoginController.bindInfo(client.getIcon(), client.getName());
                     }
                 });
             }
@@ -497,6 +887,10 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
     @Override
     public boolean isDialogBlocking() {
+        return backHandled;
+    }
+
+    public boolean isDialogBlocking2() {
         return backHandled;
     }
 
@@ -510,9 +904,24 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         });
     }
 
+    public void onRequestCancelled2() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+            }
+        });
+    }
+
     private void refreshCaptcha() {
         if (smsPresenter != null) {
-            smsPresenter.refresh();
+            smsPresenter.loadCaptcha();
+        }
+    }
+
+    private void refreshPhoneCode() {
+        if (phoneCodeController != null) {
+            phoneCodeController.loadCaptcha();
         }
     }
 
@@ -541,6 +950,33 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             String baseUrl1 = ApiHosts.getBaseUrl(OpenAccountManager.getState());
             String url = baseUrl1+"internal/client/show";
             HttpRequesterFactory.create(url).get(url, requestParams.toMap(), null, callback);
+        }
+    }
+
+    /**
+     * Static so the task does not hold the activity implicitly. It keeps the context it is given
+     * until it runs; a null context skips the request.
+     */
+    private static class ClientFetchTask implements Runnable {
+        private Context context;
+        private ClientRootCallback callback;
+
+        public ClientFetchTask(Context context, ClientRootCallback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            if (context == null) {
+                return;
+            }
+            RequestParams params = new RequestParams();
+            RequestBuilder requestBuilder = new RequestBuilder(params);
+            requestBuilder.setClientId(OpenAccountManager.getEncryptedClientId(context));
+            // Unlike the token URL in login, this path has no leading slash.
+            String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/client/show";
+            HttpRequesterFactory.create(url).get(url, params.toMap(), null, callback);
         }
     }
 
@@ -578,15 +1014,59 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
+    /**
+     * Static for the same reason as ClientFetchTask. The activity is read through getActivity(),
+     * so a result that arrives after the screen is gone is ignored.
+     */
+    private static class ClientRootCallback2 extends ActivityHttpCallback<OpenAccountClientRoot> {
+
+        private ClientRootCallback2(OpenAccountBaseActivity loadActivity) {
+            super(loadActivity);
+        }
+
+        @Override
+        public void onResult(int requestCode, @NonNull OpenAccountClientRoot clientRoot) {
+            super.onResult(requestCode, clientRoot);
+            OpenAccountMeta meta = clientRoot.getMeta();
+            if (meta != null) {
+                // A non-zero meta code is an error: its message is shown and its code goes through
+                // onErrorCode, the same as a login error. A null meta is ignored.
+                if (meta.getCode() != 0) {
+                    OpenAccountBaseActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.showToast(meta.getMsg());
+                        activity.onErrorCode(meta.getCode());
+                    }
+                } else {
+                    OpenAccountBaseActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.onClientResponse(clientRoot.getResponse(), getStatus());
+                    }
+                }
+            }
+        }
+    }
+
 
     private void submitClientTask() {
         clientTask = new ClientShowTask(this, clientCallback);
         ExecutorUtils.execute2(clientTask);
     }
 
+    private void fetchClientInfo() {
+        clientFetchTask = new ClientFetchTask(this, clientCallback);
+        ExecutorUtils.execute2(clientFetchTask);
+    }
+
     private void resumeLogin() {
-        if (formHandler != null && formHandler instanceof LoginPresenter) {
-            ((LoginPresenter) formHandler).submit();
+        if (formHandler != null && formHandler instanceof LoginController) {
+            ((LoginController) formHandler).submit();
+        }
+    }
+
+    private void resumeLogin2() {
+        if (formHandler != null && formHandler instanceof LoginController) {
+            ((LoginController) formHandler).submit();
         }
     }
 
@@ -607,10 +1087,33 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         return super.canFinish();
     }
 
+    protected boolean canFinish2() {
+        if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
+            if (inputMethodManager == null) {
+                inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            }
+            // The input method manager is looked up once and kept for later calls.
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+        AccountCallbackHolder.notifyBack();
+        return super.canFinish();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key always finishes here and bypasses canFinish, so the keyboard hiding and the
         // base class check are skipped on this path.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            AccountCallbackHolder.notifyBack();
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public boolean onKeyDown2(int keyCode, KeyEvent event) {
+        // Back reports a cancel before finishing and consumes the key, so the default back
+        // handling never runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AccountCallbackHolder.notifyBack();
             finish();
@@ -626,8 +1129,20 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // with a phone overwrite the phone field.
         if (requestCode == 258 && resultCode == RESULT_OK && data != null) {
             String phone = data.getStringExtra("EXTRA_PHONE");
-            if (phone != null && formHandler != null && formHandler instanceof LoginPresenter) {
-                ((LoginPresenter) formHandler).setPhone(phone);
+            if (phone != null && formHandler != null && formHandler instanceof LoginController) {
+                ((LoginController) formHandler).setPhone(phone);
+            }
+        }
+    }
+
+    protected void onActivityResult2(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only results from the screens started with 258 and RESULT_OK carry a phone to put back
+        // into the form; a missing EXTRA_PHONE changes nothing.
+        if (requestCode == 258 && resultCode == RESULT_OK && data != null) {
+            String phone = data.getStringExtra("EXTRA_PHONE");
+            if (phone != null && formHandler != null && formHandler instanceof LoginController) {
+                ((LoginController) formHandler).setPhone(phone);
             }
         }
     }

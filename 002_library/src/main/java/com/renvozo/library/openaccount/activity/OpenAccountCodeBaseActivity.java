@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.renvozo.library.openaccount.city.util.OpenAccountMobileCodeBean;
 import com.renvozo.library.openaccount.form.CountryCodeSelector;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
 
 /**
  * Base for screens with a country code picker; keeps the selector in step with the saved code.
@@ -17,12 +17,12 @@ public abstract class OpenAccountCodeBaseActivity extends OpenAccountBaseActivit
     protected void onResume()
     {
         super.onResume();
-        // Subclasses create the selector in initView; until then it is null and nothing is
+        // Subclasses create the selector in initViews; until then it is null and nothing is
         // refreshed.
         if (countryCodeSelector != null)
         {
             // Reread on every resume so a code chosen on another screen shows here too.
-            countryCodeSelector.setCountryCode(AccountPrefs.getCountryCode(this));
+            countryCodeSelector.setCountryCode(DeviceUtils.getCountry(this));
         }
     }
     
@@ -45,7 +45,7 @@ public abstract class OpenAccountCodeBaseActivity extends OpenAccountBaseActivit
                     if (countryCodeSelector != null)
                     {
                         String countryCode = sb.toString();
-                        AccountPrefs.setCountryCode(this, countryCode);
+                        DeviceUtils.setCountry(this, countryCode);
                         countryCodeSelector.setCountryCode(countryCode);
                     }
                 }
