@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.R;
-import com.renvozo.library.openaccount.form.InformationPresenter;
+import com.renvozo.library.openaccount.form.AccountInfoForm;
+import com.renvozo.library.openaccount.form.AccountInfoPresenter;
 import com.renvozo.library.openaccount.network.ActivityHttpCallback;
 import com.renvozo.library.openaccount.network.ApiHosts;
 import com.renvozo.library.openaccount.network.HttpRequester;
@@ -36,18 +37,19 @@ import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.GsonUtils;
 import com.renvozo.library.openaccount.utils.NetworkUtils;
 import com.renvozo.library.openaccount.utils.OpenAccountManager;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.utils.UriPathUtils;
 import com.renvozo.library.openaccount.utils.AccountStorage;
 import com.renvozo.library.openaccount.widget.OpenAccountCircleImageView;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
-import com.renvozo.library.openaccount.widget.message.MessageBar;
+import com.renvozo.library.openaccount.widget.toast.MessageBar;
 
 /**
  * 补充用户信息页
  */
 public class OpenAccountInformationActivity extends OpenAccountBaseActivity implements AuthenticationView {
 
-    private InformationPresenter informationPresenter; //提交信息控制层
+    private AccountInfoForm informationPresenter; //提交信息控制层
     private String accessToken;
     private String uid;
     private String phone;
@@ -66,6 +68,10 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
 
     private boolean infoLoaded = false;
 
+    private OpenAccountInformationActivity.AvatarUploadCallback uploadCallback;
+
+    private AccountInfoPresenter presenter;
+
     /**
      * 启动该界面
      *
@@ -80,6 +86,22 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         intent.putExtra("access_token", accessToken);
         intent.putExtra("uid", uid);
         intent.putExtra("phone", phone);
+        if (requestCode >= 0) {
+            activity.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Starts without a listener. The mandatory fields and user info stay at "".
+     */
+    public static void startWithToken(Activity activity, String token, String uid, String phone, int requestCode) {
+        Intent intent = new Intent(activity, OpenAccountInformationActivity.class);
+        intent.putExtra("access_token", token);
+        intent.putExtra("uid", uid);
+        intent.putExtra("phone", phone);
+        // A negative requestCode starts the activity without expecting a result.
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -114,10 +136,39 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     /**
+     * 跳转OpenAccountInformationActivity
+     *
+     * @param activity The Activity
+     * @param token The access token
+     * @param uid The user id
+     * @param phone The phone
+     * @param mustFill The must fill fields
+     * @param userInfo The userinfo string,use it as the default user info value.
+     * @param callback The callback
+     */
+    public static void startWithUserInfo2(Activity activity, String token, String uid, String phone,
+            String userInfo, String mustFill, OpenAccountListener callback) {
+        // The listener is kept in a static field so it survives the Intent hop. A later launch
+        // replaces it, and onDestroy clears it.
+        openListener = callback;
+        Intent intent = new Intent(activity, OpenAccountInformationActivity.class);
+        intent.putExtra("access_token", token);
+        intent.putExtra("uid", uid);
+        intent.putExtra("phone", phone);
+        intent.putExtra("USER_INFO_STRING", userInfo);
+        intent.putExtra("ADD_FIELDS_MUST_FILL", mustFill);
+        activity.startActivity(intent);
+    }
+
+    /**
      * 获取必填字段设置
      * @return
      */
     public String getMustFillFields() {
+        return mustFillFields;
+    }
+
+    public String getAddFieldsMustFill() {
         return mustFillFields;
     }
 
@@ -126,6 +177,10 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
      * @return
      */
     public String getUserInfoString() {
+        return userInfoString;
+    }
+
+    public String getUserInfoString2() {
         return userInfoString;
     }
 
@@ -142,9 +197,28 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
     }
 
+    void initData2() {
+        accessToken = getIntent().getStringExtra("access_token");
+        uid = getIntent().getStringExtra("uid");
+        phone = getIntent().getStringExtra("phone");
+        // The optional extras are read only when present, so the field defaults of "" stay in
+        // place instead of being replaced by null.
+        if (getIntent().hasExtra("ADD_FIELDS_MUST_FILL")) {
+            mustFillFields = getIntent().getStringExtra("ADD_FIELDS_MUST_FILL");
+        }
+        if (getIntent().hasExtra("USER_INFO_STRING")) {
+            userInfoString = getIntent().getStringExtra("USER_INFO_STRING");
+        }
+    }
+
     @Override
     void initLayout() {
         setContentView(R.layout.openaccount_information_activity);
+    }
+
+    void initLayout2() {
+        setContentView(ResourceUtils.getLayoutId(this, "openaccount_information_activity"));
+
     }
 
     @Override
@@ -168,29 +242,68 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         ImageView headBg = (ImageView) findViewById(R.id.account_info_head_tv);
         OpenAccountCircleImageView headCircleImage = (OpenAccountCircleImageView) findViewById(R.id.account_info_head_cicle_iv);
 
-        informationPresenter = new InformationPresenter(this, signature, currentCount, userName, male, dataSelect, addressSelect, submit, headBg, headCircleImage);
+        informationPresenter = new AccountInfoForm(this, signature, currentCount, userName, male, dataSelect, addressSelect, submit, headBg, headCircleImage);
         informationPresenter.setListener(this);
+    }
+
+    void initViews2() {
+        titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_info_back_layout"));
+        requestCallback = new UserCallback(this);
+        uploadCallback = new AvatarUploadCallback(this);
+
+        String uidText = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_common_id")), uid);
+        ((TextView) findViewById(ResourceUtils.getViewId(this, "account_info_uid_tv"))).setText(uidText);
+        EditText signatureView = (EditText) findViewById(ResourceUtils.getViewId(this, "account_info_signature_et"));
+        TextView countView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_info_signature_num_tv"));
+        EditText nameView = (EditText) findViewById(ResourceUtils.getViewId(this, "account_info_name_et"));
+        TextView sexView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_info_sex_select_tv"));
+        TextView birthdayView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_info_date_select_tv"));
+        TextView locationView = (TextView) findViewById(ResourceUtils.getViewId(this, "account_info_location_select_tv"));
+        Button saveButton = (Button) findViewById(ResourceUtils.getViewId(this, "account_info_btn"));
+        ImageView headViewBackground = (ImageView) findViewById(ResourceUtils.getViewId(this, "account_info_head_tv"));
+        OpenAccountCircleImageView headViewForeground = (OpenAccountCircleImageView) findViewById(
+                ResourceUtils.getViewId(this, "account_info_head_cicle_iv"));
+        presenter = new AccountInfoPresenter(this, signatureView, countView, nameView, sexView, birthdayView,
+                locationView, saveButton, headViewBackground, headViewForeground);
+        presenter.setListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MessageBar.dismiss(this);
+        MessageBar.clear(this);
 
         reportInfoResult();
 
         if (informationPresenter != null) {
-            informationPresenter.release();
-            informationPresenter.clearListeners();
-            informationPresenter.recycle();
+            informationPresenter.dismissAvatarDialog();
+            informationPresenter.dismissSexDialog();
+            informationPresenter.cancelTasks();
         }
         if(openListener != null){
             openListener = null;
         }
     }
 
+    protected void onDestroy2() {
+        super.onDestroy();
+        MessageBar.clear(this);
+        // Must run before callback is cleared below.
+        reportStatistics();
+        if (presenter != null) {
+            presenter.dismissAvatarPicker();
+            presenter.dismissGenderPicker();
+            presenter.cancelTasks();
+        }
+        // The static listener is cleared only after reportStatistics has used it. Moving this
+        // above reportStatistics would lose the final result.
+        if (openListener != null) {
+            openListener = null;
+        }
+    }
+
     @Override
-    public void login(final OpenAccountDataBean data) {
+    public void onSubmit(final OpenAccountDataBean data) {
 
         // Calls repeated within 500 ms are dropped, so a double tap on submit sends only one
         // update request.
@@ -209,11 +322,11 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
             public void run() {
                 RequestParams params = new RequestParams();
                 new RequestBuilder(params)
-                        .withContext(OpenAccountInformationActivity.this)
+                        .addCommonParams(OpenAccountInformationActivity.this)
                         .userName(data.getUserName())
                         .birthday(data.getUserBirthday())
                         .description(data.getUserdescription())
-                        .sex(data.getUserSex())
+                        .gender(data.getUserSex())
                         .country(data.getCountry())
                         .city(data.getCity())
                         .province(data.getProvince())
@@ -224,17 +337,58 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users/update.json";
                 RequestParams headers = new RequestParams();
                 new RequestBuilder(headers)
-                        .withAccount(accessToken, DeviceUtils.getDeviceId(OpenAccountInformationActivity.this));
+                        .addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
                 // The result arrives through requestCallback (a UserCallback) and ends in
                 // onUserResponse.
-                HttpRequesterFactory.create(url).post(url, params.getParams(), headers.getParams(), requestCallback);
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), requestCallback);
 
             }
         });
     }
 
+    public void saveUserInfo(final OpenAccountDataBean bean) {
+        // Taps within 500 ms of the last one are ignored, so that duplicate update requests are
+        // not sent.
+        if (isWithinInterval(500L)) {
+            return;
+        }
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
+            return;
+        }
+
+        showLoading();
+        ExecutorUtils.execute2(new Runnable() {
+            @Override
+            public void run() {
+                RequestParams params = new RequestParams();
+                new RequestBuilder(params)
+                        .addCommonParams(OpenAccountInformationActivity.this)
+                        .userName(bean.getUserName())
+                        .birthday(bean.getUserBirthday())
+                        .description(bean.getUserdescription())
+                        .gender(bean.getUserSex())
+                        .country(bean.getCountry())
+                        .city(bean.getCity())
+                        .province(bean.getProvince())
+                        .avatarUrl(avatarUrl)
+                        .avatarUrlSig(avatarUrlSig);
+                // Runs on a worker thread. The result arrives through requestCallback, which is
+                // expected to end the loading state.
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users/update.json";
+                RequestParams headerParams = new RequestParams();
+                new RequestBuilder(headerParams).addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), requestCallback);
+            }
+        });
+    }
+
     @Override
-    public void showError(String message) {
+    public void onError(String message) {
+        showToast(message);
+    }
+
+    public void showMessage(String message) {
         showToast(message);
     }
 
@@ -256,11 +410,40 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         });
     }
 
+    public void showToast2(final String message) {
+        // Empty or null messages are dropped. The message bar is shown on the UI thread because
+        // callers may run on worker threads.
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MessageBar.show(OpenAccountInformationActivity.this,
+                        message,
+                        ResourceUtils.getViewId(OpenAccountInformationActivity.this, "account_common_message_fl"));
+            }
+        });
+    }
+
     @Override
     public void onErrorCode(int errorCode) {
         // Only these three codes send the user to the login page. Every other code shows just the
         // message that came with it.
         if (errorCode == 10109 || errorCode == 10110 || errorCode == 10111) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    OpenAccountLoginActivity.startForResult(OpenAccountInformationActivity.this, -1);
+                }
+            });
+        }
+    }
+
+    public void handleLoginError(int errCode) {
+        // Only these three error codes send the user back to login. Any other code is ignored
+        // here.
+        if (errCode == 10109 || errCode == 10110 || errCode == 10111) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +470,27 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 @Override
                 public void run() {
                     if (null != informationPresenter) {
-                        informationPresenter.showAvatar(CropFilePaths.getCropPath(OpenAccountInformationActivity.this));
+                        informationPresenter.loadAvatar(CropFilePaths.getCropPath(OpenAccountInformationActivity.this));
+                    }
+                }
+            });
+        }
+    }
+
+    public void onAvatarUploaded(String jsonResult, String avatarUrl, int requestType) {
+        // Only results tagged with avatarUploadType are accepted. The signature and URL are kept
+        // only when the JSON parses; the crop preview is reloaded either way.
+        if (avatarUploadType == requestType) {
+            OpenAccountFile file = GsonUtils.fromJson(jsonResult, OpenAccountFile.class);
+            if (file != null) {
+                avatarUrlSig = file.getUrl_sig();
+                this.avatarUrl = avatarUrl;
+            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (presenter != null) {
+                        presenter.loadAvatar(CropFilePaths.getCropPath(OpenAccountInformationActivity.this));
                     }
                 }
             });
@@ -300,7 +503,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         if (response != null) {
             AccountStorage.saveLoginResponse(OpenAccountInformationActivity.this, response);
             //保存手机号码信息
-            DeviceUtils.saveDevicePhone(this, phone);
+            DeviceUtils.setPhone(this, phone);
             OpenAccountUser user = response.getUser();
             if (user != null) {
                 age = user.getAge();
@@ -313,7 +516,29 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountCallbackHolder.clear();
+                AccountCallbackHolder.notifyLoginSuccess();
+            }
+        });
+    }
+
+    public void onUserInfoLoaded(OpenAccountUserResponse response, int errCode) {
+        if (response != null) {
+            AccountStorage.saveLoginResponse(this, response);
+            DeviceUtils.setPhone(this, phone);
+            OpenAccountUser user = response.getUser();
+            if (user != null) {
+                age = user.getAge();
+                birthday = user.getBirthday();
+            }
+        }
+        // Set even when the response is null, so a failed load still counts as ready and as loaded
+        // for reportStatistics.
+        backHandled = true;
+        infoLoaded = true;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AccountCallbackHolder.notifyLoginSuccess();
             }
         });
     }
@@ -331,13 +556,38 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
     }
 
+    private void reportStatistics() {
+        if (!infoLoaded) {
+            // Reports code 7 when user info never loaded, and code 6 once it has. Only in the
+            // loaded case are the birthday and age published to AppInfo.
+            OpenAccountManager.notifyResult(openListener, 0, 7);
+        } else {
+            OpenAccountManager.setCallbackUrl(birthday);
+            OpenAccountManager.setLoginMode(age);
+            OpenAccountManager.notifyResult(openListener, 0, 6);
+        }
+    }
+
     @Override
     public boolean isDialogBlocking() {
         return backHandled;
     }
 
+    public boolean isDataReady() {
+        return backHandled;
+    }
+
     @Override
     public void onRequestCancelled() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+            }
+        });
+    }
+
+    public void refreshView() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -360,6 +610,17 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         super.onSaveInstanceState(outState);
     }
 
+    protected void onSaveInstanceState2(Bundle outState) {
+        // The avatar URL and signature are saved both through the presenter and directly. This
+        // lets a pending upload result survive recreation.
+        if (presenter != null) {
+            presenter.saveInfo(outState, avatarUrl);
+        }
+        outState.putString("AvatarUrl", avatarUrl);
+        outState.putString("AvatarUrlSig", avatarUrlSig);
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
@@ -369,6 +630,17 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
 
         // After a restore, avatar fields that were never set become "" instead of null.
+        avatarUrl = savedInstanceState.getString("AvatarUrl", "");
+        avatarUrlSig = savedInstanceState.getString("AvatarUrlSig", "");
+    }
+
+    protected void onRestoreInstanceState2(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (presenter != null) {
+            presenter.restoreInfo(savedInstanceState);
+        }
+        // Missing keys restore as "" rather than null. Because of that, an empty avatar URL and
+        // signature may be sent with the next save.
         avatarUrl = savedInstanceState.getString("AvatarUrl", "");
         avatarUrlSig = savedInstanceState.getString("AvatarUrlSig", "");
     }
@@ -391,31 +663,31 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         if (place.country != null) {
                             builder.append(place.country.name);
                             // Ids are turned into strings by concatenation, so id 86 becomes "86".
-                            informationPresenter.setCountryId(place.country.id + "");
+                            informationPresenter.setCountry(place.country.id + "");
                         }
                         if (place.province != null) {
                             builder.append('-').append(place.province.name);
-                            informationPresenter.setProvinceId(place.province.id + "");
+                            informationPresenter.setProvince(place.province.id + "");
                         }
                         if (place.city != null) {
                             builder.append('-').append(place.city.name);
-                            informationPresenter.setCityId(place.city.id + "");
+                            informationPresenter.setCity(place.city.id + "");
                         }
-                        informationPresenter.setAddress(builder.toString());
+                        informationPresenter.setLocation(builder.toString());
                     }
                 }
             }
         } else if (requestCode == 257) {
             if (RESULT_OK == resultCode) {
                 if (informationPresenter != null) {
-                    informationPresenter.onPhotoTaken();
+                    informationPresenter.cropCurrentImage();
                 }
             }
         } else if (requestCode == 258) {
             if (RESULT_OK == resultCode && data != null) {
                 String pathFromUrl = UriPathUtils.getPathFromUri(this, data.getData());
                 if (informationPresenter != null) {
-                    informationPresenter.setPhotoPath(pathFromUrl);
+                    informationPresenter.startCrop(pathFromUrl);
                 }
             }
         } else if (requestCode == 259) {
@@ -433,22 +705,97 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                     public void run() {
                         RequestParams params = new RequestParams();
                         new RequestBuilder(params)
-                                .withContext(OpenAccountInformationActivity.this)
-                                .withFile()
-                                .build();
+                                .addCommonParams(OpenAccountInformationActivity.this)
+                                .avatarType().fileSuffix();
                         String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/storage/get_upload_token.json";
                         RequestParams headers = new RequestParams();
                         new RequestBuilder(headers)
-                                .withAccount(accessToken, DeviceUtils.getDeviceId(OpenAccountInformationActivity.this));
+                                .addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
                         HttpRequester requester = HttpRequesterFactory.create(url);
                         // The status is set before the request is sent, so the callback's
                         // getStatus() returns the avatar type when it forwards the result.
                         storageCallback.setStatus(avatarUploadType);
-                        requester.get(url, params.getParams(), headers.getParams(), storageCallback);
+                        requester.get(url, params.toMap(), headers.toMap(), storageCallback);
                     }
                 });
 
 
+            }
+        }
+    }
+
+    protected void onActivityResult2(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 256 is the city picker, which returns an OpenAccountPlace under PLACE_EXTRA.
+        if (requestCode == 256) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                OpenAccountPlace place =
+                        (OpenAccountPlace) data.getSerializableExtra(OpenAccountSdkChooseCityActivity.PLACE_EXTRA);
+                if (place != null && presenter != null) {
+                    // Builds "country-province-city" from whichever parts are present, for example
+                    // "A-B-C", or "A" alone. The ids are turned into strings for the presenter. If
+                    // the country is missing, the text starts with '-'.
+                    StringBuilder locationBuilder = new StringBuilder();
+                    if (place.country != null) {
+                        locationBuilder.append(place.country.name);
+                        presenter.setCountry(place.country.id + "");
+                    }
+                    if (place.province != null) {
+                        locationBuilder.append('-').append(place.province.name);
+                        presenter.setProvince(place.province.id + "");
+                    }
+                    if (place.city != null) {
+                        locationBuilder.append('-').append(place.city.name);
+                        presenter.setCity(place.city.id + "");
+                    }
+                    presenter.setLocation(locationBuilder.toString());
+                }
+            }
+        } else if (requestCode == 257) {
+            // Request 257 only triggers cropping on success; no data from the intent is read.
+            if (resultCode == Activity.RESULT_OK) {
+                if (presenter != null) {
+                    presenter.cropImage();
+                }
+            }
+        } else if (requestCode == 258) {
+            // Request 258 is a picked image. Its content URI is resolved to a file path before
+            // cropping starts.
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                String picturePath = UriPathUtils.getPathFromUri(this, data.getData());
+                if (presenter != null) {
+                    presenter.startCropActivity(picturePath);
+                }
+            }
+        } else if (requestCode == 259) {
+            // Request 259 is the return from cropping. The network is checked before showLoading
+            // so that no spinner is left showing when offline.
+            if (resultCode == Activity.RESULT_OK) {
+                if (!NetworkUtils.isNetworkAvailable(this)) {
+                    showToast(getResources().getString(ResourceUtils.getStringId(this, "account_common_network_no")));
+                    return;
+                }
+                showLoading();
+                // The token request runs off the UI thread. The upload itself then continues
+                // inside AvatarUploadCallback.
+                ExecutorUtils.execute2(new Runnable() {
+                    @Override
+                    public void run() {
+                        RequestParams storageParams = new RequestParams();
+                        new RequestBuilder(storageParams).addCommonParams(OpenAccountInformationActivity.this)
+                                .avatarType().fileSuffix();
+                        String storageUrl = ApiHosts.getBaseUrl(OpenAccountManager.getState())
+                                + "internal/storage/get_upload_token.json";
+                        RequestParams headerStorageParams = new RequestParams();
+                        new RequestBuilder(headerStorageParams).addAuthHeaders(accessToken,
+                                DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
+                        HttpRequester httpRequest = HttpRequesterFactory.create(storageUrl);
+                        // Must match avatarUploadType (1). Otherwise onAvatarUploaded ignores the
+                        // result and the new avatar is never stored.
+                        uploadCallback.setStatus(1);
+                        httpRequest.get(storageUrl, storageParams.toMap(), headerStorageParams.toMap(), uploadCallback);
+                    }
+                });
             }
         }
     }
@@ -492,7 +839,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                 if (!TextUtils.isEmpty(bitmapString)) {
                                     // The Base64 text is ASCII only, so getBytes yields the same
                                     // bytes under any default charset.
-                                    HttpRequester.HttpResponse httpResponse = requester.postBytes(url, params.getParams(), bitmapString.getBytes());
+                                    HttpRequester.HttpResponse httpResponse = requester.postBytes(url, params.toMap(), bitmapString.getBytes());
                                     if (httpResponse != null && httpResponse.getStatusCode() == 200) {
                                         try {
                                             String str = new String(httpResponse.getBody());
@@ -521,6 +868,77 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         // null meta is ignored silently.
                         activity.showToast(meta.getMsg());
                         activity.onErrorCode(meta.getCode());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 获取上传图片Token的Callback类
+     */
+    protected static class AvatarUploadCallback extends ActivityHttpCallback<OpenAccountStorageRoot> {
+
+        public AvatarUploadCallback(OpenAccountBaseActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onResult(int success, @NonNull OpenAccountStorageRoot root) {
+            super.onResult(success, root);
+            OpenAccountMeta meta = root.getMeta();
+            if (meta != null) {
+                if (meta.getCode() != 0) {
+                    OpenAccountBaseActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.showToast(meta.getMsg());
+                        activity.onErrorCode(meta.getCode());
+                    }
+                } else {
+                    OpenAccountBaseActivity activity = getActivity();
+                    if (activity != null) {
+                        OpenAccountStorageResponce response = root.getResponse();
+                        if (response != null) {
+                            OpenAccountMain main = response.getMain();
+                            if (main != null) {
+                                String token = main.getToken();
+                                String key = main.getKey();
+
+                                // 以Base64形式上传头像
+                                String uploadUrl = main.getUpload_host() + "/putb64/-1/key/" + key;
+                                HttpRequester request = HttpRequesterFactory.create(uploadUrl);
+                                RequestParams storageParams = new RequestParams();
+                                new RequestBuilder(storageParams).withUploadToken(token);
+
+                                String base64String = BitmapUtils.encodeBitmapToBase64(BitmapUtils.decodeBitmapFromPath(CropFilePaths
+                                        .getCropPath(activity)));
+                                // If the cropped file cannot be decoded or encoded, nothing is
+                                // uploaded and no callback reaches the activity. The loading
+                                // indicator shown before the token request is not hidden here.
+                                if (!TextUtils.isEmpty(base64String)) {
+                                    HttpRequester.HttpResponse resultResponse = request.postBytes(uploadUrl,
+                                            storageParams.toMap(), base64String.getBytes());
+                                    if (resultResponse != null && resultResponse.getStatusCode() == 200) {
+                                        try {
+                                            // The body is decoded with the platform default
+                                            // charset. Any exception while decoding or delivering
+                                            // is printed and swallowed, so the avatar fields stay
+                                            // at their previous values.
+                                            String jsonResult = new String(resultResponse.getBody());
+                                            // The activity is fetched again because the
+                                            // synchronous upload can outlast the screen; if it has
+                                            // gone by now, the result is dropped.
+                                            activity = getActivity();
+                                            if (activity != null) {
+                                                activity.onRequestError(jsonResult, main.getUrl(), getStatus());
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+                            }
+                        }
                     }
                 }
             }

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
  * The {accountInfo} form.
  * The {accountInfo} group includes 6 items <nick name>,<description>,<avatar image>,<sex>,<city>,<birthday>
  */
-public class AccountInfoForm extends FormHandler {
+public class AccountInfoForm extends BasePresenter {
 
     private OpenAccountBaseActivity activity;
 
@@ -245,16 +245,16 @@ public class AccountInfoForm extends FormHandler {
      * 检查用户所输入的sdk需要的信息是否正确.
      */
     private void submit() {
-        // Without a formHandler nothing is checked or submitted. Checks run in this order and only
+        // Without a listener nothing is checked or submitted. Checks run in this order and only
         // the first failure is reported.
-        if (formHandler != null) {
+        if (listener != null) {
             if(nameInput.getText().length()==0){
-                formHandler.onError(activity.getResources().getString(R.string.account_info_name_empty));
+                listener.onError(activity.getResources().getString(R.string.account_info_name_empty));
                 return;
             }
             // isValidName returns true for a name that must be rejected; see that method.
             if (isValidName(nameInput.getText().toString())) {
-                formHandler.onError(activity.getResources().getString(R.string.account_info_name_warm));
+                listener.onError(activity.getResources().getString(R.string.account_info_name_warm));
                 return;
             }
 
@@ -263,7 +263,7 @@ public class AccountInfoForm extends FormHandler {
                 // The avatar counts as set only while avatarImage is not GONE, which
                 // AvatarLoadTask arranges after a successful load.
                 if (avatarImage.getVisibility()== View.GONE) {
-                    formHandler.onError(activity.getResources().getString(R.string.account_info_avatar_hit));
+                    listener.onError(activity.getResources().getString(R.string.account_info_avatar_hit));
                     return;
                 }
             }
@@ -271,7 +271,7 @@ public class AccountInfoForm extends FormHandler {
             // If SDK needs 'gender' as a field, check that it should not be null.
             if (fieldFlags.contains("gender")) {
                 if (TextUtils.isEmpty(gender)) {
-                    formHandler.onError(activity.getResources().getString(R.string.account_info_sex_hit));
+                    listener.onError(activity.getResources().getString(R.string.account_info_sex_hit));
                     return;
                 }
             }
@@ -279,7 +279,7 @@ public class AccountInfoForm extends FormHandler {
             // If SDK needs 'birthday' as a field, check that it should not be null.
             if (fieldFlags.contains("birthday")) {
                 if (TextUtils.isEmpty(birthday)) {
-                    formHandler.onError(activity.getResources().getString(R.string.account_info_date_hit));
+                    listener.onError(activity.getResources().getString(R.string.account_info_date_hit));
                     return;
                 }
             }
@@ -288,7 +288,7 @@ public class AccountInfoForm extends FormHandler {
             if (fieldFlags.contains("country")) {
                 // A required "country" is satisfied by the location display text.
                 if (TextUtils.isEmpty(location)) {
-                    formHandler.onError(activity.getResources().getString(R.string.account_info_location_hit));
+                    listener.onError(activity.getResources().getString(R.string.account_info_location_hit));
                     return;
                 }
             }
@@ -296,7 +296,7 @@ public class AccountInfoForm extends FormHandler {
             // If SDK needs 'description' as a field, check that it should not be null.
             if (fieldFlags.contains("description")) {
                 if (descriptionInput.getText().length() == 0) {
-                    formHandler.onError(activity.getResources().getString(R.string.account_info_signature_tips));
+                    listener.onError(activity.getResources().getString(R.string.account_info_signature_tips));
                     return;
                 }
             }
@@ -311,7 +311,7 @@ public class AccountInfoForm extends FormHandler {
             dataBean.setCountry(country);
             dataBean.setCity(city);
             dataBean.setProvince(province);
-            formHandler.onSubmit(dataBean);
+            listener.onSubmit(dataBean);
         }
     }
 
@@ -353,8 +353,8 @@ public class AccountInfoForm extends FormHandler {
                 // the dialog's month as-is, while "now" adds 1 to Calendar.MONTH, so the dialog's
                 // month is treated as 1-based.
                 if (result.compareTo(now) > 0) {
-                    if (formHandler != null) {
-                        formHandler.onError(activity.getResources().getString(R.string.account_please_set_legal_date));
+                    if (listener != null) {
+                        listener.onError(activity.getResources().getString(R.string.account_please_set_legal_date));
                     }
                 } else {
                     birthdayView.setTextColor(activity.getResources().getColor(R.color.account_color_333333));
@@ -432,7 +432,7 @@ public class AccountInfoForm extends FormHandler {
             data.add(first);
             data.add(second);
 
-            avatarDialog = new ListDialog.Builder(activity).setItems(data, new ListDialog.ItemClickListener() {
+            avatarDialog = new ListDialog.ListDialogBuilder(activity).setItems(data, new ListDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(int position, String itemData) {
                     if (position == 0) {
@@ -442,7 +442,7 @@ public class AccountInfoForm extends FormHandler {
                     }
                     dismissAvatarDialog();
                 }
-            }).build();
+            }).create();
         }
 
         avatarDialog.show();
@@ -469,7 +469,7 @@ public class AccountInfoForm extends FormHandler {
             data.add(first);
             data.add(second);
 
-            sexDialog = new ListDialog.Builder(activity).setItems(data, new ListDialog.ItemClickListener() {
+            sexDialog = new ListDialog.ListDialogBuilder(activity).setItems(data, new ListDialog.OnItemClickListener() {
                 @Override
                 public void onItemClick(int position, String itemData) {
                     sexView.setTextColor(activity.getResources().getColor(R.color.account_color_333333));
@@ -484,7 +484,7 @@ public class AccountInfoForm extends FormHandler {
                     }
                     dismissSexDialog();
                 }
-            }).build();
+            }).create();
         }
         sexDialog.show();
     }
@@ -515,8 +515,8 @@ public class AccountInfoForm extends FormHandler {
         boolean sdcardPermission = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!sdcardPermission) {
-            if (formHandler != null) {
-                formHandler.onError(activity.getResources().getString(R.string.account_tip_permission_sd));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(R.string.account_tip_permission_sd));
             }
             return;
         }
@@ -545,8 +545,8 @@ public class AccountInfoForm extends FormHandler {
                 if (!activity.startActivityIfNeeded(intent, 257)) {//无法启动相机时提示相机权限
                     boolean cameraPermission = ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-                    if (!cameraPermission && formHandler != null) {
-                        formHandler.onError(activity.getResources().getString(R.string.account_tip_permission_camera));
+                    if (!cameraPermission && listener != null) {
+                        listener.onError(activity.getResources().getString(R.string.account_tip_permission_camera));
                     }
                 }
             } else {
@@ -558,8 +558,8 @@ public class AccountInfoForm extends FormHandler {
             e.printStackTrace();
             boolean cameraPermission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-            if (!cameraPermission && formHandler != null) {
-                formHandler.onError(activity.getResources().getString(R.string.account_tip_permission_camera));
+            if (!cameraPermission && listener != null) {
+                listener.onError(activity.getResources().getString(R.string.account_tip_permission_camera));
             }
         }
     }
@@ -573,8 +573,8 @@ public class AccountInfoForm extends FormHandler {
                 == PackageManager.PERMISSION_GRANTED;
 
         if (!sdcardPermission) {
-            if (formHandler != null) {
-                formHandler.onError(activity.getResources().getString(R.string.account_tip_permission_sd));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(R.string.account_tip_permission_sd));
             }
             return;
         }
@@ -588,8 +588,8 @@ public class AccountInfoForm extends FormHandler {
             activity.startActivityForResult(intent, 258);
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (formHandler != null) {
-                formHandler.onError(activity.getResources().getString(R.string.account_common_picture_error));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(R.string.account_common_picture_error));
             }
         }
     }
@@ -609,8 +609,8 @@ public class AccountInfoForm extends FormHandler {
         // Cropping starts only when FileUtils.isDirExists accepts the path; otherwise the picture
         // error is reported.
         if (!FileUtils.isDirExists(path)) {
-            if (formHandler != null) {
-                formHandler.onError(activity.getResources().getString(R.string.account_common_picture_error));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(R.string.account_common_picture_error));
             }
             return;
         }

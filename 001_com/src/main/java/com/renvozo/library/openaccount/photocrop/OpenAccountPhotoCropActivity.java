@@ -17,6 +17,7 @@ import com.renvozo.library.openaccount.photocrop.util.CropFilePaths;
 import com.renvozo.library.openaccount.photocrop.widget.OpenAccountPhotoCropView;
 import com.renvozo.library.openaccount.utils.BitmapUtils;
 import com.renvozo.library.openaccount.utils.FileUtils;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.LoadingDialog;
 
 import java.io.File;
@@ -54,6 +55,11 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
 
     private LoadingDialog loadingDialog;
 
+    private String tempPath = "";
+    private LoadImageTask loadTask2;
+    private CropImageTask cropTask2;
+    private LoadingDialog progressDialog;
+
     /**
      * Launches the cropper for a result. On a successful save the caller gets RESULT_OK with no
      * data; the cropped image is written to a file, not returned in the intent.
@@ -62,6 +68,15 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         Intent intent = new Intent(activity, OpenAccountPhotoCropActivity.class);
         intent.putExtra(ACCOUNT_PATH_ORI, filePath);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The result carries no data; on RESULT_OK the cropped JPEG is at CropFilePaths.getCropPath.
+     */
+    public static void start2(Activity context, String filePath, int requestCode) {
+        Intent i = new Intent(context, OpenAccountPhotoCropActivity.class);
+        i.putExtra("ACCOUNT_PATH_ORI", filePath);
+        context.startActivityForResult(i, requestCode);
     }
 
     @Override
@@ -80,6 +95,30 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, originalPath);
     }
 
+    protected void onCreate2(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(ResourceUtils.getLayoutId(this, "openaccount_photo_crop_activity"));
+
+        // The extra is keyed by the class's simple name; when absent, the crop view keeps its XML
+        // attributes and defaults.
+        cropExtra = getIntent().getParcelableExtra(openAccountCropExtra.class.getSimpleName());
+
+
+        // Views must be set up after cropExtra is read, because initViews applies it to the crop
+        // view.
+        initViews2();
+
+        cropPath = CropFilePaths.getCropPath(this);
+        originalPath = getIntent().getStringExtra("ACCOUNT_PATH_ORI");
+        tempPath = CropFilePaths.getCompressedPath(this);
+
+        loadTask2 = new LoadImageTask();
+        // Load and crop run on the thread pool so they are not queued behind each other or other
+        // serial AsyncTasks.
+        loadTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, originalPath);
+    }
+
     private void initViews() {
         findViewById(R.id.account_crop_cancel).setOnClickListener(this);
         findViewById(R.id.account_crop_sure).setOnClickListener(this);
@@ -96,7 +135,25 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         loadingDialog = new LoadingDialog.LoadingDialogBuilder(this)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(true)
-                .build();
+                .create();
+    }
+
+    private void initViews2() {
+        findViewById(ResourceUtils.getViewId(this, "account_crop_cancel")).setOnClickListener(this);
+        findViewById(ResourceUtils.getViewId(this, "account_crop_sure")).setOnClickListener(this);
+
+        cropView = (OpenAccountPhotoCropView) findViewById(ResourceUtils.getViewId(this, "pcv_crop_photo"));
+        if (cropExtra != null) {
+            cropView.setClipBoxPadding(cropExtra.padding);
+            cropView.setClipBoxRadius(cropExtra.radius);
+            cropView.setClipBoxRatio(cropExtra.ratio);
+            cropView.setClipBoxWidth(cropExtra.width);
+        }
+
+        progressDialog = new LoadingDialog.LoadingDialogBuilder(this)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(true)
+                .create();
     }
 
     @Override
@@ -114,6 +171,25 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         }
     }
 
+    public void onClick2(View v) {
+
+        if (v.getId() == ResourceUtils.getViewId(this, "account_crop_cancel")) {
+
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+
+        } else if (v.getId() == ResourceUtils.getViewId(this, "account_crop_sure")) {
+            if (cropView != null) {
+
+                // The view's live rect and matrix objects are passed, not copies, so a gesture
+                // during cropping can change what is cropped.
+                cropTask2 = new CropImageTask(cropView.getCropRect(), cropView.getBitmapScale(), cropView.getBitmapMatrix());
+                cropTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+
+    }
+
     @Override
     protected void onDestroy() {
         // Cancels both tasks so a finished task does not touch views or dialogs of a destroyed
@@ -129,6 +205,24 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
+        }
+    }
+
+    protected void onDestroy2() {
+        super.onDestroy();
+        // Tasks are cancelled so their callbacks do not touch the dialog or finish an already
+        // destroyed activity.
+        if (this.loadTask2 != null) {
+            this.loadTask2.cancel(true);
+            this.loadTask2 = null;
+        }
+
+        if (this.cropTask2 != null) {
+            this.cropTask2.cancel(true);
+            this.cropTask2 = null;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -178,6 +272,56 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
             }
         }
 
+    }
+
+    private class LoadImageTask extends AsyncTask<String, Integer, Boolean> {
+
+        String path;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+
+            // The temp location is deleted and recreated on every load so nothing from an earlier
+            // session remains.
+            File file = new File(tempPath);
+            if (file.exists()) {
+                FileUtils.deleteFile(tempPath);
+            }
+            FileUtils.createFileIfNeeded(tempPath);
+
+
+            path = params[0];
+            try {
+                // Decoding is bounded to 720x720; a failure leaves bitmap null and is reported
+                // through isBitmapAlive below.
+                bitmap = BitmapUtils.decodeBitmapFromPathScaled(path, 720, 720);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            return BitmapUtils.isBitmapAlive(bitmap);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                cropView.setBitmap(bitmap);
+                progressDialog.dismiss();
+            } else {
+                progressDialog.dismiss();
+                // An unreadable image closes the screen without calling setResult, so the caller
+                // sees the default canceled result.
+                finish();
+            }
+        }
     }
 
 
@@ -261,6 +405,85 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         }
     }
 
+    private class CropImageTask extends AsyncTask<String, Integer, Boolean> {
+
+        private RectF cropRect;
+        private Matrix bitmapMatrix;
+        private float bitmapScale = 1f;
+
+        public CropImageTask(RectF cropRect, float bitmapScale, Matrix bitmapMatrix) {
+            this.cropRect = cropRect;
+            this.bitmapMatrix = bitmapMatrix;
+            this.bitmapScale = bitmapScale;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+
+            if (cropRect == null || bitmapMatrix == null) {
+                return false;
+            }
+
+            if (!BitmapUtils.isBitmapAlive(bitmap)) {
+                return false;
+            }
+
+            // Output width is capped at 720 and height kept in proportion, rounded; e.g. a
+            // 1000x500 box gives 720x360.
+            int width = (int) cropRect.width();
+            int height = (int) cropRect.height();
+            if (width > 720) {
+                width = 720;
+                height = (int) ((float) 720 / cropRect.width() * cropRect.height() + 0.5f);
+            }
+
+            Bitmap thumbBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas cs = new Canvas(thumbBitmap);
+
+            Matrix m = new Matrix();
+            m.reset();
+
+            // Rebuilds the on-screen placement: bitmap scale, then offset of the bitmap's mapped
+            // origin relative to the crop box, so the box's top-left lands at output (0,0).
+            m.postScale(bitmapScale, bitmapScale);
+
+            RectF bRect = new RectF();
+            // Mapping an empty rect yields the matrix's translation, i.e. where the bitmap's
+            // origin sits on screen.
+            bitmapMatrix.mapRect(bRect);
+            m.postTranslate(bRect.left - cropRect.left, bRect.top - cropRect.top);
+
+            // The same 720 cap as above is applied to the drawing so content fills the reduced
+            // canvas exactly.
+            if (cropRect.width() > 720) {
+                float scale = 720f / cropRect.width();
+                m.postScale(scale, scale);
+            }
+
+            cs.drawBitmap(bitmap, m, null);
+            return saveBitmap2(thumbBitmap);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            if (result) {
+                setResult(Activity.RESULT_OK);
+                finish();
+            } else {
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
+        }
+    }
+
     private boolean saveBitmap(Bitmap bitmap) {
         if (TextUtils.isEmpty(compressedPath)) {
             // Falls back to a freshly resolved path when onCreate could not obtain one.
@@ -268,5 +491,15 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         }
         FileUtils.deleteFile(compressedPath);
         return BitmapUtils.saveBitmapToFile(bitmap, compressedPath, Bitmap.CompressFormat.JPEG);
+    }
+
+    private boolean saveBitmap2(Bitmap bitmap) {
+        if (TextUtils.isEmpty(cropPath)) {
+            cropPath = CropFilePaths.getCropPath(this);
+        }
+        // Any earlier crop is removed first so a failed save cannot leave a stale file looking
+        // like a fresh result.
+        FileUtils.deleteFile(cropPath);
+        return BitmapUtils.saveBitmapToFile(bitmap, cropPath, Bitmap.CompressFormat.JPEG);
     }
 }

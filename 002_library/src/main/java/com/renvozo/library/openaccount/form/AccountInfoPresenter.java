@@ -30,17 +30,17 @@ import com.renvozo.library.openaccount.activity.OpenAccountSdkChooseCityActivity
 import com.renvozo.library.openaccount.bean.OpenAccountDataBean;
 import com.renvozo.library.openaccount.bean.OpenAccountSuggestedInfo;
 import com.renvozo.library.openaccount.photocrop.OpenAccountPhotoCropActivity;
-import com.renvozo.library.openaccount.provider.FileProviderConfig;
-import com.renvozo.library.openaccount.utils.AccountPrefs;
+import com.renvozo.library.openaccount.provider.ProviderAuthority;
 import com.renvozo.library.openaccount.utils.BitmapUtils;
+import com.renvozo.library.openaccount.utils.CameraPathUtils;
 import com.renvozo.library.openaccount.utils.FileUtils;
-import com.renvozo.library.openaccount.utils.JsonUtils;
+import com.renvozo.library.openaccount.utils.GsonUtils;
 import com.renvozo.library.openaccount.utils.ResourceUtils;
-import com.renvozo.library.openaccount.utils.TempImageFile;
-import com.renvozo.library.openaccount.utils.ThreadUtils;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.widget.OpenAccountCircleImageView;
 import com.renvozo.library.openaccount.widget.ListDialog;
-import com.renvozo.library.openaccount.widget.date.DatePickerHelper;
+import com.renvozo.library.openaccount.widget.date.DateDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
 public class AccountInfoPresenter extends BasePresenter {
 
     private OpenAccountBaseActivity activity;
-    private InputLimitWatcher descriptionLimiter;
+    private TextCounter descriptionLimiter;
     private EditText nameInput;
     private EditText descriptionInput;
     private TextView descriptionCounter;
@@ -120,15 +120,15 @@ public class AccountInfoPresenter extends BasePresenter {
 
         // The required-field list is one plain string, and submit checks it with contains(). Any
         // field key that is a substring of another key would therefore match that other key too.
-        requiredFields = AccountPrefs.getRequiredFields(activity);
+        requiredFields = DeviceUtils.getInfoFields(activity);
 
         // The description is limited to 140 characters, and the counter is hidden while the text
         // is empty so it only appears once typing starts.
-        descriptionLimiter = new InputLimitWatcher(this.descriptionInput,
+        descriptionLimiter = new TextCounter(this.descriptionInput,
                 this.descriptionCounter, 140);
-        descriptionLimiter.setTextLimitListener(new InputLimitWatcher.TextLimitListener() {
+        descriptionLimiter.setListener(new TextCounter.CounterListener() {
             @Override
-            public void onTextChanged(Editable edit) {
+            public void onCounterChanged(Editable edit) {
                 if (edit.length() > 0) {
                     AccountInfoPresenter.this.descriptionCounter.setVisibility(View.VISIBLE);
                 } else {
@@ -142,7 +142,7 @@ public class AccountInfoPresenter extends BasePresenter {
             public void onClick(View v) {
                 // Clicks that come within 500 ms of the previous one are dropped, so a double tap
                 // cannot open two date pickers or two city screens.
-                if (OpenAccountBaseActivity.isFastClick(500L)) {
+                if (OpenAccountBaseActivity.isWithinInterval(500L)) {
                     return;
                 }
                 showDatePicker(AccountInfoPresenter.this.birthdayView.getText().toString());
@@ -151,7 +151,7 @@ public class AccountInfoPresenter extends BasePresenter {
         this.locationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (OpenAccountBaseActivity.isFastClick(500L)) {
+                if (OpenAccountBaseActivity.isWithinInterval(500L)) {
                     return;
                 }
                 chooseCity();
@@ -187,7 +187,7 @@ public class AccountInfoPresenter extends BasePresenter {
         if (this.activity instanceof OpenAccountInformationActivity &&
                 !TextUtils.isEmpty(((OpenAccountInformationActivity) this.activity).
                         getUserInfoString())) {
-            OpenAccountSuggestedInfo info = JsonUtils.fromJson(
+            OpenAccountSuggestedInfo info = GsonUtils.fromJson(
                     ((OpenAccountInformationActivity) this.activity).getUserInfoString(),
                     OpenAccountSuggestedInfo.class);
             // When birthday is a field the caller must fill, the suggested birthday is cleared.
@@ -200,7 +200,7 @@ public class AccountInfoPresenter extends BasePresenter {
             fillSuggestedInfo(info);
         } else {
             suggestedInfoTask = new SuggestedInfoLoadTask();
-            suggestedInfoTask.executeOnExecutor(ThreadUtils.getExecutor());
+            suggestedInfoTask.executeOnExecutor(ExecutorUtils.getExecutor());
         }
         // This runs after the suggested info is applied, and it extends requiredFields with the
         // caller's must-fill fields. If it ran before the constructor read requiredFields from
@@ -220,17 +220,17 @@ public class AccountInfoPresenter extends BasePresenter {
      * 提交账户信息
      */
     private void submit() {
-        // With no callback there is nowhere to report errors or send the result, so submitting
+        // With no listener there is nowhere to report errors or send the result, so submitting
         // does nothing.
-        if (null == callback) {
+        if (null == listener) {
             return;
         }
 
         if (nameInput.getText().length() == 0) {
-            callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_info_name_empty")));
+            listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_info_name_empty")));
             return;
         } else if (isInvalidName(nameInput.getText().toString())) {
-            callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_info_name_warm")));
+            listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_info_name_warm")));
             return;
         }
 
@@ -239,19 +239,19 @@ public class AccountInfoPresenter extends BasePresenter {
         // it visible only after a usable bitmap arrives.
         if (requiredFields.contains("avatar")) {
             if (avatarView.getVisibility() == View.GONE) {
-                callback.onError(activity.getResources().getString(
+                listener.onError(activity.getResources().getString(
                         ResourceUtils.getStringId(activity, "account_info_avatar_hit")));
                 return;
             }
         }
         if (requiredFields.contains("gender") && TextUtils.isEmpty(gender)) {
-            callback.onError(activity.getResources().getString(
+            listener.onError(activity.getResources().getString(
                     ResourceUtils.getStringId(activity, "account_info_sex_hit")));
             return;
         }
 
         if (requiredFields.contains("birthday") && TextUtils.isEmpty(birthday)) {
-            callback.onError(activity.getResources().getString(
+            listener.onError(activity.getResources().getString(
                     ResourceUtils.getStringId(activity, "account_info_date_hit")));
             return;
         }
@@ -259,13 +259,13 @@ public class AccountInfoPresenter extends BasePresenter {
         // A required "country" is checked against the combined location text rather than the
         // country field, because all three fields are set together with location.
         if (requiredFields.contains("country") && TextUtils.isEmpty(location)) {
-            callback.onError(activity.getResources().getString(
+            listener.onError(activity.getResources().getString(
                     ResourceUtils.getStringId(activity, "account_info_location_hit")));
             return;
         }
 
         if (requiredFields.contains("description") && descriptionInput.getText().length() == 0) {
-            callback.onError(activity.getResources().getString(
+            listener.onError(activity.getResources().getString(
                     ResourceUtils.getStringId(activity, "account_info_signature_tips")));
             return;
         }
@@ -281,7 +281,7 @@ public class AccountInfoPresenter extends BasePresenter {
         bean.setCity(city);
         bean.setProvince(province);
 
-        callback.onSubmit(bean);
+        listener.onSubmit(bean);
     }
 
     /**
@@ -302,11 +302,11 @@ public class AccountInfoPresenter extends BasePresenter {
             year = calendar.get(Calendar.YEAR);
             month = calendar.get(Calendar.MONTH);
         }
-        DatePickerHelper.show(activity, year, month, day, new DatePickerHelper.OnDateSetListener() {
+        DateDialog.show(activity, year, month, day, new DateDialog.OnDateSetListener() {
             @Override
             public void onDateSet(int year, int month, int dayOfMonth) {
                 // The picker's month is passed straight into formatDate. The stored birthday is
-                // therefore only correct if DatePickerHelper reports a 1-based month. Today's date
+                // therefore only correct if DateDialog reports a 1-based month. Today's date
                 // adds 1 to Calendar's zero-based month for the same format.
                 String selectedDate = year + "-" + formatDate(month, dayOfMonth, "-");
                 String nowDate = calendar.get(Calendar.YEAR) + "-" + formatDate(
@@ -315,8 +315,8 @@ public class AccountInfoPresenter extends BasePresenter {
                 // orders them by date. For example, "2030-01-02" > "2025-12-31". Future dates are
                 // rejected.
                 if (selectedDate.compareTo(nowDate) > 0) {
-                    if (callback != null) {
-                        callback.onError(activity.getResources().getString(
+                    if (listener != null) {
+                        listener.onError(activity.getResources().getString(
                                 ResourceUtils.getStringId(activity, "account_please_set_legal_date")));
                     }
                 } else {
@@ -478,19 +478,19 @@ public class AccountInfoPresenter extends BasePresenter {
         boolean bWriteExt = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (bWriteExt == false) {
-            if (callback != null) {
-                callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
             }
             return;
         }
         try {
             // imagePath is kept so the crop step can read the captured file later, and it is saved
             // in saveInfo so it survives activity recreation.
-            imagePath = TempImageFile.createPath();
+            imagePath = CameraPathUtils.generateCameraFilePath();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri fileUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fileUri = FileProvider.getUriForFile(activity, FileProviderConfig.getAuthority(activity), new File(imagePath));
+                fileUri = FileProvider.getUriForFile(activity, ProviderAuthority.getAuthority(activity), new File(imagePath));
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 fileUri = Uri.fromFile(new File(imagePath));
@@ -505,8 +505,8 @@ public class AccountInfoPresenter extends BasePresenter {
                 if (!activity.startActivityIfNeeded(cameraIntent, 257)) {
                     boolean bCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED;
-                    if (bCamera == false && callback != null) {
-                        callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
+                    if (bCamera == false && listener != null) {
+                        listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
                     }
                 }
             }
@@ -515,8 +515,8 @@ public class AccountInfoPresenter extends BasePresenter {
             e.printStackTrace();
             boolean bCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
-            if (bCamera == false && callback != null) {
-                callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
+            if (bCamera == false && listener != null) {
+                listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
             }
         }
     }
@@ -529,8 +529,8 @@ public class AccountInfoPresenter extends BasePresenter {
         boolean bWriteExt = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (bWriteExt == false) {
-            if (callback != null) {
-                callback.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
             }
             return;
         }
@@ -542,8 +542,8 @@ public class AccountInfoPresenter extends BasePresenter {
             activity.startActivityForResult(intent, 258);
         } catch (Exception e) {
             e.printStackTrace();
-            if (callback != null) {
-                callback.onError(activity.getResources().getString(
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(
                         ResourceUtils.getStringId(activity, "account_common_picture_error")));
             }
         }
@@ -563,10 +563,10 @@ public class AccountInfoPresenter extends BasePresenter {
     public void startCropActivity(String uri) {
         // A missing file is reported as a picture error instead of opening the crop screen, which
         // returns with request code 259.
-        boolean bFileExists = FileUtils.isFileExist(uri);
+        boolean bFileExists = FileUtils.isDirExists(uri);
         if (bFileExists == false) {
-            if (callback != null) {
-                callback.onError(activity.getResources().getString(
+            if (listener != null) {
+                listener.onError(activity.getResources().getString(
                         ResourceUtils.getStringId(activity, "account_common_picture_error")));
             }
             return;
@@ -581,7 +581,7 @@ public class AccountInfoPresenter extends BasePresenter {
             return;
         }
         avatarLoadTask = new AvatarLoadTask(url);
-        avatarLoadTask.executeOnExecutor(ThreadUtils.getExecutor());
+        avatarLoadTask.executeOnExecutor(ExecutorUtils.getExecutor());
     }
 
     // 取消任务
@@ -620,7 +620,7 @@ public class AccountInfoPresenter extends BasePresenter {
             try {
                 // A path check that throws is treated as "not a local file", so the value is tried
                 // as a URL instead.
-                bFileExists = FileUtils.isFileExist(imageUrl);
+                bFileExists = FileUtils.isDirExists(imageUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -648,7 +648,7 @@ public class AccountInfoPresenter extends BasePresenter {
                 }
 
             } else {
-                bitmap = BitmapUtils.decodeFile(imageUrl);
+                bitmap = BitmapUtils.decodeBitmapFromPath(imageUrl);
             }
             return bitmap;
         }
@@ -658,7 +658,7 @@ public class AccountInfoPresenter extends BasePresenter {
             super.onPostExecute(bitmap);
             // Only a usable bitmap swaps the placeholder for the avatar view, and that swap is
             // what the required-avatar check in submit depends on.
-            if (BitmapUtils.isAvailable(bitmap)) {
+            if (BitmapUtils.isBitmapAlive(bitmap)) {
                 avatarPlaceholder.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
                 avatarView.setImageBitmap(bitmap);
@@ -682,10 +682,10 @@ public class AccountInfoPresenter extends BasePresenter {
             OpenAccountSuggestedInfo info = null;
             // The cached suggestion is parsed off the main thread. Invalid JSON gives null, which
             // fillSuggestedInfo ignores.
-            String accountInfoString = AccountPrefs.getSuggestedInfo(activity);
+            String accountInfoString = DeviceUtils.getSuggestedInfo(activity);
             if (!TextUtils.isEmpty(accountInfoString)) {
                 try {
-                    info = JsonUtils.fromJson(accountInfoString, OpenAccountSuggestedInfo.class);
+                    info = GsonUtils.fromJson(accountInfoString, OpenAccountSuggestedInfo.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -749,7 +749,7 @@ public class AccountInfoPresenter extends BasePresenter {
         // 根据url下载bitmap
         if (!TextUtils.isEmpty(info.getAvatar())) {
             avatarLoadTask = new AvatarLoadTask(info.getAvatar());
-            avatarLoadTask.executeOnExecutor(ThreadUtils.getExecutor());
+            avatarLoadTask.executeOnExecutor(ExecutorUtils.getExecutor());
         }
     }
 
@@ -845,7 +845,7 @@ public class AccountInfoPresenter extends BasePresenter {
         String avatar = savedInstanceState.getString("avatar", "");
         if (!TextUtils.isEmpty(avatar)) {
             avatarLoadTask = new AvatarLoadTask(avatar);
-            avatarLoadTask.executeOnExecutor(ThreadUtils.getExecutor());
+            avatarLoadTask.executeOnExecutor(ExecutorUtils.getExecutor());
         }
         // A missing key restores as "", not null, so a later cropImage reports a picture error.
         imagePath = savedInstanceState.getString("ImagePath", "");

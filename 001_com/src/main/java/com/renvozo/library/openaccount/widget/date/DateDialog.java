@@ -177,6 +177,7 @@ public class DateDialog {
                 "-" + (String.format("%02d", monthWheel.getCurrentItem() + 1)) + "-" +
                 (String.format("%02d", (dayWheel.getCurrentItem() + 1))));
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, (currentYear - yearOffset) + yearWheel.getCurrentItem());
         // Calendar.MONTH is zero-based, so the month wheel index is passed as is.
         calendar.set(Calendar.MONTH, monthWheel.getCurrentItem());
