@@ -1,14 +1,16 @@
 package com.renvozo.library.openaccount.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.renvozo.library.openaccount.R;
-import com.renvozo.library.openaccount.city.fragment.CityListFragment;
-import com.renvozo.library.openaccount.city.fragment.CountryListFragment;
-import com.renvozo.library.openaccount.city.fragment.ProvinceListFragment;
+import com.renvozo.library.openaccount.city.select.CityListFragment;
+import com.renvozo.library.openaccount.city.select.CountryListFragment;
+import com.renvozo.library.openaccount.city.select.ProvinceListFragment;
 import com.renvozo.library.openaccount.city.util.OpenAccountPlace;
+import com.renvozo.library.openaccount.utils.ResourceUtils;
 import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
 
 /**
@@ -16,8 +18,8 @@ import com.renvozo.library.openaccount.widget.OpenAccountTitleLayout;
  */
 
 public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
-        implements CityListFragment.OnCitySelectedListener, CountryListFragment.OnCountrySelectedListener,
-        ProvinceListFragment.OnProvinceSelectedListener {
+        implements CityListFragment.CityListener, CountryListFragment.CountryListener,
+        ProvinceListFragment.ProvinceListener {
     private OpenAccountPlace.Country selectedCountry;
     private OpenAccountPlace.Province selectedProvince;
 
@@ -43,9 +45,9 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
         // The country list is the root and is not added to the back stack, so popping can never
         // empty the content frame.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, CountryListFragment.newInstance(), CountryListFragment.COUNTRY_LIST_TAG);
+        ft.replace(R.id.content_frame, CountryListFragment.newInstance(), CountryListFragment.TAG);
         ft.commit();
-        currentFragmentTag = CountryListFragment.COUNTRY_LIST_TAG;
+        currentFragmentTag = CountryListFragment.TAG;
     }
 
     @Override
@@ -53,7 +55,7 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
         // Back goes through the fragment stack: on the country list the activity finishes,
         // otherwise one level (city to province, province to country) is popped. Returning false
         // keeps the base class from finishing on its own.
-        if (getSupportFragmentManager().findFragmentByTag(CountryListFragment.COUNTRY_LIST_TAG).isResumed()) {
+        if (getSupportFragmentManager().findFragmentByTag(CountryListFragment.TAG).isResumed()) {
             finish();
         } else {
             getSupportFragmentManager().popBackStack();
@@ -71,12 +73,12 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
             if (country.provinceArrayList.size() > 0) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.content_frame, ProvinceListFragment.newInstance(country),
-                        ProvinceListFragment.PROVINCE_LIST_TAG);
+                        ProvinceListFragment.TAG);
                 // Added to the back stack so that back from the province list returns to the
                 // country list.
-                ft.addToBackStack(ProvinceListFragment.PROVINCE_LIST_TAG);
+                ft.addToBackStack(ProvinceListFragment.TAG);
                 ft.commit();
-                currentFragmentTag = ProvinceListFragment.PROVINCE_LIST_TAG;
+                currentFragmentTag = ProvinceListFragment.TAG;
             } else {
                 finishWithPlace(new OpenAccountPlace(selectedCountry, null, null));
             }
@@ -92,10 +94,10 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
             if (province.cityArrayList.size() > 0) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.content_frame, CityListFragment.newInstance(province),
-                        CityListFragment.CITY_LIST_TAG);
-                ft.addToBackStack(CityListFragment.CITY_LIST_TAG);
+                        CityListFragment.TAG);
+                ft.addToBackStack(CityListFragment.TAG);
                 ft.commit();
-                currentFragmentTag = CityListFragment.CITY_LIST_TAG;
+                currentFragmentTag = CityListFragment.TAG;
             } else {
                 finishWithPlace(new OpenAccountPlace(selectedCountry, selectedProvince, null));
 
@@ -128,4 +130,109 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
         }
         finish();
     }
+
+	/**
+	 * Bundle key under which finishWithPlace stores the chosen OpenAccountPlace; callers read the
+	 * result with this same key.
+	 */
+	public static String PLACE_EXTRA2 = "place";
+
+	private OpenAccountPlace.Country selectedCountry2;
+	private OpenAccountPlace.Province selectedProvince2;
+
+	void initData2() {
+
+	}
+
+	void initLayout2() {
+		setContentView(ResourceUtils.getLayoutId(this, "openaccount_choose_city"));
+	}
+
+	void initViews2() {
+		titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_city_back_layout"));
+		// The country list is the root screen and is not added to the back stack, so popping the
+		// stack always returns to it.
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(ResourceUtils.getViewId(this, "content_frame"),
+				CountryListFragment.newInstance(), CountryListFragment.TAG);
+		trans.commit();
+		currentFragmentTag = CountryListFragment.TAG;
+	}
+
+	protected boolean canFinish2() {
+		// Assumes the country fragment is still held by the manager; replace() with a back-stack
+		// entry keeps it, so this lookup is not expected to return null.
+		CountryListFragment countryListFragment =
+				(CountryListFragment) getSupportFragmentManager().findFragmentByTag(CountryListFragment.TAG);
+		// Back on the root list closes the screen; on a province or city list it steps back one
+		// level.
+		if (countryListFragment.isResumed()) {
+			this.finish();
+		} else {
+			getSupportFragmentManager().popBackStack();
+		}
+
+		// Returns false after handling back here in both branches.
+		return false;
+	}
+
+	public void onCountrySelected2(final OpenAccountPlace.Country country) {
+		if (country != null) {
+			selectedCountry = country;
+		} else {
+			return;
+		}
+		if (country.provinceArrayList.size() > 0) {
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(ResourceUtils.getViewId(this, "content_frame"),
+					ProvinceListFragment.newInstance(selectedCountry), ProvinceListFragment.TAG);
+			trans.addToBackStack(ProvinceListFragment.TAG);
+			trans.commit();
+			currentFragmentTag = ProvinceListFragment.TAG;
+		} else {
+			finishWithPlace(new OpenAccountPlace(selectedCountry, null, null));
+		}
+	}
+
+	String currentFragmentTag2 = null;
+
+	public void onProvinceSelected2(final OpenAccountPlace.Province province) {
+		if (province != null) {
+			selectedProvince = province;
+		} else {
+			return;
+		}
+		if (province.cityArrayList.size() > 0) {
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(ResourceUtils.getViewId(this, "content_frame"),
+					CityListFragment.newInstance(province), CityListFragment.TAG);
+			trans.addToBackStack(CityListFragment.TAG);
+			trans.commit();
+			currentFragmentTag = CityListFragment.TAG;
+		} else {
+			finishWithPlace(new OpenAccountPlace(selectedCountry, selectedProvince, null));
+		}
+	}
+
+	public void onCitySelected2(final OpenAccountPlace.City city) {
+		if (city != null) {
+			finishWithPlace(new OpenAccountPlace(selectedCountry, selectedProvince, city));
+		}
+	}
+
+	/**
+	 * A null place gives RESULT_CANCELED with no data; the screen finishes either way.
+	 */
+	public void finishWithPlace2(final OpenAccountPlace in) {
+		if (null != in) {
+			Intent result = new Intent();
+			Bundle resultBundle = new Bundle();
+			resultBundle.putSerializable(PLACE_EXTRA, in);
+			result.putExtras(resultBundle);
+			setResult(Activity.RESULT_OK, result);
+		} else {
+			setResult(Activity.RESULT_CANCELED);
+		}
+		finish();
+	}
 }

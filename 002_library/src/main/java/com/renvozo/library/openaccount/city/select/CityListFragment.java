@@ -61,7 +61,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "openaccount_city_select"), container, false);
-        ListView listView = (ListView) rootView.findViewById(ResourceUtils.getId(getContext(), "city_select_lv"));
+        ListView listView = (ListView) rootView.findViewById(ResourceUtils.getViewId(getActivity(), "city_select_lv"));
         listView.setAdapter(new CityAdapter());
         listView.setOnItemClickListener(this);
         if (savedInstanceState != null) {
@@ -138,7 +138,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getActivity()).inflate(ResourceUtils.getLayoutId(getActivity(), "openaccount_city_select_city_item"), null);
-                holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getId(getContext(), "tvw_item_title"));
+                holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(getActivity(), "tvw_item_title"));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -66,8 +66,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceUtils.getLayoutId(getContext(), "openaccount_city_select"), container, false);
-        ListView listView = (ListView) rootView.findViewById(ResourceUtils.getId(getContext(), "city_select_lv"));
+        View rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "openaccount_city_select"), container, false);
+        ListView listView = (ListView) rootView.findViewById(ResourceUtils.getViewId(getActivity(), "city_select_lv"));
         listView.setAdapter(new ProvinceAdapter());
         listView.setOnItemClickListener(this);
         if (savedInstanceState != null) {
@@ -134,9 +134,9 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
             // the tag.
             if (convertView == null) {
                 holder = new ViewHolder();
-                convertView = LayoutInflater.from(getActivity()).inflate(ResourceUtils.getLayoutId(getContext(), "openaccount_city_select_city_item"), null);
-                holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getId(getContext(), "tvw_item_title"));
-                holder.arrowView = (ImageView) convertView.findViewById(ResourceUtils.getId(getContext(), "ivw_arrow"));
+                convertView = LayoutInflater.from(getActivity()).inflate(ResourceUtils.getLayoutId(getActivity(), "openaccount_city_select_city_item"), null);
+                holder.titleView = (TextView) convertView.findViewById(ResourceUtils.getViewId(getActivity(), "tvw_item_title"));
+                holder.arrowView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(getActivity(), "ivw_arrow"));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
