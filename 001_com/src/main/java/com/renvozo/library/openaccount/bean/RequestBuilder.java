@@ -3,6 +3,7 @@ package com.renvozo.library.openaccount.bean;
 import android.content.Context;
 
 import com.renvozo.library.openaccount.utils.OpenAccountLanauageUtils;
+import com.renvozo.library.openaccount.utils.OpenAccountManager;
 
 /**
  * Writes the account server's parameter names into a RequestParams; every setter returns the
@@ -27,7 +28,10 @@ public class RequestBuilder {
     }
 
     public RequestBuilder addCommonParams(Context context) {
-        return put("language", OpenAccountLanauageUtils.getLanguage2());
+        return put("language", OpenAccountLanauageUtils.getLanguage2())
+                .put("client_id", OpenAccountManager.getEncryptedClientId(context))
+                .put("sdk_version", OpenAccountManager.getSdkVersion(context))
+                .put("channel", OpenAccountManager.getChannel());
     }
 
     /**
