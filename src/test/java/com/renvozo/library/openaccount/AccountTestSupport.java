@@ -35,7 +35,7 @@ public final class AccountTestSupport {
     }
 
     /** Starts the stand-in (http proxy) and inits the SDK in debug mode, as a host game does. */
-    public static Context init() {
+    public static Context init() throws java.io.IOException {
         AccountServer.startAsProxy();
         Context context = RuntimeEnvironment.getApplication();
         MTOpenAccount.setEnvironment(1);
