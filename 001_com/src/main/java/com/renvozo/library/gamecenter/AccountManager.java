@@ -7,10 +7,11 @@ import android.support.annotation.NonNull;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.handler.CheckAccountStateHandler;
 import com.renvozo.library.gamecenter.handler.CheckUserAuthenticateHandler;
-import com.renvozo.library.gamecenter.util.CacheUtil;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.gamecenter.util.ResourceUtils;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
 import com.renvozo.library.openaccount.open.OpenAccountListener2;
+import com.renvozo.library.openaccount.utils.BitmapCache;
 
 import java.util.ArrayList;
 
@@ -51,9 +52,18 @@ public class AccountManager {
     void setDebugMode(boolean debugMode) {
         // Debug maps to mode 1 and anything else to mode 0.
         if (debugMode) {
-            MTOpenAccount.setMode(1);
+            MTOpenAccount.setEnvironment(1);
         } else {
-            MTOpenAccount.setMode(0);
+            MTOpenAccount.setEnvironment(0);
+        }
+    }
+
+    private void setDebugMode2(boolean debug) {
+        if (debug) {
+            // A debug config selects environment 1 and a release config selects environment 0.
+            MTOpenAccount.setEnvironment(1);
+        } else {
+            MTOpenAccount.setEnvironment(0);
         }
     }
 
@@ -66,17 +76,27 @@ public class AccountManager {
      */
     void init(@NonNull Context appContext, MTOnlineGameSDKConfig config) {
         this.config = config;
-        MTOpenAccount.init(appContext, config.getClientId(), config.getClientSecret(), "MTOnlineGameSDK-001");
+        MTOpenAccount.initSdk(appContext, config.getClientId(), config.getClientSecret(), "MTOnlineGameSDK-001");
+    }
+
+    private void init2(@NonNull Context appContext, MTOnlineGameSDKConfig config) {
+        this.config = config;
+        // The fixed fourth argument is sent to initSdk unchanged for every host app.
+        MTOpenAccount.initSdk(appContext, config.getClientId(), config.getClientSecret(), "MTOnlineGameSDK-001");
     }
 
 
     /**
      * 启动登录流程
-     * 参见：{@link com.renvozo.library.gamecenter.handler.CheckAccountStateHandler}
+     * 参见：{@link com.renvozo.library.gamecenter.account.CheckAccountStateHandler}
      *
      * @param activity 用于启动登陆流程，不能为空
      */
-    void login(Activity activity, ISDKResponse<Void> sdkCallback) {
+    void login(Activity activity, ISDKResponse<Void> sdkResponse) {
+        new com.renvozo.library.gamecenter.account.CheckAccountStateHandler(activity, config, sdkResponse).handle();
+    }
+
+    private void login2(Activity activity, ISDKResponse<Void> sdkCallback) {
         CheckAccountStateHandler checkAccountStateHandler = new CheckAccountStateHandler(activity, config, sdkCallback);
         checkAccountStateHandler.handle();
     }
@@ -89,17 +109,17 @@ public class AccountManager {
         // these strings, not the context.
         final String loginFailMessage = context.getString(R.string.gamecenter_login_fail);
         final String loginSuccessMessage = context.getString(R.string.gamecenter_login_success);
-        LogUtil.info("MTAccountSDK", "isLoginned");
-        MTOpenAccount.checkLoginState(context, new OpenAccountListener2() {
-            // Only success and failure are reported; onLogin and onLogout are ignored. A null
+        Logger.info("MTAccountSDK", "isLoginned");
+        MTOpenAccount.loginInBackground(context, new OpenAccountListener2() {
+            // Only success and failure are reported; onLoginStart and onLogout are ignored. A null
             // sdkCallback is allowed and the result is then dropped.
             @Override
-            public void onLogin() {
+            public void onLoginStart() {
             }
 
             @Override
             public void onLoginSuccess() {
-                LogUtil.info("MTAccountSDK", "isLoginned onLoginSuccess sdkResponse is exist "+(sdkCallback !=null));
+                Logger.info("MTAccountSDK", "isLoginned onLoginSuccess sdkResponse is exist "+(sdkCallback !=null));
                 if (sdkCallback != null) {
                     sdkCallback.onResponse(ResultCode.CODE_LOGIN_SUCCESS, loginSuccessMessage, null);
                 }
@@ -107,7 +127,7 @@ public class AccountManager {
 
             @Override
             public void onLoginFailure() {
-                LogUtil.info("MTAccountSDK", "isLoginned onLoginFailure sdkResponse is exist "+(sdkCallback !=null));
+                Logger.info("MTAccountSDK", "isLoginned onLoginFailure sdkResponse is exist "+(sdkCallback !=null));
                 if (sdkCallback != null) {
                     sdkCallback.onResponse(ResultCode.CODE_LOGIN_FAIL, loginFailMessage, null);
                 }
@@ -120,25 +140,80 @@ public class AccountManager {
 
     }
 
+    boolean isLogined(Context appContext) {
+        return MTOpenAccount.isLoggedIn(appContext);
+    }
+
+    void checkLogin(Context context, final ISDKResponse<Void> sdkResponse) {
+        // Both messages are resolved before the background login starts, so the listener does not
+        // need the context later.
+        final String failureMsg = context.getString(ResourceUtils.getStringId(context, "gamecenter_login_fail"));
+        final String successMsg = context.getString(ResourceUtils.getStringId(context, "gamecenter_login_success"));
+        Logger.debug("MTAccountSDK", "isLoginned");
+        MTOpenAccount.loginInBackground(context, new OpenAccountListener2() {
+            @Override
+            public void onLoginStart() {
+                // 开始登录
+            }
+
+            @Override
+            public void onLoginSuccess() {
+                // 登录成功
+                Logger.debug("MTAccountSDK", "isLoginned onLoginSuccess sdkResponse is exist " + (sdkResponse != null));
+                if (sdkResponse != null) {
+                    // A success reports code 0 and a failure reports code -20; a start or a cancel
+                    // never calls the response at all.
+                    sdkResponse.onResponse(0, successMsg, null);
+                }
+            }
+
+            @Override
+            public void onLoginFailure() {
+                // 登录失败
+                Logger.debug("MTAccountSDK", "isLoginned onLoginFailure sdkResponse is exist " + (sdkResponse != null));
+                if (sdkResponse != null) {
+                    sdkResponse.onResponse(-20, failureMsg, null);
+                }
+            }
+
+            @Override
+            public void onLoginClosed() {
+                // 取消登录
+            }
+        });
+    }
+
     /**
      * 获取用户ID
      */
     String getUid(Context context) {
-        return MTOpenAccount.getUid(context);
+        return MTOpenAccount.getUserId(context);
+    }
+
+    private String getUid2(Context appContext) {
+        return MTOpenAccount.getUserId(appContext);
     }
 
     /**
      * 获取token
      */
     String getToken(Context context) {
-        return MTOpenAccount.getAccessToken(context);
+        return MTOpenAccount.getSessionToken(context);
+    }
+
+    private String getToken2(Context appContext) {
+        return MTOpenAccount.getSessionToken(appContext);
     }
 
 
     /**
      * 判断用户实名认证状态
      */
-    void getUserAuthenticateState(Activity appCompatActivity, ISDKResponse<Integer> sdkCallback) {
+    void getUserAuthenticateState(Activity activity, final ISDKResponse<Integer> sdkResponse) {
+        new com.renvozo.library.gamecenter.account.CheckUserAuthenticateHandler(activity, sdkResponse).handle();
+    }
+
+    private void getUserAuthenticateState2(Activity appCompatActivity, ISDKResponse<Integer> sdkCallback) {
         CheckUserAuthenticateHandler handler = new CheckUserAuthenticateHandler(appCompatActivity, sdkCallback);
         handler.handle();
     }
@@ -165,6 +240,22 @@ public class AccountManager {
         }
     }
 
+    /**
+     * Registering the same observer twice is a programming error and throws, so each observer is
+     * notified at most once per destroy.
+     */
+    private void addObserver2(LifecycleObserver observer) {
+        if (observer == null) {
+            throw new IllegalArgumentException("The observer is null.");
+        }
+        synchronized (observers) {
+            if (observers.contains(observer)) {
+                throw new IllegalStateException("Observer " + observer + " is already registered.");
+            }
+            observers.add(observer);
+        }
+    }
+
 
     /**
      * 删除生命周期观察者
@@ -178,7 +269,25 @@ public class AccountManager {
         synchronized (observers) {
             int index = observers.indexOf(observer);
             if (index == -1) {
-                LogUtil.info("MTAccountSDK", "Observer " + observer + " was not registered.");
+                Logger.info("MTAccountSDK", "Observer " + observer + " was not registered.");
+                return;
+            }
+            observers.remove(index);
+        }
+    }
+
+    /**
+     * Removing an observer that was never added only logs and returns, unlike addObserver, which
+     * throws on misuse.
+     */
+    private void removeObserver2(LifecycleObserver observer) {
+        if (observer == null) {
+            throw new IllegalArgumentException("The observer is null.");
+        }
+        synchronized (observers) {
+            int index = observers.indexOf(observer);
+            if (index == -1) {
+                Logger.debug("MTAccountSDK", "Observer " + observer + " was not registered.");
                 return;
             }
             observers.remove(index);
@@ -202,12 +311,27 @@ public class AccountManager {
         }
     }
 
+    public void onActivityDestroy(Activity activity) {
+        synchronized (observers) {
+            // Iteration runs backwards by index while the lock is held; an observer that calls
+            // removeObserver on itself from onDestroy re-enters the same lock and only shifts
+            // later elements, which the loop has already passed.
+            for (int i = observers.size() - 1; i >= 0; i--) {
+                observers.get(i).onActivityDestroy(activity);
+            }
+        }
+    }
+
     /**
      * 清除缓存数据
      *
      * @param cxt
      */
     public void clearCache(Context cxt) {
-        CacheUtil.clear(cxt);
+        BitmapCache.getInstance().clearCache();
+    }
+
+    public void release(Context context){
+        BitmapCache.getInstance().clearCache();
     }
 }

@@ -1,16 +1,20 @@
 package com.renvozo.library.gamecenter;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.annotation.NonNull;
 
 import com.renvozo.library.gamecenter.callback.IExitGameCallback;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.exit.ExitDialogManager;
 import com.renvozo.library.gamecenter.parser.PayParamsParser;
 import com.renvozo.library.gamecenter.pay.PayManager;
-import com.renvozo.library.gamecenter.util.LogUtil;
-import com.renvozo.library.gamecenter.util.ToastUtil;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.gamecenter.util.ResourceUtils;
+import com.renvozo.library.gamecenter.util.ToastUtils;
+import com.renvozo.library.gamecenter.model.PayParams;
 
 /**
  * 美图游戏联运SDK接入类，游戏厂商可以通过此类对游戏联运sdk进行集成。
@@ -29,13 +33,45 @@ public class MTOnlineGameSDK {
     }
 
     /**
+     * 初始化接口
+     * @param appContext  SDK运行需要的上下文
+     * @param sdkConfig   联运参数对象
+     */
+    public static void initApplication(Context appContext, MTOnlineGameSDKConfig sdkConfig) {
+        // 进行联运参数校验
+        if (appContext == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK initApplication interface, the appContext param is null ");
+        }
+
+        // 进行联运参数校验
+        if (sdkConfig == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK initApplication interface, the config param is null ");
+        }
+
+        // The static config is stored before any subsystem is initialised, because
+        // initOpenAccount, initPayManager and initStatistics all read this field rather than the
+        // parameter.
+        sConfig = sdkConfig;
+
+        //初始化操作 1、开放平台初始化接口 2、支付包初始化接口 3、统计包初始化接口
+        initOpenAccount(appContext);
+        // Initialisation order is accounts, then payment, then statistics, and the lifecycle hook
+        // comes last, so the first Activity start can already see the statistics config.
+        initPayManager();
+        initStatistics();
+        // Calling initApplication twice registers a second set of lifecycle callbacks and
+        // overwrites config for every subsystem.
+        registerLifecycle(appContext);
+    }
+
+    /**
      * 开放接口:初始化
      * <br/><br/>
      *
      * @param appContext 游戏的Application Context
      * @param config     游戏联运SDK的配置对象,必须传递一个非null对象,否则抛出异常
      */
-    public static void initApplication(Context appContext, MTOnlineGameSDKConfig config) {
+    private static void initApplication2(Context appContext, MTOnlineGameSDKConfig config) {
         if (appContext == null) {
             throw new IllegalArgumentException("Invoked the MTOnlineGameSDK initApplication interface, the appContext param is null ");
         } else if (config == null) {
@@ -53,8 +89,43 @@ public class MTOnlineGameSDK {
         AccountManager.getInstance().init(appContext, sConfig);
     }
 
+    /**
+     * 初始化账号系统
+     * @param appContext 重要的上下文环境
+     */
+    private static void initOpenAccount2(Context appContext) {
+        AccountManager.getInstance().setDebugMode(sConfig.getDebugMode());
+        AccountManager.getInstance().init(appContext, sConfig);
+    }
+
     private static void initPayModule() {
         PayManager.getInstance().setConfig(sConfig);
+    }
+
+    /**
+     * 初始化支付包
+     */
+    private static void initPayManager() {
+        PayManager.getInstance().setConfig(sConfig);
+    }
+
+    /**
+     * 初始化统计
+     */
+    private static void initStatistics() {
+        StatisticsUploader.getInstance().setConfig(sConfig);
+    }
+
+    /**
+     * 注册Activity生命周期回调, 用于统计上报
+     */
+    private static void registerLifecycle(@NonNull Context appContext) {
+        Context context = appContext.getApplicationContext();
+        // Lifecycle counting is skipped silently when the application context is not an
+        // Application, so daily statistics are then never uploaded.
+        if (context != null && context instanceof Application) {
+            ActivityCounter.getInstance().registerCallbacks((Application) context);
+        }
     }
 
     /**
@@ -64,13 +135,36 @@ public class MTOnlineGameSDK {
      * @param sdkCallback 登录结果回调,在sdkCallback中处理登录结果
      */
     public static void login(Activity activity, ISDKResponse<Void> sdkCallback) {
-        LogUtil.info("MTOnlineGameSDK", "login");
+        Logger.info("MTOnlineGameSDK", "login");
         if (activity == null) {
             throw new IllegalArgumentException("Invoked the MTOnlineGameSDK login interface, the activity param is null ");
         } else if (Looper.myLooper() != activity.getMainLooper()) {
             throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK login interface in main thread");
         }
         AccountManager.getInstance().login(activity, sdkCallback);
+    }
+
+    /**
+     * 登录接口
+     * @param activity 上下文环境
+     * @param response 登录响应回调接口
+     */
+    private static void login2(Activity activity, ISDKResponse<Void> response) {
+        Logger.debug("MTOnlineGameSDK", "login");
+        if (activity == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK login interface, the activity param is null ");
+        }
+
+        // The thread check compares loopers: a background thread without a looper gets null here,
+        // which also fails the check and throws.
+        if (Looper.myLooper() != activity.getMainLooper()) {
+            // 如果不是在主线程调用
+            throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK login interface in main thread");
+        }
+
+        // The login flow is handled by CheckAccountStateHandler using the config saved at
+        // initialisation, so this must not be called before initApplication.
+        AccountManager.getInstance().login(activity, response);
     }
 
 
@@ -86,8 +180,23 @@ public class MTOnlineGameSDK {
         if (context == null) {
             throw new IllegalArgumentException("Invoked the MTOnlineGameSDK isLoginned interface, the context param is null ");
         }
-        LogUtil.info("MTOnlineGameSDK", "isLoginned");
+        Logger.info("MTOnlineGameSDK", "isLoginned");
         AccountManager.getInstance().isLoggedIn(context, sdkCallback);
+    }
+
+    /**
+     * 检查登录接口
+     * @param context  重要的上下文环境
+     * @param response 检查登录结果回调
+     */
+    private static void isLoginned2(Context context, ISDKResponse<Void> response) {
+        if (context == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK isLoginned interface, the context param is null ");
+        }
+        Logger.debug("MTOnlineGameSDK", "isLoginned");
+        // Unlike login, this has no main-thread check; the response may be null and is then simply
+        // not called.
+        AccountManager.getInstance().checkLogin(context, response);
     }
 
     /**
@@ -101,6 +210,20 @@ public class MTOnlineGameSDK {
             throw new IllegalArgumentException("Invoked the MTOnlineGameSDK getUid interface, the context param is null ");
         }
         return AccountManager.getInstance().getUid(context);
+    }
+
+    /**
+     * 获取UID接口
+     * @param appContext 重要的上下文环境
+     * @return 用户UID
+     */
+    private static String getUid2(Context appContext) {
+        if (appContext == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK getUid interface, the context param is null ");
+        }
+        // This method returns whatever AccountManager.getUid yields, which reads
+        // MTOpenAccount.getUserId.
+        return AccountManager.getInstance().getUid(appContext);
     }
 
 
@@ -117,6 +240,19 @@ public class MTOnlineGameSDK {
         return AccountManager.getInstance().getToken(context);
     }
 
+    /**
+     * token接口
+     * @param appContext 重要的上下文环境
+     */
+    private static String getToken2(Context appContext) {
+        if (appContext == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK getToken interface, the context param is null ");
+        }
+
+        // The token comes from MTOpenAccount.getSessionToken, through AccountManager.getToken.
+        return AccountManager.getInstance().getToken(appContext);
+    }
+
 
     /**
      * 游戏Activity关闭时，调用该方法通知生命周期观察者做清理操作
@@ -127,11 +263,25 @@ public class MTOnlineGameSDK {
      */
     public static void onDestroy(Activity activity) {
         // This is logged before the null check, so it also appears when the call then throws.
-        LogUtil.info("MTOnlineGameSDK.onDestroy()", "clean all the relative resources...");
+        Logger.info("MTOnlineGameSDK.onDestroy()", "clean all the relative resources...");
         if (activity == null) {
             throw new IllegalArgumentException("Invoked the MTOnlineGameSDK onDestroy interface, the activity param is null ");
         }
         AccountManager.getInstance().notifyActivityDestroyed(activity);
+    }
+
+    /**
+     * onDestroy接口
+     * @param activity 当前activity
+     */
+    private static void onDestroy2(Activity activity) {
+        Logger.debug("MTOnlineGameSDK.onDestroy()", "clean all the relative resources...");
+        if (activity == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK onDestroy interface, the activity param is null ");
+        }
+        // Observers registered with AccountManager are notified here, newest first; nothing is
+        // released unless this is called.
+        AccountManager.getInstance().onActivityDestroy(activity);
     }
 
 
@@ -155,7 +305,35 @@ public class MTOnlineGameSDK {
             PayManager.getInstance().pay(activity, sdkCallback, payParams);
         } else {
             // When the params are invalid, only a toast is shown and sdkCallback is never called.
-            ToastUtil.show(activity.getApplicationContext(), R.string.gamecenter_pay_payparams_error_toast);
+            ToastUtils.show(activity.getApplicationContext(), R.string.gamecenter_pay_payparams_error_toast);
+        }
+    }
+
+    /**
+     * 支付接口
+     * @param activity  当前的activity
+     * @param payParams 支付参数
+     * @param response  支付回调接口
+     */
+    private static void pay2(Activity activity, String payParams, ISDKResponse<Void> response) {
+        if (activity == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK pay interface, the activity param is null ");
+        }
+
+        if (Looper.myLooper() != activity.getMainLooper()) {
+            throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK pay interface in main thread");
+        }
+
+        // The raw string is parsed only for validation; the original string, not the parsed
+        // object, is passed on to PayManager.
+        PayParams params = new PayParams(payParams);
+        // When validation fails, the response callback is never invoked, and the caller learns of
+        // the failure only through the toast.
+        if (params.validate(activity)) {
+            PayManager.getInstance().pay(activity, response, payParams);
+        } else {
+            Context appContext = activity.getApplicationContext();
+            ToastUtils.show(appContext, ResourceUtils.getStringId(appContext, "gamecenter_pay_payparams_error_toast"));
         }
     }
 
@@ -176,6 +354,23 @@ public class MTOnlineGameSDK {
     }
 
     /**
+     * 查询用户实名认证接口
+     * @param activity 当前的上下文环境
+     * @param response 接口响应回调
+     */
+    private static void getUserAuthenticateState2(Activity activity, ISDKResponse<Integer> response) {
+        if (activity == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK getUserAuthenticateState interface, the activity param is null ");
+        }
+
+        if (Looper.myLooper() != activity.getMainLooper()) {
+            throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK getUserAuthenticateState interface in main thread");
+        }
+
+        AccountManager.getInstance().getUserAuthenticateState(activity, response);
+    }
+
+    /**
      * 开放接口:弹出游戏的退出框
      * <br/><br/>
      *
@@ -189,5 +384,24 @@ public class MTOnlineGameSDK {
             throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK exitGame interface in main thread");
         }
         ExitDialogManager.showExitDialog(activity, exitGameCallback);
+    }
+
+    /**
+     * 退出游戏接口
+     * @param activity 当前的activity
+     * @param callback 退出游戏回调
+     */
+    private static void exitGame2(Activity activity, IExitGameCallback callback) {
+        if (activity == null) {
+            throw new IllegalArgumentException("Invoked the MTOnlineGameSDK exitGame interface, the activity param is null ");
+        }
+
+        if (Looper.myLooper() != activity.getMainLooper()) {
+            throw new IllegalArgumentException("Please Invoke the MTOnlineGameSDK exitGame interface in main thread");
+        }
+
+        // Both arguments are passed straight to ExitDialogManager; only the activity is null-checked
+        // here.
+        ExitDialogManager.showExitDialog(activity, callback);
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.renvozo.gamecenter.ipc.IPayResponseCallback;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
-import com.renvozo.library.gamecenter.util.ThreadUtil;
+import com.renvozo.library.gamecenter.util.Logger;
+import com.renvozo.library.openaccount.utils.MainHandler;
 
 /**
  * 支付响应结果回调接口的实现，把支付响应结果转交给游戏的回调
@@ -23,16 +23,36 @@ public class PayResponseCallbackImp extends IPayResponseCallback.PayResponseCall
         // value as CODE_PAY_SUCCESS, and a missing description as null.
         final int responseCode = response.getInt("response_code");
         final String codeDescribe = response.getString("response_code_describe");
-        // The game's callback runs from ThreadUtil.post rather than on the Binder thread that
+        // The game's callback runs from MainHandler.post rather than on the Binder thread that
         // delivered the call.
-        ThreadUtil.post(new Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // With no callback, the response is dropped without being logged.
                 if (callback != null) {
-                    LogUtil.info("PayResponseCallbackImp", "onResponse");
-                    LogUtil.debug("PayResponseCallbackImp", "onResponse code:" + responseCode + " codeDescribe:" + codeDescribe);
+                    Logger.info("PayResponseCallbackImp", "onResponse");
+                    Logger.debug("PayResponseCallbackImp", "onResponse code:" + responseCode + " codeDescribe:" + codeDescribe);
                     callback.onResponse(responseCode, codeDescribe, null);
+                }
+            }
+        });
+    }
+
+    //支付回调
+    public void onResponse(Bundle bundle) {
+        // The code and the description are read on the binder thread, and then the callback is
+        // posted through MainHandler.
+        final int responseCode = bundle.getInt("response_code");
+        final String describe = bundle.getString("response_code_describe");
+        MainHandler.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                // The null check runs inside the posted task, so a payment with a null response is
+                // still logged as received but reported to no one.
+                if (callback != null) {
+                    Logger.debug("PayResponseCallbackImp", "onResponse");
+                    Logger.info("PayResponseCallbackImp", "onResponse code:" + responseCode + " codeDescribe:" + describe);
+                    callback.onResponse(responseCode, describe, null);
                 }
             }
         });

@@ -9,12 +9,14 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.renvozo.library.gamecenter.net.HttpClient;
-import com.renvozo.library.gamecenter.net.HttpResponse;
+import com.renvozo.library.openaccount.network.HttpRequester.HttpResponse;
 import com.renvozo.library.gamecenter.net.RequestParams;
 import com.renvozo.library.gamecenter.util.DeviceInfo;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.NamedTask;
 import com.renvozo.library.gamecenter.exception.NetworkException;
+import com.renvozo.library.openaccount.utils.DeviceInfoUtils;
+import com.renvozo.library.openaccount.utils.OpenAccountLanauageUtils;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -133,7 +135,7 @@ public final class StatisticsUploader {
         HttpClient client = new HttpClient();
         try {
             HttpResponse response = client.post(url, params);
-            if (response.getCode() == 200) {
+            if (response.getStatusCode() == 200) {
                 final byte[] body = response.getBody();
                 if (body != null) {
                     final String resp = new String(body);
@@ -176,19 +178,19 @@ public final class StatisticsUploader {
         params.put("os_type", "Android");
         params.put("client_os", Build.VERSION.RELEASE);
         params.put("version", getVersionName(appContext));
-        params.put("android_id", DeviceInfo.idHelper.getAndroidId(appContext, ""));
-        params.put("imei", DeviceInfo.idHelper.getImei(appContext, ""));
-        params.put("iccid", DeviceInfo.idHelper.getIccid(appContext, ""));
+        params.put("android_id", DeviceInfoUtils.getAndroidId(appContext));
+        params.put("imei", DeviceInfoUtils.getDeviceId2(appContext, ""));
+        params.put("iccid", DeviceInfoUtils.getSimSerial(appContext, ""));
         params.put("client_model", Build.DEVICE);
         params.put("client_channel", "vendorchannel");
-        params.put("client_carrier", DeviceInfo.networkHelper.getCarrier(appContext, ""));
-        params.put("client_network", DeviceInfo.networkHelper.getNetwork(appContext, ""));
-        params.put("client_language", DeviceInfo.languageHelper.getLanguage());
+        params.put("client_carrier", DeviceInfoUtils.getSimOperatorName(appContext));
+        params.put("client_network", DeviceInfoUtils.getNetworkType(appContext));
+        params.put("client_language", OpenAccountLanauageUtils.getLanguage2());
         String resolution = DeviceInfo.resolutionHelper.getResolution(appContext);
         if (!TextUtils.isEmpty(resolution)) {
             params.put("resolution", resolution);
         }
-        String mac = DeviceInfo.networkHelper.getMac(appContext, "");
+        String mac = DeviceInfoUtils.getMacAddress2(appContext);
         if (!TextUtils.isEmpty(mac)) {
             params.put("mac", mac);
         }

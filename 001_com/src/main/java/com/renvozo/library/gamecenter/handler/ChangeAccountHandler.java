@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.h;
+import com.renvozo.library.openaccount.open.LoginStateListener;
 
 /**
  * Switches account, then picks the next step. The first three callbacks re-run the account state
@@ -18,12 +18,12 @@ public class ChangeAccountHandler extends BaseAccountHandler {
     }
 
     public void handle() {
-        LogUtil.log("ChangeAccountHandler", "handle");
+        Logger.log("ChangeAccountHandler", "handle");
         // Every branch builds a fresh handler with the same activity, config and callback, so the
         // original caller still gets the final response.
-        MTOpenAccount.a(getActivity(), new h() {
+        MTOpenAccount.loginWithCallback(getActivity(), new LoginStateListener() {
             @Override
-            public void a() {
+            public void onLoginSuccess() {
                 new CheckAccountStateHandler(
                         getActivity(),
                         getConfig(),
@@ -31,14 +31,13 @@ public class ChangeAccountHandler extends BaseAccountHandler {
             }
 
             @Override
-            public void b() {
+            public void onStillLoggedIn() {
                 new CheckAccountStateHandler(
                         getActivity(),
                         getConfig(),
                         getCallback()).handle();
             }
 
-            @Override
             public void c() {
                 new CheckAccountStateHandler(
                         getActivity(),
@@ -47,7 +46,7 @@ public class ChangeAccountHandler extends BaseAccountHandler {
             }
 
             @Override
-            public void d() {
+            public void onLogout() {
                 new LoginUIAccountHandler(getActivity(), getConfig(),
                         getCallback()).handle();
             }

@@ -11,9 +11,9 @@ import com.renvozo.library.gamecenter.AccountManager;
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.e;
+import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**
  * Checks login state behind a progress dialog the user cannot cancel. b() continues to the welcome
@@ -30,11 +30,11 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
     }
 
     public void handle() {
-        LogUtil.log("CheckAccountStateHandler", "handle");
-        MTOpenAccount.a((Context) getActivity(), new e() {
+        Logger.log("CheckAccountStateHandler", "handle");
+        MTOpenAccount.loginInBackground((Context) getActivity(), new OpenAccountListener2() {
             @Override
-            public void a() {
-                LogUtil.log("CheckAccountStateHandler", "onLoginStart");
+            public void onLoginStart() {
+                Logger.log("CheckAccountStateHandler", "onLoginStart");
                 showProgressDialog();
             }
 
@@ -56,13 +56,13 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
             }
 
             @Override
-            public void b() {
+            public void onLoginSuccess() {
                 // Unregister before the destroyed check, so the observer is removed even when the
                 // flow stops here.
                 AccountManager.getInstance().removeObserver(CheckAccountStateHandler.this);
 
                 if (isDestroyed()) return;
-                LogUtil.log("CheckAccountStateHandler", "onLoginSuccess");
+                Logger.log("CheckAccountStateHandler", "onLoginSuccess");
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -73,11 +73,11 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
             }
 
             @Override
-            public void c() {
+            public void onLoginFailure() {
                 AccountManager.getInstance().removeObserver(CheckAccountStateHandler.this);
 
                 if (isDestroyed()) return;
-                LogUtil.log("CheckAccountStateHandler", "onLoginFailure");
+                Logger.log("CheckAccountStateHandler", "onLoginFailure");
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -87,7 +87,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
             }
 
             @Override
-            public void d() {
+            public void onFinish() {
             }
         });
     }
@@ -97,7 +97,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
         // Only react to the activity this handler was started with. Destruction of any other
         // activity is ignored.
         if (getActivity() == activity) {
-            LogUtil.log("CheckAccountStateHandler", "onDestroy");
+            Logger.log("CheckAccountStateHandler", "onDestroy");
             setDestroyed(true);
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

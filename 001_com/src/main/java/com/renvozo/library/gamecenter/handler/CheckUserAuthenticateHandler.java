@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.d;
+import com.renvozo.library.openaccount.open.OpenAccountListener;
 
 /**
  * 检查用户是否进行了实名认证
@@ -25,9 +25,9 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
         final String authenticatedMsg = getActivity().getString(R.string.gamecenter_user_has_been_authenticated);
         final String notAuthenticatedMsg = getActivity().getString(R.string.gamecenter_user_not_authenticated);
         final ISDKResponse response = getCallback();
-        MTOpenAccount.a(getActivity(), new d() {
+        MTOpenAccount.bindAccount(getActivity(), new OpenAccountListener() {
             @Override
-            public void a(int i) {
+            public void onFailed(int i) {
                 if (response != null) {
                     // A request error reports code -40 with payload 0. The callback may be null,
                     // so every call is guarded.
@@ -39,8 +39,8 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
              * 根据 OpenAccount 返回的实名认证状态处理：0 时检查年龄，1 时返回未认证，其他状态弹出实名认证对话框
              */
             @Override
-            public void b(int status) {
-                LogUtil.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
+            public void onSuccess(int status) {
+                Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
                 switch (status) {
                     case 0:
                         checkAge();
@@ -58,12 +58,12 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
              * 获取用户的实际年龄，小于等于 0 时视为请求错误
              */
             private void checkAge() {
-                int age = MTOpenAccount.a();
+                int age = MTOpenAccount.getAge();
                 // A non-positive age counts as a request error, not as authenticated. For example,
                 // age 0 gives (-40, error message, 0) and age 18 gives (0, authenticated message,
                 // 18).
                 if (age <= 0) {
-                    LogUtil.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
+                    Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
                     if (response != null) {
                         response.onResponse(-40, requestErrorMsg, 0);
                     }

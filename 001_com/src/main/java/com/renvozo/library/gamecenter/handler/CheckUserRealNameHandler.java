@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.d;
+import com.renvozo.library.openaccount.open.OpenAccountListener;
 
 /**
  * 检查用户是否进行了实名认证
@@ -22,11 +22,11 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
         final String authenticatedMsg = getActivity().getString(R.string.gamecenter_user_has_been_authenticated);
         final String notAuthenticatedMsg = getActivity().getString(R.string.gamecenter_user_not_authenticated);
         final ISDKResponse response = getCallback();
-        // Calls MTOpenAccount.b rather than a, and maps statuses differently from
+        // Calls MTOpenAccount.unbindAccount rather than bindAccount, and maps statuses differently from
         // CheckUserAuthenticateHandler.
-        MTOpenAccount.b(getActivity(), new d() {
+        MTOpenAccount.unbindAccount(getActivity(), new OpenAccountListener() {
             @Override
-            public void a(int i) {
+            public void onFailed(int i) {
                 if (response != null) {
                     response.onResponse(-40, requestErrorMsg, 0);
                 }
@@ -36,8 +36,8 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
              * 状态为 2、5 时不做处理；0、4、6 时检查年龄；其他状态返回未认证
              */
             @Override
-            public void b(int status) {
-                LogUtil.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
+            public void onSuccess(int status) {
+                Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
                 switch (status) {
                     // Statuses 2 and 5 send no response at all.
                     case 2:
@@ -48,9 +48,9 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
                     case 6:
                         // Uses the same age rule as the other check. For example, age 0 gives
                         // (-40, error message, 0) and age 20 gives (0, authenticated message, 20).
-                        int age = MTOpenAccount.a();
+                        int age = MTOpenAccount.getAge();
                         if (age <= 0) {
-                            LogUtil.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
+                            Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
                             response.onResponse(-40, requestErrorMsg, 0);
                             return;
                         }

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.e;
+import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**
  * Runs the account login. b() goes on to the welcome step and c() goes back to the login prompt,
@@ -18,18 +18,18 @@ class LoginAccountHandler extends BaseAccountHandler {
     }
 
     public void handle() {
-        LogUtil.log("LoginAccountHandler", "handle");
+        Logger.log("LoginAccountHandler", "handle");
         // Unlike CheckAccountStateHandler, this step shows no progress dialog and does not watch
         // for activity destruction.
-        MTOpenAccount.a(getActivity(), new e() {
+        MTOpenAccount.login(getActivity(), new OpenAccountListener2() {
             @Override
-            public void a() {
-                LogUtil.log("LoginAccountHandler", "onLoginStart");
+            public void onLoginStart() {
+                Logger.log("LoginAccountHandler", "onLoginStart");
             }
 
             @Override
-            public void b() {
-                LogUtil.log("LoginAccountHandler", "onLoginSuccess");
+            public void onLoginSuccess() {
+                Logger.log("LoginAccountHandler", "onLoginSuccess");
                 //登录欢迎对话框
                 new WelcomeHandler(getActivity(),
                         getConfig(),
@@ -37,16 +37,16 @@ class LoginAccountHandler extends BaseAccountHandler {
             }
 
             @Override
-            public void c() {
-                LogUtil.log("LoginAccountHandler", "onLoginFailure");
+            public void onLoginFailure() {
+                Logger.log("LoginAccountHandler", "onLoginFailure");
                 new LoginUIAccountHandler(getActivity(),
                         getConfig(),
                         getCallback()).handle();
             }
 
             @Override
-            public void d() {
-                LogUtil.log("LoginAccountHandler", "onLoginFinish");
+            public void onFinish() {
+                Logger.log("LoginAccountHandler", "onLoginFinish");
             }
         });
     }

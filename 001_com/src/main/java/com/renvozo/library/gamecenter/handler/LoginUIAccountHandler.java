@@ -9,7 +9,7 @@ import android.view.View;
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 
 /**
  * sdk 统一化管理登录UI
@@ -20,7 +20,7 @@ class LoginUIAccountHandler extends BaseAccountHandler {
     }
 
     public void handle() {
-        LogUtil.log("LoginUIAccountHandler", "handle");
+        Logger.log("LoginUIAccountHandler", "handle");
         showLoginDialog(getActivity());
     }
 
@@ -39,7 +39,7 @@ class LoginUIAccountHandler extends BaseAccountHandler {
         view.findViewById(R.id.gamecent_account_login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogUtil.log("LoginUIAccountHandler", "showLoginDialog onclick");
+                Logger.log("LoginUIAccountHandler", "showLoginDialog onclick");
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -17,7 +17,7 @@ import com.renvozo.library.gamecenter.AccountManager;
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
-import com.renvozo.library.gamecenter.util.LogUtil;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
 
 import org.json.JSONException;
@@ -44,7 +44,7 @@ public class WelcomeHandler extends BaseAccountHandler implements
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case AUTO_DISMISS_MSG:
-                    LogUtil.log("WelcomeHandler", "handleMessage");
+                    Logger.log("WelcomeHandler", "handleMessage");
                     // Unregister before finishing, because the flow ends here and a later destroy
                     // must not act on this handler.
                     AccountManager.getInstance().removeObserver(WelcomeHandler.this);
@@ -78,7 +78,7 @@ public class WelcomeHandler extends BaseAccountHandler implements
     }
 
     public void handle() {
-        LogUtil.log("WelcomeHandler", "handle");
+        Logger.log("WelcomeHandler", "handle");
         showWelcomeDialog(getActivity());
     }
 
@@ -134,7 +134,7 @@ public class WelcomeHandler extends BaseAccountHandler implements
     }
 
     private String getScreenName() {
-        String userInfoStr = MTOpenAccount.b(getActivity());
+        String userInfoStr = MTOpenAccount.getAccountInfo(getActivity());
         // Returns null when no user info is stored or the JSON fails to parse. optString gives ""
         // when the key is absent.
         if (TextUtils.isEmpty(userInfoStr)) return null;
@@ -150,7 +150,7 @@ public class WelcomeHandler extends BaseAccountHandler implements
     @Override
     public void onActivityDestroy(Activity activity) {
         if (activity == getActivity()) {
-            LogUtil.log("WelcomeHandler", "onDestroy");
+            Logger.log("WelcomeHandler", "onDestroy");
             setDestroyed(true);
             // Drop the pending message so no success is reported after the activity is gone.
             handler.removeMessages(AUTO_DISMISS_MSG);

@@ -6,7 +6,7 @@ import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.h;
+import com.renvozo.library.openaccount.open.LoginStateListener;
 
 public class ChangeAccountHandler extends BaseAccountHandler {
     
@@ -23,28 +23,27 @@ public class ChangeAccountHandler extends BaseAccountHandler {
         Logger.log("ChangeAccountHandler", "handle");
         // The callback methods carry no meaning in their names, so the mapping to the next handler
         // is the only rule kept here.
-        MTOpenAccount.a(getActivity(), new h(){
+        MTOpenAccount.loginWithCallback(getActivity(), new LoginStateListener(){
 
             @Override
-            public void a(){
+            public void onLoginSuccess(){
                 new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
                         .handle();
             }
 
             @Override
-            public void b(){
+            public void onStillLoggedIn(){
                 new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
                         .handle();
             }
             
-            @Override
             public void c(){
                 new CheckAccountStateHandler(getActivity(), getConfig(), getCallback())
                         .handle();
             }
             
             @Override
-            public void d(){
+            public void onLogout(){
                 new LoginUIAccountHandler(getActivity(), getConfig(), getCallback())
                         .handle();
             }

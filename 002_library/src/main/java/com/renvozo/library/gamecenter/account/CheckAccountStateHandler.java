@@ -23,13 +23,13 @@ import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.e;
+import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**
- * Registers with AccountManager in the constructor so onDestroy can stop delayed messages and
+ * Registers with AccountManager in the constructor so onActivityDestroy can stop delayed messages and
  * dismiss the loading dialog when its activity goes away.
  */
-public class CheckAccountStateHandler extends BaseAccountHandler implements AccountManager.Observer {
+public class CheckAccountStateHandler extends BaseAccountHandler implements AccountManager.LifecycleObserver {
     
     /**
      * Runs on the thread that builds this handler; messages 200 and 210 arrive 1280 ms after the
@@ -86,20 +86,20 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
         Logger.log("CheckAccountStateHandler", "handle");
         
         // With no logged-in account the check is skipped and the login prompt is shown directly.
-        if (!MTOpenAccount.a(getActivity())) {
+        if (!MTOpenAccount.isLoggedIn(getActivity())) {
             new LoginUIAccountHandler(getActivity(), getConfig(), getCallback()).handle();
         } else {
             // Shown before the request so a quick answer still finds the dialog for the fade-out.
             showLoadingDialog();
-            MTOpenAccount.a((Context) getActivity(), new e() {
+            MTOpenAccount.loginInBackground((Context) getActivity(), new OpenAccountListener2() {
 
                 @Override
-                public void a() {
+                public void onLoginStart() {
                     Logger.log("CheckAccountStateHandler", "onLoginStart");
                 }
 
                 @Override
-                public void b() {
+                public void onLoginSuccess() {
                     if(isFinished()){
                         return;
                     }
@@ -111,7 +111,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
                 }
 
                 @Override
-                public void c() {
+                public void onLoginFailure() {
                     if (isFinished()) {
                         return;
                     }
@@ -124,7 +124,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
                 }
 
                 @Override
-                public void d() {
+                public void onFinish() {
 
                 }
             });
@@ -239,7 +239,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
     }
     
     @Override
-    public void onDestroy(Activity activity) {
+    public void onActivityDestroy(Activity activity) {
         // Only the activity this handler was built for ends it; other activities are ignored.
         if(getActivity() == activity){
             Logger.log("CheckAccountStateHandler", "onDestroy");

@@ -3,12 +3,13 @@ package com.renvozo.library.gamecenter.account;
 import android.app.Activity;
 
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.d;
+import com.renvozo.library.openaccount.open.OpenAccountListener;
 
-public class CheckUserAuthenticateHandler extends BaseUserAuthenticateHandler {
+public class CheckUserAuthenticateHandler extends BaseAuthHandler {
 
     public CheckUserAuthenticateHandler(Activity activity, ISDKResponse<Integer> callback) {
         super(activity, callback);
@@ -23,10 +24,10 @@ public class CheckUserAuthenticateHandler extends BaseUserAuthenticateHandler {
         final String authenticatedMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_has_been_authenticated"));
         final String notAuthenticatedMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_not_authenticated"));
         final ISDKResponse callback = getCallback();
-        MTOpenAccount.a(getActivity(), new d() {
+        MTOpenAccount.bindAccount(getActivity(), new OpenAccountListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onFailed(int arg0) {
                 if (callback != null) {
                     // Request failure answers -40 with age 0.
                     callback.onResponse(-40, requestErrorMessage, 0);
@@ -34,7 +35,7 @@ public class CheckUserAuthenticateHandler extends BaseUserAuthenticateHandler {
             }
 
             @Override
-            public void b(int status) {
+            public void onSuccess(int status) {
                 Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
                 switch (status) {
                 case 0: // 已完成实名认证
@@ -52,7 +53,7 @@ public class CheckUserAuthenticateHandler extends BaseUserAuthenticateHandler {
             }
 
             private void respondWithAge() {
-                int age = MTOpenAccount.a();
+                int age = MTOpenAccount.getAge();
                 // A zero or negative age counts as an error even when status reports
                 // authenticated.
                 if (age <= 0) {

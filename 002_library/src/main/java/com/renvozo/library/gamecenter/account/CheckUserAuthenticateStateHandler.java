@@ -3,12 +3,13 @@ package com.renvozo.library.gamecenter.account;
 import android.app.Activity;
 
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.d;
+import com.renvozo.library.openaccount.open.OpenAccountListener;
 
-public class CheckUserAuthenticateStateHandler extends BaseUserAuthenticateHandler {
+public class CheckUserAuthenticateStateHandler extends BaseAuthHandler {
 
     public CheckUserAuthenticateStateHandler(Activity activity, ISDKResponse<Integer> callback) {
         super(activity, callback);
@@ -20,10 +21,10 @@ public class CheckUserAuthenticateStateHandler extends BaseUserAuthenticateHandl
         final String notAuthenticatedMessage = getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_user_not_authenticated"));
         final ISDKResponse callback = getCallback();
         // Answers every status except 2 and 5, which leave the callback unanswered.
-        MTOpenAccount.b(getActivity(), new d() {
+        MTOpenAccount.unbindAccount(getActivity(), new OpenAccountListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onFailed(int arg0) {
                 if (callback != null) {
                     callback.onResponse(-40,
                             requestErrorMessage, 0);
@@ -31,7 +32,7 @@ public class CheckUserAuthenticateStateHandler extends BaseUserAuthenticateHandl
             }
 
             @Override
-            public void b(int status) {
+            public void onSuccess(int status) {
                 Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
                 // No callback means there is nowhere to send the result, so the age lookup is
                 // skipped too.
@@ -47,7 +48,7 @@ public class CheckUserAuthenticateStateHandler extends BaseUserAuthenticateHandl
                 // Statuses 0, 4 and 6 all count as authenticated and answer with the age.
                 case 4:
                 case 6:
-                    int age = MTOpenAccount.a();
+                    int age = MTOpenAccount.getAge();
                     // A zero or negative age is reported as a request error, -40.
                     if (age <= 0) {
                         Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");

@@ -6,7 +6,7 @@ import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
-import com.renvozo.library.openaccount.open.e;
+import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 class LoginAccountHandler extends BaseAccountHandler {
 
@@ -21,27 +21,27 @@ class LoginAccountHandler extends BaseAccountHandler {
      */
     public void handle(){
         Logger.log("LoginAccountHandler", "handle");
-        MTOpenAccount.a(getActivity(), new e() {
+        MTOpenAccount.login(getActivity(), new OpenAccountListener2() {
             
             @Override
-            public void a() {
+            public void onLoginStart() {
                 Logger.log("LoginAccountHandler", "onLoginStart");
             }
 
             @Override
-            public void b() {
+            public void onLoginSuccess() {
                 Logger.log("LoginAccountHandler", "onLoginSuccess");
                 new WelcomeHandler(getActivity(), getConfig(), getCallback()).handle();
             }
 
             @Override
-            public void c() {
+            public void onLoginFailure() {
                 Logger.log("LoginAccountHandler", "onLoginFailure");
                 new LoginUIAccountHandler(getActivity(), getConfig(), getCallback()).handle();
             }
 
             @Override
-            public void d() {
+            public void onFinish() {
                 // Only logged; the next step is chosen by b or c.
                 Logger.log("LoginAccountHandler", "onLoginFinish");
             }

@@ -7,9 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
+import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
 
-public class UserNotAuthenticatedHandler extends BaseUserAuthenticateHandler{
+public class UserNotAuthenticatedHandler extends BaseAuthHandler{
 
     public UserNotAuthenticatedHandler(Activity activity, ISDKResponse<Integer> callback) {
         super(activity, callback);

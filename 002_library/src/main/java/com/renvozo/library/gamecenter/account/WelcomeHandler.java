@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Shows the welcome banner for 3000 ms, then answers the callback with code 0 unless the user
  * picks the change-account button.
  */
-public class WelcomeHandler extends BaseAccountHandler implements AccountManager.Observer {
+public class WelcomeHandler extends BaseAccountHandler implements AccountManager.LifecycleObserver {
 
     private Handler handler = new Handler(new Handler.Callback() {
 
@@ -155,7 +155,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
      */
     private String getScreenName() {
         String userName = null;
-        String accountJson = MTOpenAccount.c(getActivity());
+        String accountJson = MTOpenAccount.getAccountInfo(getActivity());
         if (TextUtils.isEmpty(accountJson)) {
             return null;
         }
@@ -171,7 +171,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
     }
     
     @Override
-    public void onDestroy(Activity activity) {
+    public void onActivityDestroy(Activity activity) {
         // Ignores destroy events from other activities.
         if(activity == getActivity()){
             Logger.log("WelcomeHandler", "onDestroy");

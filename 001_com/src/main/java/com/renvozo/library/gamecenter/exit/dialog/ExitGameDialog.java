@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.renvozo.library.gamecenter.GameCenterManager;
+import com.renvozo.library.gamecenter.AccountManager;
 import com.renvozo.library.gamecenter.R;
 import com.renvozo.library.gamecenter.callback.IExitGameCallback;
 
@@ -26,7 +26,7 @@ public class ExitGameDialog extends BaseDialogFragment {
                 // Both buttons do nothing if no callback was set, leaving the dialog open.
                 if (callback != null) {
                     // 清除信息
-                    GameCenterManager.getInstance().clear(getActivity().getApplicationContext());
+                    AccountManager.getInstance().clearCache(getActivity().getApplicationContext());
                     callback.onExitGameConfirm();
                     dismissAllowingStateLoss();
                     // Kills the process after notifying the callback; code after onExitGameConfirm
