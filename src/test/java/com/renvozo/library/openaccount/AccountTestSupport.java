@@ -14,12 +14,15 @@ import com.renvozo.library.openaccount.network.ApiHosts;
 import com.renvozo.library.openaccount.network.HttpRequester;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
+import com.renvozo.library.openaccount.utils.DeviceUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.library.openaccount.utils.GsonUtils;
 import com.renvozo.stub.server.AccountServer;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +41,17 @@ public final class AccountTestSupport {
     public static Context init() throws java.io.IOException {
         AccountServer.startAsProxy();
         Context context = RuntimeEnvironment.getApplication();
+        DeviceUtils.setCountry(context, CC);
         MTOpenAccount.setEnvironment(1);
         MTOpenAccount.initSdk(context, "test-client", "test-secret", "test");
+        awaitBackgroundWork();
         return context;
+    }
+
+    /** Waits until the SDK's background executor has run all it was given (init, refresh, requests). */
+    public static void awaitBackgroundWork() {
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) ExecutorUtils.getExecutor();
+        await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** Registers a user through the stand-in's SMS code and "phone" grant. */

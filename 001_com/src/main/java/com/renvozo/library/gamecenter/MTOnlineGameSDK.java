@@ -14,7 +14,6 @@ import com.renvozo.library.gamecenter.pay.PayManager;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
 import com.renvozo.library.gamecenter.util.ToastUtils;
-import com.renvozo.library.gamecenter.model.PayParams;
 
 /**
  * 美图游戏联运SDK接入类，游戏厂商可以通过此类对游戏联运sdk进行集成。
@@ -326,10 +325,10 @@ public class MTOnlineGameSDK {
 
         // The raw string is parsed only for validation; the original string, not the parsed
         // object, is passed on to PayManager.
-        PayParams params = new PayParams(payParams);
+        PayParamsParser params = new PayParamsParser(payParams);
         // When validation fails, the response callback is never invoked, and the caller learns of
         // the failure only through the toast.
-        if (params.validate(activity)) {
+        if (params.isValid()) {
             PayManager.getInstance().pay(activity, response, payParams);
         } else {
             Context appContext = activity.getApplicationContext();

@@ -20,10 +20,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renvozo.library.gamecenter.R;
-import com.renvozo.library.gamecenter.util.LogUtils;
+import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.gamecenter.util.ReceiverUtils;
-import com.renvozo.library.gamecenter.util.ThreadUtils;
 import com.renvozo.library.gamecenter.util.ToastUtils;
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
+import com.renvozo.library.openaccount.utils.MainHandler;
 
 import java.io.Closeable;
 import java.io.File;
@@ -63,7 +64,7 @@ public class PayInstaller {
     }
 
     private void showInstallDialog(final InstallCallback callback) {
-        ThreadUtils.runOnMainThread(new Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // Guards against stacking a second dialog while one is up or a copy is pending;
@@ -129,7 +130,7 @@ public class PayInstaller {
     }
 
     final void startCopy(InstallCallback callback) {
-        new InstallTask(appContext, callback).executeOnExecutor(ThreadUtils.getExecutor());
+        new InstallTask(appContext, callback).executeOnExecutor(ExecutorUtils.getExecutor());
     }
 
     /**
@@ -299,7 +300,7 @@ public class PayInstaller {
             // failure toast is shown.
             File externalCacheDir = context.getExternalCacheDir();
             if (null == externalCacheDir) {
-                LogUtils.info("CopyPayAPK", "externalCacheDir is null");
+                Logger.info("CopyPayAPK", "externalCacheDir is null");
             } else {
                 apkPath = externalCacheDir.getAbsolutePath();
                 success = copyPayApk(context, apkPath + "/pay.apk", callback);

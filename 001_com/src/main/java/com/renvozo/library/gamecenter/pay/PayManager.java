@@ -13,7 +13,7 @@ import com.renvozo.library.gamecenter.PayResponseCallbackImp;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.common.ConfigParcelable;
 import com.renvozo.library.gamecenter.common.PayResponseCallbackParcelable;
-import com.renvozo.library.gamecenter.util.LogUtils;
+import com.renvozo.library.gamecenter.util.Logger;
 
 public class PayManager {
 
@@ -43,11 +43,11 @@ public class PayManager {
         PayInstaller.from(activity).install(new PayInstaller.InstallCallback() {
             @Override
             public void onInstalled() {
-                LogUtils.info("MTPayManager", "MTPayManager pay");
+                Logger.info("MTPayManager", "MTPayManager pay");
                 // The activity is captured strongly here; if the install finishes later it may
                 // already be finished.
                 if (null != activity) {
-                    LogUtils.info("MTPayManager", "MTPayManager pay invoke activity");
+                    Logger.info("MTPayManager", "MTPayManager pay invoke activity");
                     startPayActivity(activity, response, payParams);
                 }
             }
@@ -64,7 +64,7 @@ public class PayManager {
             intent.setAction("meitu.intent.action.game.pay");
             // Restricting to the pay service package keeps another app from handling this action.
             intent.setPackage("com.renvozo.gamecenter.payservice");
-            LogUtils.debug("MTPayManager", "payParams : " + payParams);
+            Logger.debug("MTPayManager", "payParams : " + payParams);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
