@@ -59,6 +59,7 @@ public final class AccountServer {
     private static final Map<String, byte[]> avatars = new HashMap<>();
     private static int lastUid = 100000;
     private static int statistics;
+    private static long clock;
 
     private static final class User {
         String uid, phone, password, name, avatar = "", gender = "", birthday = "", description = "";
@@ -113,6 +114,14 @@ public final class AccountServer {
      */
     public static synchronized void startIdentityReview(String countryCode, String phone) {
         users.get(phoneKey(countryCode, phone)).reviewing = true;
+    }
+
+    /**
+     * Moves the stand-in's clock on, as waiting that long would: SMS send intervals and token
+     * lifetimes follow it.
+     */
+    public static synchronized void passTime(long seconds) {
+        clock += seconds * 1000;
     }
 
     public static synchronized int statisticsReports() {
@@ -319,11 +328,11 @@ public final class AccountServer {
             return fail(20101, "该手机号未注册");
         }
         Long last = smsTimes.get(phoneKey);
-        if (last != null && System.currentTimeMillis() - last < 60 * 1000) {
+        if (last != null && millis() - last < 60 * 1000) {
             return fail(20162, "验证码发送过于频繁，请稍后再试");
         }
         smsCodes.put(phoneKey, String.valueOf(100000 + random.nextInt(900000)));
-        smsTimes.put(phoneKey, System.currentTimeMillis());
+        smsTimes.put(phoneKey, millis());
         smsDevices.add(sid);
         return ok(map());
     }
@@ -544,6 +553,10 @@ public final class AccountServer {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return millis() / 1000;
+    }
+
+    private static long millis() {
+        return System.currentTimeMillis() + clock;
     }
 }
