@@ -108,6 +108,13 @@ public final class AccountServer {
     }
 
     /**
+     * The code drawn on the captcha image last shown to a device (its Sid), as the user reads it, or null.
+     */
+    public static synchronized String lastCaptcha(String sid) {
+        return captchas.get(sid);
+    }
+
+    /**
      * Puts a user's identity papers under manual review, as the server's staff would; from then on
      * get_identity_info answers with audit_info.
      */
