@@ -24,10 +24,8 @@ import com.renvozo.library.openaccount.widget.AccountClearEditText;
 import com.renvozo.stub.server.AccountServer;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,21 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
  * reached from it, driven as a user against the account-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PasswordResetScreensTest {
     private static final String RESET_PHONE = "13600000001";
-    /** The server sends one SMS a minute per phone: the reset user is made first, the reset test runs last. */
-    private static long resetUserMadeAt;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = AccountTestSupport.init();
         AccountTestSupport.await(() -> !DeviceUtils.getUnloginToken(context).isEmpty());
-        if (resetUserMadeAt == 0) {
-            AccountTestSupport.register(RESET_PHONE, "old-pass1");
-            resetUserMadeAt = System.currentTimeMillis();
-        }
     }
 
     @Test
@@ -103,7 +94,9 @@ public class PasswordResetScreensTest {
 
     @Test
     public void passwordIsResetAndNewOneLogsIn() throws Exception {
-        Thread.sleep(Math.max(0, resetUserMadeAt + 61000 - System.currentTimeMillis()));
+        AccountTestSupport.register(RESET_PHONE, "old-pass1");
+        // The server sends one SMS a minute per phone: let that minute pass.
+        AccountServer.passTime(61);
         OpenAccountForgetActivity forget = openForget(RESET_PHONE);
         submitForget(forget, captcha(forget));
         click(ShadowDialog.getLatestDialog(), "确定");
