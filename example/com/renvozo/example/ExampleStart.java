@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renvozo.stub.payservice.PayServiceActivity;
 import com.renvozo.stub.server.AccountServer;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ import java.util.List;
  * Starts the example game under Robolectric, with the account server stand-in on 127.0.0.1, and prints what the screen
  * shows after each step. A step is a text to press ("登录"), "hint=text" to type into the field showing that hint, or
  * "返回" for the back key. Steps come from the arguments (default: the game's 登录, then the SDK's 登录), then, in a
- * terminal, from the console until an empty line.
+ * terminal, from the console until an empty line. The pay service stand-in is installed when the SDK hands its APK on.
  */
 public class ExampleStart {
 
@@ -129,8 +130,13 @@ public class ExampleStart {
         }
 
         private void start(Intent intent) {
+            if ("application/vnd.android.package-archive".equals(intent.getType())) {
+                PayServiceActivity.install(RuntimeEnvironment.getApplication(), 10001); // the system installer
+                return;
+            }
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Class<? extends Activity> type = PayServiceActivity.PACKAGE.equals(intent.getPackage()) ? PayServiceActivity.class
+                        : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 if (!activities.isEmpty()) {
                     activities.peek().pause().stop();
                 }

@@ -2,11 +2,18 @@
  * Stand-in for the pay-service app (package com.renvozo.gamecenter.payservice), a billing service that
  * can't be had here. It takes the pay intent PayManager sends and answers through the binder in its
  * "response_callback" extra that nothing was paid. Only a test's own call to answerPaid() makes the
- * next answer a payment.
+ * next answer a payment. install() plays the system installer: it puts the package in Robolectric's package
+ * manager and sends its PACKAGE_ADDED broadcast.
  */
 package com.renvozo.stub.payservice;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -22,6 +29,15 @@ public class PayServiceActivity extends Activity {
     /** For tests only: the next pay request is answered as paid. */
     public static void answerPaid() {
         paidOnce = true;
+    }
+
+    /** Installs this app at the given versionCode, as the system installer would. */
+    public static void install(Context context, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.versionCode = versionCode;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE)));
     }
 
     @Override

@@ -317,7 +317,7 @@ public class PayInstaller {
                 File file = new File(apkPath, "/pay.apk");
                 Intent intent = createInstallIntent(context, file);
                 // Works from the application context only because the intent carries
-                // FLAG_ACTIVITY_NEW_TASK on pre-N devices.
+                // FLAG_ACTIVITY_NEW_TASK.
                 context.startActivity(intent);
             } else {
                 ToastUtils.show(context, R.string.gamecenter_pay_install_failure);
