@@ -53,6 +53,7 @@ public class PickerScreensTest {
         assertEquals(257, started.requestCode);
         Activity picker = Robolectric.buildActivity(OpenAccountSdkMobilePhoneCodeActivity.class, started.intent).setup().get();
         ExpandableListView list = picker.findViewById(R.id.mobile_code_expandlistview);
+        assertTrue(list.getChildCount() > 0);
         if (search != null) {
             ((TextView) picker.findViewById(R.id.edt_search_mobile_code)).setText(search);
             assertEquals(View.GONE, list.getVisibility());

@@ -47,8 +47,9 @@ public class OpenAccountTitleLayout extends RelativeLayout {
         label.setTextSize(rule == RelativeLayout.CENTER_IN_PARENT ? 18 : 15);
         label.setText(text);
         label.setVisibility(TextUtils.isEmpty(text) && rule == RelativeLayout.ALIGN_PARENT_RIGHT ? GONE : VISIBLE);
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(rule);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(label, params);
         return label;
     }
