@@ -31,13 +31,48 @@ public class GameActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         result = new TextView(this);
         layout.addView(result);
-        addButton(layout, "登录", v -> MTOnlineGameSDK.login(this, answer("登录")));
-        addButton(layout, "是否已登录", v -> MTOnlineGameSDK.isLoginned(this, answer("是否已登录")));
-        addButton(layout, "用户ID", v -> result.setText("用户ID：" + MTOnlineGameSDK.getUid(this)));
-        addButton(layout, "令牌", v -> result.setText("令牌：" + MTOnlineGameSDK.getToken(this)));
-        addButton(layout, "支付", v -> MTOnlineGameSDK.pay(this, PAY_PARAMS, answer("支付")));
-        addButton(layout, "实名认证", v -> MTOnlineGameSDK.getUserAuthenticateState(this, answer("实名认证")));
-        addButton(layout, "退出游戏", v -> onBackPressed());
+        addButton(layout, "登录", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MTOnlineGameSDK.login(GameActivity.this, answer("登录"));
+            }
+        });
+        addButton(layout, "是否已登录", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MTOnlineGameSDK.isLoginned(GameActivity.this, answer("是否已登录"));
+            }
+        });
+        addButton(layout, "用户ID", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                result.setText("用户ID：" + MTOnlineGameSDK.getUid(GameActivity.this));
+            }
+        });
+        addButton(layout, "令牌", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                result.setText("令牌：" + MTOnlineGameSDK.getToken(GameActivity.this));
+            }
+        });
+        addButton(layout, "支付", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MTOnlineGameSDK.pay(GameActivity.this, PAY_PARAMS, answer("支付"));
+            }
+        });
+        addButton(layout, "实名认证", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MTOnlineGameSDK.getUserAuthenticateState(GameActivity.this, answer("实名认证"));
+            }
+        });
+        addButton(layout, "退出游戏", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
         setContentView(layout);
     }
 
@@ -48,9 +83,13 @@ public class GameActivity extends Activity {
         layout.addView(button);
     }
 
-    private <T> ISDKResponse<T> answer(String call) {
-        return (code, message, data) -> result.setText(call + "：" + code + (message == null ? "" : " " + message)
-                + (data == null ? "" : " " + data));
+    private <T> ISDKResponse<T> answer(final String call) {
+        return new ISDKResponse<T>() {
+            @Override
+            public void onResponse(int code, String message, T data) {
+                result.setText(call + "：" + code + (message == null ? "" : " " + message) + (data == null ? "" : " " + data));
+            }
+        };
     }
 
     @Override
