@@ -8,15 +8,14 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Vertical picker showing five rows with the current item in the middle. Dragging or flinging
- * moves it; a cyclic wheel wraps round. Listeners hear when a move starts and when it settles.
+ * Vertical picker showing five rows with the current item in the middle. Dragging moves it; a
+ * cyclic wheel wraps round. Listeners hear when a move starts and when it settles.
  */
 public class OpenAccountWheelView extends View {
     private static final int VISIBLE_ITEMS = 5;
@@ -32,7 +31,6 @@ public class OpenAccountWheelView extends View {
     private float offset;
     private boolean scrolling;
     private float lastY;
-    private VelocityTracker tracker;
     private ValueAnimator animator;
 
     public OpenAccountWheelView(Context context) {
@@ -177,10 +175,6 @@ public class OpenAccountWheelView extends View {
         if (itemsCount() == 0) {
             return false;
         }
-        if (tracker == null) {
-            tracker = VelocityTracker.obtain();
-        }
-        tracker.addMovement(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = event.getY();
@@ -198,12 +192,8 @@ public class OpenAccountWheelView extends View {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                tracker.computeCurrentVelocity(1000);
-                int fling = (int) (tracker.getYVelocity() / (itemHeight() * 4));
-                tracker.recycle();
-                tracker = null;
                 if (scrolling) {
-                    moveBy(-fling);
+                    settle();
                 }
                 break;
         }
@@ -244,8 +234,6 @@ public class OpenAccountWheelView extends View {
                 continue;
             }
             float y = center + i * height + offset;
-            float fade = Math.min(1f, Math.abs(y - center) / (height * (VISIBLE_ITEMS / 2 + 1)));
-            textPaint.setAlpha((int) (255 * (1 - fade)));
             canvas.drawText(text, getWidth() / 2f, y - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
         }
     }
