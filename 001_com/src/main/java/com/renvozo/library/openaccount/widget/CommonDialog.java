@@ -9,6 +9,9 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvozo.library.openaccount.R;
+import com.renvozo.library.openaccount.utils.ScreenUtil;
+
 /**
  * Base of the SDK's dialogs: no title bar, content built in code by the subclasses.
  */
@@ -19,15 +22,11 @@ public class CommonDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
-    protected int dp(float value) {
-        return (int) (value * getContext().getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     protected LinearLayout newColumn() {
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         column.setBackgroundColor(Color.WHITE);
-        column.setMinimumWidth(dp(280));
+        column.setMinimumWidth(ScreenUtil.dip2px(getContext(), 280));
         return column;
     }
 
@@ -35,9 +34,11 @@ public class CommonDialog extends Dialog {
         TextView view = new TextView(getContext());
         view.setText(text);
         view.setTextSize(sizeSp);
-        view.setTextColor(0xFF333333);
+        view.setTextColor(getContext().getResources().getColor(R.color.account_color_333333));
         view.setGravity(Gravity.CENTER);
-        view.setPadding(dp(16), dp(12), dp(16), dp(12));
+        int horizontal = ScreenUtil.dip2px(getContext(), 16);
+        int vertical = ScreenUtil.dip2px(getContext(), 12);
+        view.setPadding(horizontal, vertical, horizontal, vertical);
         return view;
     }
 
@@ -47,7 +48,7 @@ public class CommonDialog extends Dialog {
             return;
         }
         TextView button = newText(text, 16);
-        button.setTextColor(0xFFFD4965);
+        button.setTextColor(getContext().getResources().getColor(R.color.account_color_fd4965));
         button.setOnClickListener(listener);
         row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvozo.library.openaccount.R;
 import com.renvozo.library.openaccount.bean.OpenAccountHistoryBean;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class OpenAccountListView extends LinearLayout {
         int padding = (int) (14 * getResources().getDisplayMetrics().density);
         row.setPadding(padding, padding, padding, padding);
         row.setTextSize(16);
-        row.setTextColor(0xFF333333);
+        row.setTextColor(getResources().getColor(R.color.account_color_333333));
         row.setText(text);
         if (click != null) {
             row.setOnClickListener(click);

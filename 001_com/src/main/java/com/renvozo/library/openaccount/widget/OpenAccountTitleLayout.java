@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.renvozo.library.openaccount.R;
+
 /**
  * Title bar: back button on the left, title in the middle (android:text) and an optional right
  * label (android:hint), which carries the id account_bottom_bar_right_label.
@@ -43,7 +45,7 @@ public class OpenAccountTitleLayout extends RelativeLayout {
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         label.setPadding(padding, 0, padding, 0);
         label.setGravity(Gravity.CENTER);
-        label.setTextColor(0xFF333333);
+        label.setTextColor(getResources().getColor(R.color.account_color_333333));
         label.setTextSize(rule == RelativeLayout.CENTER_IN_PARENT ? 18 : 15);
         label.setText(text);
         label.setVisibility(TextUtils.isEmpty(text) && rule == RelativeLayout.ALIGN_PARENT_RIGHT ? GONE : VISIBLE);

@@ -8,9 +8,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvozo.library.openaccount.R;
 import com.renvozo.library.openaccount.bean.OpenAccountDataBean;
 import com.renvozo.library.openaccount.form.BasePresenter;
 import com.renvozo.library.openaccount.form.CaptchaController;
+import com.renvozo.library.openaccount.utils.ScreenUtil;
 
 /**
  * Asks for the image captcha: loads a new image on every show and on refreshCode, and hands the
@@ -32,24 +34,25 @@ public class VerifyCodeDialog extends CommonDialog {
     public VerifyCodeDialog(Activity activity) {
         super(activity, 0);
         LinearLayout column = newColumn();
-        column.addView(newText("请输入图形验证码", 18));
+        column.addView(newText(activity.getString(R.string.account_sms_hit), 18));
         LinearLayout row = new LinearLayout(activity);
         EditText input = new EditText(activity);
         input.setHint("验证码");
         row.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         ImageView image = new ImageView(activity);
-        row.addView(image, new LinearLayout.LayoutParams(dp(100), dp(40)));
+        row.addView(image, new LinearLayout.LayoutParams(ScreenUtil.dip2px(activity, 100),
+                ScreenUtil.dip2px(activity, 40)));
         column.addView(row);
         TextView refreshLabel = newText("看不清？换一张", 13);
         column.addView(refreshLabel);
         LinearLayout buttons = new LinearLayout(activity);
-        addButton(buttons, "取消", new View.OnClickListener() {
+        addButton(buttons, activity.getString(R.string.account_common_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        addButton(buttons, "确定", new View.OnClickListener() {
+        addButton(buttons, activity.getString(R.string.account_common_sure), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
