@@ -1,5 +1,6 @@
 package com.renvozo.library.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,23 +81,24 @@ public class UtilJobsTest {
     }
 
     @Test
-    public void storagePathsLieInTheAppsDirectories() {
+    public void storagePathsFollowTheMountState() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(StorageUtils.isExternalStorageReadable());
-        String cache = StorageUtils.getCacheDir(app);
-        assertTrue(cache, cache.startsWith(app.getCacheDir().getParent()) || cache.contains(app.getPackageName()));
-        File disk = StorageUtils.getDiskCacheDir(app, "images");
-        assertTrue(disk.getPath().endsWith("images"));
+        assertEquals(app.getExternalCacheDir().getPath(), StorageUtils.getCacheDir(app));
+        String external = Environment.getExternalStorageDirectory().getPath();
+        assertTrue(StorageUtils.getDiskCacheDir(app, "images").getPath().startsWith(external));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(StorageUtils.isExternalStorageReadable());
         assertFalse(StorageUtils.isExternalStorageWriteable());
+        assertEquals(app.getCacheDir().getPath(), StorageUtils.getCacheDir(app));
+        assertEquals(new File(app.getCacheDir(), "images"), StorageUtils.getDiskCacheDir(app, "images"));
     }
 
     @Test
     public void streamOpenersReadAssetsAndFiles() throws Exception {
         try (InputStream in = new AssetInputStreamOpener("pay.apk").open(app)) {
-            assertTrue(in.read() >= 0);
+            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/pay.apk")), in.readAllBytes());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Bitmap source = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
@@ -123,10 +127,13 @@ public class UtilJobsTest {
         fragment.startActivity(new Intent(app, TypedActivity.class));
         assertEquals(OpenType.OPEN_TYPE_INVALID, shadowOf(app).getNextStartedActivity().getIntExtra("default_open_type", -5));
 
+        TypedActivity inside = Robolectric.buildActivity(TypedActivity.class,
+                new Intent(app, TypedActivity.class).putExtra("default_open_type", OpenType.OPEN_TYPE_INSIDE)).setup().get();
         activity.autoCloseActivityExceptOpenType(OpenType.OPEN_TYPE_INSIDE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isAutoCloseByType());
         assertTrue(activity.isFinishing());
+        assertFalse(inside.isFinishing());
     }
 
     @Test
