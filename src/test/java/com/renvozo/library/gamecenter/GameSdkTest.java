@@ -111,7 +111,7 @@ public class GameSdkTest {
         ((AccountClearEditText) login.findViewById(R.id.account_login_password_et)).setText("game01");
         Thread.sleep(550);
         login.findViewById(R.id.account_login_btn).performClick();
-        AccountTestSupport.await(() -> ShadowDialog.getLatestDialog() != prompt);
+        AccountTestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.gamecent_account_title) != null);
         Dialog welcome = ShadowDialog.getLatestDialog();
         TextView title = welcome.findViewById(R.id.gamecent_account_title);
         assertEquals(user.getUser().getScreen_name() + "，欢迎回来", title.getText().toString());
@@ -201,15 +201,19 @@ public class GameSdkTest {
     }
 
     @Test
-    public void firstActivityStartSendsTheDaysStatisticsOnce() throws Exception {
+    public void statisticsAreSentWhenTheGameComesToTheForeground() throws Exception {
         logIn("13100000005");
         final int before = AccountServer.statisticsReports();
         startGame();
         AccountTestSupport.await(() -> AccountServer.statisticsReports() == before + 1);
         AccountTestSupport.await(() -> !StatisticsUploader.getInstance().shouldUpload(context));
 
-        controller.pause().stop().restart().resume();
+        // another player is due, but a second screen of the running game sends nothing
+        logIn("13100000006");
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop();
         Thread.sleep(300);
         assertEquals(before + 1, AccountServer.statisticsReports());
+        controller.pause().stop().restart().resume();
+        AccountTestSupport.await(() -> AccountServer.statisticsReports() == before + 2);
     }
 }
