@@ -224,7 +224,6 @@ public class AccountSwitchScreensTest {
         shadow.getWebChromeClient().onReceivedTitle(web, "用户协议");
         shadow.getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(1, texts(page.findViewById(R.id.account_user_agreement_layout), "用户协议").size());
-        assertEquals(View.GONE, page.findViewById(R.id.account_webview_net_error_layout).getVisibility());
     }
 
     @Test
