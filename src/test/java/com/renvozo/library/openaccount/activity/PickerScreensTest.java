@@ -32,7 +32,7 @@ import java.time.Duration;
 
 /**
  * The country-code picker opened from the SMS login screen (list and search, pinyin groups) and the
- * region picker stepping country, province, city.
+ * region picker's back step (a pick through its three levels is driven by ProfileScreensTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
@@ -98,20 +98,6 @@ public class PickerScreensTest {
         ListView list = activity.findViewById(R.id.city_select_lv);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    @Test
-    public void placePickedThroughThreeLevelsIsReturned() {
-        Activity city = Robolectric.buildActivity(OpenAccountSdkChooseCityActivity.class).setup().get();
-        clickRow(city, 0);
-        clickRow(city, 1);
-        clickRow(city, 1);
-        assertTrue(city.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
-        OpenAccountPlace place = (OpenAccountPlace) shadowOf(city).getResultIntent()
-                .getSerializableExtra(OpenAccountSdkChooseCityActivity.PLACE_EXTRA);
-        assertEquals("中国/广东/深圳", place.country.name + "/" + place.province.name + "/" + place.city.name);
-        assertEquals(4403, place.city.id);
     }
 
     @Test

@@ -10,18 +10,16 @@ import android.content.Context;
 import com.renvozo.library.openaccount.AccountTestSupport;
 import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.utils.AccountStorage;
-import com.renvozo.library.openaccount.utils.DeviceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /**
- * Login state kept by the account SDK: a login reply stored and read back through MtSecret, the token
- * check against the stand-in, and the token refresh at init.
+ * Login state kept by the account SDK: a login reply stored encrypted through MtSecret, the token
+ * check against the stand-in clearing a rejected login, and the token refresh at init (reading a
+ * stored login back and a valid token check are driven through the game SDK in GameSdkTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountStateTest {
@@ -53,31 +51,13 @@ public class AccountStateTest {
     }
 
     @Test
-    public void loginReplyIsStoredEncryptedAndReadBack() {
-        OpenAccountUserResponse response = logIn("13200000001");
-
-        assertTrue(MTOpenAccount.isLoggedIn(context));
-        assertEquals(response.getUid(), MTOpenAccount.getUserId(context));
-        assertEquals(response.getAccess_token(), MTOpenAccount.getSessionToken(context));
-        assertNotEquals(response.getAccess_token(), AccountStorage.getCurrentAccessToken(context));
-        assertTrue(MTOpenAccount.getAccountInfo(context).contains("13200000001"));
-        List<MTOpenAccount.UserAccount> history = DeviceUtils.getUidIdList(context);
-        assertEquals(response.getUid(), history.get(0).getUid());
-        assertEquals("13200000001", history.get(0).getPhone());
-        assertEquals(response.getUser().getScreen_name(),
-                AccountStorage.getHistoryBean(context, response.getUid()).getName());
-    }
-
-    @Test
-    public void tokenCheckKeepsValidLoginAndClearsRejectedOne() {
+    public void loginIsStoredEncryptedAndARejectedTokenClearsIt() {
         OpenAccountUserResponse response = logIn("13200000002");
-        final Recorder valid = new Recorder();
-        MTOpenAccount.loginInBackground(context, valid);
-        AccountTestSupport.await(() -> !valid.event.isEmpty());
-        assertEquals("success", valid.event);
-        assertTrue(MTOpenAccount.isLoggedIn(context));
+        assertNotEquals(response.getAccess_token(), AccountStorage.getCurrentAccessToken(context));
+        assertTrue(MTOpenAccount.getAccountInfo(context).contains("13200000002"));
 
         AccountStorage.saveAccessToken(context, response.getAccess_token() + "x", response.getExpires_at(), 0);
+        assertTrue(MTOpenAccount.isLoggedIn(context));
         final Recorder rejected = new Recorder();
         MTOpenAccount.loginInBackground(context, rejected);
         AccountTestSupport.await(() -> !rejected.event.isEmpty());
