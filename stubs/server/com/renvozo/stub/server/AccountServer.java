@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * plain http) reaches it through the JVM's http proxy settings, see startAsProxy. Users, SMS codes,
  * captchas, tokens and uploads live in memory. Replies are HTTP 200 with
  * {"meta":{"code":..,"msg":..},"response":{..}}, code 0 meaning success; the parameter and header
- * names are those RequestBuilder writes.
+ * names are those RequestBuilder writes. Each SMS code and captcha code it makes is printed on
+ * standard output, where a user of the start reads it as from the phone or on the picture.
  */
 public final class AccountServer {
     private static final String UPLOAD_HOST = "http://upload.account.example";
@@ -65,7 +66,7 @@ public final class AccountServer {
         String uid, phone, password, name, avatar = "", gender = "", birthday = "", description = "";
         String realname, idNumber;
         int country, province, city, failures;
-        boolean reviewing;
+        boolean reviewing, profileSaved;
     }
 
     private static final class Session {
@@ -216,7 +217,7 @@ public final class AccountServer {
             }
             case "internal/users_safety/submit_contact.json": {
                 String complaint = value(p.get("complaint"));
-                if (phoneKey == null || !phoneKey.equals(appeals.get(value(p.get("appeal_token"))))) {
+                if (!appeals.containsKey(value(p.get("appeal_token")))) {
                     return fail(24102, "申诉已失效，请重新提交");
                 }
                 if (complaint.isEmpty() || complaint.length() > 500) {
@@ -233,6 +234,7 @@ public final class AccountServer {
             case "internal/captcha/show": {
                 String code = String.valueOf(1000 + random.nextInt(9000));
                 captchas.put(sid, code);
+                System.out.println("(captcha) " + code);
                 return raw(200, "image/png", captchaImage(code));
             }
             case "api/report/stats.json":
@@ -320,7 +322,7 @@ public final class AccountServer {
         } else {
             return fail(10001, "不支持的登录方式");
         }
-        return ok(tokens(newSession(user.uid), map("uid", user.uid, "user", userJson(user), "show_user_info_form", false)));
+        return ok(tokens(newSession(user.uid), map("uid", user.uid, "user", userJson(user), "show_user_info_form", !user.profileSaved)));
     }
 
     private static Reply sendSms(Map<String, String> p, String sid, String phoneKey, User user) {
@@ -339,6 +341,7 @@ public final class AccountServer {
             return fail(20162, "验证码发送过于频繁，请稍后再试");
         }
         smsCodes.put(phoneKey, String.valueOf(100000 + random.nextInt(900000)));
+        System.out.println("(SMS to " + phoneKey + ") " + smsCodes.get(phoneKey));
         smsTimes.put(phoneKey, millis());
         smsDevices.add(sid);
         return ok(map());
@@ -405,6 +408,7 @@ public final class AccountServer {
         user.country = number(p.get("country"), user.country);
         user.province = number(p.get("province"), user.province);
         user.city = number(p.get("city"), user.city);
+        user.profileSaved = true;
         return ok(tokens(session, map("uid", user.uid, "user", userJson(user), "show_user_info_form", false)));
     }
 

@@ -54,7 +54,7 @@ public final class AccountTestSupport {
         await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
-    /** Registers a user through the stand-in's SMS code and "phone" grant. */
+    /** Registers a user through the stand-in's SMS code and "phone" grant, and saves its profile once. */
     public static OpenAccountUserResponse register(String phone, String password) {
         Context context = RuntimeEnvironment.getApplication();
         String sid = "device-" + (++devices) + "-" + phone;
@@ -62,19 +62,24 @@ public final class AccountTestSupport {
         RequestParams params = new RequestParams();
         new RequestBuilder(params).addCommonParams(context).setPhone(phone).setCountryCode(CC)
                 .setPurpose("register").setCaptcha("");
-        post(base + "internal/common/text_verify_code.json", params, sid);
+        post(base + "internal/common/text_verify_code.json", params, "", sid);
         params = new RequestParams();
         new RequestBuilder(params).addCommonParams(context).setPhone(phone).setCountryCode(CC).setPassword(password)
                 .setSmsCode(AccountServer.lastSmsCode(CC, phone)).setGrantType("phone");
         OpenAccountUserRoot root = GsonUtils.fromJson(post(base + "/oauth/access_token.json?oauth_grant_type=sdk",
-                params, sid), OpenAccountUserRoot.class);
+                params, "", sid), OpenAccountUserRoot.class);
+        assertEquals(0, root.getMeta().getCode());
+        params = new RequestParams();
+        new RequestBuilder(params).addCommonParams(context);
+        root = GsonUtils.fromJson(post(base + "internal/users/update.json", params, root.getResponse().getAccess_token(), sid),
+                OpenAccountUserRoot.class);
         assertEquals(0, root.getMeta().getCode());
         return root.getResponse();
     }
 
-    private static String post(String url, RequestParams params, String sid) {
+    private static String post(String url, RequestParams params, String token, String sid) {
         RequestParams headers = new RequestParams();
-        new RequestBuilder(headers).addAuthHeaders("", sid);
+        new RequestBuilder(headers).addAuthHeaders(token, sid);
         final String[] body = new String[1];
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpRequester.HttpCallback() {
             @Override public void onStart() { }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.AccountTestSupport;
@@ -93,10 +94,16 @@ public class RegisterScreensTest {
     }
 
     @Test
-    public void newPhoneRegistersAndIsLoggedIn() {
+    public void newPhoneRegistersAndIsLoggedIn() throws Exception {
         String phone = "13700000001";
         OpenAccountVerifyPhoneActivity verify = openVerifyScreen(phone);
         submitCode(verify, AccountServer.lastSmsCode(AccountTestSupport.CC, phone));
+        Intent next = awaitStarted(verify);
+        assertEquals(OpenAccountInformationActivity.class.getName(), next.getComponent().getClassName());
+        OpenAccountInformationActivity profile = Robolectric.buildActivity(OpenAccountInformationActivity.class, next).setup().get();
+        ((EditText) profile.findViewById(R.id.account_info_name_et)).setText("新用户");
+        Thread.sleep(550);
+        profile.findViewById(R.id.account_info_btn).performClick();
         AccountTestSupport.await(() -> loginSuccess);
         assertTrue(OpenAccountManager.isLoggedIn(context));
         assertEquals(phone, DeviceUtils.getPhone(context));
