@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renvozo.library.openaccount.utils.ExecutorUtils;
 import com.renvozo.stub.payservice.PayServiceActivity;
 import com.renvozo.stub.server.AccountServer;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Console;
@@ -61,6 +64,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the example game under Robolectric, with the account server stand-in on 127.0.0.1, and prints what the screen
@@ -110,8 +115,10 @@ public class ExampleStart {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // one card
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
             activities.push(Robolectric.buildActivity(GameActivity.class).setup());
-            settle(10);
+            settle(15);
             for (String step : System.getProperty("example.steps").split("\n")) {
                 step(step);
             }
@@ -148,11 +155,11 @@ public class ExampleStart {
             } else {
                 System.out.println("(not on the screen)");
             }
-            settle(10);
+            settle(15);
         }
 
         /**
-         * Runs the main looper for tenths of a second of simulated time while the SDK's threads answer, starting the
+         * Runs the main looper for tenths of a second of simulated time letting the SDK's threads answer at each step, starting the
          * activities it asks for, dropping the finished ones and handing their results back, then prints the screen.
          */
         private void settle(int tenths) throws Exception {
@@ -176,6 +183,12 @@ public class ExampleStart {
                             }
                             activities.peek().restart().resume();
                         }
+                    }
+                }
+                for (Executor executor : new Executor[]{ExecutorUtils.getExecutor(), AsyncTask.THREAD_POOL_EXECUTOR}) {
+                    ThreadPoolExecutor pool = (ThreadPoolExecutor) executor; // the SDK's threads answer before time goes on
+                    for (int wait = 0; wait < 250 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) {
+                        Thread.sleep(20);
                     }
                 }
                 Thread.sleep(60);
