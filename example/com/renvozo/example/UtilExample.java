@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import com.renvozo.library.util.bitmap.BitmapUtils;
@@ -72,13 +73,16 @@ public class UtilExample {
             super.onCreate(savedInstanceState);
             save = new Button(this);
             save.setText("保存");
-            save.setOnClickListener(v -> {
-                if (!beginIgnoreNextClick()) {
-                    System.out.println("  click: ignored (click lock)");
-                    return;
+            save.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!beginIgnoreNextClick()) {
+                        System.out.println("  click: ignored (click lock)");
+                        return;
+                    }
+                    System.out.println("  click: handled");
+                    endIgnoreNextClick();
                 }
-                System.out.println("  click: handled");
-                endIgnoreNextClick();
             });
             setContentView(save);
         }
