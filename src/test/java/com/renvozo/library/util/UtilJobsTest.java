@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -60,6 +62,7 @@ public class UtilJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bitmapIsSavedDecodedScaledAndRotated() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Bitmap source = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -78,6 +81,18 @@ public class UtilJobsTest {
         Bitmap turned = BitmapUtils.rotateBitmapByDegree(half, 90);
         assertEquals(50, turned.getWidth());
         assertEquals(100, turned.getHeight());
+
+        // EXIF transpose mirrors across the main diagonal: the top-right corner goes bottom-left
+        Bitmap corner = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        corner.eraseColor(Color.BLUE);
+        for (int x = 20; x < 30; x++) {
+            for (int y = 0; y < 10; y++) {
+                corner.setPixel(x, y, Color.RED);
+            }
+        }
+        Bitmap transposed = BitmapUtils.getBitmapByOrientation(corner, ExifInterface.ORIENTATION_TRANSPOSE, false);
+        assertEquals(20, transposed.getWidth());
+        assertEquals(Color.RED, transposed.getPixel(5, 25));
     }
 
     @Test
@@ -85,6 +100,8 @@ public class UtilJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(StorageUtils.isExternalStorageReadable());
         assertEquals(app.getExternalCacheDir().getPath(), StorageUtils.getCacheDir(app));
+        // a mounted card without 10 MB free is not writeable: no directory, and no exception
+        assertFalse(StorageUtils.ensureDirectoriesExistOnExternalStorage(app, "no-room"));
         String external = Environment.getExternalStorageDirectory().getPath();
         assertTrue(StorageUtils.getDiskCacheDir(app, "images").getPath().startsWith(external));
 

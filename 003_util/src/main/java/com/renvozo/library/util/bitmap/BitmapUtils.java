@@ -419,10 +419,10 @@ public class BitmapUtils
 
 				// pre-operations apply to points before the existing matrix, so the order of the
 				// two calls decides whether the mirror happens before or after the rotation.
-				// TRANSPOSE and TRANSVERSE differ only in that order.
+				// TRANSPOSE mirrors after rotating, TRANSVERSE before.
 				case ExifInterface.ORIENTATION_TRANSPOSE:
-					matrix.preRotate(90);
 					matrix.preScale(-1, 1);
+					matrix.preRotate(90);
 					break;
 
 				case ExifInterface.ORIENTATION_ROTATE_90:
@@ -430,8 +430,8 @@ public class BitmapUtils
 					break;
 
 				case ExifInterface.ORIENTATION_TRANSVERSE:
-					matrix.preScale(-1, 1);
 					matrix.preRotate(90);
+					matrix.preScale(-1, 1);
 					break;
 
 				case ExifInterface.ORIENTATION_ROTATE_270:
@@ -897,7 +897,15 @@ public class BitmapUtils
 			options.inScaled = false;
 			options.inInputShareable = true;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			$ = BitmapFactory.decodeStream(pInputStreamOpener.open(context), new Rect(), options);
+			InputStream in = pInputStreamOpener.open(context);
+			try
+			{
+				$ = BitmapFactory.decodeStream(in, new Rect(), options);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -1050,7 +1058,15 @@ public class BitmapUtils
 			// Unlike the other stream loaders, this one lets BitmapFactory scale the image to the
 			// screen density.
 			options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
-			$ = BitmapFactory.decodeStream(pInputStreamOpener.open(context), new Rect(), options);
+			InputStream in = pInputStreamOpener.open(context);
+			try
+			{
+				$ = BitmapFactory.decodeStream(in, new Rect(), options);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -1213,7 +1229,7 @@ public class BitmapUtils
         }
 
         // Quality 100 matters only for lossy formats. PNG ignores it.
-        bmp.compress(format, 100, fOut);
+        boolean compressed = bmp.compress(format, 100, fOut);
         try
         {
             fOut.flush();
@@ -1224,7 +1240,7 @@ public class BitmapUtils
             Debug.w(e);
             return false;
         }
-        return true;
+        return compressed;
     }
 
 	/**

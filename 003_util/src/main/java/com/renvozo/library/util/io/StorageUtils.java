@@ -3,6 +3,7 @@ package com.renvozo.library.util.io;
 import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
+import android.text.TextUtils;
 
 import com.renvozo.library.openaccount.utils.FileUtils;
 import com.renvozo.library.util.Debug.Debug;
@@ -40,7 +41,7 @@ public class StorageUtils {
 
         // The storage is readable but counts as unwritable: either it is not mounted or it has
         // less than 10 MB free.
-        throw new IllegalStateException("External Storage is not writeable.");
+        return false;
     }
 
     /**
@@ -187,8 +188,8 @@ public class StorageUtils {
         } else {
             cachePath = context.getCacheDir().getPath();
         }
-        // A null type yields a path ending in "null", so callers should pass a name.
-        return new File(cachePath + File.separator + type);
+        // A null or empty type gives the cache directory itself.
+        return TextUtils.isEmpty(type) ? new File(cachePath) : new File(cachePath + File.separator + type);
     }
 
     /**

@@ -20,7 +20,8 @@ public class MTToast {
         // if the context changed or there is no toast yet, we make a new toast
         if (mContext == null || mContext.get() != context || toast == null) {
             mContext = new WeakReference<Context>(context);
-            toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+            // The toast holds the application context, so it keeps no activity alive.
+            toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
         }
     }
 
