@@ -32,6 +32,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountSuggestedInfo;
 import com.renvozo.library.openaccount.photocrop.OpenAccountPhotoCropActivity;
 import com.renvozo.library.openaccount.provider.ProviderAuthority;
 import com.renvozo.library.openaccount.utils.BitmapUtils;
+import com.renvozo.library.openaccount.utils.IoUtils;
 import com.renvozo.library.openaccount.utils.CameraPathUtils;
 import com.renvozo.library.openaccount.utils.FileUtils;
 import com.renvozo.library.openaccount.utils.GsonUtils;
@@ -645,6 +646,8 @@ public class AccountInfoPresenter extends BasePresenter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    IoUtils.closeQuietly(is);
                 }
 
             } else {

@@ -120,8 +120,7 @@ public class CaptchaController extends BasePresenter {
         protected void onBitmapLoaded(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             showCaptcha(bitmap);
-            // Reset only in onPostExecute. A cancelled task never gets there, so after cancelLoad
-            // further loads are refused.
+            // Reset here, or by cancelLoad for a task that never gets here.
             loading = true;
         }
 
@@ -142,6 +141,8 @@ public class CaptchaController extends BasePresenter {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+            // A cancelled task never reaches onPostExecute, so the next load is allowed here.
+            loading = true;
         }
     }
 

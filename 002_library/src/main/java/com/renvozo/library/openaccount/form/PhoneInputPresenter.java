@@ -41,6 +41,8 @@ public class PhoneInputPresenter extends BasePresenter {
                 updateInputLength(selectedCode);
             }
         });
+        // The initially selected code gets its limit before any change.
+        updateInputLength(this.countryCodeSelector.getCountryCode());
         this.phoneInput.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }

@@ -139,10 +139,12 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
                 holder.titleView.setText("");
             }
             // The arrow shows only when a country has provinces to drill into. INVISIBLE rather
-            // than GONE keeps every row's title aligned. Visibility is set only when the province
-            // list is non-null.
+            // than GONE keeps every row's title aligned. A recycled row without provinces hides
+            // it.
             if (country != null && country.provinceArrayList != null) {
                 holder.arrowView.setVisibility(country.provinceArrayList.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+            } else {
+                holder.arrowView.setVisibility(View.INVISIBLE);
             }
             return convertView;
         }

@@ -152,6 +152,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
             // titles line up.
             if (province != null && province.cityArrayList != null) {
                 holder.arrowView.setVisibility(province.cityArrayList.size() > 0 ? View.VISIBLE : View.INVISIBLE);
+            } else {
+                holder.arrowView.setVisibility(View.INVISIBLE);
             }
             return convertView;
         }

@@ -114,14 +114,14 @@ public class SectionIndexBar {
                     setState(STATE_VISIBLE);
 
                     touching = true;
-                    // The section index itself is used as the list position, or as the group index
-                    // when expandable.
+                    // The section index is the group index when expandable; otherwise the indexer
+                    // gives the section's first row.
                     selectedIndex = getSectionAt(event.getY());
                     if(null != sectionIndexer && null != listView){
                         if (expandable) {
                             ((ExpandableListView) listView).setSelectedGroup(selectedIndex);
                         } else {
-                            listView.setSelection(selectedIndex);
+                            listView.setSelection(sectionIndexer.getPositionForSection(selectedIndex));
                         }
 
                         // The event is consumed only when there is an indexer to jump with.
@@ -147,7 +147,7 @@ public class SectionIndexBar {
                             if (expandable)
                                 ((ExpandableListView) listView).setSelectedGroup(selectedIndex);
                             else
-                                listView.setSelection(selectedIndex);
+                                listView.setSelection(sectionIndexer.getPositionForSection(selectedIndex));
                             return true;
                         }else  return false;
                     }else{
