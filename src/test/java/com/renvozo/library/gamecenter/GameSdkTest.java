@@ -125,13 +125,22 @@ public class GameSdkTest {
     }
 
     @Test
-    public void isLoginnedAnswersFailureWithoutLoginAndSuccessWithStoredLogin() {
+    public void isLoginnedAnswersFailureWithoutLoginAndSuccessWithStoredLogin() throws Exception {
         startGame();
         press("是否已登录");
         AccountTestSupport.await(() -> !result().isEmpty());
         assertEquals("是否已登录：-20 登录失败", result());
 
         logIn("13100000002");
+        press("是否已登录");
+        AccountTestSupport.await(() -> !result().startsWith("是否已登录：-20"));
+        assertEquals("是否已登录：0 登录成功", result());
+
+        // the server out of reach fails the check but keeps the stored login
+        System.setProperty("http.proxyPort", "1");
+        press("是否已登录");
+        AccountTestSupport.await(() -> result().startsWith("是否已登录：-20"));
+        AccountServer.startAsProxy();
         press("是否已登录");
         AccountTestSupport.await(() -> !result().startsWith("是否已登录：-20"));
         assertEquals("是否已登录：0 登录成功", result());

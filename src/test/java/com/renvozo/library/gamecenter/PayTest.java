@@ -86,7 +86,7 @@ public class PayTest {
         try (InputStream in = app.getAssets().open("pay.apk")) {
             bundled = in.readAllBytes();
         }
-        assertArrayEquals(bundled, Files.readAllBytes(new File(app.getExternalCacheDir(), "pay.apk").toPath()));
+        assertArrayEquals(bundled, Files.readAllBytes(new File(app.getCacheDir(), "pay.apk").toPath()));
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +109,21 @@ public class PayTest {
         MTOnlineGameSDK.pay(game, PARAMS, response);
         payThroughService();
         assertEquals("0 支付成功", answer);
+    }
+
+    @Test
+    public void failedCopyLetsTheInstallDialogShowAgain() {
+        PayServiceActivity.install(app, 10000);
+        assertTrue(new File(app.getCacheDir(), "pay.apk").mkdirs());
+        MTOnlineGameSDK.pay(game, PARAMS, response);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        AccountTestSupport.await(() -> app.getString(R.string.gamecenter_pay_install_failure).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowDialog.reset();
+        MTOnlineGameSDK.pay(game, PARAMS, response);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative_btn).performClick();
     }
 
     /** Hands the pay intent the game started to the pay-service stand-in and waits for its answer. */

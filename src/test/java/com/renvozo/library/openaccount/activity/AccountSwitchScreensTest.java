@@ -178,6 +178,7 @@ public class AccountSwitchScreensTest {
         confirm();
         assertEquals("", OpenAccountManager.getAccessToken(context));
         assertEquals(2, list(toggle).getChildCount());
+        assertNull(DeviceUtils.getUidIdList(context));
     }
 
     @Test
@@ -240,7 +241,10 @@ public class AccountSwitchScreensTest {
         error.performClick();
         assertEquals(1, shadow.getReloadInvocations());
         shadow.getWebViewClient().onPageStarted(web, url, null);
+        boolean clearedForRetry = shadow.wasClearViewCalled();
         shadow.getWebViewClient().onPageFinished(web, url);
         assertEquals(View.GONE, error.getVisibility());
+        // the page that finished loading is not wiped
+        assertEquals(clearedForRetry, shadow.wasClearViewCalled());
     }
 }

@@ -159,10 +159,32 @@ public class ProfileScreensTest {
         tap(activity, R.id.account_info_btn);
         assertEquals(activity.getString(R.string.account_info_date_hit), message(activity));
 
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, status[0]);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loggedIn[0]);
         assertEquals(7, status[0]);
+    }
+
+    @Test
+    public void recreatedPageKeepsTypedNameOverSuggestion() {
+        OpenAccountUserResponse user = AccountTestSupport.register("13300000005", "pass1234");
+        DeviceUtils.saveUserInfo(context, GsonUtils.fromJson("{\"uid\":\"" + user.getUid()
+                + "\",\"suggested_info\":{\"screen_name\":\"推荐名\"}}", OpenAccountUserResponse.class));
+        Intent intent = new Intent(context, OpenAccountInformationActivity.class).putExtra("access_token",
+                user.getAccess_token()).putExtra("uid", user.getUid()).putExtra("phone", "13300000005");
+        ActivityController<OpenAccountInformationActivity> controller = Robolectric.buildActivity(
+                OpenAccountInformationActivity.class, intent).setup();
+        AccountTestSupport.awaitBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("推荐名", ((EditText) controller.get().findViewById(R.id.account_info_name_et)).getText().toString());
+        ((EditText) controller.get().findViewById(R.id.account_info_name_et)).setText("小明");
+        controller.recreate();
+        AccountTestSupport.awaitBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("小明", ((EditText) controller.get().findViewById(R.id.account_info_name_et)).getText().toString());
     }
 
     private static String message(Activity activity) {
@@ -205,6 +227,10 @@ public class ProfileScreensTest {
         assertEquals(259, crop.requestCode);
         OpenAccountPhotoCropActivity cropper = Robolectric.buildActivity(OpenAccountPhotoCropActivity.class, crop.intent).setup().get();
         OpenAccountPhotoCropView cropView = (OpenAccountPhotoCropView) cropper.findViewById(R.id.pcv_crop_photo);
+        // a tap on a crop view whose picture has not come yet is ignored
+        OpenAccountPhotoCropView empty = new OpenAccountPhotoCropView(cropper);
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0));
         AccountTestSupport.await(() -> !cropView.getBitmapMatrix().isIdentity());
         float[] fit = new float[9];
         cropView.getBitmapMatrix().getValues(fit);

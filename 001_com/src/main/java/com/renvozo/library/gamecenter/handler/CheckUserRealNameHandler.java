@@ -38,6 +38,9 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
             @Override
             public void onSuccess(int status) {
                 Logger.log("CheckUserAuthenticateStateHandler", " onCheckStatus status:" + status);
+                if (response == null) {
+                    return;
+                }
                 switch (status) {
                     // Statuses 2 and 5 send no response at all.
                     case 2:

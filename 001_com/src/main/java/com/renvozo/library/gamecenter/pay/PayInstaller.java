@@ -185,6 +185,10 @@ public class PayInstaller {
             while ((len = src.read(buffer)) > 0) {
                 dst.write(buffer, 0, len);
             }
+            // Before Android N the installer reads the file itself through a file:// uri.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                dstFile.setReadable(true, false);
+            }
             res = true;
             // Reached only when the whole asset was written without an IOException.
             registerInstallReceiver(callback);
@@ -296,13 +300,13 @@ public class PayInstaller {
         protected Boolean copyApk(Void... params) {
             boolean success = false;
 
-            // Returns null when external storage is unavailable; the copy is then skipped and a
-            // failure toast is shown.
-            File externalCacheDir = context.getExternalCacheDir();
-            if (null == externalCacheDir) {
-                Logger.info("CopyPayAPK", "externalCacheDir is null");
+            // The APK is staged in the app's own cache, which no other app can write; a null
+            // directory skips the copy and shows a failure toast.
+            File cacheDir = context.getCacheDir();
+            if (null == cacheDir) {
+                Logger.info("CopyPayAPK", "cacheDir is null");
             } else {
-                apkPath = externalCacheDir.getAbsolutePath();
+                apkPath = cacheDir.getAbsolutePath();
                 success = copyPayApk(context, apkPath + "/pay.apk", callback);
             }
 
@@ -310,8 +314,8 @@ public class PayInstaller {
         }
 
         protected void onCopyResult(Boolean success) {
+            installing = false;
             if (success) {
-                installing = false;
                 // The leading slash is ignored by File, so this resolves to the same path written
                 // in copyApk.
                 File file = new File(apkPath, "/pay.apk");

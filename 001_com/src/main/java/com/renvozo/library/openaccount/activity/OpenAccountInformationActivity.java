@@ -273,14 +273,19 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         super.onDestroy();
         MessageBar.clear(this);
 
-        reportInfoResult();
+        // A page recreated for a configuration change keeps its listener and reports when it
+        // really closes.
+        boolean recreating = isChangingConfigurations();
+        if (!recreating) {
+            reportInfoResult();
+        }
 
         if (informationPresenter != null) {
             informationPresenter.dismissAvatarDialog();
             informationPresenter.dismissSexDialog();
             informationPresenter.cancelTasks();
         }
-        if(openListener != null){
+        if(openListener != null && !recreating){
             openListener = null;
         }
     }

@@ -488,7 +488,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
                         .setCaptcha(phoneCodeController != null ? phoneCodeController.getCode() : "");
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 RequestParams headers = new RequestParams();
                 RequestBuilder headers_builder = new RequestBuilder(headers);
                 // Sends the previously saved token in the request headers, with an empty first

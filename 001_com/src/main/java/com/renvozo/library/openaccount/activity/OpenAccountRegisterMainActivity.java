@@ -254,7 +254,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                                                  .setSmsCode(phoneSms)
                                                  .setGrantType("phone_login_with_verify_code");
 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 RequestParams header = new RequestParams();
@@ -275,7 +275,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                         .setSmsCode(smsCode)
                         .setGrantType("phone_login_with_verify_code");
                 // This path starts with "/", unlike the verify-code paths, which have none.
-                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 HttpRequester request = HttpRequesterFactory.create(api);
                 RequestParams headers = new RequestParams();
                 new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterMainActivity.this));

@@ -490,7 +490,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
             String name = mobileCode.getName();
             // A code matches if its name contains the keyword, its pinyin starts with it, or its
             // numeric code contains it. For example "8" matches "86".
-            if (name.indexOf(value) != -1 || pinyinHelper.toPinyin(name).startsWith(value) || mobileCode.getCode().contains(value)) {
+            if (name.indexOf(value) != -1 || pinyinHelper.toPinyin(name).startsWith(value.toLowerCase()) || mobileCode.getCode().contains(value)) {
                 // Search results are grouped by sort letter, so non-letter names fall under "#"
                 // here.
                 ArrayList<OpenAccountMobileCodeBean> search = searchGroupedCodes.get(mobileCode.getSortLetters());
@@ -776,12 +776,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 						}
 					} else {
 						bean.setSortLetters("#");
+						if (!letters.contains("#")) {
+							letters.add("#");
+						}
 					}
-					ArrayList<OpenAccountMobileCodeBean> beans = groups.get(code);
+					ArrayList<OpenAccountMobileCodeBean> beans = groups.get(bean.getSortLetters());
 					if (beans == null) {
 						beans = new ArrayList<>();
 						beans.add(bean);
-						groups.put(code, beans);
+						groups.put(bean.getSortLetters(), beans);
 					} else {
 						beans.add(bean);
 					}
@@ -812,7 +815,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		// example, "86" matches any code containing 86.
 		for (OpenAccountMobileCodeBean bean : allBeans) {
 			String name = bean.getName();
-			if (name.indexOf(str) != -1 || pinyinHelper.toPinyin(name).startsWith(str)
+			if (name.indexOf(str) != -1 || pinyinHelper.toPinyin(name).startsWith(str.toLowerCase())
 					|| bean.getCode().contains(str)) {
 				// Search results are keyed by sort letter, so non-letter names gather under "#"
 				// here.

@@ -318,9 +318,10 @@ OpenAccountListView.AccountRemoveListener {
                         
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only the login info is cleared here; the history entry in storage is
-                            // not removed on this path.
+                            // The login info is cleared and, as for any removed account, its
+                            // history entry in storage goes too.
                             OpenAccountManager.clearLoginInfo(OpenAccountToggleActivity.this);
+                            DeviceUtils.removeUserAccount(OpenAccountToggleActivity.this, account.getUid());
                             
                             historyList.removeAccount(account);
                             if (!deleteAccount) {
@@ -711,7 +712,8 @@ OpenAccountListView.AccountRemoveListener {
             new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 OpenAccountManager.clearLoginInfo(OpenAccountToggleActivity.this);
-                // just remove from list;
+                // remove from storage and list;
+                DeviceUtils.removeUserAccount(OpenAccountToggleActivity.this, bean.getUid());
                 historyList.removeAccount(bean);
                 if (!isDelete) {
                   showToast(getResources().getString(

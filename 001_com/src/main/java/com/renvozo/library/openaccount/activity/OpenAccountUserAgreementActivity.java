@@ -57,6 +57,8 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
         errorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The failed page's content is wiped before the retry, not after it loads.
+                webView.clearView();
                 webView.reload();
             }
         });
@@ -97,9 +99,8 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // The error layout is hidden only when the load succeeded and it is showing; the stale
-            // error content is cleared first.
+            // error content was cleared when the retry began.
             if (!pageFailed && errorLayout.getVisibility() == View.VISIBLE) {
-                webView.clearView();
                 errorLayout.setVisibility(View.GONE);
             }
         }
@@ -155,6 +156,8 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
     errorLayout = findViewById(ResourceUtils.getViewId(this, "account_webview_net_error_layout"));
     errorLayout.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
+        // The failed page's content is wiped before the retry, not after it loads.
+        webView.clearView();
         webView.reload();
       }
     });
@@ -194,10 +197,9 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
 
     @Override public void onPageFinished(WebView view, String s) {
       super.onPageFinished(view, s);
-      // The error layer is hidden only when a load finishes without error. clearView first wipes
-      // the content left from the failed page.
+      // The error layer is hidden only when a load finishes without error. The content left from
+      // the failed page was wiped when the retry began.
       if (!loadFailed && errorLayout.getVisibility() == View.VISIBLE) {
-        webView.clearView();
         errorLayout.setVisibility(View.GONE);
       }
     }

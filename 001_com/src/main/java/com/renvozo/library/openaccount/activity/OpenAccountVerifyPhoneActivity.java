@@ -771,7 +771,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         RequestBuilder builder = new RequestBuilder(params);
         builder.addCommonParams(this).setPhone(phone).setCountryCode(country)
                 .setPassword(password).setSmsCode(dataBean.getSms()).setGrantType(source);
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(header);
@@ -790,7 +790,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setPassword(password).setSmsCode(bean.getSms()).setGrantType(token);
         // This path starts with a slash, unlike the "internal/..." paths, so the two join to the
         // base URL differently.
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "/oauth/access_token.json?oauth_grant_type=sdk";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
         HttpRequester request = HttpRequesterFactory.create(url);
         final RequestParams header = new RequestParams();

@@ -33,6 +33,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountSuggestedInfo;
 import com.renvozo.library.openaccount.photocrop.OpenAccountPhotoCropActivity;
 import com.renvozo.library.openaccount.provider.ProviderAuthority;
 import com.renvozo.library.openaccount.utils.BitmapUtils;
+import com.renvozo.library.openaccount.utils.IoUtils;
 import com.renvozo.library.openaccount.utils.CameraPathUtils;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
@@ -43,6 +44,7 @@ import com.renvozo.library.openaccount.widget.OpenAccountCircleImageView;
 import com.renvozo.library.openaccount.widget.date.DateDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -684,10 +686,12 @@ public class AccountInfoForm extends BasePresenter {
                 bitmap = BitmapUtils.decodeBitmapFromPath(imageSource);
             } else {
                 String url = imageSource;
+                InputStream in = null;
                 try {
                     // Any failure here (bad URL, network, decode) leaves bitmap null, and the
                     // views stay unchanged.
-                    Drawable d = Drawable.createFromStream(new URL(url).openStream(), "image.jpg");
+                    in = new URL(url).openStream();
+                    Drawable d = Drawable.createFromStream(in, "image.jpg");
 
                     if (d != null) {
                         // ARGB_8888 keeps transparency for non-opaque images; opaque ones use the
@@ -702,6 +706,8 @@ public class AccountInfoForm extends BasePresenter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    IoUtils.closeQuietly(in);
                 }
             }
             return bitmap;
@@ -859,6 +865,11 @@ public class AccountInfoForm extends BasePresenter {
 
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null && nameInput != null) {
+            // The restored fields win over suggestions still being fetched.
+            if (suggestedInfoTask != null) {
+                suggestedInfoTask.cancel(true);
+                suggestedInfoTask = null;
+            }
             // Name and description are always reset, to "" when absent. Other fields keep their
             // current values when nothing was saved for them.
             String screenName = savedInstanceState.getString("screen_name", "");

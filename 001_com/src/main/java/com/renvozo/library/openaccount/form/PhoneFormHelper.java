@@ -59,16 +59,18 @@ public class PhoneFormHelper extends BasePresenter {
         this.codeInput = codeInput;
 
         // Re-applies the length limit whenever the country code changes, so the limit follows the
-        // selected region.
-        this.countryCodeSource.setListener(new CountryCodeSelector.CountryCodeListener() {
-            @Override
-            public void onCountryCodeChanged(String countryCode) {
-                setPhoneLengthFilter(countryCode);
-            }
-        });
+        // selected region. Without a source the click handler's "+86" fallback applies.
+        if (this.countryCodeSource != null) {
+            this.countryCodeSource.setListener(new CountryCodeSelector.CountryCodeListener() {
+                @Override
+                public void onCountryCodeChanged(String countryCode) {
+                    setPhoneLengthFilter(countryCode);
+                }
+            });
 
-        // Applies the limit for the initial code, before any change event arrives.
-        setPhoneLengthFilter(this.countryCodeSource.getCountryCode());
+            // Applies the limit for the initial code, before any change event arrives.
+            setPhoneLengthFilter(this.countryCodeSource.getCountryCode());
+        }
 
         this.phoneInput.addTextChangedListener(new TextWatcher() {
             @Override

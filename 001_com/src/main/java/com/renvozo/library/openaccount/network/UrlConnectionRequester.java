@@ -6,10 +6,12 @@ import android.util.Log;
 import com.renvozo.library.openaccount.utils.IoUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -33,9 +35,7 @@ public class UrlConnectionRequester extends HttpRequester {
             URL requestUrl = new URL(httpUrl);
             HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("GET");
-            // The read timeout takes connectTimeout, not readTimeout, so GET reads use the connect
-            // value.
-            connection.setReadTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
             if (header != null && !header.isEmpty()) {
                 for (Map.Entry<String, String> entry : header.entrySet()) {
                     String name = entry.getKey();
@@ -67,9 +67,9 @@ public class UrlConnectionRequester extends HttpRequester {
                     }
                 }
             }
-            // getInputStream throws IOException for 4xx/5xx statuses, so those reach onError as
-            // code 2, not their HTTP code.
-            reader = new InputStreamReader(connection.getInputStream());
+            // 4xx/5xx statuses keep their body in the error stream, so those reach onError with
+            // their HTTP code and body.
+            reader = new InputStreamReader(responseStream(connection));
             BufferedReader bfs = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
@@ -165,7 +165,7 @@ public class UrlConnectionRequester extends HttpRequester {
             // Closing here sends the body before the response is read; the second close in finally
             // is then a no-op.
             out.close();
-            reader = new InputStreamReader(connection.getInputStream());
+            reader = new InputStreamReader(responseStream(connection));
             BufferedReader bfs = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
@@ -347,5 +347,17 @@ public class UrlConnectionRequester extends HttpRequester {
         } finally {
             IoUtils.closeQuietly(input, out, baos);
         }
+    }
+
+    /**
+     * The body of the answer: the input stream for a success, the error stream (empty when there
+     * is none) for a 4xx/5xx status, whose getInputStream would throw.
+     */
+    private static InputStream responseStream(HttpURLConnection connection) throws IOException {
+        if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
+            return connection.getInputStream();
+        }
+        InputStream error = connection.getErrorStream();
+        return error != null ? error : new ByteArrayInputStream(new byte[0]);
     }
 }

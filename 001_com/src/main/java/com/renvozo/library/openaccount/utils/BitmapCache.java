@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public class BitmapCache {
 
-    private static BitmapCache instance;
+    private static volatile BitmapCache instance;
     private LruCache<String, Bitmap> memoryCache;
 
     HashMap<String, WeakReference<ImageView>> pendingImageViews = new HashMap<>();
@@ -24,8 +24,8 @@ public class BitmapCache {
     private BitmapCache() {
 
         if (memoryCache == null) {
-            int maxMemory = (int) Runtime.getRuntime().maxMemory();
-            // The capacity is an eighth of the maximum heap, measured against sizeOf below.
+            int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            // The capacity is an eighth of the maximum heap in KiB, the unit of sizeOf below.
             int cacheSize = maxMemory / 8;
 
             memoryCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -81,7 +81,7 @@ public class BitmapCache {
      * keys or bitmaps are not stored.
      */
     public synchronized void putBitmap(String key, Bitmap bitmap) {
-        if (memoryCache.get(key) == null) {
+        if (key == null || memoryCache.get(key) == null) {
             if (key != null && bitmap != null) {
                 memoryCache.put(key, bitmap);
             }
@@ -91,7 +91,7 @@ public class BitmapCache {
     }
 
     public synchronized Bitmap getBitmap(String key) {
-        Bitmap bitmap = memoryCache.get(key);
+        Bitmap bitmap = key != null ? memoryCache.get(key) : null;
         return key != null ? bitmap : null;
     }
 
@@ -106,6 +106,8 @@ public class BitmapCache {
         }
 
         OpenAccountSdkLog.debug(url);
+        // The view remembers the url it shows last, so an older download never replaces it.
+        imageView.setTag(url);
         final Bitmap bitmap = getBitmap(url);
         if (BitmapUtils.isBitmapAlive(bitmap)) {
             imageView.setImageBitmap(bitmap);
@@ -118,12 +120,15 @@ public class BitmapCache {
                 @Override
                 public void run() {
                     Bitmap bitmap = null;
+                    BufferedInputStream inputStream = null;
                     try {
-                        BufferedInputStream inputStream = new BufferedInputStream(new URL(url).openStream());
+                        inputStream = new BufferedInputStream(new URL(url).openStream());
                         bitmap = BitmapUtils.decodeBitmapFromStream(inputStream);
                     } catch (Exception e) {
                         OpenAccountSdkLog.debug(e.toString());
                         e.printStackTrace();
+                    } finally {
+                        IoUtils.closeQuietly(inputStream);
                     }
                     if (bitmap != null) {
                         final Bitmap bitmap1 = bitmap;
@@ -138,7 +143,9 @@ public class BitmapCache {
 
                                     @Override
                                     public void run() {
-                                        imageView.setImageBitmap(bitmapToShow);
+                                        if (url.equals(imageView.getTag())) {
+                                            imageView.setImageBitmap(bitmapToShow);
+                                        }
                                     }
 
                                     {

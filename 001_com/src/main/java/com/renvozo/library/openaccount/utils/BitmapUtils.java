@@ -161,13 +161,13 @@ public class BitmapUtils {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationMatrix.preRotate(270);
                 break;
-            // The order of preRotate and preScale matters. Swapping them turns TRANSPOSE into
-            // TRANSVERSE.
-            case ExifInterface.ORIENTATION_TRANSPOSE:
+            // The order of preRotate and preScale matters: mirroring after the rotation gives
+            // TRANSPOSE, mirroring before it TRANSVERSE.
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 rotationMatrix.preRotate(90);
                 rotationMatrix.preScale(-1, 1);
                 break;
-            case ExifInterface.ORIENTATION_TRANSVERSE:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 rotationMatrix.preScale(-1, 1);
                 rotationMatrix.preRotate(90);
                 break;

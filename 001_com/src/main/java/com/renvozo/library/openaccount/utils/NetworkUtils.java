@@ -45,7 +45,7 @@ public class NetworkUtils {
             if(networkInfo == null) return -3;
             if (!networkInfo.isConnected()) return -1;
             if (!TextUtils.isEmpty(networkInfo.getExtraInfo())) {
-                if (networkInfo.getExtraInfo().toLowerCase().indexOf("wap") > 0) {
+                if (networkInfo.getExtraInfo().toLowerCase().indexOf("wap") >= 0) {
                     return -5;
                 }
             }

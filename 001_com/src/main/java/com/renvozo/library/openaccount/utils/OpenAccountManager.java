@@ -451,9 +451,11 @@ public class OpenAccountManager {
             public void onError(int statusCode, String error) {
                 if (listener != null) {
                     // currentActivity is set by login before this request is made, so it is
-                    // non-null here. Its referent may already have been collected.
+                    // non-null here. Its referent may already have been collected. Only a 4xx
+                    // answer rejects the token; a network failure (codes 1 to 4) or a server
+                    // error keeps the stored login.
                     Activity activity = currentActivity.get();
-                    if (activity != null) {
+                    if (activity != null && statusCode >= 400 && statusCode < 500) {
                         clearLoginInfo(activity);
                     }
                     MainHandler.getInstance().post(new Runnable() {
@@ -553,9 +555,10 @@ public class OpenAccountManager {
                                             setCallbackUrl(response.getBirthday());
                                             setLoginMode(response.getAge());
                                             notifyResult(listener, 0, 0);
-                                        } else if ("2".equals(response.getIdcard_type())) {
-                                            // The server may send the literal string "null" for a
-                                            // missing birthday, so that case is treated as absent.
+                                        } else {
+                                            // Type 2 and any other card type: the server may send
+                                            // the literal string "null" for a missing birthday, so
+                                            // that case is treated as absent.
                                             if (response.getBirthday() != null && !TextUtils.isEmpty(response.getBirthday()) && !"null".equals(response.getBirthday())) {
                                                 setCallbackUrl(response.getBirthday());
                                                 setLoginMode(response.getAge());

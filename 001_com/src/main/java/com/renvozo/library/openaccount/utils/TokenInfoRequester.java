@@ -24,8 +24,8 @@ public class TokenInfoRequester {
     }
 
     /**
-     * Validation always logs out when the token is rejected or the request fails, provided a
-     * listener is given.
+     * Validation logs out when the token is rejected or the server refuses the request with a 4xx
+     * status, provided a listener is given; a network failure keeps the login.
      */
     public static void validateAccessToken(Context ctx, String accessToken, OpenAccountListener2 listener) {
         requestTokenInfo(ctx, accessToken, true, listener, null);
@@ -113,8 +113,8 @@ public class TokenInfoRequester {
             @Override
             public void onError(int code, String msg) {
                 if(null != listener) {
-                    // 清除登录状态
-                    if(logOutOnError && null != ctx) {
+                    // 清除登录状态; codes 1 to 4 are network failures, 5xx a server fault
+                    if(logOutOnError && null != ctx && code >= 400 && code < 500) {
                         OpenAccountManager.clearLoginInfo(ctx);
                     }
                     MainHandler.getInstance().post(new Runnable() {

@@ -1,5 +1,6 @@
 package com.renvozo.library.openaccount.utils;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -37,7 +38,7 @@ public class UriPathUtils {
     }
 
     /**
-     * Looks up the file path of the image whose id ends the uri
+     * Looks up the file path of the image, video, audio or download whose id ends the uri
      *
      * @return empty string if the query gives no cursor, null if nothing was found
      */
@@ -48,6 +49,17 @@ public class UriPathUtils {
 
         try {
             String uriString = uri.toString();
+            if (uriString.startsWith("content://com.android.providers.downloads")) {
+                return getDataColumnPath(context, ContentUris.withAppendedId(
+                        Uri.parse("content://downloads/public_downloads"), Long.parseLong(uri.getLastPathSegment())));
+            }
+            // Media documents name their table before the id, e.g. "video%3A42".
+            Uri table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            if (uriString.contains("video")) {
+                table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            } else if (uriString.contains("audio")) {
+                table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            }
             // Takes the text after the last '%' and then after the last 'A', e.g. "...%3A42"
             // yields "42".
             String aId = uriString.substring(uriString.lastIndexOf("%") + 1, uriString.length());
@@ -55,7 +67,7 @@ public class UriPathUtils {
             String selection = "_id = ?";
             String[] selectionArgs = new String[1];
             selectionArgs[0] = id;
-            cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection,
+            cursor = context.getContentResolver().query(table, null, selection,
                     selectionArgs, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -89,10 +101,13 @@ public class UriPathUtils {
         final String[] projection = { column };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(column);
-            cursor.moveToFirst();
-            picPath = cursor.getCount() == 0 ? null : cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(column);
+                cursor.moveToFirst();
+                picPath = cursor.getCount() == 0 ? null : cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         } else {
             picPath = uri.getPath();
         }

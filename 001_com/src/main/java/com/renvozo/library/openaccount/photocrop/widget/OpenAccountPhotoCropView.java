@@ -621,6 +621,10 @@ public class OpenAccountPhotoCropView extends View {
      * maxScale.
      */
     private void adjustToCropRect() {
+        // Nothing to adjust while no bitmap is set.
+        if (bitmap == null) {
+            return;
+        }
         boolean hasScale = false;
         float scaleRate = 1f; // 缩放倍数
         // Compares the scale last synced in onDraw against the cap before resyncing.
@@ -718,6 +722,9 @@ public class OpenAccountPhotoCropView extends View {
 
     // 松手后限制最大缩放，并让图片回弹到铺满裁剪框
     private void adjustToClipBox() {
+        if (bitmap == null) {
+            return;
+        }
 
         float additionScale = 1f;
         boolean scaling = false;
