@@ -274,7 +274,6 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                         .setCountryCode(countryCode)
                         .setSmsCode(smsCode)
                         .setGrantType("phone_login_with_verify_code");
-                // This path starts with "/", unlike the verify-code paths, which have none.
                 String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 HttpRequester request = HttpRequesterFactory.create(api);
                 RequestParams headers = new RequestParams();

@@ -788,8 +788,6 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     private void requestAccessToken2(final OpenAccountDataBean bean, final String token) {
         RequestParams params = new RequestParams();
         new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setPassword(password).setSmsCode(bean.getSms()).setGrantType(token);
-        // This path starts with a slash, unlike the "internal/..." paths, so the two join to the
-        // base URL differently.
         String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
         HttpRequester request = HttpRequesterFactory.create(url);

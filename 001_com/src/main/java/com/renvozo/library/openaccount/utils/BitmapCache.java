@@ -91,7 +91,7 @@ public class BitmapCache {
     }
 
     public synchronized Bitmap getBitmap(String key) {
-        Bitmap bitmap = key != null ? memoryCache.get(key) : null;
+        Bitmap bitmap = memoryCache.get(key);
         return key != null ? bitmap : null;
     }
 
