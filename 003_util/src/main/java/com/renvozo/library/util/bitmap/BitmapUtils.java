@@ -57,7 +57,7 @@ public class BitmapUtils
                 // bitmap or on OOM.
                 bmp.getPixels(pix, 0, w, 0, 0, w, h);
             }
-            catch (OutOfMemoryError $e)
+            catch (OutOfMemoryError e)
             {
                 Debug.e(TAG, "内存溢出，发生OOM了");
             }
@@ -191,9 +191,9 @@ public class BitmapUtils
 				release(srcBitmap);
 			}
 		}
-		catch (OutOfMemoryError $e)
+		catch (OutOfMemoryError e)
 		{
-			$e.printStackTrace();
+			e.printStackTrace();
 		}
 		return target;
 	}
@@ -306,9 +306,9 @@ public class BitmapUtils
         	mirrorMatrix.preScale(-1, 1);// horizontal mirror.
         	bmp = Bitmap.createBitmap(bmpSrc, 0, 0, bmpSrc.getWidth(), bmpSrc.getHeight(), mirrorMatrix, true);
     	}
-    	catch (OutOfMemoryError $e)
+    	catch (OutOfMemoryError e)
     	{
-    		Debug.e("BitmapUtil", "内存溢出，发生OOM了");
+    		Debug.e(TAG, "内存溢出，发生OOM了");
 		}
 
     	// The release also happens after a failed flip, leaving the caller with null and a
@@ -353,7 +353,7 @@ public class BitmapUtils
 			mirrorMatrix.preScale(1, -1);// vertical mirror.
 			bmp = Bitmap.createBitmap(bmpSrc, 0, 0, bmpSrc.getWidth(), bmpSrc.getHeight(), mirrorMatrix, true);
 		}
-		catch (OutOfMemoryError $e)
+		catch (OutOfMemoryError e)
 		{
 			Debug.e(TAG, "内存溢出，发生OOM了");
 		}
@@ -397,7 +397,7 @@ public class BitmapUtils
     /**
      * Returns null when orientation is ORIENTATION_NORMAL, so callers pass only other values.
      */
-    public static Bitmap getBitmapByOrientation(Bitmap sourceBitmap, int orientation, boolean needRelase)
+    public static Bitmap getBitmapByOrientation(Bitmap sourceBitmap, int orientation, boolean needRelease)
 	{
         Bitmap lResBitmap = null;
 		if (orientation != ExifInterface.ORIENTATION_NORMAL)
@@ -455,7 +455,7 @@ public class BitmapUtils
                 lResBitmap =
                 Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
             }
-            if (needRelase)
+            if (needRelease)
             {
                 // createBitmap may hand back the source itself, and recycling it then would
                 // destroy the result.
@@ -614,9 +614,9 @@ public class BitmapUtils
 				orientation = (orientation == ExifInterface.ORIENTATION_UNDEFINED) ? ExifInterface.ORIENTATION_NORMAL : orientation;
 			}
 		} 
-		catch (IOException $e)
+		catch (IOException e)
 		{
-			$e.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return orientation;
@@ -703,7 +703,7 @@ public class BitmapUtils
 	 */
 	public static Bitmap loadBitmapFromAssetFile(Context context, String filePath, int maxWidth, int maxHeight)
 	{
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		InputStream inputStream = null;
 		try
 		{
@@ -711,17 +711,17 @@ public class BitmapUtils
 
 			if ((maxHeight == -1) || (maxWidth == -1))
 			{
-				$ = loadBitmapFromStream(inputStream);
+				bitmap = loadBitmapFromStream(inputStream);
 			}
 			else
 			{
-				$ = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
+				bitmap = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
 			}
 
 		}
-		catch (IOException $e)
+		catch (IOException e)
 		{
-			$e.printStackTrace();
+			e.printStackTrace();
 		}
 
 		finally
@@ -732,14 +732,14 @@ public class BitmapUtils
 				{
 					inputStream.close();
 				}
-				catch (IOException $e)
+				catch (IOException e)
 				{
-					$e.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
 
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromByte(byte[] pData)
@@ -754,20 +754,20 @@ public class BitmapUtils
 			return null;
 		}
 
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 
 		InputStream inputStream = StreamUtils.getInputStreamFromByteArray(pData, 0, pData.length);
 		// -1 on either side means decode at full size with no sampling.
 		if ((maxHeight == -1) || (maxWidth == -1))
 		{
-			$ = loadBitmapFromStream(inputStream);
+			bitmap = loadBitmapFromStream(inputStream);
 		}
 		else
 		{
-			$ = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
+			bitmap = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
 		}
 
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromFile(String filePath)
@@ -782,24 +782,24 @@ public class BitmapUtils
 			return null;
 		}
 
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		InputStream inputStream = null;
 		try
 		{
 			inputStream = StreamUtils.getInputStreamFromFile(filePath);
 			if ((maxHeight == -1) || (maxWidth == -1))
 			{
-				$ = loadBitmapFromStream(inputStream);
+				bitmap = loadBitmapFromStream(inputStream);
 			}
 			else
 			{
-				$ = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
+				bitmap = loadBitmapFromStream(inputStream, maxWidth, maxHeight);
 			}
 
 		}
-		catch (IOException $e)
+		catch (IOException e)
 		{
-			$e.printStackTrace();
+			e.printStackTrace();
 		}
 
 		finally
@@ -810,14 +810,14 @@ public class BitmapUtils
 				{
 					inputStream.close();
 				}
-				catch (IOException $e)
+				catch (IOException e)
 				{
-					$e.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
 
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromSDcard(String filePath)
@@ -868,7 +868,7 @@ public class BitmapUtils
 		}
 		// 获取图片旋转角度
         int lOrientation = getImageFileOrientation(filePath);
-        // The rotated copy replaces the decoded bitmap, which is recycled because needRelase is
+        // The rotated copy replaces the decoded bitmap, which is recycled because needRelease is
         // true.
         if (lOrientation != ExifInterface.ORIENTATION_NORMAL)
 		{
@@ -888,7 +888,7 @@ public class BitmapUtils
 			return null;
 		}
 
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		try
 		{
 			Options options = new Options();
@@ -900,7 +900,7 @@ public class BitmapUtils
 			InputStream in = pInputStreamOpener.open(context);
 			try
 			{
-				$ = BitmapFactory.decodeStream(in, new Rect(), options);
+				bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
 			}
 			finally
 			{
@@ -915,12 +915,12 @@ public class BitmapUtils
 		{
 			Debug.e(e);
 		}
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromStream(Context context, IInputStreamOpener pInputStreamOpener, int maxWidth, int maxHeight)
 	{
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		InputStream inputStream = null;
 		try
 		{
@@ -948,7 +948,7 @@ public class BitmapUtils
 			inputStream.close();
 			
 			inputStream = pInputStreamOpener.open(context);
-			$ = BitmapFactory.decodeStream(inputStream, rect, options);
+			bitmap = BitmapFactory.decodeStream(inputStream, rect, options);
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -973,7 +973,7 @@ public class BitmapUtils
 				}
 			}
 		}
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromStream(InputStream pInputStream)
@@ -983,7 +983,7 @@ public class BitmapUtils
 			return null;
 		}
 
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		try
 		{
 			Options options = new Options();
@@ -991,19 +991,19 @@ public class BitmapUtils
 			options.inPurgeable = true;
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			$ = BitmapFactory.decodeStream(pInputStream, new Rect(), options);
+			bitmap = BitmapFactory.decodeStream(pInputStream, new Rect(), options);
 		}
 		catch (OutOfMemoryError e)
 		{
 			Debug.e(e);
 		}
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromStream(InputStream pInputStream, int maxWidth, int maxHeight)
 	{
 		Options options = new Options();
-		Bitmap pBitmap = null;
+		Bitmap bitmap = null;
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		options.inJustDecodeBounds = true;
@@ -1030,14 +1030,14 @@ public class BitmapUtils
 
 		try
 		{
-			pBitmap = BitmapFactory.decodeStream(pInputStream, rect, options);
+			bitmap = BitmapFactory.decodeStream(pInputStream, rect, options);
 		}
 		catch (OutOfMemoryError e)
 		{
 			Debug.e(e);
 		}
 
-		return pBitmap;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromStreamScaleDpi(Context context, IInputStreamOpener pInputStreamOpener)
@@ -1047,7 +1047,7 @@ public class BitmapUtils
 			return null;
 		}
 
-		Bitmap $ = null;
+		Bitmap bitmap = null;
 		try
 		{
 			Options options = new Options();
@@ -1061,7 +1061,7 @@ public class BitmapUtils
 			InputStream in = pInputStreamOpener.open(context);
 			try
 			{
-				$ = BitmapFactory.decodeStream(in, new Rect(), options);
+				bitmap = BitmapFactory.decodeStream(in, new Rect(), options);
 			}
 			finally
 			{
@@ -1076,7 +1076,7 @@ public class BitmapUtils
 		{
 			Debug.e(e);
 		}
-		return $;
+		return bitmap;
 	}
 
 	public static Bitmap loadBitmapFromUri(Context pContext, Uri pBitmapUri, int pSampleSize)
@@ -1147,9 +1147,9 @@ public class BitmapUtils
                 release(srcBitmap);
             }
         }
-        catch (OutOfMemoryError $e)
+        catch (OutOfMemoryError e)
         {
-            $e.printStackTrace();
+            e.printStackTrace();
         }
         return target;
     }
@@ -1190,8 +1190,8 @@ public class BitmapUtils
 			matrix.postRotate(degree);
 			bmp = Bitmap.createBitmap(bmpSrc, 0, 0, bmpSrc.getWidth(), bmpSrc.getHeight(), matrix, true);
 
-		} catch (OutOfMemoryError $e) {
-			Debug.e($e);
+		} catch (OutOfMemoryError e) {
+			Debug.e(e);
 		}
 
 		// The source is released even after OOM, in which case null is returned.
@@ -1284,9 +1284,9 @@ public class BitmapUtils
 				release(srcBitmap);
 			}
 		}
-		catch (OutOfMemoryError $e)
+		catch (OutOfMemoryError e)
 		{
-			$e.printStackTrace();
+			e.printStackTrace();
 		}
 		return target;
 	}
@@ -1393,15 +1393,15 @@ public class BitmapUtils
 					}
 				}
 
-				Bitmap scale = Bitmap.createScaledBitmap(bm, dstWidth, dstHeight, true);
-				if (null != scale)
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm, dstWidth, dstHeight, true);
+				if (null != scaledBitmap)
 				{
 					// createScaledBitmap can return the same instance when the size already
 					// matches, so the decoded bitmap is recycled only if a new one was made.
-					if (scale != bm)
+					if (scaledBitmap != bm)
 					{
 						bm.recycle();
-						bm = scale;
+						bm = scaledBitmap;
 					}
 				}
 			}
