@@ -34,10 +34,10 @@ public abstract class TypeOpenActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra yields -1, so the broadcast is ignored.
-			int exceptType = intent.getIntExtra(EXTRA_EXCEPT_CLOSE_TYPE, -1);
+			int exceptType = intent.getIntExtra(EXTRA_EXCEPT_CLOSE_TYPE, OpenType.OPEN_TYPE_INVALID);
 
 			// The sender's own type is excluded, so screens of that type stay open.
-			if (exceptType != -1 && getOpenType() != exceptType) {
+			if (exceptType != OpenType.OPEN_TYPE_INVALID && getOpenType() != exceptType) {
 				// Broadcasts that name a different package are ignored.
 				if (getPackageName().equals(intent.getStringExtra(EXTRA_PACKAGE_NAME))) {
 					isAutoCloseByType = true;
@@ -77,7 +77,7 @@ public abstract class TypeOpenActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			// Without saved state the type is inherited from the launching screen's intent, or -1
 			// if absent.
-			mOpenType = getIntent().getIntExtra(DEFAULT_OPEN_TYPE, -1);
+			mOpenType = getIntent().getIntExtra(DEFAULT_OPEN_TYPE, OpenType.OPEN_TYPE_INVALID);
 		} else {
 			// Stored with putSerializable but read back with getInt, which relies on the boxed
 			// Integer.
