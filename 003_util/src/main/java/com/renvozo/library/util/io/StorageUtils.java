@@ -33,8 +33,7 @@ public class StorageUtils {
             return true;
         }
         if (isExternalStorageWriteable()) {
-            String absoluteDirPath = getExternalFilesDir(context, dirName);
-            File file = new File(absoluteDirPath);
+            File file = new File(getExternalFilesDir(context, dirName));
             // Returns false if mkdirs fails, for example when a parent cannot be created.
             return file.mkdirs();
         }
@@ -289,8 +288,7 @@ public class StorageUtils {
         }
 
         ArrayList<String> fileArray = new ArrayList<String>();
-        File dir = new File(path);
-        File[] fileList = dir.listFiles();
+        File[] fileList = new File(path).listFiles();
         // listFiles() returns null when the path is not a readable directory
         if (fileList == null) {
             return null;
@@ -308,12 +306,11 @@ public class StorageUtils {
      * @return true if the external storage is readable and the directory is
      * existing; false otherwise
      */
-    public static boolean isDirectoryExistingOnExternalStorage(Context context, String fileName) {
+    public static boolean isDirectoryExistingOnExternalStorage(Context context, String dirName) {
         // Callers must handle IllegalStateException when storage is neither mounted nor mounted
         // read-only.
         if (isExternalStorageReadable()) {
-            String absoluteFilePath = getExternalFilesDir(context, fileName);
-            File file = new File(absoluteFilePath);
+            File file = new File(getExternalFilesDir(context, dirName));
             if (file.exists() && file.isDirectory()) {
                 return true;
             } else {
