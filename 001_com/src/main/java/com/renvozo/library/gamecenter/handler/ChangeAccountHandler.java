@@ -10,7 +10,7 @@ import com.renvozo.library.openaccount.open.LoginStateListener;
 
 /**
  * Switches account, then picks the next step. The first three callbacks re-run the account state
- * check, and d() shows the login prompt.
+ * check, and onLogout() shows the login prompt.
  */
 public class ChangeAccountHandler extends BaseAccountHandler {
     ChangeAccountHandler(Activity activity, MTOnlineGameSDKConfig config, ISDKResponse<Void> callback) {

@@ -16,15 +16,15 @@ import com.renvozo.library.openaccount.open.MTOpenAccount;
 import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**
- * Checks login state behind a progress dialog the user cannot cancel. b() continues to the welcome
- * step and c() goes to the login prompt.
+ * Checks login state behind a progress dialog the user cannot cancel. onLoginSuccess() continues to the welcome
+ * step and onLoginFailure() goes to the login prompt.
  */
 public class CheckAccountStateHandler extends BaseAccountHandler implements AccountManager.LifecycleObserver {
     private AlertDialog loadingDialog;
 
     public CheckAccountStateHandler(Activity activity, MTOnlineGameSDKConfig config, ISDKResponse<Void> callback) {
         super(activity, config, callback);
-        // Registered so that destroying the activity stops the flow. b(), c() and
+        // Registered so that destroying the activity stops the flow. onLoginSuccess(), onLoginFailure() and
         // onActivityDestroy unregister again.
         AccountManager.getInstance().addObserver(this);
     }
@@ -44,7 +44,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
                 if (isDestroyed()) return;
                 final View progressbar = LayoutInflater.from(getActivity()).inflate(R.layout.gamecenter_progress_bar_view, null, false);
 
-                // Not cancelable, so only b(), c() or activity destruction close it.
+                // Not cancelable, so only onLoginSuccess(), onLoginFailure() or activity destruction close it.
                 loadingDialog = new AlertDialog.Builder(getActivity(), R.style.Common_NormalDialogTheme)
                         .setView(progressbar)
                         .setCancelable(false)

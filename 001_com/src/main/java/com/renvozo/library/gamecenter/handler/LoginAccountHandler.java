@@ -9,7 +9,7 @@ import com.renvozo.library.openaccount.open.MTOpenAccount;
 import com.renvozo.library.openaccount.open.OpenAccountListener2;
 
 /**
- * Runs the account login. b() goes on to the welcome step and c() goes back to the login prompt,
+ * Runs the account login. onLoginSuccess() goes on to the welcome step and onLoginFailure() goes back to the login prompt,
  * so only later handlers answer the callback.
  */
 class LoginAccountHandler extends BaseAccountHandler {

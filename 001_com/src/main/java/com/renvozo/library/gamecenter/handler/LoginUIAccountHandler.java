@@ -35,7 +35,7 @@ class LoginUIAccountHandler extends BaseAccountHandler {
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         // Dismiss before starting the login so the prompt does not stay on screen. If login fails,
-        // c() creates a new prompt.
+        // LoginAccountHandler's onLoginFailure() creates a new prompt.
         view.findViewById(R.id.gamecent_account_login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
