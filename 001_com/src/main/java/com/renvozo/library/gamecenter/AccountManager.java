@@ -163,7 +163,7 @@ public class AccountManager {
                 if (sdkResponse != null) {
                     // A success reports code 0 and a failure reports code -20; a start or a cancel
                     // never calls the response at all.
-                    sdkResponse.onResponse(0, successMsg, null);
+                    sdkResponse.onResponse(ResultCode.CODE_LOGIN_SUCCESS, successMsg, null);
                 }
             }
 
@@ -172,7 +172,7 @@ public class AccountManager {
                 // 登录失败
                 Logger.debug("MTAccountSDK", "isLoginned onLoginFailure sdkResponse is exist " + (sdkResponse != null));
                 if (sdkResponse != null) {
-                    sdkResponse.onResponse(-20, failureMsg, null);
+                    sdkResponse.onResponse(ResultCode.CODE_LOGIN_FAIL, failureMsg, null);
                 }
             }
 

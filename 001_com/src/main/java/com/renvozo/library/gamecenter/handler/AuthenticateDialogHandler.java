@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.renvozo.library.gamecenter.R;
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 
 /**
@@ -33,7 +34,7 @@ public class AuthenticateDialogHandler extends BaseAuthHandler {
             public void onCancel(DialogInterface dialogInterface) {
                 ISDKResponse response = getCallback();
                 if (response != null) {
-                    response.onResponse(-41, notAuthenticatedMsg, 0);
+                    response.onResponse(ResultCode.CODE_USER_NOT_AUTHENTICATE, notAuthenticatedMsg, 0);
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.renvozo.library.gamecenter.handler;
 import android.app.Activity;
 
 import com.renvozo.library.gamecenter.R;
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
@@ -31,7 +32,7 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
                 if (response != null) {
                     // A request error reports code -40 with payload 0. The callback may be null,
                     // so every call is guarded.
-                    response.onResponse(-40, requestErrorMsg, 0);
+                    response.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMsg, 0);
                 }
             }
 
@@ -65,12 +66,12 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
                 if (age <= 0) {
                     Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
                     if (response != null) {
-                        response.onResponse(-40, requestErrorMsg, 0);
+                        response.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMsg, 0);
                     }
                     return;
                 }
                 if (response != null) {
-                    response.onResponse(0, authenticatedMsg, age);
+                    response.onResponse(ResultCode.CODE_USER_HAS_BEEN_AUTHENTICATED, authenticatedMsg, age);
                 }
             }
 

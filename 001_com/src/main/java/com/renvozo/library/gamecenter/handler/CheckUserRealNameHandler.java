@@ -3,6 +3,7 @@ package com.renvozo.library.gamecenter.handler;
 import android.app.Activity;
 
 import com.renvozo.library.gamecenter.R;
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
@@ -28,7 +29,7 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
             @Override
             public void onFailed(int i) {
                 if (response != null) {
-                    response.onResponse(-40, requestErrorMsg, 0);
+                    response.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMsg, 0);
                 }
             }
 
@@ -54,15 +55,15 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
                         int age = MTOpenAccount.getAge();
                         if (age <= 0) {
                             Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
-                            response.onResponse(-40, requestErrorMsg, 0);
+                            response.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMsg, 0);
                             return;
                         }
-                        response.onResponse(0, authenticatedMsg, age);
+                        response.onResponse(ResultCode.CODE_USER_HAS_BEEN_AUTHENTICATED, authenticatedMsg, age);
                         break;
                     default:
                         // Every other status, negatives included, reports -41, the same code the
                         // dialog sends on cancel.
-                        response.onResponse(-41, notAuthenticatedMsg, 0);
+                        response.onResponse(ResultCode.CODE_USER_NOT_AUTHENTICATE, notAuthenticatedMsg, 0);
                         break;
                 }
             }

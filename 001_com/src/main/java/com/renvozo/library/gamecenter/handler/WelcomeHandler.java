@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.renvozo.library.gamecenter.AccountManager;
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
 import com.renvozo.library.gamecenter.R;
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
 import com.renvozo.library.openaccount.open.MTOpenAccount;
@@ -73,7 +74,7 @@ public class WelcomeHandler extends BaseAccountHandler implements
         ISDKResponse response = getCallback();
         if (response != null) {
             // Success carries no message and no payload.
-            response.onResponse(0, null, null);
+            response.onResponse(ResultCode.CODE_LOGIN_SUCCESS, null, null);
         }
     }
 
