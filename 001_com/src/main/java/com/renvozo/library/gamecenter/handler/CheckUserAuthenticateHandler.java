@@ -28,7 +28,7 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
         final ISDKResponse response = getCallback();
         MTOpenAccount.bindAccount(getActivity(), new OpenAccountListener() {
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int code) {
                 if (response != null) {
                     // A request error reports code -40 with payload 0. The callback may be null,
                     // so every call is guarded.

@@ -27,7 +27,7 @@ public class CheckUserRealNameHandler extends BaseAuthHandler {
         // CheckUserAuthenticateHandler.
         MTOpenAccount.unbindAccount(getActivity(), new OpenAccountListener() {
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int code) {
                 if (response != null) {
                     response.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMsg, 0);
                 }
