@@ -2,7 +2,6 @@ package com.renvozo.library.gamecenter.handler;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
 
     public void handle() {
         Logger.log("CheckAccountStateHandler", "handle");
-        MTOpenAccount.loginInBackground((Context) getActivity(), new OpenAccountListener2() {
+        MTOpenAccount.loginInBackground(getActivity(), new OpenAccountListener2() {
             @Override
             public void onLoginStart() {
                 Logger.log("CheckAccountStateHandler", "onLoginStart");
