@@ -19,12 +19,12 @@ public class ExitDialogManager {
      * Always uses the same tag, so a second call dismisses the previous exit dialog when
      * registering.
      */
-    public static String showExitDialog(Activity context, IExitGameCallback callback) {
+    public static String showExitDialog(Activity activity, IExitGameCallback callback) {
         String TAG = "exitMTAccount";
         ExitGameDialog dialog = new ExitGameDialog();
         dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Common_NormalDialogTheme);
         dialog.setCallback(callback);
-        dialog.show(context.getFragmentManager(), TAG);
+        dialog.show(activity.getFragmentManager(), TAG);
         return TAG;
     }
 
