@@ -66,7 +66,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     private TextView messageView;
     private RelativeLayout phoneCaptureLayout;
     private TextView phoneRefreshView;
-    private CaptchaController smsPresenter;
+    private CaptchaController captchaController;
     private UserInfoBinder otherLoginPresenter;
     private ClientRootCallback clientCallback;
     private ClientShowTask clientTask;
@@ -109,7 +109,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
         intent.putExtra(OpenAccountLoginActivity.TAG_AUTO_TOGGLE_UID, autoToggleUid);
         if (!TextUtils.isEmpty(phone)) {
-            intent.putExtra("default_phone", phone);
+            intent.putExtra(TAG_DEFAULT_PHONE, phone);
         }
         activity.startActivity(intent);
     }
@@ -133,13 +133,13 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
      * reused instance resubmit the login.
      */
     public static void startWithCode(final Activity activity, int code, int requestCode) {
-        Intent intent2 = new Intent(activity, OpenAccountLoginActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent2.putExtra(OpenAccountLoginActivity.TAG_CODE, code);
+        Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(OpenAccountLoginActivity.TAG_CODE, code);
         if (requestCode >= 0) {
-            activity.startActivityForResult(intent2, requestCode);
+            activity.startActivityForResult(intent, requestCode);
         } else {
-            activity.startActivity(intent2);
+            activity.startActivity(intent);
         }
     }
 
@@ -201,7 +201,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // from the first launch would be read again.
         setIntent(intent);
         initData();
-        if (loginCode == 1) {
+        if (loginCode == CODE_QUICK) {
             resumeLogin();
         }
     }
@@ -221,9 +221,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     void initData() {
         // All three values are re-read on every new intent. A missing extra resets them to 0, true
         // and null rather than keeping the previous values.
-        loginCode = getIntent().getIntExtra(TAG_CODE, 0);
+        loginCode = getIntent().getIntExtra(TAG_CODE, CODE_NORMAL);
         autoToggleUid = getIntent().getBooleanExtra(TAG_AUTO_TOGGLE_UID, true);
-        defaultPhone = getIntent().getStringExtra("default_phone");
+        defaultPhone = getIntent().getStringExtra(TAG_DEFAULT_PHONE);
     }
 
     void initData2() {
@@ -267,10 +267,10 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
         AccountClearEditText tvPassword = (AccountClearEditText) findViewById(R.id.account_login_password_et);
         new InputLinker(tvPhone, tvPassword);
-        Button mImageCode = (Button) findViewById(R.id.account_login_btn);
+        Button loginBtn = (Button) findViewById(R.id.account_login_btn);
         Button btnSee = (Button) findViewById(R.id.account_login_password_see_btn);
         formHandler = new LoginController(this,
-                tvPhone.getInputView(), tvPassword.getInputView(), mImageCode, btnSee, countryCodeSelector, false);
+                tvPhone.getInputView(), tvPassword.getInputView(), loginBtn, btnSee, countryCodeSelector, false);
         formHandler.setListener(this);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_login_back_layout);
@@ -278,8 +278,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         phoneRefreshView = (TextView) findViewById(R.id.account_phone_refresh_tv);
         AccountClearEditText etCode = (AccountClearEditText) findViewById(R.id.account_phone_code_et);
         ImageView ivVerify = (ImageView) findViewById(R.id.account_phone_code_refresh_iv);
-        smsPresenter = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
-        smsPresenter.setListener(this);
+        captchaController = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
+        captchaController.setListener(this);
 
         ImageView ivThird = (ImageView) findViewById(R.id.account_other_icon_iv);
         TextView tvThird = (TextView) findViewById(R.id.account_other_icon_tv);
@@ -414,7 +414,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // Once the captcha row is shown, an empty captcha blocks the request. When the row is
         // hidden, the request goes out with whatever code the presenter holds, or "" if there is
         // no presenter.
-        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (smsPresenter != null && TextUtils.isEmpty(smsPresenter.getCode()))) {
+        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (captchaController != null && TextUtils.isEmpty(captchaController.getCode()))) {
             showToast(getResources().getString(R.string.account_sms_hit));
             return;
         }
@@ -436,20 +436,20 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
-                        .setCaptcha(smsPresenter != null ? smsPresenter.getCode() : "");
+                        .setCaptcha(captchaController != null ? captchaController.getCode() : "");
 
                 String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getState());
                 // This joins baseUrl directly to a path with a leading slash, while ClientShowTask
                 // adds no slash. The two rely on different ends of baseUrl.
-                String url1 = baseUrl+"/oauth/access_token.json" + "?oauth_grant_type=sdk";
+                String url = baseUrl+"/oauth/access_token.json" + "?oauth_grant_type=sdk";
 
-                RequestParams requestParams2 = new RequestParams();
-                RequestBuilder requestBuilder2 = new RequestBuilder(requestParams2);
+                RequestParams headerParams = new RequestParams();
+                RequestBuilder headerBuilder = new RequestBuilder(headerParams);
                 // Device info is sent as a header, separately from the form parameters built
                 // above.
-                requestBuilder2.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
+                headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
 
-                HttpRequesterFactory.create(url1).post(url1, requestParams.toMap(), requestParams2.toMap(), requestCallback);
+                HttpRequesterFactory.create(url).post(url, requestParams.toMap(), headerParams.toMap(), requestCallback);
             }
         });
     }
@@ -482,18 +482,17 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
-                RequestBuilder paramsBuilder = new RequestBuilder(params);
-                paramsBuilder.addCommonParams(OpenAccountLoginActivity.this)
+                new RequestBuilder(params).addCommonParams(OpenAccountLoginActivity.this)
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
                         .setCaptcha(phoneCodeController != null ? phoneCodeController.getCode() : "");
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 RequestParams headers = new RequestParams();
-                RequestBuilder headers_builder = new RequestBuilder(headers);
+                RequestBuilder headersBuilder = new RequestBuilder(headers);
                 // Sends the previously saved token in the request headers, with an empty first
                 // argument.
-                headers_builder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
+                headersBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
                 HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), requestCallback);
             }
         });
@@ -512,8 +511,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     @Override
     protected void onDestroy() {
         AccountCallbackHolder.release();
-        if (smsPresenter != null) {
-            smsPresenter.cancelLoad();
+        if (captchaController != null) {
+            captchaController.cancelLoad();
         }
         if (noPasswordDialog != null) {
             noPasswordDialog.dismiss();
@@ -804,7 +803,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
-    public void onUserResponse2(final OpenAccountUserResponse userResponse, int requestCode) {
+    public void onUserResponse2(final OpenAccountUserResponse userResponse, int status) {
         if (userResponse != null) {
             // When the server asks for the profile form, the response and its joined strings are
             // saved first and the login is reported only once that form is done. backHandled is
@@ -854,9 +853,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public void onClientResponse(OpenAccountClientResponce responce, int status) {
-        if (responce != null) {
-            final OpenAccountClient client = responce.getClient();
+    public void onClientResponse(OpenAccountClientResponce response, int status) {
+        if (response != null) {
+            final OpenAccountClient client = response.getClient();
             if (client != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -870,9 +869,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
-    public void onClientResponse2(OpenAccountClientResponce clientResponce, int requestCode) {
-        if (clientResponce != null) {
-            final OpenAccountClient client = clientResponce.getClient();
+    public void onClientResponse2(OpenAccountClientResponce clientResponse, int status) {
+        if (clientResponse != null) {
+            final OpenAccountClient client = clientResponse.getClient();
             if (client != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -914,8 +913,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     private void refreshCaptcha() {
-        if (smsPresenter != null) {
-            smsPresenter.loadCaptcha();
+        if (captchaController != null) {
+            captchaController.loadCaptcha();
         }
     }
 
@@ -947,8 +946,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             RequestParams requestParams = new RequestParams();
             new RequestBuilder(requestParams)
                     .setClientId(OpenAccountManager.getEncryptedClientId(context));
-            String baseUrl1 = ApiHosts.getBaseUrl(OpenAccountManager.getState());
-            String url = baseUrl1+"internal/client/show";
+            String url = ApiHosts.getBaseUrl(OpenAccountManager.getState())+"internal/client/show";
             HttpRequesterFactory.create(url).get(url, requestParams.toMap(), null, callback);
         }
     }
@@ -972,8 +970,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 return;
             }
             RequestParams params = new RequestParams();
-            RequestBuilder requestBuilder = new RequestBuilder(params);
-            requestBuilder.setClientId(OpenAccountManager.getEncryptedClientId(context));
+            new RequestBuilder(params).setClientId(OpenAccountManager.getEncryptedClientId(context));
             // Unlike the token URL in login, this path has no leading slash.
             String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/client/show";
             HttpRequesterFactory.create(url).get(url, params.toMap(), null, callback);
@@ -991,8 +988,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
 
         @Override
-        public void onResult(int status, @NonNull OpenAccountClientRoot data) {
-            super.onResult(status, data);
+        public void onResult(int code, @NonNull OpenAccountClientRoot data) {
+            super.onResult(code, data);
             OpenAccountMeta meta = data.getMeta();
             // A null meta drops the response silently. A nonzero code is shown as a message and
             // goes through onErrorCode. Only code 0 reads the response body.
@@ -1006,8 +1003,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        OpenAccountClientResponce responce = data.getResponse();
-                        activity.onClientResponse(responce, getStatus());
+                        activity.onClientResponse(data.getResponse(), getStatus());
                     }
                 }
             }
@@ -1025,8 +1021,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
 
         @Override
-        public void onResult(int requestCode, @NonNull OpenAccountClientRoot clientRoot) {
-            super.onResult(requestCode, clientRoot);
+        public void onResult(int code, @NonNull OpenAccountClientRoot clientRoot) {
+            super.onResult(code, clientRoot);
             OpenAccountMeta meta = clientRoot.getMeta();
             if (meta != null) {
                 // A non-zero meta code is an error: its message is shown and its code goes through
