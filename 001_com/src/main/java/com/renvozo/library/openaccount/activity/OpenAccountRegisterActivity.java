@@ -20,7 +20,6 @@ import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.network.ApiHosts;
-import com.renvozo.library.openaccount.network.HttpRequester;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
@@ -99,13 +98,13 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     /**
      * 带Tag的打开注册页面
      */
-    public static void startWithTag(Activity activity, String phone, int loginTag, int requestCode) {
+    public static void startWithTag(Activity activity, String phone, int tagCode, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountRegisterActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running instance of this screen and delivers the
         // intent to onNewIntent, so no second copy is stacked on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("default_phone", phone);
-        intent.putExtra("TAG_CODE", loginTag);
+        intent.putExtra("TAG_CODE", tagCode);
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -165,7 +164,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     @Override
     void initViews() {
         TextView messageTv = (TextView) findViewById(R.id.account_register_message_tv);
-        AgreementLinker licenseBinder = new AgreementLinker(this, messageTv);
+        new AgreementLinker(this, messageTv);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_register_back_layout);
 
@@ -196,7 +195,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
             }
         });
 
-        InputLinker binder = new InputLinker(phoneEditText, passwordEt);
+        new InputLinker(phoneEditText, passwordEt);
 
         Button registerBtn = (Button) findViewById(R.id.account_register_btn);
 
@@ -404,7 +403,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int method) {
+    public void onUserResponse(OpenAccountUserResponse response, int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -424,7 +423,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         });
     }
 
-    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
+    public void onUserResponse2(OpenAccountUserResponse response, int status) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -464,10 +463,10 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     /**
-     * An empty verify_code sends the first request with no captcha. A captcha is added only after
+     * An empty verifyCode sends the first request with no captcha. A captcha is added only after
      * the server answers with 10114.
      */
-    private void requestVerifyCode(final OpenAccountDataBean dataBean, final String verify_code) {
+    private void requestVerifyCode(final OpenAccountDataBean dataBean, final String verifyCode) {
         showLoading();
         // The request runs on a worker thread, and its answer arrives through requestCallback.
         ExecutorUtils.execute2(new Runnable() {
@@ -479,12 +478,11 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                                           .setCountryCode(dataBean.getCountryCode())
                                           .setPurpose("register")
                                           .setRegisterFlag(1)
-                                          .setCaptcha(verify_code);
+                                          .setCaptcha(verifyCode);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
                 RequestParams headerParams = new RequestParams();
                 new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
-                HttpRequester requester = HttpRequesterFactory.create(url);
-                requester.post(url, params.toMap(), headerParams.toMap(), requestCallback);
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), requestCallback);
             }
         });
     }
@@ -540,12 +538,12 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         dialog.show();
     }
 
-    private void showConfirmDialog2(@NonNull OpenAccountDataBean exist) {
+    private void showConfirmDialog2(@NonNull OpenAccountDataBean data) {
         // The string resource is expected to take two format args, the country code first and the
         // phone second.
         String msg = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_sms_tips")),
-                exist.getCountryCode(),
-                exist.getPhone());
+                data.getCountryCode(),
+                data.getPhone());
         confirmDialog = new AlertDialog2.Builder(this)
                 .setTitle(ResourceUtils.getStringId(this, "account_phone_dialog_title"))
                 .setMessage(msg)
