@@ -88,7 +88,7 @@ public class OpenAccountPhotoCropView extends View {
 
     private float animDx, animDy; // 切边回弹 单位时间 的step
 
-    private int touchMode = 0; // 当前触碰模式：NONE：无触碰，DRAG：单点触碰，ZOOM：双点触碰
+    private int touchMode = NONE; // 当前触碰模式：NONE：无触碰，DRAG：单点触碰，ZOOM：双点触碰
 
     private boolean locked = false; // 是否锁住不能处理touchEvent
 
@@ -124,9 +124,9 @@ public class OpenAccountPhotoCropView extends View {
     private float clipRatio = 1.0f;
     private RectF clipRect = new RectF();
 
-    public OpenAccountPhotoCropView(Context context, AttributeSet set) {
-        super(context, set);
-        initAttrs(context, set);
+    public OpenAccountPhotoCropView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttrs(context, attrs);
     }
 
     public OpenAccountPhotoCropView(Context context) {
@@ -168,7 +168,7 @@ public class OpenAccountPhotoCropView extends View {
         borderPaint.setStrokeWidth(borderWidth);
 
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Software layer so clipPath with DIFFERENCE in onDraw renders where hardware
                 // acceleration lacks it.
                 this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -224,7 +224,7 @@ public class OpenAccountPhotoCropView extends View {
         try {
             // Software layer is used because clipPath with DIFFERENCE in onDraw is not supported
             // by hardware acceleration on older releases.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         } catch (Exception e) {
@@ -310,9 +310,9 @@ public class OpenAccountPhotoCropView extends View {
 
     private void syncMatrixValues() {
         baseMatrix.getValues(matrixValues);
-        transX = matrixValues[2];
-        transY = matrixValues[5];
-        scale = matrixValues[0];
+        transX = matrixValues[Matrix.MTRANS_X];
+        transY = matrixValues[Matrix.MTRANS_Y];
+        scale = matrixValues[Matrix.MSCALE_X];
         // Assumes a non-null bitmap; callers reach it only after that check. bitmapLeft/Top
         // describe a centered layout, not the actual translation.
         scaledWidth = bitmap.getWidth() * scale;
@@ -369,25 +369,25 @@ public class OpenAccountPhotoCropView extends View {
         }
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                touchMode = 1;
+                touchMode = DRAG;
                 // Each gesture starts from a snapshot; moves are reapplied to it, so deltas never
                 // accumulate.
                 savedMatrix.set(drawMatrix);
                 lastTouch.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                touchMode = 2;
+                touchMode = ZOOM;
                 savedMatrix.set(drawMatrix);
                 oldDistance = spacing(event);
                 midPoint(midPoint, event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (touchMode == 1) {
+                if (touchMode == DRAG) {
                     drawMatrix.set(savedMatrix);
                     float dx = event.getX() - lastTouch.x; // 移动距离
                     float dy = event.getY() - lastTouch.y;
                     drawMatrix.postTranslate(dx, dy);
-                } else if (touchMode == 2) {
+                } else if (touchMode == ZOOM) {
                     float newDistance = spacing(event);
                     drawMatrix.set(savedMatrix);
                     float scale = newDistance / oldDistance; // 缩放倍数
@@ -399,7 +399,7 @@ public class OpenAccountPhotoCropView extends View {
             // Lifting any finger ends the gesture. Later moves of the remaining finger are ignored
             // until a new ACTION_DOWN.
             case MotionEvent.ACTION_POINTER_UP:
-                touchMode = 0;
+                touchMode = NONE;
                 adjustToCropRect();
                 break;
             default:
@@ -745,9 +745,9 @@ public class OpenAccountPhotoCropView extends View {
             tmpMatrix.set(baseMatrix);
             tmpMatrix.postScale(additionScale, additionScale, midPoint.x, midPoint.y);
             tmpMatrix.getValues(matrixValues);
-            transX = matrixValues[2];
-            transY = matrixValues[5];
-            scale = matrixValues[0];
+            transX = matrixValues[Matrix.MTRANS_X];
+            transY = matrixValues[Matrix.MTRANS_Y];
+            scale = matrixValues[Matrix.MSCALE_X];
             scaledWidth = bitmap.getWidth() * scale;
             scaledHeight = bitmap.getHeight() * scale;
             bitmapLeft = viewWidth / 2 - scaledWidth / 2;
@@ -766,61 +766,61 @@ public class OpenAccountPhotoCropView extends View {
         if (scaleRatio > 1f) {
             animateTo(clipRect.centerX() - animPivot.x, clipRect.centerY() - animPivot.y, scaleRatio, animPivot.x, animPivot.y);
         } else {
-            float l = transX - clipRect.left;
-            float t = transY - clipRect.top;
+            float clipLeftOffset = transX - clipRect.left;
+            float clipTopOffset = transY - clipRect.top;
 
-            float ch = clipRect.height();
-            float cw = clipRect.width();
+            float clipHeight = clipRect.height();
+            float clipWidth = clipRect.width();
 
             float targetTransX = 0f;
             float targetTransY = 0f;
 
-            // l > 0 or t > 0 means a gap at the box's left or top edge; those edges are pulled
+            // clipLeftOffset > 0 or clipTopOffset > 0 means a gap at the box's left or top edge; those edges are pulled
             // flush, and the far edges are pulled in when the bitmap ends short of them. A
             // dimension smaller than the box is centered on it instead.
-            if (l > 0) {
-                if (t < 0) {
-                    targetTransX = -l;
-                    targetTransY = Math.max(ch - (t + scaledHeight), 0f);
-                    if (scaledHeight < ch) {
-                        targetTransY = -(t + (scaledHeight - ch) / 2);
+            if (clipLeftOffset > 0) {
+                if (clipTopOffset < 0) {
+                    targetTransX = -clipLeftOffset;
+                    targetTransY = Math.max(clipHeight - (clipTopOffset + scaledHeight), 0f);
+                    if (scaledHeight < clipHeight) {
+                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
                     }
-                    if (scaledWidth < cw) {
-                        targetTransX = -(l + (scaledWidth - cw) / 2);
+                    if (scaledWidth < clipWidth) {
+                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 } else {
-                    targetTransX = -l;
-                    targetTransY = -t;
+                    targetTransX = -clipLeftOffset;
+                    targetTransY = -clipTopOffset;
 
-                    if (scaledHeight < ch) {
-                        targetTransY = -(t + (scaledHeight - ch) / 2);
+                    if (scaledHeight < clipHeight) {
+                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
                     }
-                    if (scaledWidth < cw) {
-                        targetTransX = -(l + (scaledWidth - cw) / 2);
+                    if (scaledWidth < clipWidth) {
+                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 }
             } else {
-                if (t < 0) {
-                    targetTransX = Math.max(cw - (l + scaledWidth), 0f);
-                    targetTransY = Math.max(ch - (t + scaledHeight), 0f);
+                if (clipTopOffset < 0) {
+                    targetTransX = Math.max(clipWidth - (clipLeftOffset + scaledWidth), 0f);
+                    targetTransY = Math.max(clipHeight - (clipTopOffset + scaledHeight), 0f);
 
-                    if (scaledHeight < ch) {
-                        targetTransY = -(t + (scaledHeight - ch) / 2);
+                    if (scaledHeight < clipHeight) {
+                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
                     }
-                    if (scaledWidth < cw) {
-                        targetTransX = -(l + (scaledWidth - cw) / 2);
+                    if (scaledWidth < clipWidth) {
+                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 } else {
-                    targetTransX = Math.max(cw - (l + scaledWidth), 0f);
-                    targetTransY = -t;
-                    if (scaledHeight < ch) {
-                        targetTransY = -(t + (scaledHeight - ch) / 2);
+                    targetTransX = Math.max(clipWidth - (clipLeftOffset + scaledWidth), 0f);
+                    targetTransY = -clipTopOffset;
+                    if (scaledHeight < clipHeight) {
+                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
