@@ -19,8 +19,7 @@ public class CropFilePaths {
         if (!compressDir.exists() && !compressDir.mkdirs()) {
             return "";
         }
-        File compressedFile = new File(compressDir, "compressed.jpg");
-        return compressedFile.getAbsolutePath();
+        return new File(compressDir, "compressed.jpg").getAbsolutePath();
     }
 
     public static String getCropPath(Context context) {
@@ -28,11 +27,10 @@ public class CropFilePaths {
             return "";
         }
         File baseFilesDir = context.getExternalFilesDir(null);
-        File compressDir = new File(baseFilesDir, "photoCrop");
-        if (!compressDir.exists() && !compressDir.mkdirs()) {
+        File cropDir = new File(baseFilesDir, "photoCrop");
+        if (!cropDir.exists() && !cropDir.mkdirs()) {
             return "";
         }
-        File compressedFile = new File(compressDir, "crop.jpg");
-        return compressedFile.getAbsolutePath();
+        return new File(cropDir, "crop.jpg").getAbsolutePath();
     }
 }
