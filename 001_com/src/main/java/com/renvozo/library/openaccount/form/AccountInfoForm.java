@@ -70,8 +70,8 @@ public class AccountInfoForm extends BasePresenter {
     private EditText descriptionInput;
 
     private EditText nameInput;
-    private TextView nameCounterLabel;
-    private TextCounter nameLengthCounter;
+    private TextView descriptionCounterLabel;
+    private TextCounter descriptionCounter;
 
     private TextView sexView;
     // attributes of sex dialog.
@@ -110,7 +110,7 @@ public class AccountInfoForm extends BasePresenter {
     private SuggestedInfoTask suggestedInfoTask;
 
     public AccountInfoForm(@NonNull OpenAccountBaseActivity activity, @NonNull EditText descriptionInput,
-                           @NonNull TextView nameInputLabel, @NonNull EditText nameInput,
+                           @NonNull TextView counterLabel, @NonNull EditText nameInput,
                            @NonNull TextView sexView, @NonNull TextView dateView,
                            @NonNull TextView regionView, @NonNull Button submitButton,
                            @NonNull ImageView avatarView, @NonNull OpenAccountCircleImageView avatarImage) {
@@ -122,7 +122,7 @@ public class AccountInfoForm extends BasePresenter {
 
         this.descriptionInput = descriptionInput;
 
-        this.nameCounterLabel = nameInputLabel;
+        this.descriptionCounterLabel = counterLabel;
         this.nameInput = nameInput;
 
         // The nickname is capped at 20 characters as typed.
@@ -140,16 +140,16 @@ public class AccountInfoForm extends BasePresenter {
         fieldFlags = DeviceUtils.getInfoFields(activity);
 
         // The counter is attached to the description field: it caps the description at 140
-        // characters and writes "n/140" into nameCounterLabel. The label is shown only while the
+        // characters and writes "n/140" into descriptionCounterLabel. The label is shown only while the
         // description holds text.
-        nameLengthCounter = new TextCounter(this.descriptionInput, this.nameCounterLabel, 140);
-        nameLengthCounter.setListener(new TextCounter.CounterListener() {
+        descriptionCounter = new TextCounter(this.descriptionInput, this.descriptionCounterLabel, 140);
+        descriptionCounter.setListener(new TextCounter.CounterListener() {
             @Override
             public void onCounterChanged(Editable s) {
                 if (s.length() > 0) {
-                    nameCounterLabel.setVisibility(View.VISIBLE);
+                    descriptionCounterLabel.setVisibility(View.VISIBLE);
                 } else {
-                    nameCounterLabel.setVisibility(View.GONE);
+                    descriptionCounterLabel.setVisibility(View.GONE);
                 }
             }
         });
@@ -254,8 +254,8 @@ public class AccountInfoForm extends BasePresenter {
                 listener.onError(activity.getResources().getString(R.string.account_info_name_empty));
                 return;
             }
-            // isValidName returns true for a name that must be rejected; see that method.
-            if (isValidName(nameInput.getText().toString())) {
+            // isInvalidName returns true for a name that must be rejected; see that method.
+            if (isInvalidName(nameInput.getText().toString())) {
                 listener.onError(activity.getResources().getString(R.string.account_info_name_warm));
                 return;
             }
@@ -371,7 +371,7 @@ public class AccountInfoForm extends BasePresenter {
     /**
      * Formats month and day as two digits joined by the divider, e.g. 02-05 for 2 and 5.
      */
-    private String formatDate(int month, int day, String divide) {
+    private String formatDate(int month, int day, String divider) {
         String monthStr = "" + month;
         String dayStr = "" + day;
         if (month < 10) {
@@ -380,7 +380,7 @@ public class AccountInfoForm extends BasePresenter {
         if (day < 10) {
             dayStr = "0" + day;
         }
-        return monthStr + divide + dayStr;
+        return monthStr + divider + dayStr;
     }
 
 
@@ -502,7 +502,7 @@ public class AccountInfoForm extends BasePresenter {
      * full-width colon characters (the empty string included), or when it contains an ASCII space.
      * Mixed text such as "a@b" is not rejected.
      */
-    private boolean isValidName(String screenName) {
+    private boolean isInvalidName(String screenName) {
         Pattern pattern = Pattern.compile("[@#:：]*");
         Matcher m = pattern.matcher(screenName);
         return m.matches() || screenName.contains(" ");
@@ -685,24 +685,23 @@ public class AccountInfoForm extends BasePresenter {
             if (isLocalPath) {
                 bitmap = BitmapUtils.decodeBitmapFromPath(imageSource);
             } else {
-                String url = imageSource;
                 InputStream in = null;
                 try {
                     // Any failure here (bad URL, network, decode) leaves bitmap null, and the
                     // views stay unchanged.
-                    in = new URL(url).openStream();
-                    Drawable d = Drawable.createFromStream(in, "image.jpg");
+                    in = new URL(imageSource).openStream();
+                    Drawable drawable = Drawable.createFromStream(in, "image.jpg");
 
-                    if (d != null) {
+                    if (drawable != null) {
                         // ARGB_8888 keeps transparency for non-opaque images; opaque ones use the
                         // smaller RGB_565. A drawable with no intrinsic size (-1) makes
                         // createBitmap throw, which is caught below.
-                        bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(),
-                                d.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                        bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                                drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
                         //convert the drawable to bitmap
                         Canvas canvas = new Canvas(bitmap);
-                        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                        d.draw(canvas);
+                        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                        drawable.draw(canvas);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -854,9 +853,9 @@ public class AccountInfoForm extends BasePresenter {
                 }
             }
 
-            String dscStr = descriptionInput.getText().toString();
-            if (!TextUtils.isEmpty(dscStr)) {
-                outState.putString("description", dscStr);
+            String descriptionStr = descriptionInput.getText().toString();
+            if (!TextUtils.isEmpty(descriptionStr)) {
+                outState.putString("description", descriptionStr);
             }
             // Written even when null; restoreState then reads it back as "".
             outState.putString("ImagePath", imagePath);
@@ -876,8 +875,7 @@ public class AccountInfoForm extends BasePresenter {
 
             nameInput.setText(screenName);
 
-            String descriptStr = savedInstanceState.getString("description", "");
-            descriptionInput.setText(descriptStr);
+            descriptionInput.setText(savedInstanceState.getString("description", ""));
 
             String birthday = savedInstanceState.getString("birthday", "");
             if (!TextUtils.isEmpty(birthday)) {
@@ -905,12 +903,9 @@ public class AccountInfoForm extends BasePresenter {
             // Country, province and city are restored only together with a location, mirroring
             // saveState.
             if (!TextUtils.isEmpty(location)) {
-                String country = savedInstanceState.getString("country", "");
-                setCountry(country);
-                String province = savedInstanceState.getString("province", "");
-                setProvince(province);
-                String city = savedInstanceState.getString("city", "");
-                setCity(city);
+                setCountry(savedInstanceState.getString("country", ""));
+                setProvince(savedInstanceState.getString("province", ""));
+                setCity(savedInstanceState.getString("city", ""));
 
                 this.location = location;
 
