@@ -16,13 +16,11 @@ public class ChangeAccountHandler extends BaseAccountHandler {
     }
     
     /**
-     * Whichever of the four callbacks fires, the flow goes on: a, b and c recheck the account
-     * state, d shows the login prompt.
+     * Whichever of the four callbacks fires, the flow goes on: onLoginSuccess, onStillLoggedIn and
+     * c recheck the account state, onLogout shows the login prompt.
      */
     public void handle(){
         Logger.log("ChangeAccountHandler", "handle");
-        // The callback methods carry no meaning in their names, so the mapping to the next handler
-        // is the only rule kept here.
         MTOpenAccount.loginWithCallback(getActivity(), new LoginStateListener(){
 
             @Override

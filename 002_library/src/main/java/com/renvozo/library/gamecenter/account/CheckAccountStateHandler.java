@@ -4,7 +4,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -91,7 +90,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
         } else {
             // Shown before the request so a quick answer still finds the dialog for the fade-out.
             showLoadingDialog();
-            MTOpenAccount.loginInBackground((Context) getActivity(), new OpenAccountListener2() {
+            MTOpenAccount.loginInBackground(getActivity(), new OpenAccountListener2() {
 
                 @Override
                 public void onLoginStart() {

@@ -2,6 +2,7 @@ package com.renvozo.library.gamecenter.account;
 
 import android.app.Activity;
 
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.Logger;
@@ -27,10 +28,10 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
         MTOpenAccount.bindAccount(getActivity(), new OpenAccountListener() {
 
             @Override
-            public void onFailed(int arg0) {
+            public void onFailed(int code) {
                 if (callback != null) {
                     // Request failure answers -40 with age 0.
-                    callback.onResponse(-40, requestErrorMessage, 0);
+                    callback.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMessage, 0);
                 }
             }
 
@@ -59,11 +60,11 @@ public class CheckUserAuthenticateHandler extends BaseAuthHandler {
                 if (age <= 0) {
                     Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
                     if (callback != null) {
-                        callback.onResponse(-40, requestErrorMessage, 0);
+                        callback.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR, requestErrorMessage, 0);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResponse(0, authenticatedMessage, age);
+                        callback.onResponse(ResultCode.CODE_USER_HAS_BEEN_AUTHENTICATED, authenticatedMessage, age);
                     }
                 }
             }

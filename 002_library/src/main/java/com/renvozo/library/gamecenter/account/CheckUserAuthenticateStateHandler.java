@@ -2,6 +2,7 @@ package com.renvozo.library.gamecenter.account;
 
 import android.app.Activity;
 
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.Logger;
@@ -24,9 +25,9 @@ public class CheckUserAuthenticateStateHandler extends BaseAuthHandler {
         MTOpenAccount.unbindAccount(getActivity(), new OpenAccountListener() {
 
             @Override
-            public void onFailed(int arg0) {
+            public void onFailed(int code) {
                 if (callback != null) {
-                    callback.onResponse(-40,
+                    callback.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR,
                             requestErrorMessage, 0);
                 }
             }
@@ -52,16 +53,16 @@ public class CheckUserAuthenticateStateHandler extends BaseAuthHandler {
                     // A zero or negative age is reported as a request error, -40.
                     if (age <= 0) {
                         Logger.log("CheckUserAuthenticateStateHandler", "onCheckStatus age error");
-                        callback.onResponse(-40,
+                        callback.onResponse(ResultCode.CODE_USER_AUTHENTICATE_REQUEST_ERROR,
                                 requestErrorMessage, 0);
                     } else {
-                        callback.onResponse(0, authenticatedMessage,
+                        callback.onResponse(ResultCode.CODE_USER_HAS_BEEN_AUTHENTICATED, authenticatedMessage,
                                 age);
                     }
                     break;
                 // Every status not listed above answers -41.
                 default: // 未实名认证
-                    callback.onResponse(-41,
+                    callback.onResponse(ResultCode.CODE_USER_NOT_AUTHENTICATE,
                             notAuthenticatedMessage, 0);
                     break;
                 }

@@ -42,7 +42,7 @@ class LoginAccountHandler extends BaseAccountHandler {
 
             @Override
             public void onFinish() {
-                // Only logged; the next step is chosen by b or c.
+                // Only logged; the next step is chosen by onLoginSuccess or onLoginFailure.
                 Logger.log("LoginAccountHandler", "onLoginFinish");
             }
         });

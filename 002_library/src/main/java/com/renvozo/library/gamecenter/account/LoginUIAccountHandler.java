@@ -55,10 +55,8 @@ class LoginUIAccountHandler extends BaseAccountHandler {
     }
     
     private static View inflateLoginView(Context context) {
-        final View v = LayoutInflater.from(context).inflate(
+        return LayoutInflater.from(context).inflate(
                 ResourceUtils.getLayoutId(context, "gamecenter_login_dialog_custome_view"), null, false);
-        
-        return v;
     }
     
 }

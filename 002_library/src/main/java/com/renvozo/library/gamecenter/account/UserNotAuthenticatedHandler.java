@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.handler.BaseAuthHandler;
 import com.renvozo.library.gamecenter.util.ResourceUtils;
@@ -35,7 +36,7 @@ public class UserNotAuthenticatedHandler extends BaseAuthHandler{
             public void onCancel(DialogInterface dialog) {
                 ISDKResponse callback = getCallback();
                 if (callback != null) {
-                    callback.onResponse(-41, notAuthenticatedMessage, 0);
+                    callback.onResponse(ResultCode.CODE_USER_NOT_AUTHENTICATE, notAuthenticatedMessage, 0);
                 }
             }
         });

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renvozo.library.gamecenter.AccountManager;
 import com.renvozo.library.gamecenter.MTOnlineGameSDKConfig;
+import com.renvozo.library.gamecenter.ResultCode;
 import com.renvozo.library.gamecenter.StatisticsUploader;
 import com.renvozo.library.gamecenter.callback.ISDKResponse;
 import com.renvozo.library.gamecenter.util.Logger;
@@ -81,7 +82,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
         ISDKResponse callback = getCallback();
         if (callback != null) {
             // Success carries no message and no data.
-            callback.onResponse(0, null, null);
+            callback.onResponse(ResultCode.CODE_LOGIN_SUCCESS, null, null);
         }
     }
 
@@ -119,9 +120,9 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
         });
         
         final String userName = getScreenName();
-        TextView tv2 = (TextView) v.findViewById(ResourceUtils.getViewId(v.getContext(), "gamecent_account_title"));
+        TextView titleView = (TextView) v.findViewById(ResourceUtils.getViewId(v.getContext(), "gamecent_account_title"));
         // A null screen name is formatted into the title as the word "null".
-        tv2.setText(getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_login_welcome_progress_title"), new Object[] { userName }));
+        titleView.setText(getActivity().getString(ResourceUtils.getStringId(getActivity(), "gamecenter_login_welcome_progress_title"), new Object[] { userName }));
 
         int style = ResourceUtils.getStyleId(activity, "Common.NormalDialogTheme");
         dialog = new AlertDialog.Builder(activity, style)
