@@ -27,8 +27,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     public static String TAG = CountryListFragment.class.getName();
 
     public static CountryListFragment newInstance() {
-        CountryListFragment fragment = new CountryListFragment();
-        return fragment;
+        return new CountryListFragment();
     }
 
     public CountryListFragment() {
@@ -67,8 +66,8 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onActivityCreated(Bundle b) {
-        super.onActivityCreated(b);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
