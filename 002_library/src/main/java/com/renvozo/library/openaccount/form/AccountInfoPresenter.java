@@ -206,10 +206,10 @@ public class AccountInfoPresenter extends BasePresenter {
         // This runs after the suggested info is applied, and it extends requiredFields with the
         // caller's must-fill fields. If it ran before the constructor read requiredFields from
         // prefs, that read would overwrite it.
-        appendLocationField();
+        appendMustFillFields();
     }
 
-    private void appendLocationField() {
+    private void appendMustFillFields() {
         // The must-fill string is appended directly, with no separator. This still works because
         // submit only checks with contains().
         if (activity instanceof OpenAccountInformationActivity) {
@@ -332,16 +332,16 @@ public class AccountInfoPresenter extends BasePresenter {
     /**
      * 格式化日期
      */
-    private String formatDate(int month, int day, String format) {
-        String formatDate1 = month + "";
-        String formatDate2 = day + "";
+    private String formatDate(int month, int day, String separator) {
+        String monthText = month + "";
+        String dayText = day + "";
         if (month < 10) {
-            formatDate1 = "0" + month;
+            monthText = "0" + month;
         }
         if (day < 10) {
-            formatDate2 = "0" + day;
+            dayText = "0" + day;
         }
-        return formatDate1 + format + formatDate2;
+        return monthText + separator + dayText;
     }
 
     /**
@@ -458,13 +458,13 @@ public class AccountInfoPresenter extends BasePresenter {
     /**
      * 判断昵称是否不合法
      */
-    private boolean isInvalidName(String str) {
+    private boolean isInvalidName(String name) {
         // The pattern must match the whole string, so a name made up only of @, #, : or full-width
         // : characters is invalid. A name that merely contains them is allowed. Any space anywhere
         // also makes the name invalid.
         Pattern p = Pattern.compile("[@#:：]*");
-        Matcher m = p.matcher(str);
-        if (m.matches() || str.contains(" ")) {
+        Matcher m = p.matcher(name);
+        if (m.matches() || name.contains(" ")) {
             return true;
         }
         return false;
@@ -476,9 +476,9 @@ public class AccountInfoPresenter extends BasePresenter {
     private void openCamera() {
         // Storage permission is required first because the photo is written to a temp file at
         // imagePath.
-        boolean bWriteExt = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean storageGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (bWriteExt == false) {
+        if (storageGranted == false) {
             if (listener != null) {
                 listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
             }
@@ -504,9 +504,9 @@ public class AccountInfoPresenter extends BasePresenter {
                 activity.startActivityForResult(cameraIntent, 257);
             } else {
                 if (!activity.startActivityIfNeeded(cameraIntent, 257)) {
-                    boolean bCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                    boolean cameraGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED;
-                    if (bCamera == false && listener != null) {
+                    if (cameraGranted == false && listener != null) {
                         listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
                     }
                 }
@@ -514,9 +514,9 @@ public class AccountInfoPresenter extends BasePresenter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            boolean bCamera = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+            boolean cameraGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
-            if (bCamera == false && listener != null) {
+            if (cameraGranted == false && listener != null) {
                 listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_camera")));
             }
         }
@@ -527,9 +527,9 @@ public class AccountInfoPresenter extends BasePresenter {
      * 启动相册
      */
     private void openAlbum() {
-        boolean bWriteExt = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean storageGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
-        if (bWriteExt == false) {
+        if (storageGranted == false) {
             if (listener != null) {
                 listener.onError(activity.getResources().getString(ResourceUtils.getStringId(activity, "account_tip_permission_sd")));
             }
@@ -561,18 +561,18 @@ public class AccountInfoPresenter extends BasePresenter {
     /**
      * 进入裁切页面
      */
-    public void startCropActivity(String uri) {
+    public void startCropActivity(String filePath) {
         // A missing file is reported as a picture error instead of opening the crop screen, which
         // returns with request code 259.
-        boolean bFileExists = FileUtils.isDirExists(uri);
-        if (bFileExists == false) {
+        boolean fileExists = FileUtils.isDirExists(filePath);
+        if (fileExists == false) {
             if (listener != null) {
                 listener.onError(activity.getResources().getString(
                         ResourceUtils.getStringId(activity, "account_common_picture_error")));
             }
             return;
         }
-        OpenAccountPhotoCropActivity.start(activity, uri, 259);
+        OpenAccountPhotoCropActivity.start(activity, filePath, 259);
     }
 
     // 加载头像
@@ -616,16 +616,16 @@ public class AccountInfoPresenter extends BasePresenter {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            boolean bFileExists = false;
+            boolean fileExists = false;
             Bitmap bitmap = null;
             try {
                 // A path check that throws is treated as "not a local file", so the value is tried
                 // as a URL instead.
-                bFileExists = FileUtils.isDirExists(imageUrl);
+                fileExists = FileUtils.isDirExists(imageUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (bFileExists == false) {
+            if (fileExists == false) {
                 InputStream is = null;
                 try {
                     URL url = new URL(imageUrl);

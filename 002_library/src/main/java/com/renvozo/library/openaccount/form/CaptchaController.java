@@ -36,9 +36,9 @@ public class CaptchaController extends BasePresenter {
 
     private Context context;
     /**
-     * Despite its name, true means no load is in progress, so a new load may start.
+     * True means no load is in progress, so a new load may start.
      */
-    private boolean loading = true;
+    private boolean canLoad = true;
     private CaptchaLoadTask loadTask;
 
     public CaptchaController(@NonNull Context context, @Nullable ImageView captchaImageView, @NonNull TextView refreshLabel, @NonNull EditText captchaInput) {
@@ -80,7 +80,7 @@ public class CaptchaController extends BasePresenter {
 
     public void loadCaptcha() {
         // At most one load runs at a time, and taps during a load are dropped.
-        if (!loading) return;
+        if (!canLoad) return;
 
         // Clears the old answer, because it belongs to the image being replaced.
         captchaInput.setText("");
@@ -98,30 +98,30 @@ public class CaptchaController extends BasePresenter {
             super.onPreExecute();
             // Set on the UI thread before the background work starts, so a second tap is blocked
             // at once.
-            loading = false;
+            canLoad = false;
         }
 
         protected Bitmap fetchBitmap(Void... params) {
 
-            RequestParams getDownLoad = new RequestParams();
-            new RequestBuilder(getDownLoad).addCommonParams(context);
-            String VerCode;
-            VerCode = ApiHosts.getBaseUrl(OpenAccountManager.getState());
-            VerCode += "internal/captcha/show";
+            RequestParams requestParams = new RequestParams();
+            new RequestBuilder(requestParams).addCommonParams(context);
+            String url;
+            url = ApiHosts.getBaseUrl(OpenAccountManager.getState());
+            url += "internal/captcha/show";
 
-            HttpRequester request = HttpRequesterFactory.create(VerCode);
-            RequestParams getHeaders = new RequestParams();
+            HttpRequester request = HttpRequesterFactory.create(url);
+            RequestParams headerParams = new RequestParams();
             // The header is built with an empty first argument and the device sid.
-            new RequestBuilder(getHeaders).addAuthHeaders("", DeviceUtils.getUnloginToken(context));
+            new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(context));
 
-            return BitmapUtils.decodeBitmapFromBytes(request.postForResponse(VerCode, getDownLoad.toMap(), getHeaders.toMap()).getBody());
+            return BitmapUtils.decodeBitmapFromBytes(request.postForResponse(url, requestParams.toMap(), headerParams.toMap()).getBody());
         }
 
         protected void onBitmapLoaded(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             showCaptcha(bitmap);
             // Reset here, or by cancelLoad for a task that never gets here.
-            loading = true;
+            canLoad = true;
         }
 
         @Override protected Bitmap doInBackground(Void... params) {
@@ -142,7 +142,7 @@ public class CaptchaController extends BasePresenter {
             loadTask.cancel(true);
             loadTask = null;
             // A cancelled task never reaches onPostExecute, so the next load is allowed here.
-            loading = true;
+            canLoad = true;
         }
     }
 

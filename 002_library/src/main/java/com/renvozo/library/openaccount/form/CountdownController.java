@@ -73,18 +73,18 @@ public class CountdownController {
     class CountdownUpdater implements Runnable {
 
         private String label;
-        private boolean enabled = false;
+        private boolean counting = false;
 
-        public void update(String label, boolean enabled) {
+        public void update(String label, boolean counting) {
             this.label = label;
-            this.enabled = enabled;
+            this.counting = counting;
         }
 
         public void run() {
             textView.setText(label);
-            // Here "enabled" means the countdown is active, which is why the view is disabled in
+            // Here "counting" means the countdown is active, which is why the view is disabled in
             // that case.
-            if (enabled) {
+            if (counting) {
                 textView.setEnabled(false);
             } else {
                 textView.setEnabled(true);

@@ -44,10 +44,10 @@ public class PhoneInputPresenter extends BasePresenter {
         // The initially selected code gets its limit before any change.
         updateInputLength(this.countryCodeSelector.getCountryCode());
         this.phoneInput.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             public void afterTextChanged(Editable editable) {

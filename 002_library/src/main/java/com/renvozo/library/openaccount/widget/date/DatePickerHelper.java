@@ -64,7 +64,7 @@ public class DatePickerHelper {
 				"%02d"));
 		dayWheel.setCyclic(true);
 
-		final OnWheelChangedListener yearWheelListener = new OnWheelChangedListener() {
+		final OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
 			@Override
 			public void onScrollingStarted(OpenAccountWheelView wheel) {
 			}
@@ -79,18 +79,18 @@ public class DatePickerHelper {
 		// Converts the year to a wheel index: 124 - (2024 - 1990) = 90, which is the index of
 		// 1990.
 		yearWheel.setCurrentItem(yearOffset - (currentYear - year));
-		yearWheel.addScrollingListener(yearWheelListener);
+		yearWheel.addScrollingListener(wheelListener);
 
 		// The month is taken as a 0-based index with no adjustment, so callers pass 0-11. The
 		// listener instead reports months as 1-12.
 		monthWheel.setCurrentItem(month);
 		// One listener serves all three wheels. Any wheel that stops scrolling refreshes the title
 		// and recomputes the day range.
-		monthWheel.addScrollingListener(yearWheelListener);
+		monthWheel.addScrollingListener(wheelListener);
 
 		// The day is 1-based, so subtract one to get the index.
 		dayWheel.setCurrentItem(day - 1);
-		dayWheel.addScrollingListener(yearWheelListener);
+		dayWheel.addScrollingListener(wheelListener);
 
 		// Runs once before display so the title and the day count fit the initial date. Without
 		// it, February could still show 31 days.
@@ -225,9 +225,9 @@ public class DatePickerHelper {
 				true);
 	}
 
-	public static Point getScreenSize(Context mcontext) {
+	public static Point getScreenSize(Context context) {
 		DisplayMetrics dm = new DisplayMetrics();
-		dm = mcontext.getResources().getDisplayMetrics();
+		dm = context.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		return new Point(screenWidth, screenHeight);
