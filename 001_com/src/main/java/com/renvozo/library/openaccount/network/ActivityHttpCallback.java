@@ -62,29 +62,29 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
                     // exceptions are printed and swallowed with no user feedback.
                     onResult(code, (T) result);
                 } else {
-                    OpenAccountBaseActivity context = getActivity();
-                    if (context != null) {
-                        context.showToast(response);
+                    OpenAccountBaseActivity activity = getActivity();
+                    if (activity != null) {
+                        activity.showToast(response);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            OpenAccountBaseActivity context = getActivity();
-            if (context != null) {
-                context.showToast(response);
+            OpenAccountBaseActivity activity = getActivity();
+            if (activity != null) {
+                activity.showToast(response);
             }
         }
     }
 
     @Override
     public void onError(int code, String error) {
-        OpenAccountBaseActivity context = getActivity();
-        if (context != null) {
+        OpenAccountBaseActivity activity = getActivity();
+        if (activity != null) {
             // All error codes, HTTP or local, show the same generic network message; the error
             // text is ignored.
-            context.showToast(context.getResources().getString(R.string.account_common_network_no));
+            activity.showToast(activity.getResources().getString(R.string.account_common_network_no));
         }
     }
 
@@ -99,10 +99,10 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
 
     @Override
     public void onFinish() {
-        OpenAccountBaseActivity context = getActivity();
-        if (context != null && ! context.isDialogBlocking()) {
+        OpenAccountBaseActivity activity = getActivity();
+        if (activity != null && ! activity.isDialogBlocking()) {
             // Skipped while a blocking dialog is showing, so the activity keeps its waiting state.
-            context.onRequestCancelled();
+            activity.onRequestCancelled();
         }
     }
 }

@@ -32,8 +32,7 @@ public class UrlConnectionRequester extends HttpRequester {
             }
             String queryStr = buildQuery(query);
             httpUrl = url + (queryStr != null ? queryStr : "");
-            URL requestUrl = new URL(httpUrl);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(httpUrl).openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(readTimeout);
             if (header != null && !header.isEmpty()) {
@@ -70,10 +69,10 @@ public class UrlConnectionRequester extends HttpRequester {
             // 4xx/5xx statuses keep their body in the error stream, so those reach onError with
             // their HTTP code and body.
             reader = new InputStreamReader(responseStream(connection));
-            BufferedReader bfs = new BufferedReader(reader);
+            BufferedReader bufferedReader = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = bfs.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line);
             }
             // Response lines are joined without separators, so line breaks in the body are lost.
@@ -115,8 +114,7 @@ public class UrlConnectionRequester extends HttpRequester {
         DataOutputStream out = null;
         InputStreamReader reader = null;
         try {
-            URL requestUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -166,10 +164,10 @@ public class UrlConnectionRequester extends HttpRequester {
             // is then a no-op.
             out.close();
             reader = new InputStreamReader(responseStream(connection));
-            BufferedReader bfs = new BufferedReader(reader);
+            BufferedReader bufferedReader = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = bfs.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line);
             }
             int code = connection.getResponseCode();
@@ -217,8 +215,7 @@ public class UrlConnectionRequester extends HttpRequester {
         // code.
         byte[] data = buildBody(body);
         try {
-            URL requestUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -289,8 +286,7 @@ public class UrlConnectionRequester extends HttpRequester {
         ByteArrayOutputStream baos = null;
         HttpResponse response = new HttpResponse();
         try {
-            URL requestUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

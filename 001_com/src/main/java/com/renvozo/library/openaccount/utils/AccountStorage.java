@@ -62,11 +62,9 @@ public class AccountStorage {
             if(syncEnabled) {
                 OpenAccountManager.saveAccessToken(ctx, uid);
             }
-            // The access and refresh tokens are stored only after passing through MtSecret.a.
+            // The access and refresh tokens are stored only after passing through MtSecret.encrypt.
             // Readers get that stored form back, not the raw response value.
-            final String accessToken = MtSecret.encrypt(response.getAccess_token(), null);
-
-            editor.putString(PREFERENCES_KEY_TOKEN + uid, accessToken);
+            editor.putString(PREFERENCES_KEY_TOKEN + uid, MtSecret.encrypt(response.getAccess_token(), null));
             editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + uid, MtSecret.encrypt(response.getRefresh_token(), null));
             // The expiry values are stored as seconds since the epoch, matching the comparison in
             // isTokenExpired.
@@ -110,8 +108,7 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        String token = MtSecret.encrypt(accessToken, null);
-        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getAccessToken(ctx), token);
+        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getAccessToken(ctx), MtSecret.encrypt(accessToken, null));
         editor.putLong(PREFERENCES_KEY_EXPIRES + OpenAccountManager.getAccessToken(ctx), tokenExpires);
         editor.putLong(PREFERENCES_REFRESH_TIME + OpenAccountManager.getAccessToken(ctx), tokenRefreshTime);
         editor.apply();
@@ -125,8 +122,7 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        String token = MtSecret.encrypt(refreshToken, null);
-        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getAccessToken(ctx), token);
+        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getAccessToken(ctx), MtSecret.encrypt(refreshToken, null));
         editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + OpenAccountManager.getAccessToken(ctx), refreshTokenExpires);
         editor.apply();
     }
@@ -278,14 +274,11 @@ public class AccountStorage {
         SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
                 Context.MODE_APPEND);
 
-        String token = sp.getString(PREFERENCES_KEY_TOKEN + uid, "");
-        historyBean.setToken(token);
+        historyBean.setToken(sp.getString(PREFERENCES_KEY_TOKEN + uid, ""));
 
-        String avatar = sp.getString(PREFERENCES_KEY_USER_AVATAR + uid, "");
-        historyBean.setAvatar(avatar);
+        historyBean.setAvatar(sp.getString(PREFERENCES_KEY_USER_AVATAR + uid, ""));
 
-        String name = sp.getString(PREFERENCES_KEY_USER_NAME + uid, "");
-        historyBean.setName(name);
+        historyBean.setName(sp.getString(PREFERENCES_KEY_USER_NAME + uid, ""));
 
         return historyBean;
     }

@@ -200,12 +200,12 @@ public class BitmapUtils {
      * catch.
      */
     public static int readExifOrientation(String path) {
-        int tag = 1;
+        int tag = ExifInterface.ORIENTATION_NORMAL;
         try {
             ExifInterface exif = new ExifInterface(path);
             tag = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-            if (tag == 0) {
-                tag = 1;
+            if (tag == ExifInterface.ORIENTATION_UNDEFINED) {
+                tag = ExifInterface.ORIENTATION_NORMAL;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,16 +274,16 @@ public class BitmapUtils {
         ByteArrayInputStream is;
         is = new ByteArrayInputStream(bytes, 0, bytes.length);
 
-        Bitmap bitMap;
+        Bitmap bitmap;
         // Sampling is used only when both values are given. Otherwise the full image is decoded.
         if ((maxSize != -1) && (size != -1)) {
-            bitMap = decodeSampledStream(is, size, maxSize);
+            bitmap = decodeSampledStream(is, size, maxSize);
         } else {
             // No sampling
-            bitMap = decodeBitmapFromStream(is);
+            bitmap = decodeBitmapFromStream(is);
         }
 
-        return bitMap;
+        return bitmap;
     }
 
     /**
@@ -402,18 +402,18 @@ public class BitmapUtils {
                 Math.floor(w / minSideLength),
                 Math.floor(h / minSideLength));
 
-        int q;
+        int sampleSize;
         // The pixel limit wins over the side limit when both cannot be met.
         if (upperBound < lowerBound) {
             // return the larger one when there is no overlapping zone.
-            q = lowerBound;
+            sampleSize = lowerBound;
         } else if ((maxNumOfPixels == -1) && (minSideLength == -1)) {
-            q = 1;
+            sampleSize = 1;
         } else if (minSideLength == -1) {
-            q = lowerBound;
+            sampleSize = lowerBound;
         } else {// minSideLength != -1
-            q = upperBound;
+            sampleSize = upperBound;
         }
-        return q;
+        return sampleSize;
     }
 }

@@ -14,9 +14,9 @@ public class ClickableColorSpan extends ClickableSpan {
 
     private int colorValue;
 
-    public ClickableColorSpan(int value, OnSpanClickListener listener) {
+    public ClickableColorSpan(int color, OnSpanClickListener listener) {
         super();
-        colorValue = value;
+        colorValue = color;
         this.listener = listener;
     }
 

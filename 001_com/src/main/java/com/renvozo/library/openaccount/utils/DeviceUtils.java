@@ -93,10 +93,10 @@ public class DeviceUtils {
         return preferences.getString(PREFERENCES_KEY_HSOT_CLIENT_ID, "");
     }
 
-    public static void setSecret(Context context, String consumer) {
+    public static void setSecret(Context context, String secret) {
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
-        edit.putString(PREFERENCES_KEY_SECRET, consumer);
+        edit.putString(PREFERENCES_KEY_SECRET, secret);
         edit.apply();
     }
 
@@ -141,9 +141,9 @@ public class DeviceUtils {
         }
         // The current country is stored as the login country together with the phone, so the two
         // cached values always describe the same number.
-        String country0 = getCountry(context);
+        String currentCountry = getCountry(context);
         //缓存区号跟缓存的phone是对应的
-        setLoginCountry(context, country0);
+        setLoginCountry(context, currentCountry);
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PREFERENCES_PHONE, phone);
@@ -331,11 +331,11 @@ public class DeviceUtils {
             return null;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
-        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
-        if (TextUtils.isEmpty(target)) {
+        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        if (TextUtils.isEmpty(accountListJson)) {
             return null;
         }
-        return GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
+        return GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
     }
 
     /**
@@ -347,12 +347,12 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
-        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
         // Unparseable stored data leaves dataList null, so a fresh list replaces it on save.
-        if (!TextUtils.isEmpty(target)) {
+        if (!TextUtils.isEmpty(accountListJson)) {
             try {
-                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,11 +403,11 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
-        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
-        if (!TextUtils.isEmpty(target)) {
+        if (!TextUtils.isEmpty(accountListJson)) {
             try {
-                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,11 +435,11 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
-        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
-        if (!TextUtils.isEmpty(target)) {
+        if (!TextUtils.isEmpty(accountListJson)) {
             try {
-                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,11 +22,11 @@ public class FileUtils {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        File myFilePath = new File(path);
-        if (!myFilePath.exists()) {
-            myFilePath.mkdirs();
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        return myFilePath;
+        return dir;
     }
 
     /**
@@ -37,27 +37,27 @@ public class FileUtils {
             return null;
         }
         if (!TextUtils.isEmpty(filePath)) {
-            File myFilePath = new File(filePath);
-            if (myFilePath.exists()) {
-                return myFilePath;
+            File file = new File(filePath);
+            if (file.exists()) {
+                return file;
             }
-            if (myFilePath.isDirectory()) {
-                myFilePath.mkdirs();
-                return myFilePath;
+            if (file.isDirectory()) {
+                file.mkdirs();
+                return file;
             } else {
                 String parentDirPath = getValidParentDir(filePath);
                 if (new File(parentDirPath).exists()) {
                     try {
-                        myFilePath.createNewFile();
-                        return myFilePath;
+                        file.createNewFile();
+                        return file;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
                     if (new File(parentDirPath).mkdirs()) {
                         try {
-                            myFilePath.createNewFile();
-                            return myFilePath;
+                            file.createNewFile();
+                            return file;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -87,8 +87,7 @@ public class FileUtils {
     public static boolean deleteFileSafely(File file) {
         if (file != null && file.exists()) {
             // 删除前重命名
-            String newPath = file.getAbsolutePath() + System.currentTimeMillis();
-            File to = new File(newPath);
+            File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
             file.renameTo(to);
             return to.delete();
         }
@@ -136,8 +135,7 @@ public class FileUtils {
             return false;
         }
         if (StorageUtils.isExternalStorageMounted()) {
-            boolean exists = new File(path).exists();
-            return exists;
+            return new File(path).exists();
         }
         return false;
     }

@@ -15,11 +15,11 @@ public class StorageUtils {
      */
     public static long getAvailableSizeKb() {
         long result = -1;
-        String SDCardStage = Environment.getExternalStorageState();
-        if (Environment.MEDIA_CHECKING.equals(SDCardStage)) {
+        String sdCardState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_CHECKING.equals(sdCardState)) {
             return result;
         }
-        if (!Environment.MEDIA_MOUNTED.equals(SDCardStage)) {
+        if (!Environment.MEDIA_MOUNTED.equals(sdCardState)) {
             return result;
         }
         File SDCardFile = Environment.getExternalStorageDirectory();
@@ -27,8 +27,7 @@ public class StorageUtils {
         long blockSize = sf.getBlockSize();
         long blockCount = sf.getBlockCount();
         long availCount = sf.getAvailableBlocks();
-        long availableSize = blockSize * availCount / 1024;
-        return availableSize;
+        return blockSize * availCount / 1024;
     }
 
     /**

@@ -47,12 +47,12 @@ public class TokenInfoRequester {
             }
 
             @Override
-            public void onSuccess(int code, String msg, String success) {
-                OpenAccountSdkLog.debug(msg);
+            public void onSuccess(int code, String response, String requestUrl) {
+                OpenAccountSdkLog.debug(response);
                 try {
-                    // The body arrives in msg and is parsed from there. The success argument is
-                    // not read.
-                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(msg, OpenAccountTokenRoot.class);
+                    // The body arrives in response and is parsed from there. The requestUrl argument
+                    // is not read.
+                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(response, OpenAccountTokenRoot.class);
                     // A null root or meta ends the call silently, and neither onSuccess nor
                     // onFailure is posted.
                     if(null != tokenRoot) {
