@@ -22,6 +22,7 @@ import com.renvozo.library.openaccount.open.OpenAccountListener2;
 import com.renvozo.secret.MtSecret;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -99,8 +100,8 @@ public class OpenAccountManager {
 
                 String url = ApiHosts.getBaseUrl(getState()) + "internal/init.json";
                 RequestParams headers = new RequestParams();
-                RequestBuilder builder1 = new RequestBuilder(headers);
-                builder1.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
+                RequestBuilder headerBuilder = new RequestBuilder(headers);
+                headerBuilder.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
 
                 // This is a fire-and-forget registration call. Its result is ignored, and the
                 // token refresh below runs without waiting for it.
@@ -180,17 +181,16 @@ public class OpenAccountManager {
      * Returns the stored access token decrypted, or an empty string when no token is stored.
      */
     public static String getUid(Context context) {
-        String originAuth = AccountStorage.getCurrentAccessToken(context);
-        if (TextUtils.isEmpty(originAuth)) {
+        String storedToken = AccountStorage.getCurrentAccessToken(context);
+        if (TextUtils.isEmpty(storedToken)) {
             return "";
         } else {
-            return MtSecret.decrypt(originAuth, null);
+            return MtSecret.decrypt(storedToken, null);
         }
     }
 
     public static String getStoredRefreshToken(Context context) {
-        String originUserInfo = AccountStorage.getCurrentUserJson(context);
-        return originUserInfo;
+        return AccountStorage.getCurrentUserJson(context);
     }
 
     /**
@@ -268,8 +268,8 @@ public class OpenAccountManager {
 
         String url = ApiHosts.getBaseUrl(getState()) + "internal/oauth/refresh_token.json";
         RequestParams headers = new RequestParams();
-        RequestBuilder builder1 = new RequestBuilder(headers);
-        builder1.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
+        RequestBuilder headerBuilder = new RequestBuilder(headers);
+        headerBuilder.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
 
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
 
@@ -283,7 +283,7 @@ public class OpenAccountManager {
 
             @Override
             public void onSuccess(int statusCode, String content, String extra) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         OpenAccountRefreshTokenBean refreshTokenBean = GsonUtils.fromJson(content, OpenAccountRefreshTokenBean.class);
                         if (refreshTokenBean != null) {
@@ -335,11 +335,11 @@ public class OpenAccountManager {
     }
 
     private static String getRefreshToken(Context context) {
-        String originRefreshToken = AccountStorage.getCurrentRefreshToken(context);
-        if (TextUtils.isEmpty(originRefreshToken)) {
+        String storedRefreshToken = AccountStorage.getCurrentRefreshToken(context);
+        if (TextUtils.isEmpty(storedRefreshToken)) {
             return "";
         } else {
-            return MtSecret.decrypt(originRefreshToken, null);
+            return MtSecret.decrypt(storedRefreshToken, null);
         }
     }
 
@@ -611,10 +611,10 @@ public class OpenAccountManager {
      * Maps server or HTTP codes to listener failure codes. -1 becomes 1002, 2 becomes 1003, the
      * token error codes 10107 and 10109 to 10112 become 1001, and anything else becomes 1004.
      */
-    private static int convertErrorCode(int i) {
+    private static int convertErrorCode(int errorCode) {
         int code;
 
-        switch (i) {
+        switch (errorCode) {
             case -1:
                 code = 1002;
                 break;
@@ -672,8 +672,8 @@ public class OpenAccountManager {
         builder.setClientId(getEncryptedClientId(context));
 
         RequestParams headers = new RequestParams();
-        RequestBuilder builder1 = new RequestBuilder(headers);
-        builder1.addAuthHeaders(accessToken, "");
+        RequestBuilder headerBuilder = new RequestBuilder(headers);
+        headerBuilder.addAuthHeaders(accessToken, "");
 
         String url = ApiHosts.getBaseUrl(getState()) + "internal/users/show_current.json";
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
@@ -687,17 +687,15 @@ public class OpenAccountManager {
 
             @Override
             public void onSuccess(int statusCode, String content, String extra) {
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     OpenAccountSdkLog.debug(content);
                     try {
                         // Parses the user object out of the "response" object and stores it as raw
                         // JSON. Parse failures are silently ignored, which leaves the previous
                         // user data in place.
                         JSONObject jsonObject = new JSONObject(content);
-                        String response = jsonObject.optString("response");
-                        JSONObject jsonObject1 = new JSONObject(response);
-                        String user = jsonObject1.optString("user");
-                        AccountStorage.saveUserJson(context, user);
+                        JSONObject responseObject = new JSONObject(jsonObject.optString("response"));
+                        AccountStorage.saveUserJson(context, responseObject.optString("user"));
                     } catch (Exception e) {
 
                     }
