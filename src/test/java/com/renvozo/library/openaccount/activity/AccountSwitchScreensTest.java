@@ -124,7 +124,7 @@ public class AccountSwitchScreensTest {
         final OpenAccountToggleActivity toggle = openSwitch();
         list(toggle).getChildAt(1).performClick();
         AccountTestSupport.await(() -> toggle.isFinishing());
-        assertEquals(a.getUid(), OpenAccountManager.getAccessToken(context));
+        assertEquals(a.getUid(), OpenAccountManager.getUserId(context));
         assertEquals("[success]", events.toString());
     }
 
@@ -141,7 +141,7 @@ public class AccountSwitchScreensTest {
         assertEquals(b.getUid(), DeviceUtils.getUidIdList(context).get(0).getUid());
         assertEquals(OpenAccountLoginActivity.class.getName(),
                 shadowOf(toggle).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(b.getUid(), OpenAccountManager.getAccessToken(context));
+        assertEquals(b.getUid(), OpenAccountManager.getUserId(context));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class AccountSwitchScreensTest {
         loginScreen.findViewById(R.id.account_login_btn).performClick();
         AccountTestSupport.await(() -> toggle.isFinishing());
         assertEquals("[success]", events.toString());
-        assertEquals(b.getUid(), OpenAccountManager.getAccessToken(context));
+        assertEquals(b.getUid(), OpenAccountManager.getUserId(context));
         assertEquals(2, DeviceUtils.getUidIdList(context).size());
         assertTrue(loginScreen.isFinishing());
     }
@@ -176,7 +176,7 @@ public class AccountSwitchScreensTest {
         assertEquals(1, DeviceUtils.getUidIdList(context).size());
         click(list(toggle), "删除", 0);
         confirm();
-        assertEquals("", OpenAccountManager.getAccessToken(context));
+        assertEquals("", OpenAccountManager.getUserId(context));
         assertEquals(2, list(toggle).getChildCount());
         assertNull(DeviceUtils.getUidIdList(context));
     }
@@ -204,7 +204,7 @@ public class AccountSwitchScreensTest {
         OpenAccountToggleActivity toggle = openSwitch();
         click(list(toggle), "退出登录", 0);
         confirm();
-        assertEquals("", OpenAccountManager.getAccessToken(context));
+        assertEquals("", OpenAccountManager.getUserId(context));
         assertEquals("[logout]", events.toString());
         assertTrue(toggle.isFinishing());
     }

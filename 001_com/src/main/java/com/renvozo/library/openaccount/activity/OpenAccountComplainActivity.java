@@ -199,7 +199,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
                         .setCountryCode(dataBean.getCountryCode())
                         .setAppealToken(appeal_token)
                         .setComplaint(dataBean.getComplaint());
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/submit_contact.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_contact.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // The status must be set before post, because the callback reports it back as the
                 // response type checked in onUserResponse.
@@ -405,7 +405,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
                 new RequestBuilder(params).addCommonParams(OpenAccountComplainActivity.this).setPhone(dataBean.getPhone()).setCountryCode(dataBean.getCountryCode()).setAppealToken(appealToken)
                         .setComplaint(dataBean.getComplaint());
                 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/submit_contact.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_contact.json";
                 HttpRequester httpRequest = HttpRequesterFactory.create(url);
                 // Tags the request so onUserResponse2 can tell the complaint result apart; must
                 // stay equal to the 2 checked there.

@@ -309,7 +309,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setCountryCode(countryCode)
                         .setCaptcha(code)
                         .setPurpose("reset_password");
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // Sets the reply type to 2 before posting, for the check in onUserResponse.
                 requestCallback.setStatus(2);
@@ -400,7 +400,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setPhone(phone)
                         .setCountryCode(countryCode)
                         .appealType(2);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/check_apply.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // Status 3 is passed through ApplyCallback as the type in onApplyResponse.
                 applyCallback.setStatus(3);
@@ -649,7 +649,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setPurpose("reset_password");
                 // The URL is built from the current API environment, so switching environments
                 // changes the host but keeps the path.
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 final HttpRequester request = HttpRequesterFactory.create(url);
                 requestCallback.setStatus(2);
                 RequestParams params = new RequestParams();
@@ -754,7 +754,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setPhone(phone)
                         .setCountryCode(countryCode)
                         .appealType(2);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/check_apply.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 final HttpRequester request = HttpRequesterFactory.create(url);
                 applyCallback.setStatus(3);
 

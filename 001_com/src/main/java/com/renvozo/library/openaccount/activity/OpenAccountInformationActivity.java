@@ -339,7 +339,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         .avatarUrlSig(avatarUrlSig);
                 // The avatar fields are read when this runnable runs, not when login is called. An
                 // upload that finishes in between is therefore included.
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users/update.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users/update.json";
                 RequestParams headers = new RequestParams();
                 new RequestBuilder(headers)
                         .addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
@@ -380,7 +380,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         .avatarUrlSig(avatarUrlSig);
                 // Runs on a worker thread. The result arrives through requestCallback, which is
                 // expected to end the loading state.
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users/update.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users/update.json";
                 RequestParams headerParams = new RequestParams();
                 new RequestBuilder(headerParams).addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
                 HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), requestCallback);
@@ -553,8 +553,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         // birthday and age come only from the last user response. They are set on
         // OpenAccountManager before notifyResult so the listener can read them.
         if(infoLoaded){
-            OpenAccountManager.setCallbackUrl(birthday);
-            OpenAccountManager.setLoginMode(age);
+            OpenAccountManager.setBirthday(birthday);
+            OpenAccountManager.setAge(age);
             OpenAccountManager.notifyResult(openListener, 0, 6);
         }else{
             OpenAccountManager.notifyResult(openListener, 0, 7);
@@ -567,8 +567,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
             // loaded case are the birthday and age published to AppInfo.
             OpenAccountManager.notifyResult(openListener, 0, 7);
         } else {
-            OpenAccountManager.setCallbackUrl(birthday);
-            OpenAccountManager.setLoginMode(age);
+            OpenAccountManager.setBirthday(birthday);
+            OpenAccountManager.setAge(age);
             OpenAccountManager.notifyResult(openListener, 0, 6);
         }
     }
@@ -712,7 +712,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         new RequestBuilder(params)
                                 .addCommonParams(OpenAccountInformationActivity.this)
                                 .avatarType().fileSuffix();
-                        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/storage/get_upload_token.json";
+                        String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/storage/get_upload_token.json";
                         RequestParams headers = new RequestParams();
                         new RequestBuilder(headers)
                                 .addAuthHeaders(accessToken, DeviceUtils.getUnloginToken(OpenAccountInformationActivity.this));
@@ -789,7 +789,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         RequestParams storageParams = new RequestParams();
                         new RequestBuilder(storageParams).addCommonParams(OpenAccountInformationActivity.this)
                                 .avatarType().fileSuffix();
-                        String storageUrl = ApiHosts.getBaseUrl(OpenAccountManager.getState())
+                        String storageUrl = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())
                                 + "internal/storage/get_upload_token.json";
                         RequestParams headerStorageParams = new RequestParams();
                         new RequestBuilder(headerStorageParams).addAuthHeaders(accessToken,

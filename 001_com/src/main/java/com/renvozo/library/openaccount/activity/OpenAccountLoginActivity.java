@@ -438,7 +438,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setPassword(dataBean.getPassword())
                         .setCaptcha(smsPresenter != null ? smsPresenter.getCode() : "");
 
-                String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getState());
+                String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
                 // This joins baseUrl directly to a path with a leading slash, while ClientShowTask
                 // adds no slash. The two rely on different ends of baseUrl.
                 String url1 = baseUrl+"/oauth/access_token.json" + "?oauth_grant_type=sdk";
@@ -488,7 +488,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
                         .setCaptcha(phoneCodeController != null ? phoneCodeController.getCode() : "");
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 RequestParams headers = new RequestParams();
                 RequestBuilder headers_builder = new RequestBuilder(headers);
                 // Sends the previously saved token in the request headers, with an empty first
@@ -946,8 +946,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
             RequestParams requestParams = new RequestParams();
             new RequestBuilder(requestParams)
-                    .setClientId(OpenAccountManager.getEncryptedClientId(context));
-            String baseUrl1 = ApiHosts.getBaseUrl(OpenAccountManager.getState());
+                    .setClientId(OpenAccountManager.getHostClientId(context));
+            String baseUrl1 = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
             String url = baseUrl1+"internal/client/show";
             HttpRequesterFactory.create(url).get(url, requestParams.toMap(), null, callback);
         }
@@ -973,9 +973,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             }
             RequestParams params = new RequestParams();
             RequestBuilder requestBuilder = new RequestBuilder(params);
-            requestBuilder.setClientId(OpenAccountManager.getEncryptedClientId(context));
+            requestBuilder.setClientId(OpenAccountManager.getHostClientId(context));
             // Unlike the token URL in login, this path has no leading slash.
-            String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/client/show";
+            String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/client/show";
             HttpRequesterFactory.create(url).get(url, params.toMap(), null, callback);
         }
     }

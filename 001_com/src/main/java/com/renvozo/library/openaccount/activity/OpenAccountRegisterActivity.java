@@ -480,7 +480,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                                           .setPurpose("register")
                                           .setRegisterFlag(1)
                                           .setCaptcha(verify_code);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headerParams = new RequestParams();
                 new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
                 HttpRequester requester = HttpRequesterFactory.create(url);
@@ -506,7 +506,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                         .setPurpose("register")
                         .setRegisterFlag(1)
                         .setCaptcha(verifyCode);
-                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headers = new RequestParams();
                 // The device id goes under an empty header name; the RequestBuilder decides how
                 // that is sent.

@@ -254,7 +254,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                                                  .setSmsCode(phoneSms)
                                                  .setGrantType("phone_login_with_verify_code");
 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 RequestParams header = new RequestParams();
@@ -274,7 +274,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
                         .setCountryCode(countryCode)
                         .setSmsCode(smsCode)
                         .setGrantType("phone_login_with_verify_code");
-                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 HttpRequester request = HttpRequesterFactory.create(api);
                 RequestParams headers = new RequestParams();
                 new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterMainActivity.this));

@@ -349,7 +349,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
                                           .setPhone(phone)
                                           .setCountryCode(countryCode)
                                           .setCaptcha(code);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/login_verify_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/login_verify_code.json";
                 RequestParams headParams = new RequestParams();
                 new RequestBuilder(headParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSMSActivity.this));
                 HttpRequester requester = HttpRequesterFactory.create(url);
@@ -373,7 +373,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
                         .setPhone(phone)
                         .setCountryCode(countryCode)
                         .setCaptcha(verifyCode);
-                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/login_verify_code.json";
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/login_verify_code.json";
                 RequestParams headers = new RequestParams();
                 new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSMSActivity.this));
                 HttpRequesterFactory.create(api).post(api, params.toMap(), headers.toMap(), requestCallback);

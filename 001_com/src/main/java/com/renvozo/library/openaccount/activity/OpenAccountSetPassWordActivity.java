@@ -180,7 +180,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 
                 // The base host follows the current OpenAccountManager state, so one build can
                 // call different hosts.
-                String server = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/account/reset_password.json";
+                String server = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/account/reset_password.json";
                 RequestParams header = new RequestParams();
                 new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSetPassWordActivity.this));
                 HttpRequesterFactory.create(server).post(server, entity.toMap(), header.toMap(), requestCallback);
@@ -282,7 +282,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 						.setSmsCode(sms)
 						.setPassword(dataBean.getPassword());
 				// The endpoint is picked by the current environment's base URL.
-				String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/account/reset_password.json";
+				String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/account/reset_password.json";
 				RequestParams headers = new RequestParams();
 				// The header carries the device sid, with an empty access token.
 				new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSetPassWordActivity.this));

@@ -133,7 +133,7 @@ OpenAccountListView.AccountRemoveListener {
         // the account's uid; it is "" when nobody is logged in.
         deleteMode = deleteAccount;
         // XXX check is current account
-        if (OpenAccountManager.getAccessToken(this).equals(account.getUid())) {
+        if (OpenAccountManager.getUserId(this).equals(account.getUid())) {
             showDeleteConfirm(account, deleteAccount);
             return;
         }
@@ -201,7 +201,7 @@ OpenAccountListView.AccountRemoveListener {
     public void showLogoutDialog() {
         // With no token there is nothing to log out, so the state is reported and the page closes
         // at once.
-        if (TextUtils.isEmpty(OpenAccountManager.getAccessToken(this))) {
+        if (TextUtils.isEmpty(OpenAccountManager.getUserId(this))) {
             syncLoginState();
             finish();
             return;
@@ -248,7 +248,7 @@ OpenAccountListView.AccountRemoveListener {
             return;
         }
         
-        String curUid = OpenAccountManager.getAccessToken(this);
+        String curUid = OpenAccountManager.getUserId(this);
         // Switching to the account that is already logged in does nothing.
         if (account.getUid().equals(curUid)) {
             return;
@@ -393,7 +393,7 @@ OpenAccountListView.AccountRemoveListener {
     private void syncLoginState() {
         LoginStateListener loginStateListener = AccountCallbackHolder.getCallback();
         if (loginStateListener != null) {
-            if (TextUtils.isEmpty(OpenAccountManager.getAccessToken(OpenAccountToggleActivity.this))) {
+            if (TextUtils.isEmpty(OpenAccountManager.getUserId(OpenAccountToggleActivity.this))) {
                 loginStateListener.onLogout();
             } else {
                 loginStateListener.onStillLoggedIn();
@@ -441,7 +441,7 @@ OpenAccountListView.AccountRemoveListener {
             }
 
             // XXX 替换当前uid, 并返回
-            OpenAccountManager.saveAccessToken(activity, uid);
+            OpenAccountManager.saveUserId(activity, uid);
             // Token is saved before finishing so the listener sees the new account as logged in.
             activity.finishAfterLogin();
         }
@@ -548,7 +548,7 @@ OpenAccountListView.AccountRemoveListener {
     // Remembered so that onLoginClosed knows whether the login screen was reached through a delete
     // flow.
     deleteMode = delete;
-    String myUid = OpenAccountManager.getAccessToken(this);
+    String myUid = OpenAccountManager.getUserId(this);
     // Removing the signed-in account needs confirmation, because it also clears the current uid.
     // myUid is assumed non-null here.
     if (myUid.equals(bean.getUid())) {
@@ -611,7 +611,7 @@ OpenAccountListView.AccountRemoveListener {
   }
 
   public void onLogout() {
-    String uid = OpenAccountManager.getAccessToken(this);
+    String uid = OpenAccountManager.getUserId(this);
     if (TextUtils.isEmpty(uid)) {
       // With no signed-in uid there is nothing to confirm; the session is reported and the screen
       // closes.
@@ -654,7 +654,7 @@ OpenAccountListView.AccountRemoveListener {
       return;
     }
 
-    String myUid = OpenAccountManager.getAccessToken(this);
+    String myUid = OpenAccountManager.getUserId(this);
     // Tapping the account already signed in does nothing.
     if (bean.getUid().equals(myUid)) {
       return;
@@ -777,7 +777,7 @@ OpenAccountListView.AccountRemoveListener {
   private void updateSessionState() {
     LoginStateListener sessionListener = AccountCallbackHolder.getCallback();
     if (sessionListener != null) {
-      String uid = OpenAccountManager.getAccessToken(this);
+      String uid = OpenAccountManager.getUserId(this);
       // An empty uid means the user ended signed out, so the session is discarded; otherwise it is
       // kept.
       if (TextUtils.isEmpty(uid)) {
@@ -822,7 +822,7 @@ OpenAccountListView.AccountRemoveListener {
       OpenAccountToggleActivity activity = activityRef.get();
       if (activity == null || activity.isFinishing()) return;
       // The toggled uid is saved as current before clearing the session and closing.
-      OpenAccountManager.saveAccessToken(activity, uid);
+      OpenAccountManager.saveUserId(activity, uid);
       activity.logoutAndFinish();
     }
 

@@ -731,7 +731,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         RequestBuilder builder = new RequestBuilder(params);
         builder.addCommonParams(this).setPhone(phone).setCountryCode(country)
                 .setSmsCode(dataBean.getSms());
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/is_phone_registered.json";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/is_phone_registered.json";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(header);
@@ -751,7 +751,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         final RequestParams params = new RequestParams();
         // The SMS code is sent along with the registration check, so bean must not be null here.
         new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setSmsCode(bean.getSms());
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/is_phone_registered.json";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/is_phone_registered.json";
         HttpRequester request = HttpRequesterFactory.create(url);
         final RequestParams header = new RequestParams();
         new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(this));
@@ -771,7 +771,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         RequestBuilder builder = new RequestBuilder(params);
         builder.addCommonParams(this).setPhone(phone).setCountryCode(country)
                 .setPassword(password).setSmsCode(dataBean.getSms()).setGrantType(source);
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(header);
@@ -788,7 +788,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     private void requestAccessToken2(final OpenAccountDataBean bean, final String token) {
         RequestParams params = new RequestParams();
         new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setPassword(password).setSmsCode(bean.getSms()).setGrantType(token);
-        String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "oauth/access_token.json?oauth_grant_type=sdk";
+        String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
         HttpRequester request = HttpRequesterFactory.create(url);
         final RequestParams header = new RequestParams();
@@ -807,7 +807,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 RequestBuilder builder = new RequestBuilder(params);
                 builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
                         .setPhone(phone).setCountryCode(country).setSmsCode(dataBean.getSms());
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/verify_sms_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/verify_sms_code.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 RequestParams header = new RequestParams();
                 RequestBuilder headerBuilder = new RequestBuilder(header);
@@ -830,7 +830,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 RequestParams params = new RequestParams();
                 new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this)
                         .setPhone(phone).setCountryCode(country).setSmsCode(bean.getSms());
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState())
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())
                         + "internal/common/verify_sms_code.json";
                 HttpRequester request = HttpRequesterFactory.create(url);
                 RequestParams params1 = new RequestParams();
@@ -868,12 +868,12 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                             .setPhone(phone).setCountryCode(country).setPurpose(type).setCaptcha(code);
                 }
 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState())
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())
                         + "internal/common/text_verify_code.json";
                 // Login by message code uses its own endpoint; the other flows share
                 // text_verify_code.json.
                 if (from == 2) {
-                    url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/login_verify_code.json";
+                    url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/login_verify_code.json";
                 }
                 RequestParams header = new RequestParams();
                 RequestBuilder headerBuilder = new RequestBuilder(header);
@@ -917,12 +917,12 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                             .setPhone(phone).setCountryCode(country).setPurpose(purpose).setCaptcha(verifyCode);
                 }
 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) +
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) +
                         "internal/common/text_verify_code.json";
                 // SMS-code login (from == 2) uses its own endpoint. All other flows share
                 // text_verify_code.json.
                 if (from == 2) {
-                    url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) +
+                    url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) +
                             "internal/common/login_verify_code.json";
                 }
 
@@ -1093,7 +1093,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
                         .setPhone(phone).setCountryCode(country)
                         .appealType(2);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/check_apply.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 applyCallback.setStatus(3);
 
@@ -1117,7 +1117,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 RequestParams params = new RequestParams();
                 // Type 2 is passed to the apply check as it stands.
                 new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this).setPhone(phone).setCountryCode(country).appealType(2);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/check_apply.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 HttpRequester request = HttpRequesterFactory.create(url);
                 applyCallback.setStatus(3);
 

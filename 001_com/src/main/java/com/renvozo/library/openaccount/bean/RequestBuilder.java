@@ -29,7 +29,7 @@ public class RequestBuilder {
 
     public RequestBuilder addCommonParams(Context context) {
         return put("language", OpenAccountLanauageUtils.getLanguage2())
-                .put("client_id", OpenAccountManager.getEncryptedClientId(context))
+                .put("client_id", OpenAccountManager.getHostClientId(context))
                 .put("sdk_version", OpenAccountManager.getSdkVersion(context))
                 .put("channel", OpenAccountManager.getChannel());
     }

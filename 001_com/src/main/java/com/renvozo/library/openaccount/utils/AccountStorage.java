@@ -14,7 +14,7 @@ import com.renvozo.secret.MtSecret;
 import org.json.JSONObject;
 
 /**
- * Per-account values live in one preferences file per encrypted client id. Each key is a fixed
+ * Per-account values live in one preferences file per host client id. Each key is a fixed
  * prefix followed by the account key, so several accounts can sit side by side in the same file.
  */
 public class AccountStorage {
@@ -50,7 +50,7 @@ public class AccountStorage {
 
         // Every method opens the same file name, so the read and write methods all see one shared
         // table.
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         SharedPreferences.Editor editor = sp.edit();
 
@@ -58,9 +58,9 @@ public class AccountStorage {
         // An empty uid means nothing is stored at all. apply() below then commits an empty edit.
         if(!TextUtils.isEmpty(uid)) {
             // Sets the active account before the tokens are written. Later getters read the
-            // account key back from OpenAccountManager.getAccessToken.
+            // account key back from OpenAccountManager.getUserId.
             if(syncEnabled) {
-                OpenAccountManager.saveAccessToken(ctx, uid);
+                OpenAccountManager.saveUserId(ctx, uid);
             }
             // The access and refresh tokens are stored only after passing through MtSecret.encrypt.
             // Readers get that stored form back, not the raw response value.
@@ -104,13 +104,13 @@ public class AccountStorage {
         if(null == ctx) {
             return ;
         }
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getAccessToken(ctx), MtSecret.encrypt(accessToken, null));
-        editor.putLong(PREFERENCES_KEY_EXPIRES + OpenAccountManager.getAccessToken(ctx), tokenExpires);
-        editor.putLong(PREFERENCES_REFRESH_TIME + OpenAccountManager.getAccessToken(ctx), tokenRefreshTime);
+        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getUserId(ctx), MtSecret.encrypt(accessToken, null));
+        editor.putLong(PREFERENCES_KEY_EXPIRES + OpenAccountManager.getUserId(ctx), tokenExpires);
+        editor.putLong(PREFERENCES_REFRESH_TIME + OpenAccountManager.getUserId(ctx), tokenRefreshTime);
         editor.apply();
     }
 
@@ -118,12 +118,12 @@ public class AccountStorage {
         if(null == ctx) {
             return ;
         }
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getAccessToken(ctx), MtSecret.encrypt(refreshToken, null));
-        editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + OpenAccountManager.getAccessToken(ctx), refreshTokenExpires);
+        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getUserId(ctx), MtSecret.encrypt(refreshToken, null));
+        editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + OpenAccountManager.getUserId(ctx), refreshTokenExpires);
         editor.apply();
     }
 
@@ -134,7 +134,7 @@ public class AccountStorage {
 
         // A null active account becomes "" so the keys below stay well formed. With no account,
         // the bare-prefix keys are removed.
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
@@ -142,7 +142,7 @@ public class AccountStorage {
         // 清除该设备保存的手机号码
         DeviceUtils.clearPhone(ctx, activeAccount);
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
         editor.remove(PREFERENCES_KEY_TOKEN + activeAccount);
@@ -157,19 +157,19 @@ public class AccountStorage {
 
         editor.apply();
         // 清除当前uid值
-        OpenAccountManager.saveAccessToken(ctx, "");
+        OpenAccountManager.saveUserId(ctx, "");
     }
 
     public static String getCurrentAccessToken(Context ctx) {
         if(null == ctx) {
             return "";
         }
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         // Returns "" when nothing is stored, never null.
         return sp.getString(PREFERENCES_KEY_TOKEN + activeAccount, "");
@@ -183,7 +183,7 @@ public class AccountStorage {
             uid = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         return sp.getString(PREFERENCES_KEY_TOKEN + uid, "");
     }
@@ -192,12 +192,12 @@ public class AccountStorage {
         if(null == ctx) {
             return "";
         }
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         return sp.getString(PREFERENCES_KEY_REFRESH_TOKEN + activeAccount, "");
     }
@@ -206,12 +206,12 @@ public class AccountStorage {
         if(null == ctx) {
             return "";
         }
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         return sp.getString(PREFERENCES_KEY_USER + activeAccount, "");
     }
@@ -222,12 +222,12 @@ public class AccountStorage {
             return ;
         }
 
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         SharedPreferences.Editor editor = sp.edit();
         // The raw JSON is stored even if the parse below fails. On failure only the name, avatar
@@ -271,7 +271,7 @@ public class AccountStorage {
             uid = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
 
         historyBean.setToken(sp.getString(PREFERENCES_KEY_TOKEN + uid, ""));
@@ -290,12 +290,12 @@ public class AccountStorage {
         if(null == ctx) {
             return false;
         }
-        String activeAccount = OpenAccountManager.getAccessToken(ctx);
+        String activeAccount = OpenAccountManager.getUserId(ctx);
         if(null == activeAccount) {
             activeAccount = "";
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getEncryptedClientId(ctx),
+        SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
         long tokenExpires = sp.getLong(PREFERENCES_KEY_EXPIRES + activeAccount, 0);
         long refreshTokenRefreshTime = sp.getLong(PREFERENCES_REFRESH_TIME + activeAccount, 0);

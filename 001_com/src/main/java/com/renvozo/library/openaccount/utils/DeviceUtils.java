@@ -198,8 +198,8 @@ public class DeviceUtils {
         if (context == null) {
             return "";
         }
-        // Reads from the per-client table named with the encrypted client id.
-        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        // Reads from the per-client table named with the host client id.
+        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         return preferences.getString(PREFERENCES_KEY_UID, "");
     }
 
@@ -207,7 +207,7 @@ public class DeviceUtils {
         if (context == null) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PREFERENCES_KEY_UID, uid);
         edit.apply();
@@ -217,7 +217,7 @@ public class DeviceUtils {
         if (context == null) {
             return;
         }
-        // Writes to the table suffixed with OpenAccountManager.getClientId, not the encrypted id
+        // Writes to the table suffixed with OpenAccountManager.getClientId, not the host client id
         // that getUid2 and the other per-client methods use.
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getClientId(context), Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
@@ -236,7 +236,7 @@ public class DeviceUtils {
         if (TextUtils.isEmpty(response.getUid())) {
             return;
         }
-        SharedPreferences infoPreferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences infoPreferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         SharedPreferences.Editor editor = infoPreferences.edit();
         //保存推荐信息
         OpenAccountSuggestedInfo suggestedInfo = response.getSuggested_info();
@@ -297,7 +297,7 @@ public class DeviceUtils {
         if (context == null) {
             return "";
         }
-        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         return preferences.getString(PREFERENCES_INFO_DEFAULT, "");
     }
 
@@ -308,7 +308,7 @@ public class DeviceUtils {
         if (infoFields == null) {
             infoFields = "";
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PREFERENCES_INFO_FIELDS, infoFields);
         edit.apply();
@@ -318,7 +318,7 @@ public class DeviceUtils {
         if (context == null) {
             return "";
         }
-        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences preferences = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         return preferences.getString(PREFERENCES_INFO_FIELDS, "");
     }
 
@@ -330,7 +330,7 @@ public class DeviceUtils {
         if (context == null) {
             return null;
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         if (TextUtils.isEmpty(accountListJson)) {
             return null;
@@ -346,7 +346,7 @@ public class DeviceUtils {
         if (context == null || TextUtils.isEmpty(uid) || TextUtils.isEmpty(phone)) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
         // Unparseable stored data leaves dataList null, so a fresh list replaces it on save.
@@ -402,7 +402,7 @@ public class DeviceUtils {
         if (context == null || TextUtils.isEmpty(uid) || TextUtils.isEmpty(phone)) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
         if (!TextUtils.isEmpty(accountListJson)) {
@@ -434,7 +434,7 @@ public class DeviceUtils {
         if (context == null || TextUtils.isEmpty(uid)) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getEncryptedClientId(context), Context.MODE_APPEND);
+        SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
         String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
         if (!TextUtils.isEmpty(accountListJson)) {

@@ -32,25 +32,25 @@ import org.json.JSONObject;
  */
 public class OpenAccountManager {
     private static String userAccessToken;
-    private static String accessToken;
+    private static String userId;
     private static String clientId;
     private static String clientSecret;
     private static String channel;
 
-    private static String encryptedClientId;
-    private static String encryptedClientSecret;
+    private static String hostClientId;
+    private static String hostClientSecret;
     private static String sdkVersion;
     /**
      * Passed to ApiHosts.getBaseUrl to select the server base URL for every request.
      */
-    private static int state = 0;
+    private static int environment = 0;
 
     /**
      * Held weakly so that a pending network callback does not keep a finished Activity alive.
      */
     static WeakReference<Activity> currentActivity;
-    private static String callbackUrl;
-    private static int loginMode;
+    private static String birthday;
+    private static int age;
 
     /**
      * Stores the plain credentials immediately, then persists encrypted copies, assigns a device
@@ -60,8 +60,8 @@ public class OpenAccountManager {
     public static void init(@NonNull final Context context, String clientId, String clientSecret, String channel) {
         OpenAccountManager.clientId = clientId;
         OpenAccountManager.clientSecret = clientSecret;
-        OpenAccountManager.encryptedClientId = clientId;
-        OpenAccountManager.encryptedClientSecret = clientSecret;
+        OpenAccountManager.hostClientId = clientId;
+        OpenAccountManager.hostClientSecret = clientSecret;
         OpenAccountManager.channel = channel;
         sdkVersion = DeviceInfoUtils.getMetaData(context, "OPEN_ACCOUNT_VERSION");
 
@@ -70,13 +70,13 @@ public class OpenAccountManager {
             public void run() {
                 // The values captured in the fields are encrypted before storage. The getters
                 // decrypt them again when the fields are empty.
-                String clientId = MtSecret.encrypt(encryptedClientId, null);
-                String clientSecret = MtSecret.encrypt(encryptedClientSecret, null);
-                DeviceUtils.setClientId(context, clientId);
-                DeviceUtils.setSecret(context, clientSecret);
+                String encryptedClientId = MtSecret.encrypt(hostClientId, null);
+                String encryptedClientSecret = MtSecret.encrypt(hostClientSecret, null);
+                DeviceUtils.setClientId(context, encryptedClientId);
+                DeviceUtils.setSecret(context, encryptedClientSecret);
 
-                DeviceUtils.setHostClientId(context, clientId);
-                DeviceUtils.setHostSecret(context, clientSecret);
+                DeviceUtils.setHostClientId(context, encryptedClientId);
+                DeviceUtils.setHostSecret(context, encryptedClientSecret);
 
                 // A sid is generated only once and reused afterwards. It falls back from the
                 // device id to the MAC address and then to the current time in milliseconds.
@@ -98,10 +98,10 @@ public class OpenAccountManager {
                 RequestBuilder builder = new RequestBuilder(params);
                 builder.addCommonParams(context);
 
-                String url = ApiHosts.getBaseUrl(getState()) + "internal/init.json";
+                String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/init.json";
                 RequestParams headers = new RequestParams();
                 RequestBuilder headerBuilder = new RequestBuilder(headers);
-                headerBuilder.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
+                headerBuilder.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
 
                 // This is a fire-and-forget registration call. Its result is ignored, and the
                 // token refresh below runs without waiting for it.
@@ -111,22 +111,22 @@ public class OpenAccountManager {
         });
     }
 
-    public static void setState(int state) {
-        OpenAccountManager.state = state;
+    public static void setEnvironment(int environment) {
+        OpenAccountManager.environment = environment;
     }
 
     /**
      * Lazily restores the value from storage after a process restart. Never returns null; it falls
      * back to an empty string.
      */
-    public static String getEncryptedClientId(Context context) {
-        if (TextUtils.isEmpty(encryptedClientId)) {
-            encryptedClientId = MtSecret.decrypt(DeviceUtils.getHostClientId(context), null);
+    public static String getHostClientId(Context context) {
+        if (TextUtils.isEmpty(hostClientId)) {
+            hostClientId = MtSecret.decrypt(DeviceUtils.getHostClientId(context), null);
         }
-        if (encryptedClientId == null) {
-            encryptedClientId = "";
+        if (hostClientId == null) {
+            hostClientId = "";
         }
-        return encryptedClientId;
+        return hostClientId;
     }
 
     /**
@@ -148,13 +148,13 @@ public class OpenAccountManager {
      * Never null.
      */
     public static String getClientSecret(Context context) {
-        if (TextUtils.isEmpty(encryptedClientSecret)) {
-            encryptedClientSecret = MtSecret.decrypt(DeviceUtils.getHostSecret(context), null);
+        if (TextUtils.isEmpty(hostClientSecret)) {
+            hostClientSecret = MtSecret.decrypt(DeviceUtils.getHostSecret(context), null);
         }
-        if (encryptedClientSecret == null) {
-            encryptedClientSecret = "";
+        if (hostClientSecret == null) {
+            hostClientSecret = "";
         }
-        return encryptedClientSecret;
+        return hostClientSecret;
     }
 
     public static String getSdkVersion(Context context) {
@@ -168,19 +168,19 @@ public class OpenAccountManager {
         return channel;
     }
 
-    public static int getState() {
-        return state;
+    public static int getEnvironment() {
+        return environment;
     }
 
 
     public static boolean isLoggedIn(Context context) {
-        return !TextUtils.isEmpty(getUid(context));
+        return !TextUtils.isEmpty(getSessionToken(context));
     }
 
     /**
      * Returns the stored access token decrypted, or an empty string when no token is stored.
      */
-    public static String getUid(Context context) {
+    public static String getSessionToken(Context context) {
         String storedToken = AccountStorage.getCurrentAccessToken(context);
         if (TextUtils.isEmpty(storedToken)) {
             return "";
@@ -189,47 +189,47 @@ public class OpenAccountManager {
         }
     }
 
-    public static String getStoredRefreshToken(Context context) {
+    public static String getAccountInfo(Context context) {
         return AccountStorage.getCurrentUserJson(context);
     }
 
     /**
-     * Synchronized together with saveAccessToken so that the cached token and the stored token are
+     * Synchronized together with saveUserId so that the cached uid and the stored uid are
      * read and written under one lock.
      */
-    public static synchronized String getAccessToken(Context context) {
-        if (TextUtils.isEmpty(accessToken)) {
-            accessToken = DeviceUtils.getUid2(context);
+    public static synchronized String getUserId(Context context) {
+        if (TextUtils.isEmpty(userId)) {
+            userId = DeviceUtils.getUid2(context);
         }
-        return accessToken;
+        return userId;
     }
 
-    public static synchronized void saveAccessToken(Context context, String accessToken) {
-        // A null token is ignored, so the previous token stays in effect.
-        if (accessToken == null) {
+    public static synchronized void saveUserId(Context context, String userId) {
+        // A null uid is ignored, so the previous uid stays in effect.
+        if (userId == null) {
             return;
         }
-        OpenAccountManager.accessToken = accessToken;
+        OpenAccountManager.userId = userId;
 
-        // the token also belongs to the client configured at init
-        if (getClientId(context).equals(OpenAccountManager.encryptedClientId)) {
-            OpenAccountManager.userAccessToken = OpenAccountManager.accessToken;
-            DeviceUtils.setAltUid(context, accessToken);
+        // the uid also belongs to the client configured at init
+        if (getClientId(context).equals(OpenAccountManager.hostClientId)) {
+            OpenAccountManager.userAccessToken = OpenAccountManager.userId;
+            DeviceUtils.setAltUid(context, userId);
         }
-        DeviceUtils.setUid(context, accessToken);
+        DeviceUtils.setUid(context, userId);
     }
 
 
-    public static void setCallbackUrl(String url) {
-        callbackUrl = url;
+    public static void setBirthday(String birthday) {
+        OpenAccountManager.birthday = birthday;
     }
 
-    public static int getLoginMode() {
-        return loginMode;
+    public static int getAge() {
+        return age;
     }
 
-    public static void setLoginMode(int mode) {
-        loginMode = mode;
+    public static void setAge(int age) {
+        OpenAccountManager.age = age;
     }
 
     public static void clearLoginInfo(Context context) {
@@ -245,8 +245,8 @@ public class OpenAccountManager {
         if (context == null) {
             return;
         }
-        String uid = getUid(context);
-        if (TextUtils.isEmpty(uid)) {
+        String accessToken = getSessionToken(context);
+        if (TextUtils.isEmpty(accessToken)) {
             return;
         }
 
@@ -257,8 +257,8 @@ public class OpenAccountManager {
 
         // token still valid: only verify it and reload the user info
         if (!AccountStorage.isTokenExpired(context)) {
-            TokenInfoRequester.validateAccessToken(context, uid, null);
-            fetchUserInfo(context, uid);
+            TokenInfoRequester.validateAccessToken(context, accessToken, null);
+            fetchUserInfo(context, accessToken);
             return;
         }
 
@@ -266,10 +266,10 @@ public class OpenAccountManager {
         RequestBuilder builder = new RequestBuilder(params);
         builder.addCommonParams(context).setRefreshToken(getRefreshToken(context));
 
-        String url = ApiHosts.getBaseUrl(getState()) + "internal/oauth/refresh_token.json";
+        String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/oauth/refresh_token.json";
         RequestParams headers = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(headers);
-        headerBuilder.addAuthHeaders(getUid(context), DeviceUtils.getUnloginToken(context));
+        headerBuilder.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
 
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
 
@@ -358,8 +358,8 @@ public class OpenAccountManager {
         final Context context = activity.getApplicationContext();
         currentActivity = new WeakReference<>(activity);
 
-        String uid = getUid(context);
-        if (TextUtils.isEmpty(uid)) {
+        String accessToken = getSessionToken(context);
+        if (TextUtils.isEmpty(accessToken)) {
             //go to authorize
             OpenAccountLoginActivity.start(activity, listener);
         } else {
@@ -368,7 +368,7 @@ public class OpenAccountManager {
                     @Override
                     public void run() {
                         // The stored token is sent as the access_token query parameter.
-                        fetchTokenInfo(uid, listener);
+                        fetchTokenInfo(accessToken, listener);
                     }
                 });
             }
@@ -383,7 +383,7 @@ public class OpenAccountManager {
         RequestParams params = new RequestParams();
         params.put("access_token", token);
 
-        String url = ApiHosts.getBaseUrl(getState()) + "open/token/info.json";
+        String url = ApiHosts.getBaseUrl(getEnvironment()) + "open/token/info.json";
         HttpRequesterFactory.create(url).get(url, params.toMap(), null, new HttpCallback() {
             @Override
             public void onStart() {
@@ -514,17 +514,17 @@ public class OpenAccountManager {
      * screen is opened to supply a missing birthday.
      */
     private static void fetchIdentityInfo(final WeakReference<Activity> reference, final OpenAccountListener listener) {
-        String url = ApiHosts.getBaseUrl(getState()) + "internal/users_safety/get_identity_info";
+        String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/users_safety/get_identity_info";
         RequestParams params = new RequestParams();
         RequestBuilder builder = new RequestBuilder(params);
         // reference.get() may return null if the Activity has already been collected by the time
         // the request is built.
         builder.addCommonParams(reference.get());
 
-        final String uid = getUid(reference.get());
+        final String accessToken = getSessionToken(reference.get());
         RequestParams headers = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(headers);
-        headerBuilder.addAuthHeaders(uid, "");
+        headerBuilder.addAuthHeaders(accessToken, "");
 
         HttpRequesterFactory.create(url).get(url, params.toMap(), headers.toMap(), new HttpCallback() {
             @Override
@@ -552,24 +552,24 @@ public class OpenAccountManager {
                                         notifyResult(listener, 0, 1);
                                     } else if (response.isHas_idcard()) {
                                         if ("1".equals(response.getIdcard_type())) {
-                                            setCallbackUrl(response.getBirthday());
-                                            setLoginMode(response.getAge());
+                                            setBirthday(response.getBirthday());
+                                            setAge(response.getAge());
                                             notifyResult(listener, 0, 0);
                                         } else {
                                             // Type 2 and any other card type: the server may send
                                             // the literal string "null" for a missing birthday, so
                                             // that case is treated as absent.
                                             if (response.getBirthday() != null && !TextUtils.isEmpty(response.getBirthday()) && !"null".equals(response.getBirthday())) {
-                                                setCallbackUrl(response.getBirthday());
-                                                setLoginMode(response.getAge());
+                                                setBirthday(response.getBirthday());
+                                                setAge(response.getAge());
                                                 notifyResult(listener, 0, 0);
                                             } else {
                                                 if (activity != null) {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            OpenAccountInformationActivity.startWithUserInfo(activity, uid,
-                                                                    DeviceUtils.getUid2(activity), DeviceUtils.getPhone(activity), getStoredRefreshToken(activity),
+                                                            OpenAccountInformationActivity.startWithUserInfo(activity, accessToken,
+                                                                    DeviceUtils.getUid2(activity), DeviceUtils.getPhone(activity), getAccountInfo(activity),
                                                                     "birthday", listener);
                                                         }
                                                     });
@@ -669,13 +669,13 @@ public class OpenAccountManager {
     public static void fetchUserInfo(final Context context, String accessToken) {
         RequestParams params = new RequestParams();
         RequestBuilder builder = new RequestBuilder(params);
-        builder.setClientId(getEncryptedClientId(context));
+        builder.setClientId(getHostClientId(context));
 
         RequestParams headers = new RequestParams();
         RequestBuilder headerBuilder = new RequestBuilder(headers);
         headerBuilder.addAuthHeaders(accessToken, "");
 
-        String url = ApiHosts.getBaseUrl(getState()) + "internal/users/show_current.json";
+        String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/users/show_current.json";
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
             @Override
             public void onStart() {
@@ -721,8 +721,8 @@ public class OpenAccountManager {
         ExecutorUtils.execute2(new Runnable() {
             @Override
             public void run() {
-                String uid = getUid(context);
-                if (TextUtils.isEmpty(uid)) {
+                String accessToken = getSessionToken(context);
+                if (TextUtils.isEmpty(accessToken)) {
                     if (listener != null) {
                         MainHandler.getInstance().post(new Runnable() {
                             @Override
@@ -732,7 +732,7 @@ public class OpenAccountManager {
                         });
                     }
                 } else {
-                    TokenInfoRequester.validateAccessToken(context, uid, listener);
+                    TokenInfoRequester.validateAccessToken(context, accessToken, listener);
                 }
             }
         });

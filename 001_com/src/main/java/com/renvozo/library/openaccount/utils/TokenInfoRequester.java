@@ -36,9 +36,9 @@ public class TokenInfoRequester {
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
 
-        // The host depends on OpenAccountManager.getState(), so the same call can hit different
+        // The host depends on OpenAccountManager.getEnvironment(), so the same call can hit different
         // environments.
-        final String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "open/token/info.json";
+        final String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "open/token/info.json";
 
         HttpRequesterFactory.create(url).get(url, params.toMap(), null, new HttpCallback() {
             @Override

@@ -115,12 +115,12 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
                 new RequestBuilder(params).addCommonParams(OpenAccountAuthenticationActivity.this).setAccessToken(DeviceUtils.getUnloginToken(OpenAccountAuthenticationActivity.this))
                         .setAuthName(authData.getAuthName()).setAuthId(authData.getAuthId());
                 
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/users_safety/submit_low_level_auth";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_low_level_auth";
                 
                 RequestParams headerParams = new RequestParams();
                 // Header carries the app token with an empty second value, the reverse of the
                 // complaint request, which sends only the access token.
-                new RequestBuilder(headerParams).addAuthHeaders(OpenAccountManager.getUid(OpenAccountAuthenticationActivity.this), "");
+                new RequestBuilder(headerParams).addAuthHeaders(OpenAccountManager.getSessionToken(OpenAccountAuthenticationActivity.this), "");
                 HttpRequester httpReq = HttpRequesterFactory.create(url);
                 httpReq.post(url, params.toMap(), headerParams.toMap(), callback);
             }

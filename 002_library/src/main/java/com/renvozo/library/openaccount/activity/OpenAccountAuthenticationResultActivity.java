@@ -152,8 +152,8 @@ public class OpenAccountAuthenticationResultActivity extends OpenAccountBaseActi
         {
             // Birthday and age are stored before notifying so the listener can read them during
             // the callback.
-            OpenAccountManager.setCallbackUrl(birthday);
-            OpenAccountManager.setLoginMode(age);
+            OpenAccountManager.setBirthday(birthday);
+            OpenAccountManager.setAge(age);
             // Result 4 means completed; the authentication screen reports 3 only if it never
             // reached this screen.
             OpenAccountManager.notifyResult(listener, 0, 4);

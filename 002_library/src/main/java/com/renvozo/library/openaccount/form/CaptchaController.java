@@ -106,7 +106,7 @@ public class CaptchaController extends BasePresenter {
             RequestParams getDownLoad = new RequestParams();
             new RequestBuilder(getDownLoad).addCommonParams(context);
             String VerCode;
-            VerCode = ApiHosts.getBaseUrl(OpenAccountManager.getState());
+            VerCode = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
             VerCode += "internal/captcha/show";
 
             HttpRequester request = HttpRequesterFactory.create(VerCode);

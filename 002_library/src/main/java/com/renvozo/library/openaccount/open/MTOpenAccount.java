@@ -26,7 +26,7 @@ public class MTOpenAccount {
      * 设置启用环境
      */
     public static void setEnvironment(int environment) {
-        OpenAccountManager.setState(environment);
+        OpenAccountManager.setEnvironment(environment);
     }
 
     /**
@@ -68,7 +68,7 @@ public class MTOpenAccount {
      * @return 用户id
      */
     public static String getUserId(Context context) {
-        return OpenAccountManager.getAccessToken(context);
+        return OpenAccountManager.getUserId(context);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MTOpenAccount {
      * @return session
      */
     public static String getSessionToken(Context context) {
-        return OpenAccountManager.getUid(context);
+        return OpenAccountManager.getSessionToken(context);
     }
 
     /**
@@ -88,7 +88,7 @@ public class MTOpenAccount {
      * @return 用户信息 json
      */
     public synchronized static String getAccountInfo(Context context) {
-        return OpenAccountManager.getStoredRefreshToken(context);
+        return OpenAccountManager.getAccountInfo(context);
     }
 
     /**
@@ -173,7 +173,7 @@ public class MTOpenAccount {
                         public void onLoginSuccess() {
                             // The app id is recorded as the login app only on success, before the
                             // caller is told.
-                            OpenAccountManager.saveAccessToken(context, appId);
+                            OpenAccountManager.saveUserId(context, appId);
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -192,7 +192,7 @@ public class MTOpenAccount {
                             // the token check reports onValid, so a failed attempt leaves the
                             // previous values in place.
                             DeviceUtils.saveUserAccount(context, appId, appKey);
-                            OpenAccountManager.saveAccessToken(context, appId);
+                            OpenAccountManager.saveUserId(context, appId);
                         }
                     });
                 }
@@ -229,6 +229,6 @@ public class MTOpenAccount {
      * 实名认证返回的年龄
      */
     public static int getAge() {
-        return OpenAccountManager.getLoginMode();
+        return OpenAccountManager.getAge();
     }
 }
