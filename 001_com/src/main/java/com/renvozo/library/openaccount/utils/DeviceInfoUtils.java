@@ -27,7 +27,7 @@ public class DeviceInfoUtils {
     public static String cachedDeviceId = null;
     public static String cachedSimSerial = null;
 	/**
-	 * This field is not read in the shown code.
+	 * This field is not read.
 	 */
 	public static int defaultNetworkType = -1;
 
