@@ -479,7 +479,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                                           .setPurpose("register")
                                           .setRegisterFlag(1)
                                           .setCaptcha(verifyCode);
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headerParams = new RequestParams();
                 new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
                 HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), requestCallback);
@@ -504,7 +504,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                         .setPurpose("register")
                         .setRegisterFlag(1)
                         .setCaptcha(verifyCode);
-                String api = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "internal/common/text_verify_code.json";
+                String api = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headers = new RequestParams();
                 // The device id goes under an empty header name; the RequestBuilder decides how
                 // that is sent.

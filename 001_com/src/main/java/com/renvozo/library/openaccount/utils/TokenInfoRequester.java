@@ -36,9 +36,9 @@ public class TokenInfoRequester {
         RequestParams params = new RequestParams();
         params.put("access_token", accessToken);
 
-        // The host depends on OpenAccountManager.getState(), so the same call can hit different
+        // The host depends on OpenAccountManager.getEnvironment(), so the same call can hit different
         // environments.
-        final String url = ApiHosts.getBaseUrl(OpenAccountManager.getState()) + "open/token/info.json";
+        final String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "open/token/info.json";
 
         HttpRequesterFactory.create(url).get(url, params.toMap(), null, new HttpCallback() {
             @Override
@@ -47,14 +47,14 @@ public class TokenInfoRequester {
             }
 
             @Override
-            public void onSuccess(int code, String msg, String success) {
-                OpenAccountSdkLog.debug(msg);
+            public void onSuccess(int code, String response, String requestUrl) {
+                OpenAccountSdkLog.debug(response);
                 try {
-                    // The body arrives in msg and is parsed from there. The success argument is
-                    // not read.
-                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(msg, OpenAccountTokenRoot.class);
-                    // A null root or meta ends the call silently, and neither onSuccess nor
-                    // onFailure is posted.
+                    // The body arrives in response and is parsed from there. The requestUrl argument
+                    // is not read.
+                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(response, OpenAccountTokenRoot.class);
+                    // A null root or meta ends the call silently, and neither onLoginSuccess nor
+                    // onLoginFailure is posted.
                     if(null != tokenRoot) {
                         OpenAccountMeta meta = tokenRoot.getMeta();
                         if(null != meta) {

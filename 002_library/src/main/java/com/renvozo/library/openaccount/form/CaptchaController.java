@@ -106,7 +106,7 @@ public class CaptchaController extends BasePresenter {
             RequestParams requestParams = new RequestParams();
             new RequestBuilder(requestParams).addCommonParams(context);
             String url;
-            url = ApiHosts.getBaseUrl(OpenAccountManager.getState());
+            url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
             url += "internal/captcha/show";
 
             HttpRequester request = HttpRequesterFactory.create(url);
