@@ -243,9 +243,9 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
             int size = 0;
             String key = groupNames.get(groupPosition);
             if (null != key && codeMap.containsKey(key)) {
-                ArrayList<OpenAccountMobileCodeBean> childs = codeMap.get(key);
-                if (null != childs) {
-                    size = childs.size();
+                ArrayList<OpenAccountMobileCodeBean> children = codeMap.get(key);
+                if (null != children) {
+                    size = children.size();
                 }
             }
             return size;
@@ -270,10 +270,10 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 return null;
             }
             if (codeMap.containsKey(key)) {
-                ArrayList<OpenAccountMobileCodeBean> code = codeMap.get(key);
+                ArrayList<OpenAccountMobileCodeBean> codes = codeMap.get(key);
                 // An out-of-range child position returns null instead of throwing.
-                if (null != code && childPosition < code.size()) {
-                    return code.get(childPosition);
+                if (null != codes && childPosition < codes.size()) {
+                    return codes.get(childPosition);
                 }
             }
             return null;
@@ -329,15 +329,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 childHolder = (ChildViewHolder) convertView.getTag();
             }
 
-            Object ch = getChild(groupPosition, childPosition);
-            if (null == ch) {
+            Object item = getChild(groupPosition, childPosition);
+            if (null == item) {
                 // With no data for this position, the recycled view is returned as it is and keeps
                 // its old texts.
                 return contentView;
             }
             child = null;
-            if (ch instanceof OpenAccountMobileCodeBean) {
-                child = (OpenAccountMobileCodeBean) ch;
+            if (item instanceof OpenAccountMobileCodeBean) {
+                child = (OpenAccountMobileCodeBean) item;
                 if (null == child || null == childHolder) {
 
                 } else {
@@ -433,8 +433,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
      * example {"China":"86"}. Each pair becomes one bean.
      */
     private void loadMobileCodes() {
-        CountryCodeProvider provider = new CountryCodeProvider();
-        String jsonData = provider.getCountryCodes();
+        String jsonData = new CountryCodeProvider().getCountryCodes();
         JsonReader reader = new JsonReader(new StringReader(jsonData));
         try {
             reader.beginArray();
@@ -475,31 +474,31 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 reader.endObject();
             }
             reader.endArray();
-        } catch (IOException ignore) {
-            ignore.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Names are added in the order first seen, so they are sorted at the end to order the
         // sections.
         Collections.sort(groupNames,pinyinComparator);
     }
 
-    private void filterByKeyword(String value) {
+    private void filterByKeyword(String keyword) {
         searchGroupedCodes.clear();
         searchGroupNames.clear();
         for (OpenAccountMobileCodeBean mobileCode : allCodeBeans) {
             String name = mobileCode.getName();
             // A code matches if its name contains the keyword, its pinyin starts with it, or its
             // numeric code contains it. For example "8" matches "86".
-            if (name.indexOf(value) != -1 || pinyinHelper.toPinyin(name).startsWith(value.toLowerCase()) || mobileCode.getCode().contains(value)) {
+            if (name.indexOf(keyword) != -1 || pinyinHelper.toPinyin(name).startsWith(keyword.toLowerCase()) || mobileCode.getCode().contains(keyword)) {
                 // Search results are grouped by sort letter, so non-letter names fall under "#"
                 // here.
-                ArrayList<OpenAccountMobileCodeBean> search = searchGroupedCodes.get(mobileCode.getSortLetters());
-                if (null == search) {
-                    search = new ArrayList<>();
-                    search.add(mobileCode);
-                    searchGroupedCodes.put(mobileCode.getSortLetters(), search);
+                ArrayList<OpenAccountMobileCodeBean> searchCodes = searchGroupedCodes.get(mobileCode.getSortLetters());
+                if (null == searchCodes) {
+                    searchCodes = new ArrayList<>();
+                    searchCodes.add(mobileCode);
+                    searchGroupedCodes.put(mobileCode.getSortLetters(), searchCodes);
                 } else {
-                    search.add(mobileCode);
+                    searchCodes.add(mobileCode);
                 }
 
                 if (!searchGroupNames.contains(mobileCode.getSortLetters())) {
@@ -551,7 +550,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int s) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Any scroll of either list hides the keyboard so the results are not covered.
         inputMethodManager2.hideSoftInputFromWindow(searchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -616,7 +615,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		codeList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			// Consuming the group click keeps groups expanded; headers act only as letter labels.
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 				return true;
 			}
 		});
@@ -624,7 +623,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 			@Override
 			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition,
-										int childPosition, long l) {
+										int childPosition, long id) {
 				// Rapid repeat taps are swallowed so one selection is not returned twice.
 				if (isWithinInterval(500L)) {
 					return true;
@@ -652,14 +651,14 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		searchCodeList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 				return true;
 			}
 		});
 		searchCodeList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView exListView, View view, int groupPosition,
-										int childPosition, long l) {
+										int childPosition, long id) {
 				if (isWithinInterval(500L)) {
 					return true;
 				}
@@ -681,15 +680,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+			public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(final CharSequence str, final int i, final int i1, final int i2) {
+			public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
 				// Empty text brings back the full list; any text switches to the search list and
 				// refilters.
-				if (TextUtils.isEmpty(str)) {
+				if (TextUtils.isEmpty(text)) {
 					emptyHint.setVisibility(View.VISIBLE);
 					codeList.setVisibility(View.VISIBLE);
 					searchCodeList.setVisibility(View.GONE);
@@ -699,7 +698,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 					emptyHint.setVisibility(View.GONE);
 					codeList.setVisibility(View.GONE);
 					searchCodeList.setVisibility(View.VISIBLE);
-					filterCodes(str.toString());
+					filterCodes(text.toString());
 
 				}
 			}
@@ -767,12 +766,12 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 					// Groups by the upper-cased first pinyin character. For example, a name whose
 					// pinyin starts with "z" goes under "Z". This throws if toPinyin returns an
 					// empty string.
-					String code = pinyin.substring(0, 1).toUpperCase();
-					if (code.matches("[A-Z]")) {
-						bean.setSortLetters(code.toUpperCase());
+					String firstLetter = pinyin.substring(0, 1).toUpperCase();
+					if (firstLetter.matches("[A-Z]")) {
+						bean.setSortLetters(firstLetter.toUpperCase());
 						//如果letters中不包含该字母则添加进去
-						if (!letters.contains(code.toUpperCase())) {
-							letters.add(code.toUpperCase());
+						if (!letters.contains(firstLetter.toUpperCase())) {
+							letters.add(firstLetter.toUpperCase());
 						}
 					} else {
 						bean.setSortLetters("#");
@@ -805,7 +804,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 	/**
 	 * 过滤
 	 */
-	private void filterCodes(String str) {
+	private void filterCodes(String keyword) {
 		//按名称、拼音前缀或区号进行匹配
 
 		searchGroups.clear();
@@ -815,17 +814,17 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		// example, "86" matches any code containing 86.
 		for (OpenAccountMobileCodeBean bean : allBeans) {
 			String name = bean.getName();
-			if (name.indexOf(str) != -1 || pinyinHelper.toPinyin(name).startsWith(str.toLowerCase())
-					|| bean.getCode().contains(str)) {
+			if (name.indexOf(keyword) != -1 || pinyinHelper.toPinyin(name).startsWith(keyword.toLowerCase())
+					|| bean.getCode().contains(keyword)) {
 				// Search results are keyed by sort letter, so non-letter names gather under "#"
 				// here.
-				ArrayList<OpenAccountMobileCodeBean> beansIndex = searchGroups.get(bean.getSortLetters());
-				if (beansIndex == null) {
-					beansIndex = new ArrayList<>();
-					beansIndex.add(bean);
-					searchGroups.put(bean.getSortLetters(), beansIndex);
+				ArrayList<OpenAccountMobileCodeBean> searchBeans = searchGroups.get(bean.getSortLetters());
+				if (searchBeans == null) {
+					searchBeans = new ArrayList<>();
+					searchBeans.add(bean);
+					searchGroups.put(bean.getSortLetters(), searchBeans);
 				} else {
-					beansIndex.add(bean);
+					searchBeans.add(bean);
 				}
 				if (!searchLetters.contains(bean.getSortLetters())) {
 					searchLetters.add(bean.getSortLetters());
@@ -874,13 +873,13 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		super.onDestroy();
 	}
 
-	public void onScrollStateChanged2(final AbsListView absListView, final int i) {
+	public void onScrollStateChanged2(final AbsListView absListView, final int scrollState) {
 		// Any scroll of either list hides the soft keyboard.
 		inputMethodManager
 				.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
-	public void onScroll2(final AbsListView absListView, final int i, final int i1, final int i2) {
+	public void onScroll2(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
 
 	}
 
@@ -906,15 +905,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public int getChildrenCount(final int i) {
+		public int getChildrenCount(final int groupPosition) {
 
 			if (null == groups) {
 				return 0;
 			}
 
 			int childCount = 0;
-			// Throws if i is out of range for letters.
-			String groupNameKey = letters.get(i);
+			// Throws if groupPosition is out of range for letters.
+			String groupNameKey = letters.get(groupPosition);
 
 			if (null != groupNameKey && groups.containsKey(groupNameKey)) {
 
@@ -927,8 +926,8 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public Object getGroup(final int i) {
-			String groupNameKey = letters.get(i);
+		public Object getGroup(final int groupPosition) {
+			String groupNameKey = letters.get(groupPosition);
 			if (null == groupNameKey) {
 				return null;
 			}
@@ -947,18 +946,18 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 			if (!groups.containsKey(groupNameKey)) {
 				return null;
 			}
-			ArrayList<OpenAccountMobileCodeBean> array = groups.get(groupNameKey);
+			ArrayList<OpenAccountMobileCodeBean> codes = groups.get(groupNameKey);
 
 			// Out-of-range child positions return null instead of throwing.
-			if (null == array || childPosition >= array.size()) {
+			if (null == codes || childPosition >= codes.size()) {
 				return null;
 			}
-			return array.get(childPosition);
+			return codes.get(childPosition);
 		}
 
 		@Override
-		public long getGroupId(final int i) {
-			return i;
+		public long getGroupId(final int groupPosition) {
+			return groupPosition;
 		}
 
 		@Override
@@ -997,7 +996,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 				holder = (GroupViewHolder) convertView.getTag();
 			}
 
-			String groupName = (String) letters.get(groupPosition);
+			String groupName = letters.get(groupPosition);
 
 			if (null != groupName) {
 				holder.groupName.setText(groupName);
@@ -1033,14 +1032,14 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 
-			Object friendInfo = getChild(groupPosition, childPosition);
-			if (null == friendInfo) {
+			Object child = getChild(groupPosition, childPosition);
+			if (null == child) {
 				return convertView;
 			}
 
 			OpenAccountMobileCodeBean info = null;
-			if (friendInfo instanceof OpenAccountMobileCodeBean) {
-				info = (OpenAccountMobileCodeBean) friendInfo;
+			if (child instanceof OpenAccountMobileCodeBean) {
+				info = (OpenAccountMobileCodeBean) child;
 				if (null != info && null != holder) {
 					holder.nameView.setText(info.getName());
 					holder.codeView.setText("+" + info.getCode());
@@ -1058,7 +1057,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public boolean isChildSelectable(final int i, final int i1) {
+		public boolean isChildSelectable(final int groupPosition, final int childPosition) {
 			return true;
 		}
 
@@ -1105,9 +1104,9 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public int getSectionForPosition(final int i) {
+		public int getSectionForPosition(final int position) {
 
-			return ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(i));
+			return ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
 		}
 	}
 }
