@@ -71,13 +71,13 @@ OpenAccountListView.AccountRemoveListener {
         historyList.setOnAccountRemoveCallBack(this);
         // A null history leaves the list untouched; each stored account is merged with its saved
         // history bean, and phone and uid are taken from storage.
-        List<MTOpenAccount.UserAccount> hisAccounts = DeviceUtils.getUidIdList(this);
-        if (hisAccounts != null) {
+        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUidIdList(this);
+        if (historyAccounts != null) {
             List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
-            for (MTOpenAccount.UserAccount ua : hisAccounts) {
-                OpenAccountHistoryBean history = AccountStorage.getHistoryBean(this, ua.getUid());
-                history.setPhone(ua.getPhone());
-                history.setUid(ua.getUid());
+            for (MTOpenAccount.UserAccount userAccount : historyAccounts) {
+                OpenAccountHistoryBean history = AccountStorage.getHistoryBean(this, userAccount.getUid());
+                history.setPhone(userAccount.getPhone());
+                history.setUid(userAccount.getUid());
                 accountHistories.add(history);
             }
             
@@ -210,8 +210,7 @@ OpenAccountListView.AccountRemoveListener {
         // The dialog is built once and reused, since its actions do not depend on any particular
         // account.
         if (logoutDialog == null) {
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
-            logoutDialog = builder.setMessage(getResources().getString(R.string.account_toggle_logout_message))
+            logoutDialog = new AlertDialog2.Builder(this).setMessage(getResources().getString(R.string.account_toggle_logout_message))
                 .setPositiveButton(R.string.account_common_sure, 
                         new DialogInterface.OnClickListener() {
                             
@@ -286,13 +285,13 @@ OpenAccountListView.AccountRemoveListener {
      * Same rebuild as in initViews, run after an invalid account has been removed from storage.
      */
     public void reloadAccounts() {
-        List<MTOpenAccount.UserAccount> hisAccounts = DeviceUtils.getUidIdList(this);
-        if (hisAccounts != null) {
+        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUidIdList(this);
+        if (historyAccounts != null) {
             List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
-            for (MTOpenAccount.UserAccount ua : hisAccounts) {
-                OpenAccountHistoryBean history = AccountStorage.getHistoryBean(this, ua.getUid());
-                history.setPhone(ua.getPhone());
-                history.setUid(ua.getUid());
+            for (MTOpenAccount.UserAccount userAccount : historyAccounts) {
+                OpenAccountHistoryBean history = AccountStorage.getHistoryBean(this, userAccount.getUid());
+                history.setPhone(userAccount.getPhone());
+                history.setUid(userAccount.getUid());
                 accountHistories.add(history);
             }
             
@@ -310,9 +309,8 @@ OpenAccountListView.AccountRemoveListener {
             messageId = R.string.account_toggle_delete_message;
         }
         
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
         // Built anew on each call because the listener captures this account and flag.
-        removeDialog = builder.setMessage(getResources().getString(messageId))
+        removeDialog = new AlertDialog2.Builder(this).setMessage(getResources().getString(messageId))
             .setPositiveButton(R.string.account_common_sure, 
                     new DialogInterface.OnClickListener() {
                         
@@ -344,8 +342,7 @@ OpenAccountListView.AccountRemoveListener {
     
     private void showRemoveConfirm(final OpenAccountHistoryBean account) {
         // Built anew on each call because the listener captures this account.
-            AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
-            deleteDialog = builder.setMessage(getResources().getString(R.string.account_toggle_delete_message))
+            deleteDialog = new AlertDialog2.Builder(this).setMessage(getResources().getString(R.string.account_toggle_delete_message))
                 .setPositiveButton(R.string.account_common_sure, 
                         new DialogInterface.OnClickListener() {
                             
@@ -570,7 +567,7 @@ OpenAccountListView.AccountRemoveListener {
     OpenAccountLoginActivity.startWithPhone(this, false, "", new OpenAccountListener2() {
       @Override public void onLoginSuccess() {
         // After a new login succeeds, the previous session is cleared and this screen closes.
-        logoutAndFinish();
+        notifyLoginAndFinish();
       }
 
       @Override public void onLoginClosed() {
@@ -588,10 +585,10 @@ OpenAccountListView.AccountRemoveListener {
   }
 
   /**
-   * An empty toggleUid opens the phone login with no account preselected.
+   * An empty phone opens the phone login with no account preselected.
    */
-  private void startToggleLogin(String toggleUid) {
-    OpenAccountLoginActivity.startWithPhone(this, false, toggleUid, new OpenAccountListener2() {
+  private void startToggleLogin(String phone) {
+    OpenAccountLoginActivity.startWithPhone(this, false, phone, new OpenAccountListener2() {
       @Override public void onLoginSuccess() {
         LoginStateListener sessionListener = AccountCallbackHolder.getCallback();
         if (sessionListener != null) {
@@ -602,7 +599,7 @@ OpenAccountListView.AccountRemoveListener {
     });
   }
 
-  private void logoutAndFinish() {
+  private void notifyLoginAndFinish() {
     LoginStateListener sessionListener = AccountCallbackHolder.getCallback();
     if (sessionListener != null) {
       sessionListener.onLoginSuccess();
@@ -823,7 +820,7 @@ OpenAccountListView.AccountRemoveListener {
       if (activity == null || activity.isFinishing()) return;
       // The toggled uid is saved as current before clearing the session and closing.
       OpenAccountManager.saveAccessToken(activity, uid);
-      activity.logoutAndFinish();
+      activity.notifyLoginAndFinish();
     }
 
     @Override public void onAccountInvalid() {
