@@ -129,7 +129,7 @@ OpenAccountListView.AccountRemoveListener {
 
     @Override
     public void onAccountRemoveRequest(final OpenAccountHistoryBean account, final boolean deleteAccount) {
-        // The current account is recognised by comparing the active uid (getAccessToken) with
+        // The current account is recognised by comparing the active uid (getUserId) with
         // the account's uid; it is "" when nobody is logged in.
         deleteMode = deleteAccount;
         // XXX check is current account
