@@ -178,18 +178,18 @@ public final class StatisticsUploader {
         params.put("client_os", Build.VERSION.RELEASE);
         params.put("version", getVersionName(appContext));
         params.put("android_id", DeviceInfoUtils.getAndroidId(appContext));
-        params.put("imei", DeviceInfoUtils.getDeviceId2(appContext, ""));
+        params.put("imei", DeviceInfoUtils.getDeviceId(appContext, ""));
         params.put("iccid", DeviceInfoUtils.getSimSerial(appContext, ""));
         params.put("client_model", Build.DEVICE);
         params.put("client_channel", "vendorchannel");
         params.put("client_carrier", DeviceInfoUtils.getSimOperatorName(appContext));
         params.put("client_network", DeviceInfoUtils.getNetworkType(appContext));
-        params.put("client_language", OpenAccountLanauageUtils.getLanguage2());
+        params.put("client_language", OpenAccountLanauageUtils.getLanguage());
         String resolution = DeviceInfo.resolutionHelper.getResolution(appContext);
         if (!TextUtils.isEmpty(resolution)) {
             params.put("resolution", resolution);
         }
-        String mac = DeviceInfoUtils.getMacAddress2(appContext);
+        String mac = DeviceInfoUtils.getMacAddress(appContext);
         if (!TextUtils.isEmpty(mac)) {
             params.put("mac", mac);
         }

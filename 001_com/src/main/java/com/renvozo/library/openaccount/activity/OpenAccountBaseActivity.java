@@ -111,7 +111,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
         }
     }
 
-    protected void clearFocus2() {
+    protected void clearFocus() {
         View focus = getCurrentFocus();
         if (focus != null) {
             if (inputMethodManager != null) {

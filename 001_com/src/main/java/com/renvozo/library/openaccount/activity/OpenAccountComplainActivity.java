@@ -187,7 +187,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
     }
 
     private void submitComplaint(@NonNull final OpenAccountDataBean dataBean, final String appealToken) {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -395,7 +395,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
     
     private void sendComplaint(@NonNull final OpenAccountDataBean dataBean, final String appealToken)
     {
-        ExecutorUtils.execute2(new Runnable()
+        ExecutorUtils.execute(new Runnable()
         {
             @Override
             public void run()

@@ -300,7 +300,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     private void sendTextVerifyCode(final String countryCode, final String phone, final String code) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -392,7 +392,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     private void checkApply(final String countryCode, final String phone) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -637,7 +637,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
      */
     private void requestTextVerifyCode(final String countryCode, final String phone, final String code) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams textVerifyParams = new RequestParams();
@@ -745,7 +745,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
      */
     private void requestAppealCheck(final String countryCode, final String phone) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();

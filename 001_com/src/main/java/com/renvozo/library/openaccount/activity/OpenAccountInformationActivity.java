@@ -322,7 +322,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         showLoading();
         // The request is built and posted off the UI thread. Any UI work that follows goes through
         // runOnUiThread (showToast, onRequestCancelled).
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -363,7 +363,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
 
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -705,7 +705,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 }
 
                 showLoading();
-                ExecutorUtils.execute2(new Runnable() {
+                ExecutorUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         RequestParams params = new RequestParams();
@@ -783,7 +783,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 showLoading();
                 // The token request runs off the UI thread. The upload itself then continues
                 // inside AvatarUploadCallback.
-                ExecutorUtils.execute2(new Runnable() {
+                ExecutorUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         RequestParams storageParams = new RequestParams();

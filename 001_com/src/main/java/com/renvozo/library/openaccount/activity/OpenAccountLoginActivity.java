@@ -426,7 +426,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         showLoading();
         // The request runs off the UI thread. The callbacks it triggers therefore post their UI
         // work through runOnUiThread.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams requestParams = new RequestParams();
@@ -478,7 +478,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         showLoading();
         // The network call runs off the UI thread; the result comes back through requestCallback,
         // so UI work in the handlers uses runOnUiThread.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -1046,12 +1046,12 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
     private void submitClientTask() {
         clientTask = new ClientShowTask(this, clientCallback);
-        ExecutorUtils.execute2(clientTask);
+        ExecutorUtils.execute(clientTask);
     }
 
     private void fetchClientInfo() {
         clientFetchTask = new ClientFetchTask(this, clientCallback);
-        ExecutorUtils.execute2(clientFetchTask);
+        ExecutorUtils.execute(clientFetchTask);
     }
 
     private void resumeLogin() {

@@ -469,7 +469,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     private void requestVerifyCode(final OpenAccountDataBean dataBean, final String verifyCode) {
         showLoading();
         // The request runs on a worker thread, and its answer arrives through requestCallback.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -494,7 +494,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     private void sendVerifyCode(final OpenAccountDataBean userData, final String verifyCode) {
         showLoading();
 
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -612,7 +612,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                 }
             });
         }
-        clearFocus2();
+        clearFocus();
         verifyCodeDialog.show();
     }
 
@@ -649,7 +649,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                 }
             });
         }
-        clearFocus2();
+        clearFocus();
         codeDialog.show();
     }
 

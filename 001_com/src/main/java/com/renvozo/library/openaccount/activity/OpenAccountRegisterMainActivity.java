@@ -244,7 +244,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     private void loginWithVerifyCode() {
         // The request uses the SMS code received earlier as a one-step login grant; it runs on a
         // worker thread.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams requestParams = new RequestParams();
@@ -265,7 +265,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     }
 
     private void submitLogin() {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();

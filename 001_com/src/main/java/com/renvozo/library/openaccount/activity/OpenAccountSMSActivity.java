@@ -340,7 +340,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
      */
     private void requestLoginVerifyCode(final String countryCode, final String phone, final String code) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -363,7 +363,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
     private void sendVerifyCode(final String countryCode, final String phone, final String verifyCode) {
         showLoading();
 
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -477,7 +477,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
                 }
             });
         }
-        clearFocus2();
+        clearFocus();
         verifyCodeDialog.show();
     }
 
@@ -512,7 +512,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
                 }
             });
         }
-        clearFocus2();
+        clearFocus();
         codeDialog.show();
     }
 

@@ -165,7 +165,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 
         // The request runs on a worker thread. Its result comes back through requestCallback, not
         // through this method.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams entity = new RequestParams();
@@ -272,7 +272,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 		showLoading();
 		// The network call runs off the UI thread; the callback responses switch back with
 		// runOnUiThread.
-		ExecutorUtils.execute2(new Runnable() {
+		ExecutorUtils.execute(new Runnable() {
 			@Override
 			public void run() {
 				RequestParams requestParams = new RequestParams();

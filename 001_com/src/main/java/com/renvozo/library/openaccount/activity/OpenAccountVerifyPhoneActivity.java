@@ -686,11 +686,11 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     /**
-     * Runs off the UI thread through ExecutorUtils.execute2, and only statuses 2 and 3 send a
+     * Runs off the UI thread through ExecutorUtils.execute, and only statuses 2 and 3 send a
      * request.
      */
     private void dispatchRequest(final OpenAccountDataBean dataBean, final String source, final int status) {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 if (status == 2) {
@@ -707,7 +707,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      * registered. Any other value sends nothing, and the loading shown by onSubmit stays up.
      */
     private void requestWithType(final OpenAccountDataBean bean, final String grantType, final int type) {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 if (type == 2) {
@@ -795,7 +795,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     private void verifySmsCode(final OpenAccountDataBean dataBean) {
         // Verifying the sms code uses the shared callback with status 1, so success leads to the
         // set-password screen.
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -817,7 +817,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      *
      */
     private void verifySmsCode2(final OpenAccountDataBean bean) {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -840,7 +840,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      */
     private void requestVerifyCode(final String code) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 // The type follows from: 1 gives "reset_password", 2 gives an empty type, and all
@@ -886,7 +886,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      */
     private void requestSmsCode(final String verifyCode) {
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 // from == 1 sends purpose "reset_password" and from == 2 sends an empty purpose.
@@ -1019,7 +1019,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         }
 
         // Focus is cleared before the dialog shows.
-        clearFocus2();
+        clearFocus();
         codeDialog.show();
     }
 
@@ -1056,7 +1056,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 }
             });
         }
-        clearFocus2();
+        clearFocus();
         captchaDialog.show();
     }
 
@@ -1076,7 +1076,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     private void checkApply(final String country, final String phone) {
         // Loading shows on the calling thread; the request itself runs on a worker.
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
@@ -1100,7 +1100,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     private void checkAppeal(final String country, final String phone) {
         // Loading is shown here on the calling thread; the request itself runs in the background.
         showLoading();
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 RequestParams params = new RequestParams();

@@ -28,7 +28,7 @@ public class RequestBuilder {
     }
 
     public RequestBuilder addCommonParams(Context context) {
-        return put("language", OpenAccountLanauageUtils.getLanguage2())
+        return put("language", OpenAccountLanauageUtils.getLanguage())
                 .put("client_id", OpenAccountManager.getHostClientId(context))
                 .put("sdk_version", OpenAccountManager.getSdkVersion(context))
                 .put("channel", OpenAccountManager.getChannel());

@@ -116,7 +116,7 @@ public class BitmapCache {
             // discarded.
             final WeakReference<ImageView> reference = new WeakReference<>(imageView);
             pendingImageViews.put(url, reference);
-            ExecutorUtils.execute2(new Runnable() {
+            ExecutorUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap bitmap = null;

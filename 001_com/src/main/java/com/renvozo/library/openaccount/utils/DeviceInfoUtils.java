@@ -31,7 +31,7 @@ public class DeviceInfoUtils {
 	 */
 	public static int defaultNetworkType = -1;
 
-    public static String getDeviceId2(Context context, String defaultId) {
+    public static String getDeviceId(Context context, String defaultId) {
         if (!TextUtils.isEmpty(cachedDeviceId)) {
             return cachedDeviceId;
         }
@@ -222,7 +222,7 @@ public class DeviceInfoUtils {
         return null;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = null;
 
         try {
@@ -257,7 +257,7 @@ public class DeviceInfoUtils {
         return macAddress;
     }
 
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -272,7 +272,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo pi = getPackageInfo2(context);
+        PackageInfo pi = getPackageInfo(context);
         return null == pi ? "" : pi.versionName;
     }
 }

@@ -194,7 +194,7 @@ public class DeviceUtils {
         edit.apply();
     }
 
-    public static String getUid2(Context context) {
+    public static String getUid(Context context) {
         if (context == null) {
             return "";
         }
@@ -218,7 +218,7 @@ public class DeviceUtils {
             return;
         }
         // Writes to the table suffixed with OpenAccountManager.getClientId, not the host client id
-        // that getUid2 and the other per-client methods use.
+        // that getUid and the other per-client methods use.
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getClientId(context), Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PREFERENCES_KEY_UID, uid);

@@ -56,7 +56,7 @@ public class ExecutorUtils {
         return ExecutorHolder.sExecutor;
     }
 
-    public static void execute2(Runnable task)
+    public static void execute(Runnable task)
     {
         getExecutor().execute(task);
     }

@@ -32,7 +32,7 @@ public class OpenAccountLanauageUtils {
      * An explicitly chosen language takes priority over the device locale. Chinese is mapped to a
      * script tag, e.g. zh/CN gives "zh-Hans", zh/TW gives "zh-Hant".
      */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String result = "";
         if (currentLanguage != null) {
             String language = currentLanguage.lanCode;

@@ -65,7 +65,7 @@ public class OpenAccountManager {
         OpenAccountManager.channel = channel;
         sdkVersion = DeviceInfoUtils.getMetaData(context, "OPEN_ACCOUNT_VERSION");
 
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 // The values captured in the fields are encrypted before storage. The getters
@@ -81,9 +81,9 @@ public class OpenAccountManager {
                 // A sid is generated only once and reused afterwards. It falls back from the
                 // device id to the MAC address and then to the current time in milliseconds.
                 if (TextUtils.isEmpty(DeviceUtils.getUnloginToken(context))) {
-                    String sid = DeviceInfoUtils.getDeviceId2(context, "");
+                    String sid = DeviceInfoUtils.getDeviceId(context, "");
                     if (TextUtils.isEmpty(sid)) {
-                        sid = DeviceInfoUtils.getMacAddress2(context);
+                        sid = DeviceInfoUtils.getMacAddress(context);
 
                         if (TextUtils.isEmpty(sid)) {
                             sid = System.currentTimeMillis() + "";
@@ -199,7 +199,7 @@ public class OpenAccountManager {
      */
     public static synchronized String getUserId(Context context) {
         if (TextUtils.isEmpty(userId)) {
-            userId = DeviceUtils.getUid2(context);
+            userId = DeviceUtils.getUid(context);
         }
         return userId;
     }
@@ -364,7 +364,7 @@ public class OpenAccountManager {
             OpenAccountLoginActivity.start(activity, listener);
         } else {
             if (listener != null) {
-                ExecutorUtils.execute2(new Runnable() {
+                ExecutorUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The stored token is sent as the access_token query parameter.
@@ -498,7 +498,7 @@ public class OpenAccountManager {
         if (activity != null && listener != null) {
             final WeakReference<Activity> reference = new WeakReference<>(activity);
 
-            ExecutorUtils.execute2(new Runnable() {
+            ExecutorUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     fetchIdentityInfo(reference, listener);
@@ -569,7 +569,7 @@ public class OpenAccountManager {
                                                         @Override
                                                         public void run() {
                                                             OpenAccountInformationActivity.startWithUserInfo(activity, accessToken,
-                                                                    DeviceUtils.getUid2(activity), DeviceUtils.getPhone(activity), getAccountInfo(activity),
+                                                                    DeviceUtils.getUid(activity), DeviceUtils.getPhone(activity), getAccountInfo(activity),
                                                                     "birthday", listener);
                                                         }
                                                     });
@@ -718,7 +718,7 @@ public class OpenAccountManager {
      * it fails immediately; otherwise validation is left to TokenInfoRequester.
      */
     public static void checkLoginState(final Context context, final OpenAccountListener2 listener) {
-        ExecutorUtils.execute2(new Runnable() {
+        ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 String accessToken = getSessionToken(context);

@@ -106,7 +106,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
         
         // Network work runs off the UI thread; everything below reaches the UI only through
         // callback and showToast.
-        ExecutorUtils.execute2(new Runnable()
+        ExecutorUtils.execute(new Runnable()
         {
             @Override
             public void run()

@@ -149,7 +149,7 @@ public class MTOpenAccount {
             // Fetching and decrypting the secret happens off the calling thread; the listener
             // methods below are therefore invoked from whatever thread TokenInfoRequester uses, not
             // necessarily the main thread.
-            ExecutorUtils.execute2(new Runnable() {
+            ExecutorUtils.execute(new Runnable() {
                 @Override
                 public void run() {
                     String ss = AccountStorage.getAccessTokenForUid(context, appId);

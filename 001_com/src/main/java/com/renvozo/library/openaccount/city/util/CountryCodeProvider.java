@@ -42,9 +42,9 @@ public class CountryCodeProvider {
      * language. Nothing is cached, so a language change takes effect on the next call.
      */
     public String getCountryCodes() {
-        // The language is read again on each call. The result depends on whatever getLanguage2
+        // The language is read again on each call. The result depends on whatever getLanguage
         // reports at that moment.
-        String language = OpenAccountLanauageUtils.getLanguage2();
+        String language = OpenAccountLanauageUtils.getLanguage();
         // The call is made on the constant, not on the returned value. A null language therefore
         // compares as false and falls through to English instead of throwing. The case-insensitive
         // match accepts any letter case of the two Chinese language tags.
