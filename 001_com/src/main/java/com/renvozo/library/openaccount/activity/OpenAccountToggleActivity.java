@@ -199,7 +199,7 @@ OpenAccountListView.AccountRemoveListener {
     
     @Override
     public void showLogoutDialog() {
-        // With no token there is nothing to log out, so the state is reported and the page closes
+        // With no current uid there is nothing to log out, so the state is reported and the page closes
         // at once.
         if (TextUtils.isEmpty(OpenAccountManager.getUserId(this))) {
             syncLoginState();
@@ -384,7 +384,7 @@ OpenAccountListView.AccountRemoveListener {
     }
     
     /**
-     * Empty token means logged out; any token means still logged in. Nothing happens when no
+     * Empty uid means logged out; any uid means still logged in. Nothing happens when no
      * listener is registered.
      */
     private void syncLoginState() {
@@ -439,7 +439,7 @@ OpenAccountListView.AccountRemoveListener {
 
             // XXX 替换当前uid, 并返回
             OpenAccountManager.saveUserId(activity, uid);
-            // Token is saved before finishing so the listener sees the new account as logged in.
+            // The uid is saved before finishing so the listener sees the new account as logged in.
             activity.finishAfterLogin();
         }
 
@@ -566,7 +566,7 @@ OpenAccountListView.AccountRemoveListener {
   public void onAddAccount() {
     OpenAccountLoginActivity.startWithPhone(this, false, "", new OpenAccountListener2() {
       @Override public void onLoginSuccess() {
-        // After a new login succeeds, the previous session is cleared and this screen closes.
+        // After a new login succeeds, the listener is told of the login and this screen closes.
         notifyLoginAndFinish();
       }
 
@@ -818,7 +818,7 @@ OpenAccountListView.AccountRemoveListener {
     @Override public void onSuccess() {
       OpenAccountToggleActivity activity = activityRef.get();
       if (activity == null || activity.isFinishing()) return;
-      // The toggled uid is saved as current before clearing the session and closing.
+      // The toggled uid is saved as current before reporting the login and closing.
       OpenAccountManager.saveUserId(activity, uid);
       activity.notifyLoginAndFinish();
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * process-wide and shared by every caller.
  */
 public class OpenAccountManager {
-    private static String userAccessToken;
+    private static String hostUserId;
     private static String userId;
     private static String clientId;
     private static String clientSecret;
@@ -213,7 +213,7 @@ public class OpenAccountManager {
 
         // the uid also belongs to the client configured at init
         if (getClientId(context).equals(OpenAccountManager.hostClientId)) {
-            OpenAccountManager.userAccessToken = OpenAccountManager.userId;
+            OpenAccountManager.hostUserId = OpenAccountManager.userId;
             DeviceUtils.setAltUid(context, userId);
         }
         DeviceUtils.setUid(context, userId);
