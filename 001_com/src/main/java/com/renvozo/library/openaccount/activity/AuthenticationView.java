@@ -30,5 +30,5 @@ public interface AuthenticationView extends BasePresenter.FormListener {
 
     boolean isDialogBlocking();
 
-    void onRequestCancelled();
+    void onRequestFinished();
 }

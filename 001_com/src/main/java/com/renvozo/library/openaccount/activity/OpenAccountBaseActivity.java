@@ -172,7 +172,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -167,7 +167,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -369,7 +369,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
         }
     }
     
-    public void onRequestCancelled2()
+    public void onRequestFinished2()
     {
         // Retries may come from a background thread, so hiding the loader is posted to the UI
         // thread.

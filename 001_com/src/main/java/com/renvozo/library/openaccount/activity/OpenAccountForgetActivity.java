@@ -289,7 +289,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -622,7 +622,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         }
     }
 
-    public void onRequestCancelled2() {
+    public void onRequestFinished2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -321,7 +321,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
         showLoading();
         // The request is built and posted off the UI thread. Any UI work that follows goes through
-        // runOnUiThread (showToast, onRequestCancelled).
+        // runOnUiThread (showToast, onRequestFinished).
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -583,7 +583,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -894,7 +894,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -903,7 +903,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         });
     }
 
-    public void onRequestCancelled2() {
+    public void onRequestFinished2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -444,7 +444,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -453,7 +453,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         });
     }
 
-    public void onRequestCancelled2() {
+    public void onRequestFinished2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -489,7 +489,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
 
     /**
      * Sends a "register" request of type 1 in the background. An empty verifyCode means the first
-     * try with no picture code. The loading shown here is hidden in onRequestCancelled.
+     * try with no picture code. The loading shown here is hidden in onRequestFinished.
      */
     private void sendVerifyCode(final OpenAccountDataBean userData, final String verifyCode) {
         showLoading();

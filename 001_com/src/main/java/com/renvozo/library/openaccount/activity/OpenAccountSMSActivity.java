@@ -317,7 +317,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -326,7 +326,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
         });
     }
 
-    public void onRequestCancelled2() {
+    public void onRequestFinished2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

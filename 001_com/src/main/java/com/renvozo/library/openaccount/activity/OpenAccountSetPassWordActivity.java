@@ -144,7 +144,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -254,7 +254,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 	}
 
 
-	public void onRequestCancelled2() {
+	public void onRequestFinished2() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

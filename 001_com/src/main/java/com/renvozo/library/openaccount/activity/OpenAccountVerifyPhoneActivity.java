@@ -582,7 +582,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onRequestFinished() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -591,7 +591,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         });
     }
 
-    public void onRequestCancelled2() {
+    public void onRequestFinished2() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

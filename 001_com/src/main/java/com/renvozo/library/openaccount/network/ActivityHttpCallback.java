@@ -102,7 +102,7 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
         OpenAccountBaseActivity activity = getActivity();
         if (activity != null && ! activity.isDialogBlocking()) {
             // Skipped while a blocking dialog is showing, so the activity keeps its waiting state.
-            activity.onRequestCancelled();
+            activity.onRequestFinished();
         }
     }
 }

@@ -237,9 +237,9 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
     }
     
     @Override
-    public void onRequestCancelled()
+    public void onRequestFinished()
     {
-        super.onRequestCancelled();
+        super.onRequestFinished();
         hideLoading();
     }
 }
