@@ -100,7 +100,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
             return;
         }
         
-        // The loading indicator is hidden again by onRetry; success paths leave it to the next
+        // The loading indicator is hidden again by onRequestFinished; success paths leave it to the next
         // screen or the base class.
         showLoading();
         

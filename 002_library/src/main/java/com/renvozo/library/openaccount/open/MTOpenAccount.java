@@ -134,7 +134,7 @@ public class MTOpenAccount {
      */
     public static void loginWithAppKey(final Activity activity, final String appId, final String appKey, final AccountOperationCallback callback) {
         // A null activity makes this a silent no-op: no callback method is invoked, so callers
-        // cannot rely on onFailure for this case.
+        // cannot rely on onAccountInvalid for this case.
         if (activity == null) {
             return;
         }
