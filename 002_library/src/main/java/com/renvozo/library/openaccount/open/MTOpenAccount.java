@@ -118,7 +118,7 @@ public class MTOpenAccount {
     }
 
     /**
-     * 不带appId的回调登录，打开账号切换页
+     * 不带uid的回调登录，打开账号切换页
      *
      * @param callback
      */
@@ -132,7 +132,7 @@ public class MTOpenAccount {
      *
      * @param callback
      */
-    public static void loginWithAppKey(final Activity activity, final String appId, final String appKey, final AccountOperationCallback callback) {
+    public static void loginWithAppKey(final Activity activity, final String uid, final String phone, final AccountOperationCallback callback) {
         // A null activity makes this a silent no-op: no callback method is invoked, so callers
         // cannot rely on onAccountInvalid for this case.
         if (activity == null) {
@@ -141,20 +141,20 @@ public class MTOpenAccount {
         // The application context is captured so the background work does not depend on the
         // activity staying alive.
         final Context context = activity.getApplicationContext();
-        // Either id or key being empty (including the empty strings passed by loginWithCallback)
+        // Either uid or phone being empty (including the empty strings passed by loginWithCallback)
         // skips authorization and opens the account toggle page instead.
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
+        if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(phone)) {
             activity.startActivity(new Intent(activity, OpenAccountToggleActivity.class));
         } else {
-            // Fetching and decrypting the secret happens off the calling thread; the listener
+            // Reading and decrypting the stored token happens off the calling thread; the listener
             // methods below are therefore invoked from whatever thread TokenInfoRequester uses, not
             // necessarily the main thread.
             ExecutorUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    String ss = AccountStorage.getAccessTokenForUid(context, appId);
-                    final String secret = MtSecret.decrypt(ss, null);
-                    TokenInfoRequester.requestTokenInfo(context, secret, false, new OpenAccountListener2() {
+                    String storedToken = AccountStorage.getAccessTokenForUid(context, uid);
+                    final String accessToken = MtSecret.decrypt(storedToken, null);
+                    TokenInfoRequester.requestTokenInfo(context, accessToken, false, new OpenAccountListener2() {
                         @Override
                         public void onLoginStart() {
                             if (callback != null) {
@@ -171,9 +171,9 @@ public class MTOpenAccount {
 
                         @Override
                         public void onLoginSuccess() {
-                            // The app id is recorded as the login app only on success, before the
+                            // The uid is recorded as the logged-in user only on success, before the
                             // caller is told.
-                            OpenAccountManager.saveUserId(context, appId);
+                            OpenAccountManager.saveUserId(context, uid);
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -188,11 +188,11 @@ public class MTOpenAccount {
                     }, new TokenInfoRequester.TokenCheckCallback() {
                         @Override
                         public void onValid() {
-                            // The key, app id and decrypted secret are stored only once
+                            // The uid and phone are stored only once
                             // the token check reports onValid, so a failed attempt leaves the
                             // previous values in place.
-                            DeviceUtils.saveUserAccount(context, appId, appKey);
-                            OpenAccountManager.saveUserId(context, appId);
+                            DeviceUtils.saveUserAccount(context, uid, phone);
+                            OpenAccountManager.saveUserId(context, uid);
                         }
                     });
                 }
@@ -201,17 +201,17 @@ public class MTOpenAccount {
     }
 
     /**
-     * 绑定账号
+     * 查询实名认证状态
      */
     public static void bindAccount(Activity activity, OpenAccountListener listener) {
         OpenAccountManager.checkIdentity(activity, listener);
     }
 
     /**
-     * 解绑账号
+     * 打开实名认证页
      *
      * @param activity：context环境
-     * @param listener：自定义解绑接口
+     * @param listener：实名认证结果回调
      */
     public static void unbindAccount(Activity activity, OpenAccountListener listener) {
         OpenAccountManager.startAuthentication(activity, listener);
