@@ -14,7 +14,6 @@ import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.form.AuthFormWatcher;
 import com.renvozo.library.openaccount.network.ActivityHttpCallback;
 import com.renvozo.library.openaccount.network.ApiHosts;
-import com.renvozo.library.openaccount.network.HttpRequester;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.open.OpenAccountListener;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
@@ -118,11 +117,10 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_low_level_auth";
                 
                 RequestParams headerParams = new RequestParams();
-                // Header carries the app token with an empty second value, the reverse of the
-                // complaint request, which sends only the access token.
+                // Header carries the session token with an empty sid, the reverse of the
+                // complaint request, which sends only the sid.
                 new RequestBuilder(headerParams).addAuthHeaders(OpenAccountManager.getSessionToken(OpenAccountAuthenticationActivity.this), "");
-                HttpRequester httpReq = HttpRequesterFactory.create(url);
-                httpReq.post(url, params.toMap(), headerParams.toMap(), callback);
+                HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), callback);
             }
         });
     }
@@ -177,7 +175,7 @@ public class OpenAccountAuthenticationActivity extends OpenAccountBaseActivity i
     }
     
     @Override
-    public void onAuthResult(OpenAccountAuthBean.Response response, int agreementVersion)
+    public void onAuthResult(OpenAccountAuthBean.Response response, int status)
     {
         if (response != null)
         {
