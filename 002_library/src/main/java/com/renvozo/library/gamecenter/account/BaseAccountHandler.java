@@ -10,7 +10,7 @@ import com.renvozo.library.gamecenter.callback.ISDKResponse;
  * the same activity, config and callback.
  */
 public abstract class BaseAccountHandler {
-    private MTOnlineGameSDKConfig activityConfig;
+    private MTOnlineGameSDKConfig config;
     
     private Activity activity;
     
@@ -27,11 +27,11 @@ public abstract class BaseAccountHandler {
         this.activity = activity;
         this.callback = callback;
         this.finished = false;
-        this.activityConfig = config;
+        this.config = config;
     }
     
     protected MTOnlineGameSDKConfig getConfig() {
-        return activityConfig;
+        return config;
     }
     
     protected Activity getActivity() {

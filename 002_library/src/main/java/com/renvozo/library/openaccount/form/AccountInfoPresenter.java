@@ -61,7 +61,7 @@ public class AccountInfoPresenter extends BasePresenter {
     private TextCounter descriptionLimiter;
     private EditText nameInput;
     private EditText descriptionInput;
-    private TextView descriptionCounter;
+    private TextView descriptionCounterLabel;
     private TextView genderView;
     private ImageView avatarPlaceholder;
     private TextView birthdayView;
@@ -106,7 +106,7 @@ public class AccountInfoPresenter extends BasePresenter {
         this.avatarView = avatarView;
 
         this.descriptionInput = descriptionInput;
-        this.descriptionCounter = descriptionCounterView;
+        this.descriptionCounterLabel = descriptionCounterView;
         this.nameInput = nameInputView;
         // Nicknames are capped at 20 characters by the input filter, so submit only has to check
         // for empty or invalid content, not length.
@@ -126,14 +126,14 @@ public class AccountInfoPresenter extends BasePresenter {
         // The description is limited to 140 characters, and the counter is hidden while the text
         // is empty so it only appears once typing starts.
         descriptionLimiter = new TextCounter(this.descriptionInput,
-                this.descriptionCounter, 140);
+                this.descriptionCounterLabel, 140);
         descriptionLimiter.setListener(new TextCounter.CounterListener() {
             @Override
             public void onCounterChanged(Editable edit) {
                 if (edit.length() > 0) {
-                    AccountInfoPresenter.this.descriptionCounter.setVisibility(View.VISIBLE);
+                    AccountInfoPresenter.this.descriptionCounterLabel.setVisibility(View.VISIBLE);
                 } else {
-                    AccountInfoPresenter.this.descriptionCounter.setVisibility(View.GONE);
+                    AccountInfoPresenter.this.descriptionCounterLabel.setVisibility(View.GONE);
                 }
             }
         });
