@@ -15,7 +15,7 @@ public abstract class BaseAccountHandler {
     private Activity activity;
     
     /**
-     * Set only from onDestroy of subclasses; once true, steps that would touch the activity or its
+     * Set only from onActivityDestroy of subclasses; once true, steps that would touch the activity or its
      * dialogs return early.
      */
     private boolean finished;

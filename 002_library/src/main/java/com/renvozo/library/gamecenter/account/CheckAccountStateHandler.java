@@ -51,7 +51,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
                 // Unknown codes are left for other handling.
                 return false;
             }
-            // After onDestroy the activity is gone, so no animation or next step is started.
+            // After onActivityDestroy the activity is gone, so no animation or next step is started.
             if (isFinished()) {
                 return true;
             }
@@ -73,7 +73,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
     public CheckAccountStateHandler(Activity activity, MTOnlineGameSDKConfig config,
             ISDKResponse<Void> callback) {
         super(activity, config, callback);
-        // Must be balanced by removeObserver, done either after the fade-out or in onDestroy.
+        // Must be balanced by removeObserver, done either after the fade-out or in onActivityDestroy.
         AccountManager.getInstance().addObserver(this);
     }
     
@@ -105,7 +105,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
                     Logger.log("CheckAccountStateHandler", "onLoginSuccess");
                     Message msg = Message.obtain();
                     msg.what = 200;
-                    // 1280 ms delay; onDestroy removes this message by its code 200.
+                    // 1280 ms delay; onActivityDestroy removes this message by its code 200.
                     handler.sendMessageDelayed(msg, 1280);
                 }
 
@@ -150,7 +150,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
         @Override
         public void onAnimationEnd(Animation animation) {
             AccountManager.getInstance().removeObserver(CheckAccountStateHandler.this);
-            // Observer is dropped first, so a later onDestroy no longer reaches this handler.
+            // Observer is dropped first, so a later onActivityDestroy no longer reaches this handler.
             CheckAccountStateHandler.this.dismissLoadingDialog();
             if (isFinished()) {
                 return;
@@ -179,7 +179,7 @@ public class CheckAccountStateHandler extends BaseAccountHandler implements Acco
         
     	int style = ResourceUtils.getStyleId(getActivity(), "CheckAccountStateDialogStyle");
         // Not cancelable, so the user cannot leave the check except through the result or
-        // onDestroy.
+        // onActivityDestroy.
         loadingDialog = new AlertDialog.Builder(getActivity(), style)
                 .setView(v)
                 .setCancelable(false)

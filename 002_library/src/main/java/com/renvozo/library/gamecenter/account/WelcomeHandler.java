@@ -42,7 +42,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
                 AccountManager.getInstance().removeObserver(WelcomeHandler.this);
 
                 dismissDialog();
-                // Runs even after dismissDialog skipped because of isFinished, but onDestroy
+                // Runs even after dismissDialog skipped because of isFinished, but onActivityDestroy
                 // removes message 100 first, so it does not reach here then.
                 finishWelcome();
                 return true;
@@ -130,7 +130,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         // Not cancelable, so the only ways out are the 3000 ms timer, the change button or
-        // onDestroy.
+        // onActivityDestroy.
         dialog.setCancelable(false);
         
         Window window = dialog.getWindow();
@@ -145,7 +145,7 @@ public class WelcomeHandler extends BaseAccountHandler implements AccountManager
 
         Message msg = Message.obtain();
         msg.what = 100;
-        // Message 100 ends the welcome; onDestroy and the change button both remove it.
+        // Message 100 ends the welcome; onActivityDestroy and the change button both remove it.
         handler.sendMessageDelayed(msg, 3000);
 
     }
