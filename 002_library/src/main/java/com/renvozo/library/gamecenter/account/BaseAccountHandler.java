@@ -10,12 +10,12 @@ import com.renvozo.library.gamecenter.callback.ISDKResponse;
  * the same activity, config and callback.
  */
 public abstract class BaseAccountHandler {
-    private MTOnlineGameSDKConfig activityConfig;
+    private MTOnlineGameSDKConfig config;
     
     private Activity activity;
     
     /**
-     * Set only from onDestroy of subclasses; once true, steps that would touch the activity or its
+     * Set only from onActivityDestroy of subclasses; once true, steps that would touch the activity or its
      * dialogs return early.
      */
     private boolean finished;
@@ -27,11 +27,11 @@ public abstract class BaseAccountHandler {
         this.activity = activity;
         this.callback = callback;
         this.finished = false;
-        this.activityConfig = config;
+        this.config = config;
     }
     
     protected MTOnlineGameSDKConfig getConfig() {
-        return activityConfig;
+        return config;
     }
     
     protected Activity getActivity() {
