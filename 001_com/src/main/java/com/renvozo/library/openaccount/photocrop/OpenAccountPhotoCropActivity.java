@@ -87,10 +87,10 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         // the view keeps its XML attributes.
         cropExtra = getIntent().getParcelableExtra(openAccountCropExtra.class.getSimpleName());
         initViews();
-        compressedPath = CropFilePaths.getCropPath(this);
+        cropPath = CropFilePaths.getCropPath(this);
 
         originalPath = getIntent().getStringExtra(ACCOUNT_PATH_ORI);
-        cropPath = CropFilePaths.getCompressedPath(this);
+        compressedPath = CropFilePaths.getCompressedPath(this);
         loadTask = new LoadBitmapTask();
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, originalPath);
     }
@@ -227,7 +227,7 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
     }
 
     /**
-     * Deletes and recreates the file at cropPath, then decodes the source downscaled to fit
+     * Deletes and recreates the file at compressedPath, then decodes the source downscaled to fit
      * 720x720. It closes the screen when decoding yields no usable bitmap.
      */
     private class LoadBitmapTask extends AsyncTask<String, Integer, Boolean> {
@@ -242,12 +242,12 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
         @Override
         protected Boolean doInBackground(String... params) {
             // 如果在这个输出路径已经创建过文件则删除。
-            if (new File(cropPath).exists()) {
+            if (new File(compressedPath).exists()) {
                 // A file left over from an earlier session is removed so this session starts from
                 // an empty file.
-                FileUtils.deleteFile(cropPath);
+                FileUtils.deleteFile(compressedPath);
             }
-            FileUtils.createFileIfNeeded(cropPath);
+            FileUtils.createFileIfNeeded(compressedPath);
             path = params[0];
             try {
                 // A decode failure is only logged. The bitmap field then keeps its previous value,
@@ -383,7 +383,7 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
                     matrix.postScale(zoom, zoom);
                 }
                 canvas.drawBitmap(bitmap, matrix, null);
-                // The result is written to compressedPath, which saveBitmap deletes first.
+                // The result is written to cropPath, which saveBitmap deletes first.
                 return saveBitmap(cropBitmap);
             } else {
                 return false;
@@ -484,12 +484,12 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
     }
 
     private boolean saveBitmap(Bitmap bitmap) {
-        if (TextUtils.isEmpty(compressedPath)) {
+        if (TextUtils.isEmpty(cropPath)) {
             // Falls back to a freshly resolved path when onCreate could not obtain one.
-            compressedPath = CropFilePaths.getCropPath(this);
+            cropPath = CropFilePaths.getCropPath(this);
         }
-        FileUtils.deleteFile(compressedPath);
-        return BitmapUtils.saveBitmapToFile(bitmap, compressedPath, Bitmap.CompressFormat.JPEG);
+        FileUtils.deleteFile(cropPath);
+        return BitmapUtils.saveBitmapToFile(bitmap, cropPath, Bitmap.CompressFormat.JPEG);
     }
 
     private boolean saveBitmap2(Bitmap bitmap) {
