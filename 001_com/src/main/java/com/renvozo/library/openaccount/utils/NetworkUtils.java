@@ -17,8 +17,8 @@ public class NetworkUtils {
         if(context == null) return false;
         // Only 1 (connected) and -5 (wap) count as available. All error codes count as
         // unavailable.
-        int networkType = getNetworkType(context.getApplicationContext());
-        switch(networkType){
+        int networkState = getNetworkState(context.getApplicationContext());
+        switch(networkState){
             case 1:
             case -5:
                 return true;
@@ -37,7 +37,7 @@ public class NetworkUtils {
      *     -4 获取系统网络连接服务失败<br>
      *     -5 wap网络<br>
      */
-    public static int getNetworkType(Context context){
+    public static int getNetworkState(Context context){
         try{
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = manager.getActiveNetworkInfo();
