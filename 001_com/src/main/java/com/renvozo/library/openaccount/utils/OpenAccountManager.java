@@ -282,7 +282,7 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String extra) {
+            public void onSuccess(int statusCode, String content, String requestUrl) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         OpenAccountRefreshTokenBean refreshTokenBean = GsonUtils.fromJson(content, OpenAccountRefreshTokenBean.class);
@@ -402,7 +402,7 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String extra) {
+            public void onSuccess(int statusCode, String content, String requestUrl) {
                 OpenAccountSdkLog.debug(content);
                 try {
                     final OpenAccountTokenRoot loginInfo = GsonUtils.fromJson(content, OpenAccountTokenRoot.class);
@@ -536,7 +536,7 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String extra) {
+            public void onSuccess(int statusCode, String content, String requestUrl) {
 
                 OpenAccountSdkLog.debug(content);
                 try {
@@ -686,7 +686,7 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String extra) {
+            public void onSuccess(int statusCode, String content, String requestUrl) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     OpenAccountSdkLog.debug(content);
                     try {
