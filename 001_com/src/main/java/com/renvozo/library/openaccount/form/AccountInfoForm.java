@@ -608,9 +608,9 @@ public class AccountInfoForm extends BasePresenter {
      * start crop page.
      */
     public void startCrop(String path) {
-        // Cropping starts only when FileUtils.isDirExists accepts the path; otherwise the picture
+        // Cropping starts only when FileUtils.pathExists accepts the path; otherwise the picture
         // error is reported.
-        if (!FileUtils.isDirExists(path)) {
+        if (!FileUtils.pathExists(path)) {
             if (listener != null) {
                 listener.onError(activity.getResources().getString(R.string.account_common_picture_error));
             }
@@ -673,11 +673,11 @@ public class AccountInfoForm extends BasePresenter {
 
             Bitmap bitmap = null;
 
-            // A source is treated as local only when FileUtils.isDirExists accepts it. An
+            // A source is treated as local only when FileUtils.pathExists accepts it. An
             // exception there counts as not local, so the source is then tried as a URL.
             boolean isLocalPath = false;
             try {
-                isLocalPath = FileUtils.isDirExists(imageSource);
+                isLocalPath = FileUtils.pathExists(imageSource);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

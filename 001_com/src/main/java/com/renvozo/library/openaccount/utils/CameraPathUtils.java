@@ -18,7 +18,7 @@ public class CameraPathUtils {
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
         String saveFilePath = dcimFolder + File.separator + "Camera";
 
-        if (!FileUtils.isDirExists(saveFilePath)) {
+        if (!FileUtils.pathExists(saveFilePath)) {
             FileUtils.ensureDirExists(saveFilePath);
         }
         String fileName = "MT";

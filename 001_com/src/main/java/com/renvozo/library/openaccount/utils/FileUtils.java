@@ -109,7 +109,7 @@ public class FileUtils {
         }
         String dirPath = parent + "/";
 
-        if(!isDirExists(dirPath)) {
+        if(!pathExists(dirPath)) {
             ensureDirExists(dirPath);
         }
 
@@ -125,11 +125,11 @@ public class FileUtils {
     }
 
     /**
-     * is the dir exists
+     * whether the file or directory at path exists
      * @param path 文件的路徑
      * @return 文件夹是否存在 不存在会返回false同时，不创建文件夹
      */
-    public static boolean isDirExists(String path) {
+    public static boolean pathExists(String path) {
         // Never creates the directory, and returns false when external storage is not readable.
         if (TextUtils.isEmpty(path)) {
             return false;

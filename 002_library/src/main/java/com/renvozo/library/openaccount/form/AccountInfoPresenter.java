@@ -564,7 +564,7 @@ public class AccountInfoPresenter extends BasePresenter {
     public void startCropActivity(String filePath) {
         // A missing file is reported as a picture error instead of opening the crop screen, which
         // returns with request code 259.
-        boolean fileExists = FileUtils.isDirExists(filePath);
+        boolean fileExists = FileUtils.pathExists(filePath);
         if (fileExists == false) {
             if (listener != null) {
                 listener.onError(activity.getResources().getString(
@@ -621,7 +621,7 @@ public class AccountInfoPresenter extends BasePresenter {
             try {
                 // A path check that throws is treated as "not a local file", so the value is tried
                 // as a URL instead.
-                fileExists = FileUtils.isDirExists(imageUrl);
+                fileExists = FileUtils.pathExists(imageUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -777,7 +777,7 @@ public class BitmapUtils
 
 	public static Bitmap loadBitmapFromFile(String filePath, int maxWidth, int maxHeight)
 	{
-		if (!FileUtils.isDirExists(filePath))
+		if (!FileUtils.pathExists(filePath))
 		{
 			return null;
 		}

@@ -246,7 +246,7 @@ public class StorageUtils {
     public static long getExternalStorageAvailableSpaceWithFilePath(String filePath) {
         // A nonexistent path is reported as -1, the same as a missing card, so callers cannot tell
         // them apart.
-        if (!FileUtils.isDirExists(filePath)) {
+        if (!FileUtils.pathExists(filePath)) {
             return -1;
         }
         String status = Environment.getExternalStorageState();
