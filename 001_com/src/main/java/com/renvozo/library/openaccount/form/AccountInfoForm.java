@@ -795,7 +795,7 @@ public class AccountInfoForm extends BasePresenter {
             }
 
             if (!TextUtils.isEmpty(info.getLocation())) {
-                // String concatenation turns a null part into the text "null".
+                // The numeric ids are turned into text, so an unset id becomes "0".
                 setCountry(info.getCountry() + "");
                 setProvince(info.getProvince() + "");
                 setCity(info.getCity() + "");
