@@ -137,8 +137,8 @@ public class AccountSwitchScreensTest {
         final OpenAccountToggleActivity toggle = openSwitch();
         list(toggle).getChildAt(1).performClick();
         AccountTestSupport.await(() -> list(toggle).getChildCount() == 3);
-        assertEquals(1, DeviceUtils.getUidIdList(context).size());
-        assertEquals(b.getUid(), DeviceUtils.getUidIdList(context).get(0).getUid());
+        assertEquals(1, DeviceUtils.getUserAccounts(context).size());
+        assertEquals(b.getUid(), DeviceUtils.getUserAccounts(context).get(0).getUid());
         assertEquals(OpenAccountLoginActivity.class.getName(),
                 shadowOf(toggle).getNextStartedActivity().getComponent().getClassName());
         assertEquals(b.getUid(), OpenAccountManager.getUserId(context));
@@ -159,7 +159,7 @@ public class AccountSwitchScreensTest {
         AccountTestSupport.await(() -> toggle.isFinishing());
         assertEquals("[success]", events.toString());
         assertEquals(b.getUid(), OpenAccountManager.getUserId(context));
-        assertEquals(2, DeviceUtils.getUidIdList(context).size());
+        assertEquals(2, DeviceUtils.getUserAccounts(context).size());
         assertTrue(loginScreen.isFinishing());
     }
 
@@ -172,13 +172,13 @@ public class AccountSwitchScreensTest {
         assertEquals("完成", ((TextView) toggle.findViewById(R.id.account_bottom_bar_right_label)).getText().toString());
         click(list(toggle), "删除", 1);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(b.getUid(), DeviceUtils.getUidIdList(context).get(0).getUid());
-        assertEquals(1, DeviceUtils.getUidIdList(context).size());
+        assertEquals(b.getUid(), DeviceUtils.getUserAccounts(context).get(0).getUid());
+        assertEquals(1, DeviceUtils.getUserAccounts(context).size());
         click(list(toggle), "删除", 0);
         confirm();
         assertEquals("", OpenAccountManager.getUserId(context));
         assertEquals(2, list(toggle).getChildCount());
-        assertNull(DeviceUtils.getUidIdList(context));
+        assertNull(DeviceUtils.getUserAccounts(context));
     }
 
     @Test
@@ -195,7 +195,7 @@ public class AccountSwitchScreensTest {
         confirm();
         toggle.onAccountRemoveRequest(second, true);
         confirm();
-        assertNull(DeviceUtils.getUidIdList(context));
+        assertNull(DeviceUtils.getUserAccounts(context));
     }
 
     @Test

@@ -71,7 +71,7 @@ OpenAccountListView.AccountRemoveListener {
         historyList.setOnAccountRemoveCallBack(this);
         // A null history leaves the list untouched; each stored account is merged with its saved
         // history bean, and phone and uid are taken from storage.
-        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUidIdList(this);
+        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUserAccounts(this);
         if (historyAccounts != null) {
             List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
             for (MTOpenAccount.UserAccount userAccount : historyAccounts) {
@@ -285,7 +285,7 @@ OpenAccountListView.AccountRemoveListener {
      * Same rebuild as in initViews, run after an invalid account has been removed from storage.
      */
     public void reloadAccounts() {
-        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUidIdList(this);
+        List<MTOpenAccount.UserAccount> historyAccounts = DeviceUtils.getUserAccounts(this);
         if (historyAccounts != null) {
             List<OpenAccountHistoryBean> accountHistories = new ArrayList<>();
             for (MTOpenAccount.UserAccount userAccount : historyAccounts) {
@@ -489,8 +489,8 @@ OpenAccountListView.AccountRemoveListener {
     // 历史列表相关
     historyList = findViewById(ResourceUtils.getViewId(this, "account_toggle_history_list"));
     historyList.setOnAccountRemoveCallBack(this);
-    // When getUidIdList returns null the list is left untouched; no empty list is set.
-    List<MTOpenAccount.UserAccount> accounts = DeviceUtils.getUidIdList(this);
+    // When getUserAccounts returns null the list is left untouched; no empty list is set.
+    List<MTOpenAccount.UserAccount> accounts = DeviceUtils.getUserAccounts(this);
     if (accounts != null) {
       List<OpenAccountHistoryBean> historyBeans = new ArrayList<>();
       for (MTOpenAccount.UserAccount account : accounts) {
@@ -684,7 +684,7 @@ OpenAccountListView.AccountRemoveListener {
   }
 
   public void loadHistoryList() {
-    List<MTOpenAccount.UserAccount> accounts = DeviceUtils.getUidIdList(this);
+    List<MTOpenAccount.UserAccount> accounts = DeviceUtils.getUserAccounts(this);
     if (accounts != null) {
       List<OpenAccountHistoryBean> historyBeans = new ArrayList<>();
       for (MTOpenAccount.UserAccount account : accounts) {

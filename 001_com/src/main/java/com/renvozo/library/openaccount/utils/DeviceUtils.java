@@ -326,7 +326,7 @@ public class DeviceUtils {
      * Returns null, not an empty list, when the context is null or no list is stored. That
      * includes a list emptied by removeUserAccount.
      */
-    public static List<MTOpenAccount.UserAccount> getUidIdList(Context context) {
+    public static List<MTOpenAccount.UserAccount> getUserAccounts(Context context) {
         if (context == null) {
             return null;
         }
