@@ -9,8 +9,8 @@ import com.renvozo.library.openaccount.open.MTOpenAccount;
 import com.renvozo.library.openaccount.open.LoginStateListener;
 
 /**
- * Switches account, then picks the next step. The first three callbacks re-run the account state
- * check, and onLogout() shows the login prompt.
+ * Switches account, then picks the next step. onLoginSuccess() and onStillLoggedIn() re-run the
+ * account state check, and onLogout() shows the login prompt.
  */
 public class ChangeAccountHandler extends BaseAccountHandler {
     ChangeAccountHandler(Activity activity, MTOnlineGameSDKConfig config, ISDKResponse<Void> callback) {
