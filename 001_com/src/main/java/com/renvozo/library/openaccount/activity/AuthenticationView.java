@@ -28,7 +28,7 @@ public interface AuthenticationView extends BasePresenter.FormListener {
 
     void onAuthResult(OpenAccountAuthBean.Response response, int status);
 
-    boolean isDialogBlocking();
+    boolean keepsLoading();
 
     void onRequestFinished();
 }

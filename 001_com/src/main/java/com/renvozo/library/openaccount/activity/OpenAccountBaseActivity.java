@@ -34,7 +34,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     protected OpenAccountTitleLayout titleLayout;
     protected BasePresenter formHandler;
     protected UserCallback requestCallback;
-    protected boolean backHandled;
+    protected boolean loginReported;
     protected int errorRetryCount;
     protected InputMethodManager inputMethodManager;
     protected boolean statisticsEnabled = true;
@@ -167,7 +167,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public boolean isDialogBlocking() {
+    public boolean keepsLoading() {
         return false;
     }
 

@@ -515,8 +515,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 birthday = user.getBirthday();
             }
         }
-        // After a successful update, isDialogBlocking returns true.
-        backHandled = true;
+        // After a successful update, keepsLoading returns true.
+        loginReported = true;
         infoLoaded = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -538,7 +538,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
         // Set even when the response is null, so a failed load still counts as ready and as loaded
         // for reportStatistics.
-        backHandled = true;
+        loginReported = true;
         infoLoaded = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -574,12 +574,12 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public boolean isDialogBlocking() {
-        return backHandled;
+    public boolean keepsLoading() {
+        return loginReported;
     }
 
     public boolean isDataReady() {
-        return backHandled;
+        return loginReported;
     }
 
     @Override

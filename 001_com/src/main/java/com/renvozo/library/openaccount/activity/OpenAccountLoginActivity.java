@@ -777,9 +777,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                                 OpenAccountLoginActivity.this, response.getAccess_token(),
                                 response.getUid(), ((LoginController) formHandler).getPhone(), -1);
                     } else {
-                        // backHandled is set before notifying success, so isDialogBlocking reports
+                        // loginReported is set before notifying success, so keepsLoading reports
                         // true from then on.
-                        backHandled = true;
+                        loginReported = true;
                         AccountCallbackHolder.notifyLoginSuccess();
                     }
                 }
@@ -793,7 +793,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             }
             // This is set on the calling thread, before the success notification is posted to the
             // UI thread.
-            backHandled = true;
+            loginReported = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -806,7 +806,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     public void onUserResponse2(final OpenAccountUserResponse userResponse, int status) {
         if (userResponse != null) {
             // When the server asks for the profile form, the response and its joined strings are
-            // saved first and the login is reported only once that form is done. backHandled is
+            // saved first and the login is reported only once that form is done. loginReported is
             // set only when no LoginController exists.
             if (userResponse.getShow_user_info_form()) {
                 DeviceUtils.saveUserInfo(this, userResponse);
@@ -827,7 +827,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                             // result.
                             OpenAccountInformationActivity.start(OpenAccountLoginActivity.this, userResponse.getAccess_token(), userResponse.getUid(), ((LoginController) formHandler).getPhone(), -1);
                         } else {
-                            backHandled = true;
+                            loginReported = true;
                             AccountCallbackHolder.notifyLoginSuccess();
                         }
                     }
@@ -839,9 +839,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 if (formHandler != null && formHandler instanceof LoginController) {
                     DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
                 }
-                // Set on the calling thread before the UI post, so isDialogBlocking is true as soon
+                // Set on the calling thread before the UI post, so keepsLoading is true as soon
                 // as success is queued.
-                backHandled = true;
+                loginReported = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -885,12 +885,12 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public boolean isDialogBlocking() {
-        return backHandled;
+    public boolean keepsLoading() {
+        return loginReported;
     }
 
-    public boolean isDialogBlocking2() {
-        return backHandled;
+    public boolean keepsLoading2() {
+        return loginReported;
     }
 
     @Override

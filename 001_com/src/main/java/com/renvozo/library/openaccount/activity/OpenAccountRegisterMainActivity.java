@@ -233,12 +233,12 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     }
 
     @Override
-    public boolean isDialogBlocking() {
-        return backHandled;
+    public boolean keepsLoading() {
+        return loginReported;
     }
 
-    public boolean isDialogBlocking2() {
-        return backHandled;
+    public boolean keepsLoading2() {
+        return loginReported;
     }
 
     private void loginWithVerifyCode() {
@@ -315,9 +315,9 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
 
             DeviceUtils.setPhone(OpenAccountRegisterMainActivity.this, phone);
 
-            // Set before the success callback is posted, so back presses are already blocked when
+            // Set before the success callback is posted, so keepsLoading already reports true when
             // listeners run.
-            backHandled = true;
+            loginReported = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -359,9 +359,9 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         } else {
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
-            // backHandled is set before the success callback is posted, so isDialogBlocking
+            // loginReported is set before the success callback is posted, so keepsLoading
             // already reports true when listeners run.
-            backHandled = true;
+            loginReported = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

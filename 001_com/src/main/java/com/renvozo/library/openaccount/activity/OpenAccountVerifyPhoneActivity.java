@@ -573,12 +573,12 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public boolean isDialogBlocking() {
-        return backHandled;
+    public boolean keepsLoading() {
+        return loginReported;
     }
 
-    public boolean isDialogBlocking2() {
-        return backHandled;
+    public boolean keepsLoading2() {
+        return loginReported;
     }
 
     @Override
@@ -630,7 +630,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
             // callback runs on the UI thread.
             AccountStorage.saveLoginResponse(this, userResponse);
             DeviceUtils.setPhone(this, phone);//保存phone
-            backHandled = true;
+            loginReported = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -670,11 +670,11 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 }
             });
         } else {
-            // Success is stored and marked before the caller is notified, so isDialogBlocking already
+            // Success is stored and marked before the caller is notified, so keepsLoading already
             // returns true when notifyLoginSuccess runs.
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
-            backHandled = true;
+            loginReported = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
