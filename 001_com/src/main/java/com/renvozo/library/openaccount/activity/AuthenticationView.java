@@ -24,7 +24,7 @@ public interface AuthenticationView extends BasePresenter.FormListener {
 
     void onAuthResponse(OpenAccountRegisterBean.Response response, int status);
 
-    void onRequestError(String json, String url, int status);
+    void onUploadResult(String json, String url, int status);
 
     void onAuthResult(OpenAccountAuthBean.Response response, int status);
 

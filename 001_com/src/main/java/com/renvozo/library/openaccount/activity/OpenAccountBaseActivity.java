@@ -159,7 +159,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public void onRequestError(String json, String url, int status) {
+    public void onUploadResult(String json, String url, int status) {
     }
 
     @Override

@@ -459,12 +459,12 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRequestError(String errorJson, String url, int type) {
+    public void onUploadResult(String resultJson, String url, int type) {
         // For the avatar upload, this is the path taken after the upload host answers 200. The
         // body is parsed for the signature, and the URL is the one from the upload token response.
         // Other request types are ignored here.
         if (avatarUploadType == type) {
-            OpenAccountFile file = GsonUtils.fromJson(errorJson, OpenAccountFile.class);
+            OpenAccountFile file = GsonUtils.fromJson(resultJson, OpenAccountFile.class);
             // If the body does not parse, the previous avatarUrl and signature stay in place, but
             // the cropped image is still shown.
             if (file != null) {
@@ -851,11 +851,11 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                             //上传图片成功后
                                             activity = getActivity();
                                             if(activity != null) {
-                                                // The upload result goes to onRequestError, which
+                                                // The upload result goes to onUploadResult, which
                                                 // OpenAccountInformationActivity treats as the
                                                 // avatar upload result when the status matches its
                                                 // upload type.
-                                                activity.onRequestError(jsonResult, main.getUrl(), getStatus());
+                                                activity.onUploadResult(jsonResult, main.getUrl(), getStatus());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -935,7 +935,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                             // gone by now, the result is dropped.
                                             activity = getActivity();
                                             if (activity != null) {
-                                                activity.onRequestError(jsonResult, main.getUrl(), getStatus());
+                                                activity.onUploadResult(jsonResult, main.getUrl(), getStatus());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
