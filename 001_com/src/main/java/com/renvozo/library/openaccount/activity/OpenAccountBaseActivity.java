@@ -155,7 +155,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public void onAuthResponse(OpenAccountRegisterBean.Response response, int status) {
+    public void onRegisterCheckResponse(OpenAccountRegisterBean.Response response, int status) {
     }
 
     @Override
