@@ -503,7 +503,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int code) {
+    public void onUserResponse(OpenAccountUserResponse response, int status) {
         //保存用户
         if (response != null) {
             AccountStorage.saveLoginResponse(OpenAccountInformationActivity.this, response);
@@ -526,7 +526,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         });
     }
 
-    public void onUserInfoLoaded(OpenAccountUserResponse response, int errCode) {
+    public void onUserInfoLoaded(OpenAccountUserResponse response, int status) {
         if (response != null) {
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
