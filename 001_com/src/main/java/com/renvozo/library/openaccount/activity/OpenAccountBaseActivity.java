@@ -35,7 +35,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     protected BasePresenter formHandler;
     protected UserCallback requestCallback;
     protected boolean loginReported;
-    protected int errorRetryCount;
+    protected int passwordErrorCount;
     protected InputMethodManager inputMethodManager;
     protected boolean statisticsEnabled = true;
     private LoadingDialog loadingDialog;

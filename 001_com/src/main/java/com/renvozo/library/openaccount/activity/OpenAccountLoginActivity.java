@@ -697,7 +697,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             public void run() {
                 // Each 21402 is counted; the second one shows the password-error dialog. Any other
                 // count falls through to the captcha handling below.
-                if (code == 21402 && ++errorRetryCount == 2) {
+                if (code == 21402 && ++passwordErrorCount == 2) {
                     showPasswordErrorDialog();
                     return;
                 }
@@ -728,7 +728,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             @Override
             public void run() {
                 // 密码错误
-                if (code == 21402 && errorRetryCount == 2) {
+                if (code == 21402 && passwordErrorCount == 2) {
                     showPasswordErrorDialog();
                     return;
                 }
@@ -759,13 +759,13 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // token and uid.
         if (response.getShow_user_info_form()) {
             DeviceUtils.saveUserInfo(this, response);
-            List<String> protocolTitles = response.getString();
-            // Titles are concatenated with no separator. An empty or null list stores nothing and
+            List<String> infoFields = response.getString();
+            // The fields are concatenated with no separator. An empty or null list stores nothing and
             // leaves any earlier value.
-            if (protocolTitles != null && !protocolTitles.isEmpty()) {
+            if (infoFields != null && !infoFields.isEmpty()) {
                 StringBuilder stringBuilder = new StringBuilder();
-                for (String protocolTitle : protocolTitles) {
-                    stringBuilder.append(protocolTitle);
+                for (String infoField : infoFields) {
+                    stringBuilder.append(infoField);
                 }
                 DeviceUtils.setInfoFields(this, stringBuilder.toString());
             }
