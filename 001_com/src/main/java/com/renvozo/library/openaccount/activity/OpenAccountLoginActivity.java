@@ -445,7 +445,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
                 RequestParams headerParams = new RequestParams();
                 RequestBuilder headerBuilder = new RequestBuilder(headerParams);
-                // Device info is sent as a header, separately from the form parameters built
+                // The unlogin token is sent as a header, separately from the form parameters built
                 // above.
                 headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
 

@@ -318,7 +318,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     protected boolean canFinish2() {
-        // canFinish and onKeyDown both finish through finishWithResult, so the typed phone goes
+        // canFinish2 and onKeyDown2 both finish through finishWithResult, so the typed phone goes
         // back to the caller either way.
         finishWithResult();
         return false;
@@ -506,8 +506,8 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                         .setCaptcha(verifyCode);
                 String api = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headers = new RequestParams();
-                // The device id goes under an empty header name; the RequestBuilder decides how
-                // that is sent.
+                // The access token header is left empty; the unlogin token goes in the Sid
+                // header.
                 new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
                 HttpRequesterFactory.create(api).post(api, params.toMap(), headers.toMap(), requestCallback);
             }

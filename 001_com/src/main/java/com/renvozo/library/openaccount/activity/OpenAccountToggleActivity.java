@@ -47,8 +47,7 @@ OpenAccountListView.AccountRemoveListener {
     
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        // Set before super.onCreate so the base class sees statistics as disabled while it
-        // initialises.
+        // Set before super.onCreate; no code in the base class reads the flag.
         statisticsEnabled = false;
     	super.onCreate(savedInstanceState);
     }
@@ -470,7 +469,7 @@ OpenAccountListView.AccountRemoveListener {
     }
 
   protected void onCreate2(@Nullable Bundle savedInstanceState) {
-    // Set before super.onCreate so the base class sees it while it is being created. The toggle
+    // Set before super.onCreate; no code in the base class reads the flag. The toggle
     // screen may be opened again on top of an existing instance.
     statisticsEnabled = false;
     super.onCreate(savedInstanceState);
