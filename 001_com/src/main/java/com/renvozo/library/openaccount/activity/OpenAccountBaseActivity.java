@@ -34,8 +34,8 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     protected OpenAccountTitleLayout titleLayout;
     protected BasePresenter formHandler;
     protected UserCallback requestCallback;
-    protected boolean backHandled;
-    protected int errorRetryCount;
+    protected boolean loginReported;
+    protected int passwordErrorCount;
     protected InputMethodManager inputMethodManager;
     protected boolean statisticsEnabled = true;
     private LoadingDialog loadingDialog;
@@ -155,11 +155,11 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public void onAuthResponse(OpenAccountRegisterBean.Response response, int status) {
+    public void onRegisterCheckResponse(OpenAccountRegisterBean.Response response, int status) {
     }
 
     @Override
-    public void onRequestError(String json, String url, int status) {
+    public void onUploadResult(String json, String url, int status) {
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public boolean isDialogBlocking() {
+    public boolean keepsLoading() {
         return false;
     }
 

@@ -255,10 +255,10 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int type) {
-        // Type 2 is the status set for the text-verify-code request; success moves on to phone
+    public void onUserResponse(OpenAccountUserResponse response, int status) {
+        // Status 2 is the one set for the text-verify-code request; success moves on to phone
         // verification with the saved phone and country code.
-        if (type == 2) {
+        if (status == 2) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -273,14 +273,14 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     @Override
-    public void onApplyResponse(final OpenAccountApplyResponse response, final int type) {
+    public void onApplyResponse(final OpenAccountApplyResponse response, final int status) {
         if (response != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Type 3 is the status set in checkApply; the appeal token from the reply
+                    // Status 3 is the one set in checkApply; the appeal token from the reply
                     // starts the appeal screen with no result expected.
-                    if (type == 3) {
+                    if (status == 3) {
                         OpenAccountComplainActivity.launch(OpenAccountForgetActivity.this, response.getAppeal_token(), -1);
                     }
                 }
@@ -311,7 +311,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setPurpose("reset_password");
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
-                // Sets the reply type to 2 before posting, for the check in onUserResponse.
+                // Sets the status to 2 before posting, for the check in onUserResponse.
                 requestCallback.setStatus(2);
                 RequestParams head = new RequestParams();
                 new RequestBuilder(head).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
@@ -402,7 +402,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .appealType(2);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
-                // Status 3 is passed through ApplyCallback as the type in onApplyResponse.
+                // Status 3 is passed through ApplyCallback as the status in onApplyResponse.
                 applyCallback.setStatus(3);
                 RequestParams head = new RequestParams();
                 new RequestBuilder(head).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
@@ -421,9 +421,9 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         }
 
         @Override
-        public void onResult(int code, @NonNull OpenAccountApplyRoot response) {
-            super.onResult(code, response);
-            OpenAccountMeta meta = response.getMeta();
+        public void onResult(int code, @NonNull OpenAccountApplyRoot root) {
+            super.onResult(code, root);
+            OpenAccountMeta meta = root.getMeta();
             if (meta != null) {
                 // A non-zero meta code shows the server message and refreshes the captcha. A
                 // missing meta makes no callback at all.
@@ -436,7 +436,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        activity.onApplyResponse(response.getResponse(), getStatus());
+                        activity.onApplyResponse(root.getResponse(), getStatus());
                     }
                 }
             }

@@ -227,8 +227,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         requestCallback = new UserCallback(this);
         storageCallback = new UploadTokenCallback(this);
 
-        String userId = String.format(getResources().getString(R.string.account_common_id), uid);
-        ((TextView) findViewById(R.id.account_info_uid_tv)).setText(userId);
+        String uidText = String.format(getResources().getString(R.string.account_common_id), uid);
+        ((TextView) findViewById(R.id.account_info_uid_tv)).setText(uidText);
         EditText signature = (EditText) findViewById(R.id.account_info_signature_et);
         TextView currentCount = (TextView) findViewById(R.id.account_info_signature_num_tv);
 
@@ -459,12 +459,12 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRequestError(String errorJson, String url, int type) {
+    public void onUploadResult(String resultJson, String url, int type) {
         // For the avatar upload, this is the path taken after the upload host answers 200. The
         // body is parsed for the signature, and the URL is the one from the upload token response.
         // Other request types are ignored here.
         if (avatarUploadType == type) {
-            OpenAccountFile file = GsonUtils.fromJson(errorJson, OpenAccountFile.class);
+            OpenAccountFile file = GsonUtils.fromJson(resultJson, OpenAccountFile.class);
             // If the body does not parse, the previous avatarUrl and signature stay in place, but
             // the cropped image is still shown.
             if (file != null) {
@@ -503,7 +503,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int code) {
+    public void onUserResponse(OpenAccountUserResponse response, int status) {
         //保存用户
         if (response != null) {
             AccountStorage.saveLoginResponse(OpenAccountInformationActivity.this, response);
@@ -515,8 +515,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 birthday = user.getBirthday();
             }
         }
-        // After a successful update, isDialogBlocking returns true.
-        backHandled = true;
+        // After a successful update, keepsLoading returns true.
+        loginReported = true;
         infoLoaded = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -526,7 +526,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         });
     }
 
-    public void onUserInfoLoaded(OpenAccountUserResponse response, int errCode) {
+    public void onUserInfoLoaded(OpenAccountUserResponse response, int status) {
         if (response != null) {
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
@@ -538,7 +538,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
         // Set even when the response is null, so a failed load still counts as ready and as loaded
         // for reportStatistics.
-        backHandled = true;
+        loginReported = true;
         infoLoaded = true;
         runOnUiThread(new Runnable() {
             @Override
@@ -574,12 +574,12 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public boolean isDialogBlocking() {
-        return backHandled;
+    public boolean keepsLoading() {
+        return loginReported;
     }
 
     public boolean isDataReady() {
-        return backHandled;
+        return loginReported;
     }
 
     @Override
@@ -851,11 +851,11 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                             //上传图片成功后
                                             activity = getActivity();
                                             if(activity != null) {
-                                                // The upload result goes to onRequestError, which
+                                                // The upload result goes to onUploadResult, which
                                                 // OpenAccountInformationActivity treats as the
                                                 // avatar upload result when the status matches its
                                                 // upload type.
-                                                activity.onRequestError(jsonResult, main.getUrl(), getStatus());
+                                                activity.onUploadResult(jsonResult, main.getUrl(), getStatus());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -935,7 +935,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                             // gone by now, the result is dropped.
                                             activity = getActivity();
                                             if (activity != null) {
-                                                activity.onRequestError(jsonResult, main.getUrl(), getStatus());
+                                                activity.onUploadResult(jsonResult, main.getUrl(), getStatus());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
