@@ -22,13 +22,13 @@ public interface AuthenticationView extends BasePresenter.FormListener {
 
     void onApplyResponse(OpenAccountApplyResponse response, int status);
 
-    void onRegisterCheckResponse(OpenAccountRegisterBean.Response response, int status);
+    void onAuthResponse(OpenAccountRegisterBean.Response response, int status);
 
     void onUploadResult(String json, String url, int status);
 
     void onAuthResult(OpenAccountAuthBean.Response response, int status);
 
-    boolean keepsLoading();
+    boolean isDialogBlocking();
 
     void onRequestFinished();
 }

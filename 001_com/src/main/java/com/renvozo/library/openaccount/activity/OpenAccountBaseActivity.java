@@ -35,7 +35,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     protected BasePresenter formHandler;
     protected UserCallback requestCallback;
     protected boolean loginReported;
-    protected int passwordErrorCount;
+    protected int errorRetryCount;
     protected InputMethodManager inputMethodManager;
     protected boolean statisticsEnabled = true;
     private LoadingDialog loadingDialog;
@@ -155,7 +155,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public void onRegisterCheckResponse(OpenAccountRegisterBean.Response response, int status) {
+    public void onAuthResponse(OpenAccountRegisterBean.Response response, int status) {
     }
 
     @Override
@@ -167,7 +167,7 @@ public abstract class OpenAccountBaseActivity extends FragmentActivity implement
     }
 
     @Override
-    public boolean keepsLoading() {
+    public boolean isDialogBlocking() {
         return false;
     }
 

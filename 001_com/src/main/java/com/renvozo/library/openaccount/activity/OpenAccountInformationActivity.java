@@ -515,7 +515,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                 birthday = user.getBirthday();
             }
         }
-        // After a successful update, keepsLoading returns true.
+        // After a successful update, isDialogBlocking returns true.
         loginReported = true;
         infoLoaded = true;
         runOnUiThread(new Runnable() {
@@ -574,7 +574,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public boolean keepsLoading() {
+    public boolean isDialogBlocking() {
         return loginReported;
     }
 

@@ -697,7 +697,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             public void run() {
                 // Each 21402 is counted; the second one shows the password-error dialog. Any other
                 // count falls through to the captcha handling below.
-                if (code == 21402 && ++passwordErrorCount == 2) {
+                if (code == 21402 && ++errorRetryCount == 2) {
                     showPasswordErrorDialog();
                     return;
                 }
@@ -728,7 +728,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             @Override
             public void run() {
                 // 密码错误
-                if (code == 21402 && passwordErrorCount == 2) {
+                if (code == 21402 && errorRetryCount == 2) {
                     showPasswordErrorDialog();
                     return;
                 }
@@ -777,7 +777,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                                 OpenAccountLoginActivity.this, response.getAccess_token(),
                                 response.getUid(), ((LoginController) formHandler).getPhone(), -1);
                     } else {
-                        // loginReported is set before notifying success, so keepsLoading reports
+                        // loginReported is set before notifying success, so isDialogBlocking reports
                         // true from then on.
                         loginReported = true;
                         AccountCallbackHolder.notifyLoginSuccess();
@@ -839,7 +839,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 if (formHandler != null && formHandler instanceof LoginController) {
                     DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
                 }
-                // Set on the calling thread before the UI post, so keepsLoading is true as soon
+                // Set on the calling thread before the UI post, so isDialogBlocking is true as soon
                 // as success is queued.
                 loginReported = true;
                 runOnUiThread(new Runnable() {
@@ -885,11 +885,11 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public boolean keepsLoading() {
+    public boolean isDialogBlocking() {
         return loginReported;
     }
 
-    public boolean keepsLoading2() {
+    public boolean isDialogBlocking2() {
         return loginReported;
     }
 

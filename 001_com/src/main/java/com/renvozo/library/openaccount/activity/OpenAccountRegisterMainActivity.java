@@ -233,11 +233,11 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     }
 
     @Override
-    public boolean keepsLoading() {
+    public boolean isDialogBlocking() {
         return loginReported;
     }
 
-    public boolean keepsLoading2() {
+    public boolean isDialogBlocking2() {
         return loginReported;
     }
 
@@ -315,7 +315,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
 
             DeviceUtils.setPhone(OpenAccountRegisterMainActivity.this, phone);
 
-            // Set before the success callback is posted, so keepsLoading already reports true when
+            // Set before the success callback is posted, so isDialogBlocking already reports true when
             // listeners run.
             loginReported = true;
             runOnUiThread(new Runnable() {
@@ -359,7 +359,7 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         } else {
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
-            // loginReported is set before the success callback is posted, so keepsLoading
+            // loginReported is set before the success callback is posted, so isDialogBlocking
             // already reports true when listeners run.
             loginReported = true;
             runOnUiThread(new Runnable() {

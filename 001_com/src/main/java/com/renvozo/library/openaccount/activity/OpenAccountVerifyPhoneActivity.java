@@ -518,7 +518,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onRegisterCheckResponse(final OpenAccountRegisterBean.Response response, final int status) {
+    public void onAuthResponse(final OpenAccountRegisterBean.Response response, final int status) {
         // An unregistered phone goes straight to the token request with grant type "phone"; a
         // registered one opens the register-main screen only when the callback was tagged with
         // status 3 and a data bean exists.
@@ -541,7 +541,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         }
     }
 
-    public void onRegisterCheckResponse2(final OpenAccountRegisterBean.Response response, final int type) {
+    public void onAuthResponse2(final OpenAccountRegisterBean.Response response, final int type) {
         if (response == null) {
             return;
         }
@@ -573,11 +573,11 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public boolean keepsLoading() {
+    public boolean isDialogBlocking() {
         return loginReported;
     }
 
-    public boolean keepsLoading2() {
+    public boolean isDialogBlocking2() {
         return loginReported;
     }
 
@@ -670,7 +670,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 }
             });
         } else {
-            // Success is stored and marked before the caller is notified, so keepsLoading already
+            // Success is stored and marked before the caller is notified, so isDialogBlocking already
             // returns true when notifyLoginSuccess runs.
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
@@ -723,7 +723,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
 
     /**
      * Called from a worker thread; the reply arrives in RegisterCallback with status 3 and goes on
-     * to onRegisterCheckResponse.
+     * to onAuthResponse.
      */
     private void checkPhoneRegistered(final OpenAccountDataBean dataBean) {
         RequestParams params = new RequestParams();
@@ -734,7 +734,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         RequestParams header = new RequestParams();
         new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(this));
         registerCallback = new RegisterCallback(this);
-        // Status 3 is what lets onRegisterCheckResponse open the register-main screen.
+        // Status 3 is what lets onAuthResponse open the register-main screen.
         registerCallback.setStatus(3);
         requester.post(url, params.toMap(), header.toMap(), registerCallback);
     }
@@ -1183,7 +1183,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     /**
-     * Handles the registration check like ApplyCallback, but success goes to onRegisterCheckResponse.
+     * Handles the registration check like ApplyCallback, but success goes to onAuthResponse.
      */
     private static class RegisterCallback extends ActivityHttpCallback<OpenAccountRegisterBean> {
 
@@ -1205,7 +1205,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        activity.onRegisterCheckResponse(data.getResponse(), getStatus());
+                        activity.onAuthResponse(data.getResponse(), getStatus());
                     }
                 }
             }
@@ -1213,7 +1213,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     /**
-     * Same rules as ApplyCallback, but a success goes to onRegisterCheckResponse.
+     * Same rules as ApplyCallback, but a success goes to onAuthResponse.
      */
     private static class RegisterCallback2 extends ActivityHttpCallback<OpenAccountRegisterBean> {
         private RegisterCallback2(OpenAccountBaseActivity activity) {
@@ -1234,7 +1234,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        activity.onRegisterCheckResponse(bean.getResponse(), getStatus());
+                        activity.onAuthResponse(bean.getResponse(), getStatus());
                     }
                 }
             }

@@ -100,7 +100,7 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
     @Override
     public void onFinish() {
         OpenAccountBaseActivity activity = getActivity();
-        if (activity != null && ! activity.keepsLoading()) {
+        if (activity != null && ! activity.isDialogBlocking()) {
             // Skipped while a blocking dialog is showing, so the activity keeps its waiting state.
             activity.onRequestFinished();
         }
