@@ -421,9 +421,9 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         }
 
         @Override
-        public void onResult(int code, @NonNull OpenAccountApplyRoot root) {
-            super.onResult(code, root);
-            OpenAccountMeta meta = root.getMeta();
+        public void onResult(int code, @NonNull OpenAccountApplyRoot response) {
+            super.onResult(code, response);
+            OpenAccountMeta meta = response.getMeta();
             if (meta != null) {
                 // A non-zero meta code shows the server message and refreshes the captcha. A
                 // missing meta makes no callback at all.
@@ -436,7 +436,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        activity.onApplyResponse(root.getResponse(), getStatus());
+                        activity.onApplyResponse(response.getResponse(), getStatus());
                     }
                 }
             }

@@ -227,8 +227,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         requestCallback = new UserCallback(this);
         storageCallback = new UploadTokenCallback(this);
 
-        String uidText = String.format(getResources().getString(R.string.account_common_id), uid);
-        ((TextView) findViewById(R.id.account_info_uid_tv)).setText(uidText);
+        String userId = String.format(getResources().getString(R.string.account_common_id), uid);
+        ((TextView) findViewById(R.id.account_info_uid_tv)).setText(userId);
         EditText signature = (EditText) findViewById(R.id.account_info_signature_et);
         TextView currentCount = (TextView) findViewById(R.id.account_info_signature_num_tv);
 
