@@ -64,10 +64,10 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     /**
      * A negative requestCode starts the screen without waiting for a result.
      */
-    public static void start(Activity activity, int from, String phone, String country, String
+    public static void start(Activity activity, int type, String phone, String country, String
             password, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountVerifyPhoneActivity.class);
-        intent.putExtra("EXTRA_FROM", from);
+        intent.putExtra("EXTRA_FROM", type);
         intent.putExtra("EXTRA_PHONE", phone);
         intent.putExtra("EXTRA_COUNTRY", country);
         intent.putExtra("EXTRA_PASSWORD", password);
@@ -519,7 +519,7 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
 
     @Override
     public void onAuthResponse(final OpenAccountRegisterBean.Response response, final int status) {
-        // An unregistered phone goes straight to the token request with grant type "phone"; a
+        // An unregistered phone goes straight to the token request with source "phone"; a
         // registered one opens the register-main screen only when the callback was tagged with
         // status 3 and a data bean exists.
         if (response != null) {
@@ -689,12 +689,12 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      * Runs off the UI thread through ExecutorUtils.execute, and only statuses 2 and 3 send a
      * request.
      */
-    private void dispatchRequest(final OpenAccountDataBean dataBean, final String grantType, final int status) {
+    private void dispatchRequest(final OpenAccountDataBean dataBean, final String source, final int status) {
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 if (status == 2) {
-                    requestAccessToken(dataBean, grantType);
+                    requestAccessToken(dataBean, source);
                 } else if (status == 3) {
                     checkPhoneRegistered(dataBean);
                 }
@@ -760,13 +760,13 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     }
 
     /**
-     * Sends the password from the intent together with the sms code; grantType names the login kind
+     * Sends the password from the intent together with the sms code; source names the login kind
      * for the server.
      */
-    private void requestAccessToken(final OpenAccountDataBean dataBean, final String grantType) {
+    private void requestAccessToken(final OpenAccountDataBean dataBean, final String source) {
         RequestParams params = new RequestParams();
         new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country)
-                .setPassword(password).setSmsCode(dataBean.getSms()).setGrantType(grantType);
+                .setPassword(password).setSmsCode(dataBean.getSms()).setGrantType(source);
         String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
@@ -843,22 +843,22 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
-                // The purpose follows from: 1 gives "reset_password", 2 gives an empty purpose, and
-                // all other values give "register", the only purpose also sent with register flag 1.
-                String purpose = "register";
+                // The type follows from: 1 gives "reset_password", 2 gives an empty type, and all
+                // other values give "register", the only type also sent with mode 1.
+                String type = "register";
                 if (from == 1) {
-                    purpose = "reset_password";
+                    type = "reset_password";
                 } else if (from == 2) {
-                    purpose = "";
+                    type = "";
                 }
                 RequestParams params = new RequestParams();
                 RequestBuilder builder = new RequestBuilder(params);
-                if ("register".equals(purpose)) {
+                if ("register".equals(type)) {
                     builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
-                            .setPhone(phone).setCountryCode(country).setPurpose(purpose).setRegisterFlag(1).setCaptcha(code);
+                            .setPhone(phone).setCountryCode(country).setPurpose(type).setRegisterFlag(1).setCaptcha(code);
                 } else {
                     builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
-                            .setPhone(phone).setCountryCode(country).setPurpose(purpose).setCaptcha(code);
+                            .setPhone(phone).setCountryCode(country).setPurpose(type).setCaptcha(code);
                 }
 
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())
