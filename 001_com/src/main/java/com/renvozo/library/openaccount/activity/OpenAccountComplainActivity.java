@@ -153,10 +153,10 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
-        // Status 2 is the one set just before the submit request, so only that reply opens the
+    public void onUserResponse(OpenAccountUserResponse response, int type) {
+        // Type 2 is the status set just before the submit request, so only that reply opens the
         // success dialog.
-        if (status == 2) {
+        if (type == 2) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -201,7 +201,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_contact.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // The status must be set before post, because the callback reports it back as the
-                // status checked in onUserResponse.
+                // response type checked in onUserResponse.
                 requestCallback.setStatus(2);
                 RequestParams header = new RequestParams();
                 // The device sid goes in as a header, with an empty access token.

@@ -255,10 +255,10 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
-        // Status 2 is the one set for the text-verify-code request; success moves on to phone
+    public void onUserResponse(OpenAccountUserResponse response, int type) {
+        // Type 2 is the status set for the text-verify-code request; success moves on to phone
         // verification with the saved phone and country code.
-        if (status == 2) {
+        if (type == 2) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -273,14 +273,14 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     @Override
-    public void onApplyResponse(final OpenAccountApplyResponse response, final int status) {
+    public void onApplyResponse(final OpenAccountApplyResponse response, final int type) {
         if (response != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Status 3 is the one set in checkApply; the appeal token from the reply
+                    // Type 3 is the status set in checkApply; the appeal token from the reply
                     // starts the appeal screen with no result expected.
-                    if (status == 3) {
+                    if (type == 3) {
                         OpenAccountComplainActivity.launch(OpenAccountForgetActivity.this, response.getAppeal_token(), -1);
                     }
                 }
@@ -311,7 +311,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .setPurpose("reset_password");
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
-                // Sets the status to 2 before posting, for the check in onUserResponse.
+                // Sets the reply type to 2 before posting, for the check in onUserResponse.
                 requestCallback.setStatus(2);
                 RequestParams head = new RequestParams();
                 new RequestBuilder(head).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
@@ -402,7 +402,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                         .appealType(2);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
-                // Status 3 is passed through ApplyCallback as the status in onApplyResponse.
+                // Status 3 is passed through ApplyCallback as the type in onApplyResponse.
                 applyCallback.setStatus(3);
                 RequestParams head = new RequestParams();
                 new RequestBuilder(head).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));

@@ -503,7 +503,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
+    public void onUserResponse(OpenAccountUserResponse response, int code) {
         //保存用户
         if (response != null) {
             AccountStorage.saveLoginResponse(OpenAccountInformationActivity.this, response);
@@ -526,7 +526,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         });
     }
 
-    public void onUserInfoLoaded(OpenAccountUserResponse response, int status) {
+    public void onUserInfoLoaded(OpenAccountUserResponse response, int errCode) {
         if (response != null) {
             AccountStorage.saveLoginResponse(this, response);
             DeviceUtils.setPhone(this, phone);
