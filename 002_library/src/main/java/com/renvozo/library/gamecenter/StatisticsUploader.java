@@ -210,12 +210,12 @@ public final class StatisticsUploader {
             // Only the raw offset is used, in whole hours, with daylight saving and minutes
             // dropped: for example, +5:30 becomes "GMT+5" and -3:00 becomes "GMT-3".
             int offset = tz.getRawOffset() / 60000 / 60;
-            char sign = '+';
+            char flag = '+';
             if (offset < 0) {
                 offset = -offset;
-                sign = '-';
+                flag = '-';
             }
-            return "GMT" + sign + offset;
+            return "GMT" + flag + offset;
         }
         return "";
     }

@@ -24,9 +24,9 @@ public class UserInfoBinder {
         this.titleView = titleView;
     }
 
-    public void bindInfo(String avatarUrl, String title) {
+    public void bindInfo(String avatarUrl, String sourceDescription) {
 
-        titleView.setText(title);
+        titleView.setText(sourceDescription);
 
         // With an empty URL the avatar view is left as it was.
         if (TextUtils.isEmpty(avatarUrl)) {
