@@ -44,9 +44,9 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
 
         // The country list is the root and is not added to the back stack, so popping can never
         // empty the content frame.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_frame, CountryListFragment.newInstance(), CountryListFragment.TAG);
-        transaction.commit();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_frame, CountryListFragment.newInstance(), CountryListFragment.TAG);
+        ft.commit();
         currentFragmentTag = CountryListFragment.TAG;
     }
 
@@ -71,13 +71,13 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
             // A country with no provinces ends the flow at once, with a place holding only the
             // country.
             if (country.provinceArrayList.size() > 0) {
-                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.content_frame, ProvinceListFragment.newInstance(country),
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame, ProvinceListFragment.newInstance(country),
                         ProvinceListFragment.TAG);
                 // Added to the back stack so that back from the province list returns to the
                 // country list.
-                transaction.addToBackStack(ProvinceListFragment.TAG);
-                transaction.commit();
+                ft.addToBackStack(ProvinceListFragment.TAG);
+                ft.commit();
                 currentFragmentTag = ProvinceListFragment.TAG;
             } else {
                 finishWithPlace(new OpenAccountPlace(selectedCountry, null, null));
@@ -92,11 +92,11 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
             // A province with no cities ends the flow with country and province only; otherwise
             // the city list is pushed above it.
             if (province.cityArrayList.size() > 0) {
-                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.content_frame, CityListFragment.newInstance(province),
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.content_frame, CityListFragment.newInstance(province),
                         CityListFragment.TAG);
-                transaction.addToBackStack(CityListFragment.TAG);
-                transaction.commit();
+                ft.addToBackStack(CityListFragment.TAG);
+                ft.commit();
                 currentFragmentTag = CityListFragment.TAG;
             } else {
                 finishWithPlace(new OpenAccountPlace(selectedCountry, selectedProvince, null));
@@ -152,10 +152,10 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
 		titleLayout = (OpenAccountTitleLayout) findViewById(ResourceUtils.getViewId(this, "account_city_back_layout"));
 		// The country list is the root screen and is not added to the back stack, so popping the
 		// stack always returns to it.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.replace(ResourceUtils.getViewId(this, "content_frame"),
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.replace(ResourceUtils.getViewId(this, "content_frame"),
 				CountryListFragment.newInstance(), CountryListFragment.TAG);
-		transaction.commit();
+		trans.commit();
 		currentFragmentTag = CountryListFragment.TAG;
 	}
 
@@ -183,11 +183,11 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
 			return;
 		}
 		if (country.provinceArrayList.size() > 0) {
-			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(ResourceUtils.getViewId(this, "content_frame"),
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(ResourceUtils.getViewId(this, "content_frame"),
 					ProvinceListFragment.newInstance(selectedCountry), ProvinceListFragment.TAG);
-			transaction.addToBackStack(ProvinceListFragment.TAG);
-			transaction.commit();
+			trans.addToBackStack(ProvinceListFragment.TAG);
+			trans.commit();
 			currentFragmentTag = ProvinceListFragment.TAG;
 		} else {
 			finishWithPlace(new OpenAccountPlace(selectedCountry, null, null));
@@ -203,11 +203,11 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
 			return;
 		}
 		if (province.cityArrayList.size() > 0) {
-			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(ResourceUtils.getViewId(this, "content_frame"),
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace(ResourceUtils.getViewId(this, "content_frame"),
 					CityListFragment.newInstance(province), CityListFragment.TAG);
-			transaction.addToBackStack(CityListFragment.TAG);
-			transaction.commit();
+			trans.addToBackStack(CityListFragment.TAG);
+			trans.commit();
 			currentFragmentTag = CityListFragment.TAG;
 		} else {
 			finishWithPlace(new OpenAccountPlace(selectedCountry, selectedProvince, null));
@@ -223,11 +223,11 @@ public class OpenAccountSdkChooseCityActivity extends OpenAccountBaseActivity
 	/**
 	 * A null place gives RESULT_CANCELED with no data; the screen finishes either way.
 	 */
-	public void finishWithPlace2(final OpenAccountPlace place) {
-		if (null != place) {
+	public void finishWithPlace2(final OpenAccountPlace in) {
+		if (null != in) {
 			Intent result = new Intent();
 			Bundle resultBundle = new Bundle();
-			resultBundle.putSerializable(PLACE_EXTRA, place);
+			resultBundle.putSerializable(PLACE_EXTRA, in);
 			result.putExtras(resultBundle);
 			setResult(Activity.RESULT_OK, result);
 		} else {

@@ -177,10 +177,10 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
   private boolean loadFailed = false;
 
   private class TitleChromeClient2 extends WebChromeClient {
-    @Override public void onReceivedTitle(WebView view, String title) {
+    @Override public void onReceivedTitle(WebView wv, String s) {
       if (!loadFailed) {
         if (titleLayout != null) {
-          titleLayout.setTitle(title);
+          titleLayout.setTitle(s);
         }
       } else {
         titleLayout.setTitle("");
@@ -190,13 +190,13 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
 
   private class WebStateClient extends WebViewClient {
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
-      super.onPageStarted(view, url, favicon);
+    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+      super.onPageStarted(webView, s, bitmap);
       loadFailed = false;
     }
 
-    @Override public void onPageFinished(WebView view, String url) {
-      super.onPageFinished(view, url);
+    @Override public void onPageFinished(WebView view, String s) {
+      super.onPageFinished(view, s);
       // The error layer is hidden only when a load finishes without error. The content left from
       // the failed page was wiped when the retry began.
       if (!loadFailed && errorLayout.getVisibility() == View.VISIBLE) {
@@ -204,8 +204,8 @@ public class OpenAccountUserAgreementActivity extends OpenAccountBaseActivity {
       }
     }
 
-    @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      super.onReceivedError(view, errorCode, description, failingUrl);
+    @Override public void onReceivedError(WebView webView, int i, String s, String s1) {
+      super.onReceivedError(webView, i, s, s1);
       loadFailed = true;
       errorLayout.setVisibility(View.VISIBLE);
       if (titleLayout != null) {
