@@ -93,17 +93,18 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
     void initViews() {
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_complaint_back_layout);
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_complaint_country_code_tv));
-        EditText complaintInput = (EditText) findViewById(R.id.account_complaint_et);
-        TextView countView = (TextView) findViewById(R.id.account_complaint_num_tv);
+        EditText et = (EditText) findViewById(R.id.account_complaint_et);
+        TextView numberTv = (TextView) findViewById(R.id.account_complaint_num_tv);
         // The counter caps the complaint text at 500 characters and feeds the count view; the same
         // counter is handed to the form helper below.
-        wordCounter = new TextCounter(complaintInput, countView, 500);
-        AccountClearEditText phoneInput = (AccountClearEditText) findViewById(R.id.account_complaint_phone_et);
-        Button submitButton = (Button) findViewById(R.id.account_complaint_btn);
-        formHandler = new PhoneInputController(this, phoneInput.getInputView(), submitButton, countryCodeSelector, wordCounter);
+        wordCounter = new TextCounter(et, numberTv, 500);
+        AccountClearEditText cet = (AccountClearEditText) findViewById(R.id.account_complaint_phone_et);
+        Button btn = (Button) findViewById(R.id.account_complaint_btn);
+        formHandler = new PhoneInputController(this, cet.getInputView(), btn, countryCodeSelector, wordCounter);
         formHandler.setListener(this);
         requestCallback = new OpenAccountBaseActivity.UserCallback(this);
-        findViewById(R.id.account_complaint_message_tv).setOnClickListener(new View.OnClickListener() {
+        View tvExplain = findViewById(R.id.account_complaint_message_tv);
+        tvExplain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Taps within 500 ms of the previous one are ignored so the dialog is not opened
@@ -186,7 +187,7 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
         super.onDestroy();
     }
 
-    private void submitComplaint(@NonNull final OpenAccountDataBean dataBean, final String appealToken) {
+    private void submitComplaint(@NonNull final OpenAccountDataBean dataBean, final String appeal_token) {
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -196,17 +197,17 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
                 new RequestBuilder(params).addCommonParams(OpenAccountComplainActivity.this)
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
-                        .setAppealToken(appealToken)
+                        .setAppealToken(appeal_token)
                         .setComplaint(dataBean.getComplaint());
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/submit_contact.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // The status must be set before post, because the callback reports it back as the
                 // response type checked in onUserResponse.
                 requestCallback.setStatus(2);
-                RequestParams header = new RequestParams();
+                RequestParams head = new RequestParams();
                 // The device sid goes in as a header, with an empty access token.
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountComplainActivity.this));
-                requester.post(url, params.toMap(), header.toMap(), requestCallback);
+                new RequestBuilder(head).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountComplainActivity.this));
+                requester.post(url, params.toMap(), head.toMap(), requestCallback);
             }
         });
     }
@@ -352,11 +353,11 @@ public class OpenAccountComplainActivity extends OpenAccountCodeBaseActivity imp
         });
     }
     
-    public void onUserResponse2(OpenAccountUserResponse response, int type)
+    public void onUserResponse2(OpenAccountUserResponse response, int result)
     {
         // Only request type 2, the complaint sent by sendComplaint, leads to the success dialog;
         // other results are ignored.
-        if (type == 2)
+        if (result == 2)
         {
             runOnUiThread(new Runnable()
             {
