@@ -594,16 +594,16 @@ public class OpenAccountPhotoCropView extends View {
     private void drawAnimation(Canvas canvas) {
         if (animating) {
             animMatrix.set(animStartMatrix);
-            long deltaTime = System.currentTimeMillis() - animStartTime;
-            if (deltaTime <= animDuration) {
+            long ts = System.currentTimeMillis() - animStartTime;
+            if (ts <= animDuration) {
                 if (animScaleStep != 1) {
                     // Scale grows linearly to scaleFactor; e.g. factor 1.3 over 130 ms gives a
                     // step of about 0.0023 per ms.
-                    float scale = 1 + deltaTime * animScaleStep;
+                    float scale = 1 + ts * animScaleStep;
                     animMatrix.postScale(scale, scale, animPivot.x, animPivot.y);
                 }
-                float dx = deltaTime * animDx;
-                float dy = deltaTime * animDy;
+                float dx = ts * animDx;
+                float dy = ts * animDy;
                 animMatrix.postTranslate(dx, dy);
                 canvas.drawBitmap(bitmap, animMatrix, null);
                 invalidate();
