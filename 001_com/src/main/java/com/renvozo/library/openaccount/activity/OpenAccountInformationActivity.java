@@ -234,15 +234,15 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
 
         EditText userName = (EditText) findViewById(R.id.account_info_name_et);
 
-        TextView sexSelect = (TextView) findViewById(R.id.account_info_sex_select_tv);
-        TextView dateSelect = (TextView) findViewById(R.id.account_info_date_select_tv);
+        TextView male = (TextView) findViewById(R.id.account_info_sex_select_tv);
+        TextView dataSelect = (TextView) findViewById(R.id.account_info_date_select_tv);
         TextView addressSelect = (TextView) findViewById(R.id.account_info_location_select_tv);
         Button submit = (Button) findViewById(R.id.account_info_btn);
 
         ImageView headBg = (ImageView) findViewById(R.id.account_info_head_tv);
         OpenAccountCircleImageView headCircleImage = (OpenAccountCircleImageView) findViewById(R.id.account_info_head_cicle_iv);
 
-        informationPresenter = new AccountInfoForm(this, signature, currentCount, userName, sexSelect, dateSelect, addressSelect, submit, headBg, headCircleImage);
+        informationPresenter = new AccountInfoForm(this, signature, currentCount, userName, male, dataSelect, addressSelect, submit, headBg, headCircleImage);
         informationPresenter.setListener(this);
     }
 
@@ -337,7 +337,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         .province(data.getProvince())
                         .avatarUrl(avatarUrl)
                         .avatarUrlSig(avatarUrlSig);
-                // The avatar fields are read when this runnable runs, not when onSubmit is called. An
+                // The avatar fields are read when this runnable runs, not when login is called. An
                 // upload that finishes in between is therefore included.
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users/update.json";
                 RequestParams headers = new RequestParams();
@@ -400,17 +400,17 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     /**
      * 在页面上显示提示消息
      *
-     * @param message
+     * @param str
      */
     @Override
-    public void showToast(final String message) {
-        if (TextUtils.isEmpty(message)) {
+    public void showToast(final String str) {
+        if (TextUtils.isEmpty(str)) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageBar.show(OpenAccountInformationActivity.this, message, R.id.account_common_message_fl);
+                MessageBar.show(OpenAccountInformationActivity.this, str, R.id.account_common_message_fl);
             }
         });
     }
@@ -564,7 +564,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
     private void reportStatistics() {
         if (!infoLoaded) {
             // Reports code 7 when user info never loaded, and code 6 once it has. Only in the
-            // loaded case are the birthday and age published to OpenAccountManager.
+            // loaded case are the birthday and age published to AppInfo.
             OpenAccountManager.notifyResult(openListener, 0, 7);
         } else {
             OpenAccountManager.setBirthday(birthday);
@@ -797,7 +797,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                         HttpRequester httpRequest = HttpRequesterFactory.create(storageUrl);
                         // Must match avatarUploadType (1). Otherwise onAvatarUploaded ignores the
                         // result and the new avatar is never stored.
-                        uploadCallback.setStatus(avatarUploadType);
+                        uploadCallback.setStatus(1);
                         httpRequest.get(storageUrl, storageParams.toMap(), headerStorageParams.toMap(), uploadCallback);
                     }
                 });
@@ -817,16 +817,16 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
 
         @Override
-        public void onResult(int statusCode, @NonNull OpenAccountStorageRoot root) {
-            super.onResult(statusCode, root);
-            OpenAccountMeta meta = root.getMeta();
+        public void onResult(int statusCode, @NonNull OpenAccountStorageRoot responce) {
+            super.onResult(statusCode, responce);
+            OpenAccountMeta meta = responce.getMeta();
             if (meta != null) {
                 if (meta.getCode() == 0) {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        OpenAccountStorageResponce storageResponse = root.getResponse();
-                        if (storageResponse != null) {
-                            OpenAccountMain main = storageResponse.getMain();
+                        OpenAccountStorageResponce storageResponce = responce.getResponse();
+                        if (storageResponce != null) {
+                            OpenAccountMain main = storageResponce.getMain();
                             if (main != null) {
                                 String token = main.getToken();
                                 String key = main.getKey();
@@ -847,7 +847,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                     HttpRequester.HttpResponse httpResponse = requester.postBytes(url, params.toMap(), bitmapString.getBytes());
                                     if (httpResponse != null && httpResponse.getStatusCode() == 200) {
                                         try {
-                                            String jsonResult = new String(httpResponse.getBody());
+                                            String str = new String(httpResponse.getBody());
                                             //上传图片成功后
                                             activity = getActivity();
                                             if(activity != null) {
@@ -855,7 +855,7 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
                                                 // OpenAccountInformationActivity treats as the
                                                 // avatar upload result when the status matches its
                                                 // upload type.
-                                                activity.onUploadResult(jsonResult, main.getUrl(), getStatus());
+                                                activity.onUploadResult(str, main.getUrl(), getStatus());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -889,8 +889,8 @@ public class OpenAccountInformationActivity extends OpenAccountBaseActivity impl
         }
 
         @Override
-        public void onResult(int statusCode, @NonNull OpenAccountStorageRoot root) {
-            super.onResult(statusCode, root);
+        public void onResult(int success, @NonNull OpenAccountStorageRoot root) {
+            super.onResult(success, root);
             OpenAccountMeta meta = root.getMeta();
             if (meta != null) {
                 if (meta.getCode() != 0) {
