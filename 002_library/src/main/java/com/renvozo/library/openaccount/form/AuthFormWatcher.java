@@ -78,15 +78,15 @@ public class AuthFormWatcher extends BasePresenter implements TextWatcher {
             String origin = codeInput.getText().toString();
 
             // Keep only digits and the letter x/X
-            String filtered = Pattern.compile("[^xX0-9]").matcher(origin).replaceAll("").trim();
+            String newString = Pattern.compile("[^xX0-9]").matcher(origin).replaceAll("").trim();
 
             // setText fires this watcher again. The equality check stops that from recursing,
             // because the second pass finds nothing to strip.
-            if (!origin.equals(filtered)) {
-                codeInput.setText(filtered);
+            if (!origin.equals(newString)) {
+                codeInput.setText(newString);
                 // Moves the caret to the end, because setText would otherwise reset it to the
                 // start.
-                codeInput.setSelection(filtered.length());
+                codeInput.setSelection(newString.length());
             }
         }
 
