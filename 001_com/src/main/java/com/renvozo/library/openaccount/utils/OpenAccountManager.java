@@ -22,7 +22,6 @@ import com.renvozo.library.openaccount.open.OpenAccountListener2;
 import com.renvozo.secret.MtSecret;
 
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -100,8 +99,8 @@ public class OpenAccountManager {
 
                 String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/init.json";
                 RequestParams headers = new RequestParams();
-                RequestBuilder headerBuilder = new RequestBuilder(headers);
-                headerBuilder.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
+                RequestBuilder builder1 = new RequestBuilder(headers);
+                builder1.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
 
                 // This is a fire-and-forget registration call. Its result is ignored, and the
                 // token refresh below runs without waiting for it.
@@ -181,16 +180,17 @@ public class OpenAccountManager {
      * Returns the stored access token decrypted, or an empty string when no token is stored.
      */
     public static String getSessionToken(Context context) {
-        String storedToken = AccountStorage.getCurrentAccessToken(context);
-        if (TextUtils.isEmpty(storedToken)) {
+        String originAuth = AccountStorage.getCurrentAccessToken(context);
+        if (TextUtils.isEmpty(originAuth)) {
             return "";
         } else {
-            return MtSecret.decrypt(storedToken, null);
+            return MtSecret.decrypt(originAuth, null);
         }
     }
 
     public static String getAccountInfo(Context context) {
-        return AccountStorage.getCurrentUserJson(context);
+        String originUserInfo = AccountStorage.getCurrentUserJson(context);
+        return originUserInfo;
     }
 
     /**
@@ -268,8 +268,8 @@ public class OpenAccountManager {
 
         String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/oauth/refresh_token.json";
         RequestParams headers = new RequestParams();
-        RequestBuilder headerBuilder = new RequestBuilder(headers);
-        headerBuilder.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
+        RequestBuilder builder1 = new RequestBuilder(headers);
+        builder1.addAuthHeaders(getSessionToken(context), DeviceUtils.getUnloginToken(context));
 
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
 
@@ -282,8 +282,8 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String requestUrl) {
-                if (statusCode == HttpURLConnection.HTTP_OK) {
+            public void onSuccess(int statusCode, String content, String extra) {
+                if (statusCode == 200) {
                     try {
                         OpenAccountRefreshTokenBean refreshTokenBean = GsonUtils.fromJson(content, OpenAccountRefreshTokenBean.class);
                         if (refreshTokenBean != null) {
@@ -335,11 +335,11 @@ public class OpenAccountManager {
     }
 
     private static String getRefreshToken(Context context) {
-        String storedRefreshToken = AccountStorage.getCurrentRefreshToken(context);
-        if (TextUtils.isEmpty(storedRefreshToken)) {
+        String originRefreshToken = AccountStorage.getCurrentRefreshToken(context);
+        if (TextUtils.isEmpty(originRefreshToken)) {
             return "";
         } else {
-            return MtSecret.decrypt(storedRefreshToken, null);
+            return MtSecret.decrypt(originRefreshToken, null);
         }
     }
 
@@ -611,10 +611,10 @@ public class OpenAccountManager {
      * Maps server or HTTP codes to listener failure codes. -1 becomes 1002, 2 becomes 1003, the
      * token error codes 10107 and 10109 to 10112 become 1001, and anything else becomes 1004.
      */
-    private static int convertErrorCode(int errorCode) {
+    private static int convertErrorCode(int i) {
         int code;
 
-        switch (errorCode) {
+        switch (i) {
             case -1:
                 code = 1002;
                 break;
@@ -672,8 +672,8 @@ public class OpenAccountManager {
         builder.setClientId(getHostClientId(context));
 
         RequestParams headers = new RequestParams();
-        RequestBuilder headerBuilder = new RequestBuilder(headers);
-        headerBuilder.addAuthHeaders(accessToken, "");
+        RequestBuilder builder1 = new RequestBuilder(headers);
+        builder1.addAuthHeaders(accessToken, "");
 
         String url = ApiHosts.getBaseUrl(getEnvironment()) + "internal/users/show_current.json";
         HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), new HttpCallback() {
@@ -686,16 +686,18 @@ public class OpenAccountManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, String content, String requestUrl) {
-                if (statusCode == HttpURLConnection.HTTP_OK) {
+            public void onSuccess(int statusCode, String content, String extra) {
+                if (statusCode == 200) {
                     OpenAccountSdkLog.debug(content);
                     try {
                         // Parses the user object out of the "response" object and stores it as raw
                         // JSON. Parse failures are silently ignored, which leaves the previous
                         // user data in place.
                         JSONObject jsonObject = new JSONObject(content);
-                        JSONObject responseObject = new JSONObject(jsonObject.optString("response"));
-                        AccountStorage.saveUserJson(context, responseObject.optString("user"));
+                        String response = jsonObject.optString("response");
+                        JSONObject jsonObject1 = new JSONObject(response);
+                        String user = jsonObject1.optString("user");
+                        AccountStorage.saveUserJson(context, user);
                     } catch (Exception e) {
 
                     }
