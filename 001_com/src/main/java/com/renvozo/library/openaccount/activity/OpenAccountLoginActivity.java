@@ -250,27 +250,27 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         messageView = (TextView) findViewById(R.id.account_login_message_tv);
         messageView.setOnClickListener(this);
 
-        AccountClearEditText phoneEdit = (AccountClearEditText) findViewById(R.id.account_login_phone_et);
+        AccountClearEditText tvPhone = (AccountClearEditText) findViewById(R.id.account_login_phone_et);
         // The remembered phone is filled in first and defaultPhone second, so an explicitly passed
         // phone wins over the remembered one.
         if (autoToggleUid) {
             String phone = DeviceUtils.getPhone(this);
             if (!TextUtils.isEmpty(phone)) {
-                phoneEdit.setText(phone);
+                tvPhone.setText(phone);
                 DeviceUtils.setCountry(this, DeviceUtils.getLoginCountry(this));
             }
         }
         if (!TextUtils.isEmpty(defaultPhone)) {
-            phoneEdit.setText(defaultPhone);
+            tvPhone.setText(defaultPhone);
         }
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_login_country_code_tv));
 
-        AccountClearEditText passwordEdit = (AccountClearEditText) findViewById(R.id.account_login_password_et);
-        new InputLinker(phoneEdit, passwordEdit);
+        AccountClearEditText tvPassword = (AccountClearEditText) findViewById(R.id.account_login_password_et);
+        new InputLinker(tvPhone, tvPassword);
         Button loginBtn = (Button) findViewById(R.id.account_login_btn);
         Button btnSee = (Button) findViewById(R.id.account_login_password_see_btn);
         formHandler = new LoginController(this,
-                phoneEdit.getInputView(), passwordEdit.getInputView(), loginBtn, btnSee, countryCodeSelector, false);
+                tvPhone.getInputView(), tvPassword.getInputView(), loginBtn, btnSee, countryCodeSelector, false);
         formHandler.setListener(this);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_login_back_layout);
@@ -839,7 +839,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 if (formHandler != null && formHandler instanceof LoginController) {
                     DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
                 }
-                // Set on the calling thread before the UI post, so isDialogBlocking is true as soon
+                // Set on the calling thread before the UI post, so isLoginFinished is true as soon
                 // as success is queued.
                 loginReported = true;
                 runOnUiThread(new Runnable() {
