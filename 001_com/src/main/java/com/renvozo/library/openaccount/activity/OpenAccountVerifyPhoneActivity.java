@@ -64,17 +64,17 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
     /**
      * A negative requestCode starts the screen without waiting for a result.
      */
-    public static void start(Activity activity, int type, String phone, String country, String
+    public static void start(Activity from, int type, String phone, String country, String
             password, int requestCode) {
-        Intent intent = new Intent(activity, OpenAccountVerifyPhoneActivity.class);
+        Intent intent = new Intent(from, OpenAccountVerifyPhoneActivity.class);
         intent.putExtra("EXTRA_FROM", type);
         intent.putExtra("EXTRA_PHONE", phone);
         intent.putExtra("EXTRA_COUNTRY", country);
         intent.putExtra("EXTRA_PASSWORD", password);
         if (requestCode >= 0) {
-            activity.startActivityForResult(intent, requestCode);
+            from.startActivityForResult(intent, requestCode);
         } else {
-            activity.startActivity(intent);
+            from.startActivity(intent);
         }
 
     }
@@ -148,7 +148,8 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         // The tips string is formatted with country then phone and read as HTML, so both values
         // land inside the markup.
         Spanned spanned = Html.fromHtml(String.format(getResources().getString(R.string.account_phone_tips), country, phone));
-        ((TextView) findViewById(R.id.account_phone_tips_tv)).setText(spanned);
+        TextView mHeadTipsTV = (TextView) findViewById(R.id.account_phone_tips_tv);
+        mHeadTipsTV.setText(spanned);
         findViewById(R.id.account_phone_message_tv).setOnClickListener(this);
 
         AccountClearEditText input = (AccountClearEditText) findViewById(R.id.account_phone_phone_et);
@@ -651,11 +652,11 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         if (response.getShow_user_info_form()) {
             // 保存userBean
             DeviceUtils.saveUserInfo(this, response);
-            List<String> userInfoList = response.getString();
+            List<String> string = response.getString();
             // The list is joined with no separator. Nothing is saved when it is null or empty.
-            if (userInfoList != null && !userInfoList.isEmpty()){
+            if (string != null && !string.isEmpty()){
                 StringBuilder builder = new StringBuilder();
-                for (String s: userInfoList){
+                for (String s: string){
                     builder.append(s);
                 }
                 DeviceUtils.setInfoFields(this, builder.toString());
@@ -706,13 +707,13 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      * type picks the request: 2 logs in with the SMS code and 3 checks first whether the phone is
      * registered. Any other value sends nothing, and the loading shown by onSubmit stays up.
      */
-    private void requestWithType(final OpenAccountDataBean bean, final String grantType, final int type) {
+    private void requestWithType(final OpenAccountDataBean bean, final String token, final int type) {
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
                 if (type == 2) {
                     //手机验证码登录
-                    requestAccessToken(bean, grantType);
+                    requestAccessToken(bean, token);
                 } else if (type == 3) {
                     //手机号第一步检测是否已注册
                     checkPhoneRegistered(bean);
@@ -727,12 +728,14 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      */
     private void checkPhoneRegistered(final OpenAccountDataBean dataBean) {
         RequestParams params = new RequestParams();
-        new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country)
+        RequestBuilder builder = new RequestBuilder(params);
+        builder.addCommonParams(this).setPhone(phone).setCountryCode(country)
                 .setSmsCode(dataBean.getSms());
         String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/is_phone_registered.json";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
-        new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(this));
+        RequestBuilder headerBuilder = new RequestBuilder(header);
+        headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(this));
         registerCallback = new RegisterCallback(this);
         // Status 3 is what lets onAuthResponse open the register-main screen.
         registerCallback.setStatus(3);
@@ -765,24 +768,26 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
      */
     private void requestAccessToken(final OpenAccountDataBean dataBean, final String source) {
         RequestParams params = new RequestParams();
-        new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country)
+        RequestBuilder builder = new RequestBuilder(params);
+        builder.addCommonParams(this).setPhone(phone).setCountryCode(country)
                 .setPassword(password).setSmsCode(dataBean.getSms()).setGrantType(source);
         String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
         HttpRequester requester = HttpRequesterFactory.create(url);
         RequestParams header = new RequestParams();
-        new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(this));
+        RequestBuilder headerBuilder = new RequestBuilder(header);
+        headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(this));
         // Status 1 makes onUserResponse treat the reply as a finished login or verification.
         requestCallback.setStatus(1);
         requester.post(url, params.toMap(), header.toMap(), requestCallback);
     }
 
     /**
-     * password is sent as well; in the SMS-login flow it may be null from the intent. grantType is
+     * password is sent as well; in the SMS-login flow it may be null from the intent. token is
      * passed as the login type.
      */
-    private void requestAccessToken2(final OpenAccountDataBean bean, final String grantType) {
+    private void requestAccessToken2(final OpenAccountDataBean bean, final String token) {
         RequestParams params = new RequestParams();
-        new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setPassword(password).setSmsCode(bean.getSms()).setGrantType(grantType);
+        new RequestBuilder(params).addCommonParams(this).setPhone(phone).setCountryCode(country).setPassword(password).setSmsCode(bean.getSms()).setGrantType(token);
         String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
 
         HttpRequester request = HttpRequesterFactory.create(url);
@@ -799,12 +804,14 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
-                new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this)
+                RequestBuilder builder = new RequestBuilder(params);
+                builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
                         .setPhone(phone).setCountryCode(country).setSmsCode(dataBean.getSms());
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/verify_sms_code.json";
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 RequestParams header = new RequestParams();
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity
+                RequestBuilder headerBuilder = new RequestBuilder(header);
+                headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity
                         .this));
                 requestCallback.setStatus(1);
                 requester.post(url, params.toMap(), header.toMap(), requestCallback);
@@ -826,10 +833,10 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())
                         + "internal/common/verify_sms_code.json";
                 HttpRequester request = HttpRequesterFactory.create(url);
-                RequestParams header = new RequestParams();
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
+                RequestParams params1 = new RequestParams();
+                new RequestBuilder(params1).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
                 requestCallback.setStatus(1);
-                request.post(url, params.toMap(), header.toMap(), requestCallback);
+                request.post(url, params.toMap(), params1.toMap(), requestCallback);
             }
         });
     }
@@ -869,7 +876,8 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                     url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/login_verify_code.json";
                 }
                 RequestParams header = new RequestParams();
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity
+                RequestBuilder headerBuilder = new RequestBuilder(header);
+                headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity
                         .this));
                 HttpRequester requester = HttpRequesterFactory.create(url);
                 // Status 2 makes onUserResponse start the countdown once the code has been sent.
@@ -899,13 +907,13 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                     purpose = "";
                 }
 
-                RequestParams params = new RequestParams();
+                RequestParams params1 = new RequestParams();
                 if ("register".equals(purpose)) {
                     // 注册需要多传一个参数
-                    new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this)
+                    new RequestBuilder(params1).addCommonParams(OpenAccountVerifyPhoneActivity.this)
                             .setPhone(phone).setCountryCode(country).setPurpose(purpose).setRegisterFlag(1).setCaptcha(verifyCode);
                 } else {
-                    new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this)
+                    new RequestBuilder(params1).addCommonParams(OpenAccountVerifyPhoneActivity.this)
                             .setPhone(phone).setCountryCode(country).setPurpose(purpose).setCaptcha(verifyCode);
                 }
 
@@ -918,12 +926,12 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                             "internal/common/login_verify_code.json";
                 }
 
-                RequestParams header = new RequestParams();
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
+                RequestParams params2 = new RequestParams();
+                new RequestBuilder(params2).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
 
                 HttpRequester request = HttpRequesterFactory.create(url);
                 requestCallback.setStatus(2);
-                request.post(url, params.toMap(), header.toMap(), requestCallback);
+                request.post(url, params1.toMap(), params2.toMap(), requestCallback);
             }
         });
     }
@@ -955,7 +963,8 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
         // The dialog is built once and reused. It cannot be cancelled, so one of its two buttons
         // has to be pressed.
         if (exitDialog == null) {
-            exitDialog = new AlertDialog2.Builder(this).setMessage(getResources().getString(ResourceUtils.getStringId(this, "account_phone_dialog_message")))
+            AlertDialog2.Builder exitDialogBuilder = new AlertDialog2.Builder(this);
+            exitDialog = exitDialogBuilder.setMessage(getResources().getString(ResourceUtils.getStringId(this, "account_phone_dialog_message")))
                     .setNegativeButton(ResourceUtils.getStringId(this, "account_phone_dialog_btn_back"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1080,7 +1089,8 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
-                new RequestBuilder(params).addCommonParams(OpenAccountVerifyPhoneActivity.this)
+                RequestBuilder builder = new RequestBuilder(params);
+                builder.addCommonParams(OpenAccountVerifyPhoneActivity.this)
                         .setPhone(phone).setCountryCode(country)
                         .appealType(2);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/users_safety/check_apply.json";
@@ -1088,7 +1098,8 @@ public class OpenAccountVerifyPhoneActivity extends OpenAccountBaseActivity impl
                 applyCallback.setStatus(3);
 
                 RequestParams header = new RequestParams();
-                new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
+                RequestBuilder headerBuilder = new RequestBuilder(header);
+                headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountVerifyPhoneActivity.this));
                 requester.post(url, params.toMap(), header.toMap(), applyCallback);
             }
         });
