@@ -62,29 +62,29 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
                     // exceptions are printed and swallowed with no user feedback.
                     onResult(code, (T) result);
                 } else {
-                    OpenAccountBaseActivity activity = getActivity();
-                    if (activity != null) {
-                        activity.showToast(response);
+                    OpenAccountBaseActivity context = getActivity();
+                    if (context != null) {
+                        context.showToast(response);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            OpenAccountBaseActivity activity = getActivity();
-            if (activity != null) {
-                activity.showToast(response);
+            OpenAccountBaseActivity context = getActivity();
+            if (context != null) {
+                context.showToast(response);
             }
         }
     }
 
     @Override
     public void onError(int code, String error) {
-        OpenAccountBaseActivity activity = getActivity();
-        if (activity != null) {
+        OpenAccountBaseActivity context = getActivity();
+        if (context != null) {
             // All error codes, HTTP or local, show the same generic network message; the error
             // text is ignored.
-            activity.showToast(activity.getResources().getString(R.string.account_common_network_no));
+            context.showToast(context.getResources().getString(R.string.account_common_network_no));
         }
     }
 
@@ -99,10 +99,10 @@ public abstract class ActivityHttpCallback<T> implements HttpRequester.HttpCallb
 
     @Override
     public void onFinish() {
-        OpenAccountBaseActivity activity = getActivity();
-        if (activity != null && ! activity.isDialogBlocking()) {
+        OpenAccountBaseActivity context = getActivity();
+        if (context != null && ! context.isDialogBlocking()) {
             // Skipped while a blocking dialog is showing, so the activity keeps its waiting state.
-            activity.onRequestFinished();
+            context.onRequestFinished();
         }
     }
 }

@@ -32,7 +32,8 @@ public class UrlConnectionRequester extends HttpRequester {
             }
             String queryStr = buildQuery(query);
             httpUrl = url + (queryStr != null ? queryStr : "");
-            HttpURLConnection connection = (HttpURLConnection) new URL(httpUrl).openConnection();
+            URL requestUrl = new URL(httpUrl);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(readTimeout);
             if (header != null && !header.isEmpty()) {
@@ -69,10 +70,10 @@ public class UrlConnectionRequester extends HttpRequester {
             // 4xx/5xx statuses keep their body in the error stream, so those reach onError with
             // their HTTP code and body.
             reader = new InputStreamReader(responseStream(connection));
-            BufferedReader bufferedReader = new BufferedReader(reader);
+            BufferedReader bfs = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
+            while ((line = bfs.readLine()) != null) {
                 builder.append(line);
             }
             // Response lines are joined without separators, so line breaks in the body are lost.
@@ -114,7 +115,8 @@ public class UrlConnectionRequester extends HttpRequester {
         DataOutputStream out = null;
         InputStreamReader reader = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -164,10 +166,10 @@ public class UrlConnectionRequester extends HttpRequester {
             // is then a no-op.
             out.close();
             reader = new InputStreamReader(responseStream(connection));
-            BufferedReader bufferedReader = new BufferedReader(reader);
+            BufferedReader bfs = new BufferedReader(reader);
             StringBuilder builder = new StringBuilder();
             String line;
-            while ((line = bufferedReader.readLine()) != null) {
+            while ((line = bfs.readLine()) != null) {
                 builder.append(line);
             }
             int code = connection.getResponseCode();
@@ -215,7 +217,8 @@ public class UrlConnectionRequester extends HttpRequester {
         // code.
         byte[] data = buildBody(body);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
@@ -286,7 +289,8 @@ public class UrlConnectionRequester extends HttpRequester {
         ByteArrayOutputStream baos = null;
         HttpResponse response = new HttpResponse();
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

@@ -62,9 +62,11 @@ public class AccountStorage {
             if(syncEnabled) {
                 OpenAccountManager.saveUserId(ctx, uid);
             }
-            // The access and refresh tokens are stored only after passing through MtSecret.encrypt.
+            // The access and refresh tokens are stored only after passing through MtSecret.a.
             // Readers get that stored form back, not the raw response value.
-            editor.putString(PREFERENCES_KEY_TOKEN + uid, MtSecret.encrypt(response.getAccess_token(), null));
+            final String accessToken = MtSecret.encrypt(response.getAccess_token(), null);
+
+            editor.putString(PREFERENCES_KEY_TOKEN + uid, accessToken);
             editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + uid, MtSecret.encrypt(response.getRefresh_token(), null));
             // The expiry values are stored as seconds since the epoch, matching the comparison in
             // isTokenExpired.
@@ -108,7 +110,8 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getUserId(ctx), MtSecret.encrypt(accessToken, null));
+        String token = MtSecret.encrypt(accessToken, null);
+        editor.putString(PREFERENCES_KEY_TOKEN + OpenAccountManager.getUserId(ctx), token);
         editor.putLong(PREFERENCES_KEY_EXPIRES + OpenAccountManager.getUserId(ctx), tokenExpires);
         editor.putLong(PREFERENCES_REFRESH_TIME + OpenAccountManager.getUserId(ctx), tokenRefreshTime);
         editor.apply();
@@ -122,7 +125,8 @@ public class AccountStorage {
                 Context.MODE_APPEND);
         final SharedPreferences.Editor editor = sp.edit();
 
-        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getUserId(ctx), MtSecret.encrypt(refreshToken, null));
+        String token = MtSecret.encrypt(refreshToken, null);
+        editor.putString(PREFERENCES_KEY_REFRESH_TOKEN + OpenAccountManager.getUserId(ctx), token);
         editor.putLong(PREFERENCES_KEY_REFRESH_EXPIRES + OpenAccountManager.getUserId(ctx), refreshTokenExpires);
         editor.apply();
     }
@@ -274,11 +278,14 @@ public class AccountStorage {
         SharedPreferences sp = ctx.getSharedPreferences(TOKEN_TABLE + OpenAccountManager.getHostClientId(ctx),
                 Context.MODE_APPEND);
 
-        historyBean.setToken(sp.getString(PREFERENCES_KEY_TOKEN + uid, ""));
+        String token = sp.getString(PREFERENCES_KEY_TOKEN + uid, "");
+        historyBean.setToken(token);
 
-        historyBean.setAvatar(sp.getString(PREFERENCES_KEY_USER_AVATAR + uid, ""));
+        String avatar = sp.getString(PREFERENCES_KEY_USER_AVATAR + uid, "");
+        historyBean.setAvatar(avatar);
 
-        historyBean.setName(sp.getString(PREFERENCES_KEY_USER_NAME + uid, ""));
+        String name = sp.getString(PREFERENCES_KEY_USER_NAME + uid, "");
+        historyBean.setName(name);
 
         return historyBean;
     }

@@ -131,7 +131,7 @@ public class BitmapCache {
                         IoUtils.closeQuietly(inputStream);
                     }
                     if (bitmap != null) {
-                        final Bitmap downloadedBitmap = bitmap;
+                        final Bitmap bitmap1 = bitmap;
                         putBitmap(url, bitmap);
                         if (pendingImageViews != null) {
                             final ImageView targetView = reference.get();
@@ -150,7 +150,7 @@ public class BitmapCache {
 
                                     {
                                         imageView = targetView;
-                                        bitmapToShow = downloadedBitmap;
+                                        bitmapToShow = bitmap1;
                                     }
                                 });
                             }

@@ -200,12 +200,12 @@ public class BitmapUtils {
      * catch.
      */
     public static int readExifOrientation(String path) {
-        int tag = ExifInterface.ORIENTATION_NORMAL;
+        int tag = 1;
         try {
             ExifInterface exif = new ExifInterface(path);
             tag = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-            if (tag == ExifInterface.ORIENTATION_UNDEFINED) {
-                tag = ExifInterface.ORIENTATION_NORMAL;
+            if (tag == 0) {
+                tag = 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,16 +274,16 @@ public class BitmapUtils {
         ByteArrayInputStream is;
         is = new ByteArrayInputStream(bytes, 0, bytes.length);
 
-        Bitmap bitmap;
+        Bitmap bitMap;
         // Sampling is used only when both values are given. Otherwise the full image is decoded.
         if ((maxSize != -1) && (size != -1)) {
-            bitmap = decodeSampledStream(is, size, maxSize);
+            bitMap = decodeSampledStream(is, size, maxSize);
         } else {
             // No sampling
-            bitmap = decodeBitmapFromStream(is);
+            bitMap = decodeBitmapFromStream(is);
         }
 
-        return bitmap;
+        return bitMap;
     }
 
     /**
@@ -402,18 +402,18 @@ public class BitmapUtils {
                 Math.floor(w / minSideLength),
                 Math.floor(h / minSideLength));
 
-        int sampleSize;
+        int q;
         // The pixel limit wins over the side limit when both cannot be met.
         if (upperBound < lowerBound) {
             // return the larger one when there is no overlapping zone.
-            sampleSize = lowerBound;
+            q = lowerBound;
         } else if ((maxNumOfPixels == -1) && (minSideLength == -1)) {
-            sampleSize = 1;
+            q = 1;
         } else if (minSideLength == -1) {
-            sampleSize = lowerBound;
+            q = lowerBound;
         } else {// minSideLength != -1
-            sampleSize = upperBound;
+            q = upperBound;
         }
-        return sampleSize;
+        return q;
     }
 }

@@ -23,11 +23,11 @@ public class CameraPathUtils {
         }
         String fileName = "MT";
         // 构造文件名
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
+        SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.getDefault());
         // The timestamp has one-second resolution, so two calls within the same second return the
         // same path.
-        String date = dateFormat.format(new Date());
+        String date = dataFormat.format(new Date());
         fileName += "_" + date + ".jpg";
         return saveFilePath + File.separator + fileName;
     }

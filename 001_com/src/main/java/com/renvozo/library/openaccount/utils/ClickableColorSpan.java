@@ -14,9 +14,9 @@ public class ClickableColorSpan extends ClickableSpan {
 
     private int colorValue;
 
-    public ClickableColorSpan(int color, OnSpanClickListener listener) {
+    public ClickableColorSpan(int value, OnSpanClickListener listener) {
         super();
-        colorValue = color;
+        colorValue = value;
         this.listener = listener;
     }
 

@@ -5,8 +5,8 @@ package com.renvozo.library.openaccount.utils;
  */
 public class DefaultClickableSpan extends ClickableColorSpan {
 
-    public DefaultClickableSpan(int color, OnSpanClickListener listener) {
-        super(color, listener);
+    public DefaultClickableSpan(int value, OnSpanClickListener listener) {
+        super(value, listener);
     }
 
 }

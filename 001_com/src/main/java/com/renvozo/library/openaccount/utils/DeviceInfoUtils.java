@@ -101,11 +101,11 @@ public class DeviceInfoUtils {
 
             // getSimOperator returns the MCC+MNC string, for example "46001". Only these four
             // codes map to a name, and anything else yields "".
-            String simOperator = tm.getSimOperator();
-            if (simOperator == null) {
+            String imei = tm.getSimOperator();
+            if (imei == null) {
                 return "";
             }
-            switch (simOperator) {
+            switch (imei) {
                 case "46001": {// 中国联通
                     return "中国联通";
                 }
@@ -237,8 +237,9 @@ public class DeviceInfoUtils {
         // Only the first line is used, trimmed.
         if (TextUtils.isEmpty(macAddress)) {
             try {
-                Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-                LineNumberReader input = new LineNumberReader(new InputStreamReader(process.getInputStream()));
+                Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                LineNumberReader input = new LineNumberReader(ir);
 
                 // The loop exits on the first non-null line or at end of stream. An empty file
                 // leaves macAddress as it was.

@@ -93,10 +93,10 @@ public class DeviceUtils {
         return preferences.getString(PREFERENCES_KEY_HSOT_CLIENT_ID, "");
     }
 
-    public static void setSecret(Context context, String secret) {
+    public static void setSecret(Context context, String consumer) {
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
-        edit.putString(PREFERENCES_KEY_SECRET, secret);
+        edit.putString(PREFERENCES_KEY_SECRET, consumer);
         edit.apply();
     }
 
@@ -141,9 +141,9 @@ public class DeviceUtils {
         }
         // The current country is stored as the login country together with the phone, so the two
         // cached values always describe the same number.
-        String currentCountry = getCountry(context);
+        String country0 = getCountry(context);
         //缓存区号跟缓存的phone是对应的
-        setLoginCountry(context, currentCountry);
+        setLoginCountry(context, country0);
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PREFERENCES_PHONE, phone);
@@ -331,11 +331,11 @@ public class DeviceUtils {
             return null;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
-        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
-        if (TextUtils.isEmpty(accountListJson)) {
+        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        if (TextUtils.isEmpty(target)) {
             return null;
         }
-        return GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
+        return GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
     }
 
     /**
@@ -347,12 +347,12 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
-        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
         // Unparseable stored data leaves dataList null, so a fresh list replaces it on save.
-        if (!TextUtils.isEmpty(accountListJson)) {
+        if (!TextUtils.isEmpty(target)) {
             try {
-                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -403,11 +403,11 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
-        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
-        if (!TextUtils.isEmpty(accountListJson)) {
+        if (!TextUtils.isEmpty(target)) {
             try {
-                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,11 +435,11 @@ public class DeviceUtils {
             return;
         }
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE + OpenAccountManager.getHostClientId(context), Context.MODE_APPEND);
-        String accountListJson = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
+        String target = settings.getString(PREFERENCES_KEY_UID_ID_LIST, "");
         List<MTOpenAccount.UserAccount> dataList = null;
-        if (!TextUtils.isEmpty(accountListJson)) {
+        if (!TextUtils.isEmpty(target)) {
             try {
-                dataList = GsonUtils.fromJsonList(accountListJson, MTOpenAccount.UserAccount.class);
+                dataList = GsonUtils.fromJsonList(target, MTOpenAccount.UserAccount.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,11 +22,11 @@ public class FileUtils {
         if (TextUtils.isEmpty(path)) {
             return null;
         }
-        File dir = new File(path);
-        if (!dir.exists()) {
-            dir.mkdirs();
+        File myFilePath = new File(path);
+        if (!myFilePath.exists()) {
+            myFilePath.mkdirs();
         }
-        return dir;
+        return myFilePath;
     }
 
     /**
@@ -37,27 +37,27 @@ public class FileUtils {
             return null;
         }
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(filePath);
-            if (file.exists()) {
-                return file;
+            File myFilePath = new File(filePath);
+            if (myFilePath.exists()) {
+                return myFilePath;
             }
-            if (file.isDirectory()) {
-                file.mkdirs();
-                return file;
+            if (myFilePath.isDirectory()) {
+                myFilePath.mkdirs();
+                return myFilePath;
             } else {
                 String parentDirPath = getValidParentDir(filePath);
                 if (new File(parentDirPath).exists()) {
                     try {
-                        file.createNewFile();
-                        return file;
+                        myFilePath.createNewFile();
+                        return myFilePath;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
                     if (new File(parentDirPath).mkdirs()) {
                         try {
-                            file.createNewFile();
-                            return file;
+                            myFilePath.createNewFile();
+                            return myFilePath;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -87,7 +87,8 @@ public class FileUtils {
     public static boolean deleteFileSafely(File file) {
         if (file != null && file.exists()) {
             // 删除前重命名
-            File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
+            String newPath = file.getAbsolutePath() + System.currentTimeMillis();
+            File to = new File(newPath);
             file.renameTo(to);
             return to.delete();
         }
@@ -135,7 +136,8 @@ public class FileUtils {
             return false;
         }
         if (StorageUtils.isExternalStorageMounted()) {
-            return new File(path).exists();
+            boolean exists = new File(path).exists();
+            return exists;
         }
         return false;
     }

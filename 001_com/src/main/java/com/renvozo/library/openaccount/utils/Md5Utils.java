@@ -14,12 +14,12 @@ public class Md5Utils {
      * Masking and the unsigned shift keep both indexes in 0..15 for negative bytes. For example,
      * 0xAF (-81) gives 'A' then 'F'.
      */
-    private static String toHex(byte[] bytes) {
-        StringBuilder buffer = new StringBuilder(bytes.length * 2);
+    private static String toHex(byte[] v) {
+        StringBuilder buffer = new StringBuilder(v.length * 2);
 
-        for(int i = 0; i < bytes.length; ++i) {
-            buffer.append(HEX_CHARS[(bytes[i] & 0xF0) >>> 4]);
-            buffer.append(HEX_CHARS[bytes[i] & 15]);
+        for(int i = 0; i < v.length; ++i) {
+            buffer.append(HEX_CHARS[(v[i] & 0xF0) >>> 4]);
+            buffer.append(HEX_CHARS[v[i] & 15]);
         }
 
         return buffer.toString();

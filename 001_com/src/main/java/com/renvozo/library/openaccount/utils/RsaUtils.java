@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -46,11 +47,12 @@ public final class RsaUtils {
      * 由 Base64 编码的 X509 数据生成RSA公钥
      */
     @SneakyThrows
-    private static PublicKey parsePublicKey(String encodedKey) {
+    private static PublicKey parsePublicKey(String modStr) {
         try {
-            byte[] buffer = Base64.decode(encodedKey, Base64.DEFAULT);
-            return KeyFactory.getInstance(ALGORITHM).generatePublic(new
+            byte[] buffer = Base64.decode(modStr, Base64.DEFAULT);
+            RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance(ALGORITHM).generatePublic(new
                     X509EncodedKeySpec(buffer));
+            return publicKey;
         } catch (NoSuchAlgorithmException e) {
             throw new Exception("无此算法");
         } catch (InvalidKeySpecException e) {

@@ -15,11 +15,11 @@ public class StorageUtils {
      */
     public static long getAvailableSizeKb() {
         long result = -1;
-        String sdCardState = Environment.getExternalStorageState();
-        if (Environment.MEDIA_CHECKING.equals(sdCardState)) {
+        String SDCardStage = Environment.getExternalStorageState();
+        if (Environment.MEDIA_CHECKING.equals(SDCardStage)) {
             return result;
         }
-        if (!Environment.MEDIA_MOUNTED.equals(sdCardState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(SDCardStage)) {
             return result;
         }
         File SDCardFile = Environment.getExternalStorageDirectory();
@@ -27,7 +27,8 @@ public class StorageUtils {
         long blockSize = sf.getBlockSize();
         long blockCount = sf.getBlockCount();
         long availCount = sf.getAvailableBlocks();
-        return blockSize * availCount / 1024;
+        long availableSize = blockSize * availCount / 1024;
+        return availableSize;
     }
 
     /**

@@ -47,14 +47,14 @@ public class TokenInfoRequester {
             }
 
             @Override
-            public void onSuccess(int code, String response, String requestUrl) {
-                OpenAccountSdkLog.debug(response);
+            public void onSuccess(int code, String msg, String success) {
+                OpenAccountSdkLog.debug(msg);
                 try {
-                    // The body arrives in response and is parsed from there. The requestUrl argument
-                    // is not read.
-                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(response, OpenAccountTokenRoot.class);
-                    // A null root or meta ends the call silently, and neither onLoginSuccess nor
-                    // onLoginFailure is posted.
+                    // The body arrives in msg and is parsed from there. The success argument is
+                    // not read.
+                    OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(msg, OpenAccountTokenRoot.class);
+                    // A null root or meta ends the call silently, and neither onSuccess nor
+                    // onFailure is posted.
                     if(null != tokenRoot) {
                         OpenAccountMeta meta = tokenRoot.getMeta();
                         if(null != meta) {

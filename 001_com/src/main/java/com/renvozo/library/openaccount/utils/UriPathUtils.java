@@ -25,8 +25,8 @@ public class UriPathUtils {
             return getPathFromMediaId(context, fileUri);
         } else if ("file".equals(scheme)) {
             String uriString = fileUri.toString();
-            String filePrefix = "file://";
-            int filePrefixLength = filePrefix.length();
+            String start = "file://";
+            int filePrefixLength = start.length();
             if(uriString.length() > filePrefixLength) {
                 return uriString.substring(filePrefixLength);
             }
@@ -44,7 +44,7 @@ public class UriPathUtils {
      */
     private static String getPathFromMediaId(Context context, Uri uri) {
 
-        String filePath = null;
+        String picPath = null;
         Cursor cursor = null;
 
         try {
@@ -62,8 +62,8 @@ public class UriPathUtils {
             }
             // Takes the text after the last '%' and then after the last 'A', e.g. "...%3A42"
             // yields "42".
-            String encodedId = uriString.substring(uriString.lastIndexOf("%") + 1, uriString.length());
-            String id = encodedId.substring(encodedId.lastIndexOf("A") + 1, encodedId.length());
+            String aId = uriString.substring(uriString.lastIndexOf("%") + 1, uriString.length());
+            String id = aId.substring(aId.lastIndexOf("A") + 1, aId.length());
             String selection = "_id = ?";
             String[] selectionArgs = new String[1];
             selectionArgs[0] = id;
@@ -73,10 +73,10 @@ public class UriPathUtils {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 // If several rows match, the last one's path is kept.
                 while (cursor.moveToNext()) {
-                    filePath = cursor.getString(column_index);
+                    picPath = cursor.getString(column_index);
                 }
             } else {
-                filePath = "";
+                picPath = "";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class UriPathUtils {
                 cursor.close();
             }
         }
-        return filePath;
+        return picPath;
     }
 
     /**
@@ -96,7 +96,7 @@ public class UriPathUtils {
         if (null == uri) {
             return null;
         }
-        String filePath = null;
+        String picPath = null;
         final String column = MediaStore.Images.Media.DATA;
         final String[] projection = { column };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
@@ -104,14 +104,14 @@ public class UriPathUtils {
             try {
                 int column_index = cursor.getColumnIndexOrThrow(column);
                 cursor.moveToFirst();
-                filePath = cursor.getCount() == 0 ? null : cursor.getString(column_index);
+                picPath = cursor.getCount() == 0 ? null : cursor.getString(column_index);
             } finally {
                 cursor.close();
             }
         } else {
-            filePath = uri.getPath();
+            picPath = uri.getPath();
         }
 
-        return filePath;
+        return picPath;
     }
 }
