@@ -243,9 +243,9 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
             int size = 0;
             String key = groupNames.get(groupPosition);
             if (null != key && codeMap.containsKey(key)) {
-                ArrayList<OpenAccountMobileCodeBean> children = codeMap.get(key);
-                if (null != children) {
-                    size = children.size();
+                ArrayList<OpenAccountMobileCodeBean> childs = codeMap.get(key);
+                if (null != childs) {
+                    size = childs.size();
                 }
             }
             return size;
@@ -270,10 +270,10 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 return null;
             }
             if (codeMap.containsKey(key)) {
-                ArrayList<OpenAccountMobileCodeBean> codes = codeMap.get(key);
+                ArrayList<OpenAccountMobileCodeBean> code = codeMap.get(key);
                 // An out-of-range child position returns null instead of throwing.
-                if (null != codes && childPosition < codes.size()) {
-                    return codes.get(childPosition);
+                if (null != code && childPosition < code.size()) {
+                    return code.get(childPosition);
                 }
             }
             return null;
@@ -329,15 +329,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 childHolder = (ChildViewHolder) convertView.getTag();
             }
 
-            Object item = getChild(groupPosition, childPosition);
-            if (null == item) {
+            Object ch = getChild(groupPosition, childPosition);
+            if (null == ch) {
                 // With no data for this position, the recycled view is returned as it is and keeps
                 // its old texts.
                 return contentView;
             }
             child = null;
-            if (item instanceof OpenAccountMobileCodeBean) {
-                child = (OpenAccountMobileCodeBean) item;
+            if (ch instanceof OpenAccountMobileCodeBean) {
+                child = (OpenAccountMobileCodeBean) ch;
                 if (null == child || null == childHolder) {
 
                 } else {
@@ -433,7 +433,8 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
      * example {"China":"86"}. Each pair becomes one bean.
      */
     private void loadMobileCodes() {
-        String jsonData = new CountryCodeProvider().getCountryCodes();
+        CountryCodeProvider provider = new CountryCodeProvider();
+        String jsonData = provider.getCountryCodes();
         JsonReader reader = new JsonReader(new StringReader(jsonData));
         try {
             reader.beginArray();
@@ -474,31 +475,31 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
                 reader.endObject();
             }
             reader.endArray();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } catch (IOException ignore) {
+            ignore.printStackTrace();
         }
         // Names are added in the order first seen, so they are sorted at the end to order the
         // sections.
         Collections.sort(groupNames,pinyinComparator);
     }
 
-    private void filterByKeyword(String keyword) {
+    private void filterByKeyword(String value) {
         searchGroupedCodes.clear();
         searchGroupNames.clear();
         for (OpenAccountMobileCodeBean mobileCode : allCodeBeans) {
             String name = mobileCode.getName();
             // A code matches if its name contains the keyword, its pinyin starts with it, or its
             // numeric code contains it. For example "8" matches "86".
-            if (name.indexOf(keyword) != -1 || pinyinHelper.toPinyin(name).startsWith(keyword.toLowerCase()) || mobileCode.getCode().contains(keyword)) {
+            if (name.indexOf(value) != -1 || pinyinHelper.toPinyin(name).startsWith(value.toLowerCase()) || mobileCode.getCode().contains(value)) {
                 // Search results are grouped by sort letter, so non-letter names fall under "#"
                 // here.
-                ArrayList<OpenAccountMobileCodeBean> searchCodes = searchGroupedCodes.get(mobileCode.getSortLetters());
-                if (null == searchCodes) {
-                    searchCodes = new ArrayList<>();
-                    searchCodes.add(mobileCode);
-                    searchGroupedCodes.put(mobileCode.getSortLetters(), searchCodes);
+                ArrayList<OpenAccountMobileCodeBean> search = searchGroupedCodes.get(mobileCode.getSortLetters());
+                if (null == search) {
+                    search = new ArrayList<>();
+                    search.add(mobileCode);
+                    searchGroupedCodes.put(mobileCode.getSortLetters(), search);
                 } else {
-                    searchCodes.add(mobileCode);
+                    search.add(mobileCode);
                 }
 
                 if (!searchGroupNames.contains(mobileCode.getSortLetters())) {
@@ -550,7 +551,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    public void onScrollStateChanged(AbsListView view, int s) {
         // Any scroll of either list hides the keyboard so the results are not covered.
         inputMethodManager2.hideSoftInputFromWindow(searchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -615,7 +616,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		codeList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			// Consuming the group click keeps groups expanded; headers act only as letter labels.
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
 				return true;
 			}
 		});
@@ -623,7 +624,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 			@Override
 			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition,
-										int childPosition, long id) {
+										int childPosition, long l) {
 				// Rapid repeat taps are swallowed so one selection is not returned twice.
 				if (isWithinInterval(500L)) {
 					return true;
@@ -651,14 +652,14 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		searchCodeList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
 				return true;
 			}
 		});
 		searchCodeList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView exListView, View view, int groupPosition,
-										int childPosition, long id) {
+										int childPosition, long l) {
 				if (isWithinInterval(500L)) {
 					return true;
 				}
@@ -680,15 +681,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
+			public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
 
 			}
 
 			@Override
-			public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
+			public void onTextChanged(final CharSequence str, final int i, final int i1, final int i2) {
 				// Empty text brings back the full list; any text switches to the search list and
 				// refilters.
-				if (TextUtils.isEmpty(text)) {
+				if (TextUtils.isEmpty(str)) {
 					emptyHint.setVisibility(View.VISIBLE);
 					codeList.setVisibility(View.VISIBLE);
 					searchCodeList.setVisibility(View.GONE);
@@ -698,7 +699,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 					emptyHint.setVisibility(View.GONE);
 					codeList.setVisibility(View.GONE);
 					searchCodeList.setVisibility(View.VISIBLE);
-					filterCodes(text.toString());
+					filterCodes(str.toString());
 
 				}
 			}
@@ -766,12 +767,12 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 					// Groups by the upper-cased first pinyin character. For example, a name whose
 					// pinyin starts with "z" goes under "Z". This throws if toPinyin returns an
 					// empty string.
-					String firstLetter = pinyin.substring(0, 1).toUpperCase();
-					if (firstLetter.matches("[A-Z]")) {
-						bean.setSortLetters(firstLetter.toUpperCase());
+					String code = pinyin.substring(0, 1).toUpperCase();
+					if (code.matches("[A-Z]")) {
+						bean.setSortLetters(code.toUpperCase());
 						//如果letters中不包含该字母则添加进去
-						if (!letters.contains(firstLetter.toUpperCase())) {
-							letters.add(firstLetter.toUpperCase());
+						if (!letters.contains(code.toUpperCase())) {
+							letters.add(code.toUpperCase());
 						}
 					} else {
 						bean.setSortLetters("#");
@@ -804,7 +805,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 	/**
 	 * 过滤
 	 */
-	private void filterCodes(String keyword) {
+	private void filterCodes(String str) {
 		//按名称、拼音前缀或区号进行匹配
 
 		searchGroups.clear();
@@ -814,17 +815,17 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		// example, "86" matches any code containing 86.
 		for (OpenAccountMobileCodeBean bean : allBeans) {
 			String name = bean.getName();
-			if (name.indexOf(keyword) != -1 || pinyinHelper.toPinyin(name).startsWith(keyword.toLowerCase())
-					|| bean.getCode().contains(keyword)) {
+			if (name.indexOf(str) != -1 || pinyinHelper.toPinyin(name).startsWith(str.toLowerCase())
+					|| bean.getCode().contains(str)) {
 				// Search results are keyed by sort letter, so non-letter names gather under "#"
 				// here.
-				ArrayList<OpenAccountMobileCodeBean> searchBeans = searchGroups.get(bean.getSortLetters());
-				if (searchBeans == null) {
-					searchBeans = new ArrayList<>();
-					searchBeans.add(bean);
-					searchGroups.put(bean.getSortLetters(), searchBeans);
+				ArrayList<OpenAccountMobileCodeBean> beansIndex = searchGroups.get(bean.getSortLetters());
+				if (beansIndex == null) {
+					beansIndex = new ArrayList<>();
+					beansIndex.add(bean);
+					searchGroups.put(bean.getSortLetters(), beansIndex);
 				} else {
-					searchBeans.add(bean);
+					beansIndex.add(bean);
 				}
 				if (!searchLetters.contains(bean.getSortLetters())) {
 					searchLetters.add(bean.getSortLetters());
@@ -873,13 +874,13 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		super.onDestroy();
 	}
 
-	public void onScrollStateChanged2(final AbsListView absListView, final int scrollState) {
+	public void onScrollStateChanged2(final AbsListView absListView, final int i) {
 		// Any scroll of either list hides the soft keyboard.
 		inputMethodManager
 				.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
-	public void onScroll2(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
+	public void onScroll2(final AbsListView absListView, final int i, final int i1, final int i2) {
 
 	}
 
@@ -905,15 +906,15 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public int getChildrenCount(final int groupPosition) {
+		public int getChildrenCount(final int i) {
 
 			if (null == groups) {
 				return 0;
 			}
 
 			int childCount = 0;
-			// Throws if groupPosition is out of range for letters.
-			String groupNameKey = letters.get(groupPosition);
+			// Throws if i is out of range for letters.
+			String groupNameKey = letters.get(i);
 
 			if (null != groupNameKey && groups.containsKey(groupNameKey)) {
 
@@ -926,8 +927,8 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public Object getGroup(final int groupPosition) {
-			String groupNameKey = letters.get(groupPosition);
+		public Object getGroup(final int i) {
+			String groupNameKey = letters.get(i);
 			if (null == groupNameKey) {
 				return null;
 			}
@@ -946,18 +947,18 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 			if (!groups.containsKey(groupNameKey)) {
 				return null;
 			}
-			ArrayList<OpenAccountMobileCodeBean> codes = groups.get(groupNameKey);
+			ArrayList<OpenAccountMobileCodeBean> array = groups.get(groupNameKey);
 
 			// Out-of-range child positions return null instead of throwing.
-			if (null == codes || childPosition >= codes.size()) {
+			if (null == array || childPosition >= array.size()) {
 				return null;
 			}
-			return codes.get(childPosition);
+			return array.get(childPosition);
 		}
 
 		@Override
-		public long getGroupId(final int groupPosition) {
-			return groupPosition;
+		public long getGroupId(final int i) {
+			return i;
 		}
 
 		@Override
@@ -996,7 +997,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 				holder = (GroupViewHolder) convertView.getTag();
 			}
 
-			String groupName = letters.get(groupPosition);
+			String groupName = (String) letters.get(groupPosition);
 
 			if (null != groupName) {
 				holder.groupName.setText(groupName);
@@ -1032,14 +1033,14 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 
-			Object child = getChild(groupPosition, childPosition);
-			if (null == child) {
+			Object friendInfo = getChild(groupPosition, childPosition);
+			if (null == friendInfo) {
 				return convertView;
 			}
 
 			OpenAccountMobileCodeBean info = null;
-			if (child instanceof OpenAccountMobileCodeBean) {
-				info = (OpenAccountMobileCodeBean) child;
+			if (friendInfo instanceof OpenAccountMobileCodeBean) {
+				info = (OpenAccountMobileCodeBean) friendInfo;
 				if (null != info && null != holder) {
 					holder.nameView.setText(info.getName());
 					holder.codeView.setText("+" + info.getCode());
@@ -1057,7 +1058,7 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public boolean isChildSelectable(final int groupPosition, final int childPosition) {
+		public boolean isChildSelectable(final int i, final int i1) {
 			return true;
 		}
 
@@ -1104,9 +1105,9 @@ public class OpenAccountSdkMobilePhoneCodeActivity extends OpenAccountBaseActivi
 		}
 
 		@Override
-		public int getSectionForPosition(final int position) {
+		public int getSectionForPosition(final int i) {
 
-			return ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
+			return ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(i));
 		}
 	}
 }
