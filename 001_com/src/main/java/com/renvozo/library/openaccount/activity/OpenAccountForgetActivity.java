@@ -64,7 +64,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     public static void launch(Activity activity, String defaultPhone, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountForgetActivity.class);
-        intent.putExtra(EXTRA_DEF_PHONE, defaultPhone);
+        intent.putExtra("default_phone", defaultPhone);
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -77,8 +77,8 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
      */
     public static void launchForPasswordType(Activity activity, String defaultPhone, int requestCode, int passwordType) {
         Intent intent = new Intent(activity, OpenAccountForgetActivity.class);
-        intent.putExtra(EXTRA_DEF_PHONE, defaultPhone);
-        intent.putExtra(EXTRA_PASSWORD_TYPE, passwordType);
+        intent.putExtra("default_phone", defaultPhone);
+        intent.putExtra("type_password", passwordType);
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -115,9 +115,9 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     @Override
     void initData() {
-        defaultPhone = getIntent().getStringExtra(EXTRA_DEF_PHONE);
+        defaultPhone = getIntent().getStringExtra("default_phone");
         // Without the extra, the screen falls back to 1, the normal forgot-password flow.
-        passwordType = getIntent().getIntExtra(EXTRA_PASSWORD_TYPE, 1);
+        passwordType = getIntent().getIntExtra("type_password", 1);
     }
 
     @Override
@@ -127,33 +127,33 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     @Override
     void initViews() {
-        TextView messageTv = (TextView) findViewById(R.id.account_forget_message_tv);
+        TextView forgetIcBack = (TextView) findViewById(R.id.account_forget_message_tv);
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_forget_back_layout);
         // Type 2 shows the no-password title, and its link opens SMS login instead of going back.
         if (passwordType == 2) {
             titleLayout.setTitle(getResources().getString(R.string.account_login_phone_no_password_set));
-            messageTv.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back_sms)));
-            messageTv.setOnClickListener(this);
+            forgetIcBack.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back_sms)));
+            forgetIcBack.setOnClickListener(this);
         } else {
-            messageTv.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back)));
-            messageTv.setOnClickListener(this);
+            forgetIcBack.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back)));
+            forgetIcBack.setOnClickListener(this);
         }
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_forget_country_code_tv));
         Button btn = (Button) findViewById(R.id.account_forget_btn);
-        AccountClearEditText phoneEt = (AccountClearEditText) findViewById(R.id.account_forget_phone_et);
+        AccountClearEditText cet = (AccountClearEditText) findViewById(R.id.account_forget_phone_et);
         // Pre-fills the phone field only when the launcher passed a non-empty number.
         if (!TextUtils.isEmpty(defaultPhone)) {
-            phoneEt.setText(defaultPhone);
+            cet.setText(defaultPhone);
         }
         AccountClearEditText captureEt = (AccountClearEditText) findViewById(R.id.account_forget_capture_et);
-        formHandler = new PhoneFormHelper(this, phoneEt.getInputView(), captureEt.getInputView(), btn, countryCodeSelector);
+        formHandler = new PhoneFormHelper(this, cet.getInputView(), captureEt.getInputView(), btn, countryCodeSelector);
         formHandler.setListener(this);
         requestCallback = new OpenAccountBaseActivity.UserCallback(this);
         applyCallback = new ApplyCallback(this);
-        ImageView codeRefreshIv = (ImageView) findViewById(R.id.account_forget_code_refresh_iv);
-        TextView refreshTv = (TextView) findViewById(R.id.account_forget_refresh_tv);
-        refreshTv.setOnClickListener(this);
-        codeRefresher = new CaptchaController(this, codeRefreshIv, refreshTv, captureEt.getInputView());
+        ImageView disableCaptureIv = (ImageView) findViewById(R.id.account_forget_code_refresh_iv);
+        TextView disableCaptureTv = (TextView) findViewById(R.id.account_forget_refresh_tv);
+        disableCaptureTv.setOnClickListener(this);
+        codeRefresher = new CaptchaController(this, disableCaptureIv, disableCaptureTv, captureEt.getInputView());
         codeRefresher.setListener(this);
     }
 
@@ -356,7 +356,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         if (formHandler != null && formHandler instanceof PhoneFormHelper) {
             String phone = ((PhoneFormHelper) formHandler).getPhone();
             Intent intent = new Intent();
-            intent.putExtra(EXTRA_PHONE, phone);
+            intent.putExtra("EXTRA_PHONE", phone);
             setResult(Activity.RESULT_OK, intent);
         }
         finish();
@@ -379,10 +379,10 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         if (requestCode == 258) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
-                    String phone = data.getStringExtra(EXTRA_PHONE);
-                    if (phone != null) {
+                    String phoneGet = data.getStringExtra("EXTRA_PHONE");
+                    if (phoneGet != null) {
                         if (formHandler != null && formHandler instanceof PhoneFormHelper) {
-                            ((PhoneFormHelper) formHandler).setPhone(phone);
+                            ((PhoneFormHelper) formHandler).setPhone(phoneGet);
                         }
                     }
                 }
@@ -471,15 +471,15 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(ResourceUtils.getViewId(this, "account_forget_country_code_tv")));
         // 初始化表单
         final Button btn = findViewById(ResourceUtils.getViewId(this, "account_forget_btn"));
-        AccountClearEditText phoneEdit =  findViewById(ResourceUtils.getViewId(this, "account_forget_phone_et"));
+        AccountClearEditText phoneFatherView =  findViewById(ResourceUtils.getViewId(this, "account_forget_phone_et"));
         if (!TextUtils.isEmpty(phone)) {
-            phoneEdit.setText(phone);
+            phoneFatherView.setText(phone);
         }
-        AccountClearEditText codeEdit =  findViewById(ResourceUtils.getViewId(this, "account_forget_capture_et"));
+        AccountClearEditText codeFatherView =  findViewById(ResourceUtils.getViewId(this, "account_forget_capture_et"));
         // The form is stored in the inherited formHandler field, which is why later code checks its
         // type with instanceof before calling getPhone or setPhone.
-        formHandler = new PhoneFormHelper(this, phoneEdit.getInputView(),
-                codeEdit.getInputView(), btn, countryCodeSelector);
+        formHandler = new PhoneFormHelper(this, phoneFatherView.getInputView(),
+                codeFatherView.getInputView(), btn, countryCodeSelector);
         formHandler.setListener(this);
 
         //设置callback
@@ -491,7 +491,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         refreshView.setOnClickListener(this);
         // The captcha reads into the same code input that the form controller reads from, so one
         // text field serves both.
-        codeRefresher = new CaptchaController(this, codeView, refreshView, codeEdit.getInputView());
+        codeRefresher = new CaptchaController(this, codeView, refreshView, codeFatherView.getInputView());
         codeRefresher.setListener(this);
 
     }
@@ -588,10 +588,10 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         });
     }
 
-    public void onUserResponse2(OpenAccountUserResponse response, int status) {
-        // Only status 2, the text-verify call, is handled; on success it continues the flow
+    public void onUserResponse2(OpenAccountUserResponse response, int requestCode) {
+        // Only request code 2, the text-verify call, is handled; on success it continues the flow
         // using the data the user confirmed in the dialog.
-        if (status == 2) {
+        if (requestCode == 2) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -607,14 +607,14 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         }
     }
 
-    public void onApplyResponse2(final OpenAccountApplyResponse response, final int status) {
+    public void onApplyResponse2(final OpenAccountApplyResponse response, final int requestCode) {
         if (response != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Status 3 marks the appeal check; its token is handed on to the
+                    // Request code 3 marks the appeal check; its token is handed on to the
                     // complaint screen.
-                    if (status == 3) {
+                    if (requestCode == 3) {
                         OpenAccountComplainActivity.start(OpenAccountForgetActivity.this, response.getAppeal_token(), -1);
                     }
                 }
@@ -632,7 +632,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     /**
-     * Runs on a background thread. Setting the status to 2 before sending is what
+     * Runs on a background thread. Setting the request code to 2 before sending is what
      * onUserResponse2 uses to tell this reply apart.
      */
     private void requestTextVerifyCode(final String countryCode, final String phone, final String code) {
@@ -652,19 +652,19 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 final HttpRequester request = HttpRequesterFactory.create(url);
                 requestCallback.setStatus(2);
-                RequestParams headers = new RequestParams();
-                new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
+                RequestParams params = new RequestParams();
+                new RequestBuilder(params).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
                 request.post(url, textVerifyParams.toMap(),
-                        headers.toMap(), requestCallback);
+                        params.toMap(), requestCallback);
             }
         });
     }
 
-    private void showPhoneConfirmDialog(final String countryCode, String phone, String code) {
+    private void showPhoneConfirmDialog(final String mcc, String phone, String code) {
 
         // The format string expects the country code first and then the phone, matching the order
         // of the arguments.
-        String sureMessage = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_sms_tips")), countryCode, phone);
+        String sureMessage = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_sms_tips")), mcc, phone);
         dialog = new AlertDialog2.Builder(this)
                 .setTitle(ResourceUtils.getStringId(this, "account_phone_dialog_title"))
                 .setMessage(sureMessage)
@@ -713,7 +713,7 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
     }
 
     public boolean onKeyDown2(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == event.KEYCODE_BACK) {
             finishWithPhone();
             // Consumes the key so the default back handling does not run a second time.
             return true;
@@ -741,15 +741,15 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     /**
      * Asks the server whether an appeal of type 2 is allowed for this phone; the response comes
-     * back through applyCallback with status 3.
+     * back through applyCallback with request code 3.
      */
     private void requestAppealCheck(final String countryCode, final String phone) {
         showLoading();
         ExecutorUtils.execute(new Runnable() {
             @Override
             public void run() {
-                RequestParams params = new RequestParams();
-                new RequestBuilder(params)
+                RequestParams textVerifyParams = new RequestParams();
+                new RequestBuilder(textVerifyParams)
                         .addCommonParams(OpenAccountForgetActivity.this)
                         .setPhone(phone)
                         .setCountryCode(countryCode)
@@ -758,10 +758,10 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
                 final HttpRequester request = HttpRequesterFactory.create(url);
                 applyCallback.setStatus(3);
 
-                RequestParams headers = new RequestParams();
-                new RequestBuilder(headers).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
-                request.post(url, params.toMap(),
-                        headers.toMap(), applyCallback);
+                RequestParams params = new RequestParams();
+                new RequestBuilder(params).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountForgetActivity.this));
+                request.post(url, textVerifyParams.toMap(),
+                        params.toMap(), applyCallback);
             }
         });
     }
@@ -778,12 +778,12 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
         /**
          * 服务端请求有响应，不一定成功
          *
-         * @param code 请求code
+         * @param requestCode 请求code
          * @param responseObj 响应数据
          */
         @Override
-        public void onResult(int code, @NonNull OpenAccountApplyRoot responseObj) {
-            super.onResult(code, responseObj);
+        public void onResult(int requestCode, @NonNull OpenAccountApplyRoot responseObj) {
+            super.onResult(requestCode, responseObj);
             OpenAccountMeta meta = responseObj.getMeta();
             if (meta != null) {
                 // A non-zero meta code counts as failure: it shows the server message and
