@@ -73,10 +73,10 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
     /**
      * The result carries no data; on RESULT_OK the cropped JPEG is at CropFilePaths.getCropPath.
      */
-    public static void start2(Activity activity, String filePath, int requestCode) {
-        Intent intent = new Intent(activity, OpenAccountPhotoCropActivity.class);
-        intent.putExtra("ACCOUNT_PATH_ORI", filePath);
-        activity.startActivityForResult(intent, requestCode);
+    public static void start2(Activity context, String filePath, int requestCode) {
+        Intent i = new Intent(context, OpenAccountPhotoCropActivity.class);
+        i.putExtra("ACCOUNT_PATH_ORI", filePath);
+        context.startActivityForResult(i, requestCode);
     }
 
     @Override
@@ -289,7 +289,8 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
 
             // The temp location is deleted and recreated on every load so nothing from an earlier
             // session remains.
-            if (new File(tempPath).exists()) {
+            File file = new File(tempPath);
+            if (file.exists()) {
                 FileUtils.deleteFile(tempPath);
             }
             FileUtils.createFileIfNeeded(tempPath);
@@ -299,7 +300,7 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
             try {
                 // Decoding is bounded to 720x720; a failure leaves bitmap null and is reported
                 // through isBitmapAlive below.
-                bitmap = BitmapUtils.decodeBitmapFromPathScaled(path, MAX_OUTPUT_WIDTH, MAX_OUTPUT_WIDTH);
+                bitmap = BitmapUtils.decodeBitmapFromPathScaled(path, 720, 720);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -437,35 +438,35 @@ public class OpenAccountPhotoCropActivity extends FragmentActivity implements Vi
             // 1000x500 box gives 720x360.
             int width = (int) cropRect.width();
             int height = (int) cropRect.height();
-            if (width > MAX_OUTPUT_WIDTH) {
-                width = MAX_OUTPUT_WIDTH;
-                height = (int) ((float) MAX_OUTPUT_WIDTH / cropRect.width() * cropRect.height() + 0.5f);
+            if (width > 720) {
+                width = 720;
+                height = (int) ((float) 720 / cropRect.width() * cropRect.height() + 0.5f);
             }
 
             Bitmap thumbBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(thumbBitmap);
+            Canvas cs = new Canvas(thumbBitmap);
 
-            Matrix matrix = new Matrix();
-            matrix.reset();
+            Matrix m = new Matrix();
+            m.reset();
 
             // Rebuilds the on-screen placement: bitmap scale, then offset of the bitmap's mapped
             // origin relative to the crop box, so the box's top-left lands at output (0,0).
-            matrix.postScale(bitmapScale, bitmapScale);
+            m.postScale(bitmapScale, bitmapScale);
 
-            RectF bitmapRect = new RectF();
+            RectF bRect = new RectF();
             // Mapping an empty rect yields the matrix's translation, i.e. where the bitmap's
             // origin sits on screen.
-            bitmapMatrix.mapRect(bitmapRect);
-            matrix.postTranslate(bitmapRect.left - cropRect.left, bitmapRect.top - cropRect.top);
+            bitmapMatrix.mapRect(bRect);
+            m.postTranslate(bRect.left - cropRect.left, bRect.top - cropRect.top);
 
             // The same 720 cap as above is applied to the drawing so content fills the reduced
             // canvas exactly.
-            if (cropRect.width() > MAX_OUTPUT_WIDTH) {
-                float scale = (float) MAX_OUTPUT_WIDTH / cropRect.width();
-                matrix.postScale(scale, scale);
+            if (cropRect.width() > 720) {
+                float scale = 720f / cropRect.width();
+                m.postScale(scale, scale);
             }
 
-            canvas.drawBitmap(bitmap, matrix, null);
+            cs.drawBitmap(bitmap, m, null);
             return saveBitmap2(thumbBitmap);
         }
 

@@ -19,7 +19,8 @@ public class CropFilePaths {
         if (!compressDir.exists() && !compressDir.mkdirs()) {
             return "";
         }
-        return new File(compressDir, "compressed.jpg").getAbsolutePath();
+        File compressedFile = new File(compressDir, "compressed.jpg");
+        return compressedFile.getAbsolutePath();
     }
 
     public static String getCropPath(Context context) {
@@ -27,10 +28,11 @@ public class CropFilePaths {
             return "";
         }
         File baseFilesDir = context.getExternalFilesDir(null);
-        File cropDir = new File(baseFilesDir, "photoCrop");
-        if (!cropDir.exists() && !cropDir.mkdirs()) {
+        File compressDir = new File(baseFilesDir, "photoCrop");
+        if (!compressDir.exists() && !compressDir.mkdirs()) {
             return "";
         }
-        return new File(cropDir, "crop.jpg").getAbsolutePath();
+        File compressedFile = new File(compressDir, "crop.jpg");
+        return compressedFile.getAbsolutePath();
     }
 }
