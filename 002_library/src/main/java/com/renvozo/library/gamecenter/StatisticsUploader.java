@@ -138,7 +138,8 @@ public final class StatisticsUploader {
             if (response.getStatusCode() == 200) {
                 final byte[] body = response.getBody();
                 if (body != null) {
-                    JSONObject jsonObject = new JSONObject(new String(body));
+                    final String resp = new String(body);
+                    JSONObject jsonObject = new JSONObject(resp);
                     String metaJson = jsonObject.optString("meta");
                     // optString returns "" rather than null when "meta" is missing, and parsing ""
                     // throws a JSONException, which is handled below.

@@ -46,9 +46,9 @@ public class MTOpenAccount {
     /**
      * 后台登录
      */
-    public static void loginInBackground(Context context, OpenAccountListener2 loginListener) {
+    public static void loginInBackground(Context activity, OpenAccountListener2 loginListener) {
         // Checks the stored login against the server without opening the login screen.
-        OpenAccountManager.checkLoginState(context, loginListener);
+        OpenAccountManager.checkLoginState(activity, loginListener);
     }
 
     /**
@@ -203,8 +203,8 @@ public class MTOpenAccount {
     /**
      * 查询实名认证状态
      */
-    public static void bindAccount(Activity activity, OpenAccountListener listener) {
-        OpenAccountManager.checkIdentity(activity, listener);
+    public static void bindAccount(Activity activity, OpenAccountListener mWrapperListener) {
+        OpenAccountManager.checkIdentity(activity, mWrapperListener);
     }
 
     /**

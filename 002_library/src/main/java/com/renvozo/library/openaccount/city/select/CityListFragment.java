@@ -74,8 +74,8 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // The adapter treats a null list as empty.
         this.cities = ((OpenAccountPlace.Province) getArguments().getSerializable(ARG_PROVINCE)).cityArrayList;
     }

@@ -27,7 +27,8 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     public static String TAG = CountryListFragment.class.getName();
 
     public static CountryListFragment newInstance() {
-        return new CountryListFragment();
+        CountryListFragment fragment = new CountryListFragment();
+        return fragment;
     }
 
     public CountryListFragment() {
@@ -66,8 +67,8 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
     }
 
     @Override

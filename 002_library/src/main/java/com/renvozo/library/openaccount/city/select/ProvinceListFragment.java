@@ -58,8 +58,8 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // A null province list makes the adapter report zero rows.
         this.provinces = ((OpenAccountPlace.Country) getArguments().getSerializable(ARG_COUNTRY)).provinceArrayList;
     }
