@@ -101,8 +101,8 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onError(String msg) {
-        showToast(msg);
+    public void onError(String oauth) {
+        showToast(oauth);
     }
 
     @Override
@@ -133,8 +133,8 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
-        // Success always shows the dialog. The response and status are not read.
+    public void onUserResponse(OpenAccountUserResponse response, int code) {
+        // Success always shows the dialog. The response and code are not read.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -180,10 +180,10 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 
                 // The base host follows the current OpenAccountManager state, so one build can
                 // call different hosts.
-                String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/account/reset_password.json";
+                String server = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/account/reset_password.json";
                 RequestParams header = new RequestParams();
                 new RequestBuilder(header).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSetPassWordActivity.this));
-                HttpRequesterFactory.create(url).post(url, entity.toMap(), header.toMap(), requestCallback);
+                HttpRequesterFactory.create(server).post(server, entity.toMap(), header.toMap(), requestCallback);
             }
         });
     }
@@ -192,12 +192,13 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
     private void showSuccessDialog() {
         // The dialog is built once and shown again on later successes.
         if (successDialog == null) {
-            successDialog = new AlertDialog2.Builder(this).setTitle(R.string.account_password_set_success)
+            AlertDialog2.Builder alertBuilder = new AlertDialog2.Builder(this);
+            successDialog = alertBuilder.setTitle(R.string.account_password_set_success)
                     .setMessage(R.string.account_password_set_message)
                     .setPositiveButton(R.string.account_common_back_login, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            OpenAccountLoginActivity.startWithCode(OpenAccountSetPassWordActivity.this, OpenAccountLoginActivity.CODE_QUICK, -1);
+                            OpenAccountLoginActivity.startWithCode(OpenAccountSetPassWordActivity.this, 1, -1);
                             finish();
                         }
                     }).setCancelable(false).create();
@@ -304,7 +305,7 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 								public void onClick(final DialogInterface dialog, final int which) {
 									// It cannot be dismissed except by this button, which opens
 									// login and closes this screen.
-									OpenAccountLoginActivity.startWithCode(OpenAccountSetPassWordActivity.this, OpenAccountLoginActivity.CODE_QUICK, -1);
+									OpenAccountLoginActivity.startWithCode(OpenAccountSetPassWordActivity.this, 1, -1);
 									finish();
 								}
 							}).setCancelable(false);
@@ -324,11 +325,11 @@ public class OpenAccountSetPassWordActivity extends OpenAccountBaseActivity impl
 
 	}
 
-	public void onErrorCode2(int errorCode) {
+	public void onErrorCode2(int requestCode) {
 
 	}
 
-	public void onUserResponse2(OpenAccountUserResponse response, int status) {
+	public void onUserResponse2(OpenAccountUserResponse response, int requestCode) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
