@@ -17,6 +17,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.network.ApiHosts;
+import com.renvozo.library.openaccount.network.HttpRequester;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
@@ -90,14 +91,14 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
 
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_sms_country_code_tv));
 
-        AccountClearEditText phoneEditText = (AccountClearEditText) findViewById(R.id.account_sms_phone_et);
+        AccountClearEditText editText = (AccountClearEditText) findViewById(R.id.account_sms_phone_et);
 
         Button smsBtn = (Button) findViewById(R.id.account_sms_btn);
 
         // The handler is built before the default phone is set, so it sees the prefilled text.
-        formHandler = new PhoneInputPresenter(this, phoneEditText.getInputView(), smsBtn, countryCodeSelector);
+        formHandler = new PhoneInputPresenter(this, editText.getInputView(), smsBtn, countryCodeSelector);
         if (!TextUtils.isEmpty(defaultPhone)) {
-            phoneEditText.setText(defaultPhone);
+            editText.setText(defaultPhone);
         }
 
         ((PhoneInputPresenter) formHandler).updateInputLength(countryCodeSelector.getCountryCode());
@@ -107,7 +108,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
         requestCallback = new UserCallback(this);
 
         TextView messageTv = (TextView) findViewById(R.id.account_sms_verify_tips_tv);
-        new AgreementLinker(this, messageTv);
+        AgreementLinker licenseBinder = new AgreementLinker(this, messageTv);
     }
 
     void initViews2() {
@@ -281,7 +282,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
+    public void onUserResponse(OpenAccountUserResponse response, int code) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -299,7 +300,7 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
         });
     }
 
-    public void onUserResponse2(OpenAccountUserResponse response, int status) {
+    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -351,7 +352,8 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/login_verify_code.json";
                 RequestParams headParams = new RequestParams();
                 new RequestBuilder(headParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountSMSActivity.this));
-                HttpRequesterFactory.create(url).post(url, params.toMap(), headParams.toMap(), requestCallback);
+                HttpRequester requester = HttpRequesterFactory.create(url);
+                requester.post(url, params.toMap(), headParams.toMap(), requestCallback);
             }
         });
     }
@@ -379,8 +381,8 @@ public class OpenAccountSMSActivity extends OpenAccountCodeBaseActivity implemen
         });
     }
 
-    private void showConfirmDialog(String countryCode, String phone) {
-        String content = String.format(getResources().getString(R.string.account_sms_tips), countryCode, phone);
+    private void showConfirmDialog(String country_code, String phone) {
+        String content = String.format(getResources().getString(R.string.account_sms_tips), country_code, phone);
         dialog = new AlertDialog2.Builder(this)
                 .setTitle(R.string.account_phone_dialog_title)
                 .setMessage(content)
