@@ -33,7 +33,8 @@ public class StorageUtils {
             return true;
         }
         if (isExternalStorageWriteable()) {
-            File file = new File(getExternalFilesDir(context, dirName));
+            String absoluteDirPath = getExternalFilesDir(context, dirName);
+            File file = new File(absoluteDirPath);
             // Returns false if mkdirs fails, for example when a parent cannot be created.
             return file.mkdirs();
         }
@@ -288,7 +289,8 @@ public class StorageUtils {
         }
 
         ArrayList<String> fileArray = new ArrayList<String>();
-        File[] fileList = new File(path).listFiles();
+        File dir = new File(path);
+        File[] fileList = dir.listFiles();
         // listFiles() returns null when the path is not a readable directory
         if (fileList == null) {
             return null;
@@ -306,11 +308,12 @@ public class StorageUtils {
      * @return true if the external storage is readable and the directory is
      * existing; false otherwise
      */
-    public static boolean isDirectoryExistingOnExternalStorage(Context context, String dirName) {
+    public static boolean isDirectoryExistingOnExternalStorage(Context context, String fileName) {
         // Callers must handle IllegalStateException when storage is neither mounted nor mounted
         // read-only.
         if (isExternalStorageReadable()) {
-            File file = new File(getExternalFilesDir(context, dirName));
+            String absoluteFilePath = getExternalFilesDir(context, fileName);
+            File file = new File(absoluteFilePath);
             if (file.exists() && file.isDirectory()) {
                 return true;
             } else {
