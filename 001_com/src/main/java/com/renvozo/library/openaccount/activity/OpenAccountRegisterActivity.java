@@ -20,6 +20,7 @@ import com.renvozo.library.openaccount.bean.OpenAccountUserResponse;
 import com.renvozo.library.openaccount.bean.RequestBuilder;
 import com.renvozo.library.openaccount.bean.RequestParams;
 import com.renvozo.library.openaccount.network.ApiHosts;
+import com.renvozo.library.openaccount.network.HttpRequester;
 import com.renvozo.library.openaccount.network.HttpRequesterFactory;
 import com.renvozo.library.openaccount.utils.DeviceUtils;
 import com.renvozo.library.openaccount.utils.ExecutorUtils;
@@ -98,13 +99,13 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     /**
      * 带Tag的打开注册页面
      */
-    public static void startWithTag(Activity activity, String phone, int tagCode, int requestCode) {
+    public static void startWithTag(Activity activity, String phone, int loginTag, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountRegisterActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running instance of this screen and delivers the
         // intent to onNewIntent, so no second copy is stacked on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("default_phone", phone);
-        intent.putExtra("TAG_CODE", tagCode);
+        intent.putExtra("TAG_CODE", loginTag);
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -164,7 +165,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     @Override
     void initViews() {
         TextView messageTv = (TextView) findViewById(R.id.account_register_message_tv);
-        new AgreementLinker(this, messageTv);
+        AgreementLinker licenseBinder = new AgreementLinker(this, messageTv);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_register_back_layout);
 
@@ -195,7 +196,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
             }
         });
 
-        new InputLinker(phoneEditText, passwordEt);
+        InputLinker binder = new InputLinker(phoneEditText, passwordEt);
 
         Button registerBtn = (Button) findViewById(R.id.account_register_btn);
 
@@ -403,7 +404,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
+    public void onUserResponse(OpenAccountUserResponse response, int method) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -423,7 +424,7 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         });
     }
 
-    public void onUserResponse2(OpenAccountUserResponse response, int status) {
+    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -463,10 +464,10 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
     }
 
     /**
-     * An empty verifyCode sends the first request with no captcha. A captcha is added only after
+     * An empty verify_code sends the first request with no captcha. A captcha is added only after
      * the server answers with 10114.
      */
-    private void requestVerifyCode(final OpenAccountDataBean dataBean, final String verifyCode) {
+    private void requestVerifyCode(final OpenAccountDataBean dataBean, final String verify_code) {
         showLoading();
         // The request runs on a worker thread, and its answer arrives through requestCallback.
         ExecutorUtils.execute(new Runnable() {
@@ -478,11 +479,12 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
                                           .setCountryCode(dataBean.getCountryCode())
                                           .setPurpose("register")
                                           .setRegisterFlag(1)
-                                          .setCaptcha(verifyCode);
+                                          .setCaptcha(verify_code);
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/common/text_verify_code.json";
                 RequestParams headerParams = new RequestParams();
                 new RequestBuilder(headerParams).addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountRegisterActivity.this));
-                HttpRequesterFactory.create(url).post(url, params.toMap(), headerParams.toMap(), requestCallback);
+                HttpRequester requester = HttpRequesterFactory.create(url);
+                requester.post(url, params.toMap(), headerParams.toMap(), requestCallback);
             }
         });
     }
@@ -538,12 +540,12 @@ public class OpenAccountRegisterActivity extends OpenAccountCodeBaseActivity imp
         dialog.show();
     }
 
-    private void showConfirmDialog2(@NonNull OpenAccountDataBean data) {
+    private void showConfirmDialog2(@NonNull OpenAccountDataBean exist) {
         // The string resource is expected to take two format args, the country code first and the
         // phone second.
         String msg = String.format(getResources().getString(ResourceUtils.getStringId(this, "account_sms_tips")),
-                data.getCountryCode(),
-                data.getPhone());
+                exist.getCountryCode(),
+                exist.getPhone());
         confirmDialog = new AlertDialog2.Builder(this)
                 .setTitle(ResourceUtils.getStringId(this, "account_phone_dialog_title"))
                 .setMessage(msg)

@@ -45,13 +45,13 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     /**
      * All values are passed as extras; a negative requestCode starts without expecting a result.
      */
-    public static void startRegisterMain(Activity activity, String phone, String countryCode, String smsCode, String avatarUrl, String userName, int requestCode) {
+    public static void startRegisterMain(Activity activity, String phone, String cc, String phone_sms, String user_avatar, String user_name, int requestCode) {
         Intent intent = new Intent(activity, OpenAccountRegisterMainActivity.class);
         intent.putExtra("default_phone", phone);
-        intent.putExtra("default_phone_cc", countryCode);
-        intent.putExtra("default_phone_sms", smsCode);
-        intent.putExtra("default_user_avatar", avatarUrl);
-        intent.putExtra("default_user_name", userName);
+        intent.putExtra("default_phone_cc", cc);
+        intent.putExtra("default_phone_sms", phone_sms);
+        intent.putExtra("default_user_avatar", user_avatar);
+        intent.putExtra("default_user_name", user_name);
         if (requestCode >= 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -224,11 +224,11 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
     }
 
     @Override
-    public void onUserResponse(OpenAccountUserResponse response, int status) {
+    public void onUserResponse(OpenAccountUserResponse response, int method) {
         handleLoginResponse(response);
     }
 
-    public void onUserResponse2(OpenAccountUserResponse response, int status) {
+    public void onUserResponse2(OpenAccountUserResponse response, int flag) {
         handleLoginResponse(response);
     }
 
@@ -333,12 +333,12 @@ public class OpenAccountRegisterMainActivity extends OpenAccountBaseActivity imp
         // information screen opens with the token. Otherwise the login is finished in place.
         if (response.getShow_user_info_form()) {
             DeviceUtils.saveUserInfo(this, response);
-            List<String> strings = response.getString();
+            List<String> string = response.getString();
             // The string parts are joined with no separator. For example, ["ab","cd"] is saved as
             // "abcd".
-            if (strings != null && !strings.isEmpty()) {
+            if (string != null && !string.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
-                for (String text : strings) {
+                for (String text : string) {
                     builder.append(text);
                 }
                 DeviceUtils.setInfoFields(this, builder.toString());
