@@ -66,7 +66,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     private TextView messageView;
     private RelativeLayout phoneCaptureLayout;
     private TextView phoneRefreshView;
-    private CaptchaController captchaController;
+    private CaptchaController smsPresenter;
     private UserInfoBinder otherLoginPresenter;
     private ClientRootCallback clientCallback;
     private ClientShowTask clientTask;
@@ -109,7 +109,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
         intent.putExtra(OpenAccountLoginActivity.TAG_AUTO_TOGGLE_UID, autoToggleUid);
         if (!TextUtils.isEmpty(phone)) {
-            intent.putExtra(TAG_DEFAULT_PHONE, phone);
+            intent.putExtra("default_phone", phone);
         }
         activity.startActivity(intent);
     }
@@ -133,13 +133,13 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
      * reused instance resubmit the login.
      */
     public static void startWithCode(final Activity activity, int code, int requestCode) {
-        Intent intent = new Intent(activity, OpenAccountLoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra(OpenAccountLoginActivity.TAG_CODE, code);
+        Intent intent2 = new Intent(activity, OpenAccountLoginActivity.class);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent2.putExtra(OpenAccountLoginActivity.TAG_CODE, code);
         if (requestCode >= 0) {
-            activity.startActivityForResult(intent, requestCode);
+            activity.startActivityForResult(intent2, requestCode);
         } else {
-            activity.startActivity(intent);
+            activity.startActivity(intent2);
         }
     }
 
@@ -201,7 +201,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // from the first launch would be read again.
         setIntent(intent);
         initData();
-        if (loginCode == CODE_QUICK) {
+        if (loginCode == 1) {
             resumeLogin();
         }
     }
@@ -221,9 +221,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     void initData() {
         // All three values are re-read on every new intent. A missing extra resets them to 0, true
         // and null rather than keeping the previous values.
-        loginCode = getIntent().getIntExtra(TAG_CODE, CODE_NORMAL);
+        loginCode = getIntent().getIntExtra(TAG_CODE, 0);
         autoToggleUid = getIntent().getBooleanExtra(TAG_AUTO_TOGGLE_UID, true);
-        defaultPhone = getIntent().getStringExtra(TAG_DEFAULT_PHONE);
+        defaultPhone = getIntent().getStringExtra("default_phone");
     }
 
     void initData2() {
@@ -267,10 +267,10 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
         AccountClearEditText tvPassword = (AccountClearEditText) findViewById(R.id.account_login_password_et);
         new InputLinker(tvPhone, tvPassword);
-        Button loginBtn = (Button) findViewById(R.id.account_login_btn);
+        Button mImageCode = (Button) findViewById(R.id.account_login_btn);
         Button btnSee = (Button) findViewById(R.id.account_login_password_see_btn);
         formHandler = new LoginController(this,
-                tvPhone.getInputView(), tvPassword.getInputView(), loginBtn, btnSee, countryCodeSelector, false);
+                tvPhone.getInputView(), tvPassword.getInputView(), mImageCode, btnSee, countryCodeSelector, false);
         formHandler.setListener(this);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_login_back_layout);
@@ -278,8 +278,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         phoneRefreshView = (TextView) findViewById(R.id.account_phone_refresh_tv);
         AccountClearEditText etCode = (AccountClearEditText) findViewById(R.id.account_phone_code_et);
         ImageView ivVerify = (ImageView) findViewById(R.id.account_phone_code_refresh_iv);
-        captchaController = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
-        captchaController.setListener(this);
+        smsPresenter = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
+        smsPresenter.setListener(this);
 
         ImageView ivThird = (ImageView) findViewById(R.id.account_other_icon_iv);
         TextView tvThird = (TextView) findViewById(R.id.account_other_icon_tv);
@@ -414,7 +414,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // Once the captcha row is shown, an empty captcha blocks the request. When the row is
         // hidden, the request goes out with whatever code the presenter holds, or "" if there is
         // no presenter.
-        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (captchaController != null && TextUtils.isEmpty(captchaController.getCode()))) {
+        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (smsPresenter != null && TextUtils.isEmpty(smsPresenter.getCode()))) {
             showToast(getResources().getString(R.string.account_sms_hit));
             return;
         }
@@ -436,20 +436,20 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
-                        .setCaptcha(captchaController != null ? captchaController.getCode() : "");
+                        .setCaptcha(smsPresenter != null ? smsPresenter.getCode() : "");
 
                 String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
                 // This joins baseUrl directly to a path with a leading slash, while ClientShowTask
                 // adds no slash. The two rely on different ends of baseUrl.
-                String url = baseUrl+"/oauth/access_token.json" + "?oauth_grant_type=sdk";
+                String url1 = baseUrl+"/oauth/access_token.json" + "?oauth_grant_type=sdk";
 
-                RequestParams headerParams = new RequestParams();
-                RequestBuilder headerBuilder = new RequestBuilder(headerParams);
-                // The unlogin token is sent as a header, separately from the form parameters built
+                RequestParams requestParams2 = new RequestParams();
+                RequestBuilder requestBuilder2 = new RequestBuilder(requestParams2);
+                // Device info is sent as a header, separately from the form parameters built
                 // above.
-                headerBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
+                requestBuilder2.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
 
-                HttpRequesterFactory.create(url).post(url, requestParams.toMap(), headerParams.toMap(), requestCallback);
+                HttpRequesterFactory.create(url1).post(url1, requestParams.toMap(), requestParams2.toMap(), requestCallback);
             }
         });
     }
@@ -482,17 +482,18 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             @Override
             public void run() {
                 RequestParams params = new RequestParams();
-                new RequestBuilder(params).addCommonParams(OpenAccountLoginActivity.this)
+                RequestBuilder paramsBuilder = new RequestBuilder(params);
+                paramsBuilder.addCommonParams(OpenAccountLoginActivity.this)
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
                         .setCaptcha(phoneCodeController != null ? phoneCodeController.getCode() : "");
                 String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "oauth/access_token.json?oauth_grant_type=sdk";
                 RequestParams headers = new RequestParams();
-                RequestBuilder headersBuilder = new RequestBuilder(headers);
+                RequestBuilder headers_builder = new RequestBuilder(headers);
                 // Sends the previously saved token in the request headers, with an empty first
                 // argument.
-                headersBuilder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
+                headers_builder.addAuthHeaders("", DeviceUtils.getUnloginToken(OpenAccountLoginActivity.this));
                 HttpRequesterFactory.create(url).post(url, params.toMap(), headers.toMap(), requestCallback);
             }
         });
@@ -511,8 +512,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     @Override
     protected void onDestroy() {
         AccountCallbackHolder.release();
-        if (captchaController != null) {
-            captchaController.cancelLoad();
+        if (smsPresenter != null) {
+            smsPresenter.cancelLoad();
         }
         if (noPasswordDialog != null) {
             noPasswordDialog.dismiss();
@@ -803,7 +804,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
-    public void onUserResponse2(final OpenAccountUserResponse userResponse, int status) {
+    public void onUserResponse2(final OpenAccountUserResponse userResponse, int requestCode) {
         if (userResponse != null) {
             // When the server asks for the profile form, the response and its joined strings are
             // saved first and the login is reported only once that form is done. loginReported is
@@ -853,9 +854,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     @Override
-    public void onClientResponse(OpenAccountClientResponce response, int status) {
-        if (response != null) {
-            final OpenAccountClient client = response.getClient();
+    public void onClientResponse(OpenAccountClientResponce responce, int status) {
+        if (responce != null) {
+            final OpenAccountClient client = responce.getClient();
             if (client != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -869,9 +870,9 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
     }
 
-    public void onClientResponse2(OpenAccountClientResponce clientResponse, int status) {
-        if (clientResponse != null) {
-            final OpenAccountClient client = clientResponse.getClient();
+    public void onClientResponse2(OpenAccountClientResponce clientResponce, int requestCode) {
+        if (clientResponce != null) {
+            final OpenAccountClient client = clientResponce.getClient();
             if (client != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -913,8 +914,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     private void refreshCaptcha() {
-        if (captchaController != null) {
-            captchaController.loadCaptcha();
+        if (smsPresenter != null) {
+            smsPresenter.loadCaptcha();
         }
     }
 
@@ -946,7 +947,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
             RequestParams requestParams = new RequestParams();
             new RequestBuilder(requestParams)
                     .setClientId(OpenAccountManager.getHostClientId(context));
-            String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment())+"internal/client/show";
+            String baseUrl1 = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
+            String url = baseUrl1+"internal/client/show";
             HttpRequesterFactory.create(url).get(url, requestParams.toMap(), null, callback);
         }
     }
@@ -970,7 +972,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 return;
             }
             RequestParams params = new RequestParams();
-            new RequestBuilder(params).setClientId(OpenAccountManager.getHostClientId(context));
+            RequestBuilder requestBuilder = new RequestBuilder(params);
+            requestBuilder.setClientId(OpenAccountManager.getHostClientId(context));
             // Unlike the token URL in login, this path has no leading slash.
             String url = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment()) + "internal/client/show";
             HttpRequesterFactory.create(url).get(url, params.toMap(), null, callback);
@@ -988,8 +991,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
 
         @Override
-        public void onResult(int code, @NonNull OpenAccountClientRoot data) {
-            super.onResult(code, data);
+        public void onResult(int status, @NonNull OpenAccountClientRoot data) {
+            super.onResult(status, data);
             OpenAccountMeta meta = data.getMeta();
             // A null meta drops the response silently. A nonzero code is shown as a message and
             // goes through onErrorCode. Only code 0 reads the response body.
@@ -1003,7 +1006,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 } else {
                     OpenAccountBaseActivity activity = getActivity();
                     if (activity != null) {
-                        activity.onClientResponse(data.getResponse(), getStatus());
+                        OpenAccountClientResponce responce = data.getResponse();
+                        activity.onClientResponse(responce, getStatus());
                     }
                 }
             }
@@ -1021,8 +1025,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         }
 
         @Override
-        public void onResult(int code, @NonNull OpenAccountClientRoot clientRoot) {
-            super.onResult(code, clientRoot);
+        public void onResult(int requestCode, @NonNull OpenAccountClientRoot clientRoot) {
+            super.onResult(requestCode, clientRoot);
             OpenAccountMeta meta = clientRoot.getMeta();
             if (meta != null) {
                 // A non-zero meta code is an error: its message is shown and its code goes through
