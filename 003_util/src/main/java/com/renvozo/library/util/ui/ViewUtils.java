@@ -33,10 +33,11 @@ public class ViewUtils {
 	 * @return
 	 */
 	public static View inflate(Context pContext, int pLayoutID) {
-		LayoutInflater layoutInflater = LayoutInflater.from(pContext);
+		LayoutInflater mLayoutInflater = LayoutInflater.from(pContext);
 		// A null parent means layout params declared on the root element are not applied to the
 		// returned view.
-		return layoutInflater.inflate(pLayoutID, null);
+		View pInflatedView = mLayoutInflater.inflate(pLayoutID, null);
+		return pInflatedView;
 	}
 
 	/**
@@ -47,7 +48,7 @@ public class ViewUtils {
 	@SuppressLint("NewApi")
 	public static void setLayerType(View v) {
 		// 在可视化界面不支持此操作
-		if (!v.isInEditMode() && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+		if (!v.isInEditMode() && Build.VERSION.SDK_INT > 10) {
 			// Software layer disables hardware acceleration for this view; skipped in the layout
 			// editor, which does not support it.
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -81,7 +82,7 @@ public class ViewUtils {
 		}
 		// Splitting is set on this group and then recursively on every nested ViewGroup, so a
 		// single call covers the whole tree.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			pViewGroup.setMotionEventSplittingEnabled(pIsMutiTouchEnabled);
 			for (int i = 0; i < pViewGroup.getChildCount(); i++) {
 				View child = pViewGroup.getChildAt(i);

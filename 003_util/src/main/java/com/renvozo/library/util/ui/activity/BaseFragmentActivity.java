@@ -44,9 +44,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		if (!firstStart) {
 			firstStart = true;
 
-			View contentLayout = findViewById(android.R.id.content);
+			View pContentLayout = findViewById(android.R.id.content);
 			// Views added to the content tree after the first start are not covered by this call.
-			ViewUtils.setViewGroupMultiTouchEnabled((ViewGroup) contentLayout, false);
+			ViewUtils.setViewGroupMultiTouchEnabled((ViewGroup) pContentLayout, false);
 
 		}
 
