@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.renvozo.library.openaccount.R;
@@ -94,7 +96,7 @@ public class DateDialog {
         // Runs once before any scroll so the title and day range match the initial selection.
         updateDateText(yearWheel, monthWheel, dayWheel, titleView);
 
-        view.findViewById(R.id.imgBtn_year_top).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_year_top)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Top buttons step one item back and bottom buttons one item forward, both
@@ -103,42 +105,42 @@ public class DateDialog {
             }
         });
 
-        view.findViewById(R.id.imgBtn_year_bottom).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_year_bottom)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 yearWheel.setCurrentItem(yearWheel.getCurrentItem() + 1, true);
             }
         });
 
-        view.findViewById(R.id.imgBtn_month_top).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_month_top)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 monthWheel.setCurrentItem(monthWheel.getCurrentItem() - 1, true);
             }
         });
 
-        view.findViewById(R.id.imgBtn_month_bottom).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_month_bottom)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 monthWheel.setCurrentItem(monthWheel.getCurrentItem() + 1, true);
             }
         });
 
-        view.findViewById(R.id.imgBtn_day_top).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_day_top)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dayWheel.setCurrentItem(dayWheel.getCurrentItem() - 1, true);
             }
         });
 
-        view.findViewById(R.id.imgBtn_day_bottom).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) view.findViewById(R.id.imgBtn_day_bottom)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dayWheel.setCurrentItem(dayWheel.getCurrentItem() + 1, true);
             }
         });
         dialog.getWindow().setGravity(Gravity.CENTER);
-        view.findViewById(R.id.btn_Select_Date_Submit).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.btn_Select_Date_Submit)).setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -151,7 +153,7 @@ public class DateDialog {
             }
         });
 
-        view.findViewById(R.id.btn_Select_Date_Cancel).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.btn_Select_Date_Cancel)).setOnClickListener(new View.OnClickListener() {
 
 
             @Override

@@ -26,15 +26,15 @@ public class FontSpan extends MetricAffectingSpan {
     }
 
     @Override
-    public void updateMeasureState(TextPaint paint) {
+    public void updateMeasureState(TextPaint p) {
         // Measure and draw apply the same typeface, so the laid-out width matches the drawn
         // glyphs.
-        paint.setTypeface(typeface);
+        p.setTypeface(typeface);
     }
 
     @Override
-    public void updateDrawState(TextPaint paint) {
-        paint.setTypeface(typeface);
+    public void updateDrawState(TextPaint tp) {
+        tp.setTypeface(typeface);
     }
 
 }
