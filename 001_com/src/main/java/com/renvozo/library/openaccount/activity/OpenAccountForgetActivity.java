@@ -127,16 +127,16 @@ public class OpenAccountForgetActivity extends OpenAccountCodeBaseActivity imple
 
     @Override
     void initViews() {
-        TextView forgetIcBack = (TextView) findViewById(R.id.account_forget_message_tv);
+        TextView messageTv = (TextView) findViewById(R.id.account_forget_message_tv);
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_forget_back_layout);
         // Type 2 shows the no-password title, and its link opens SMS login instead of going back.
         if (passwordType == 2) {
             titleLayout.setTitle(getResources().getString(R.string.account_login_phone_no_password_set));
-            forgetIcBack.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back_sms)));
-            forgetIcBack.setOnClickListener(this);
+            messageTv.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back_sms)));
+            messageTv.setOnClickListener(this);
         } else {
-            forgetIcBack.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back)));
-            forgetIcBack.setOnClickListener(this);
+            messageTv.setText(Html.fromHtml(getResources().getString(R.string.account_forget_back)));
+            messageTv.setOnClickListener(this);
         }
         countryCodeSelector = new CountryCodeSelector(this, (TextView) findViewById(R.id.account_forget_country_code_tv));
         Button btn = (Button) findViewById(R.id.account_forget_btn);

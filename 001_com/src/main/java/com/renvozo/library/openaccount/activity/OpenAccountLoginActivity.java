@@ -66,7 +66,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     private TextView messageView;
     private RelativeLayout phoneCaptureLayout;
     private TextView phoneRefreshView;
-    private CaptchaController smsPresenter;
+    private CaptchaController captchaController;
     private UserInfoBinder otherLoginPresenter;
     private ClientRootCallback clientCallback;
     private ClientShowTask clientTask;
@@ -267,10 +267,10 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
 
         AccountClearEditText tvPassword = (AccountClearEditText) findViewById(R.id.account_login_password_et);
         new InputLinker(tvPhone, tvPassword);
-        Button mImageCode = (Button) findViewById(R.id.account_login_btn);
+        Button loginBtn = (Button) findViewById(R.id.account_login_btn);
         Button btnSee = (Button) findViewById(R.id.account_login_password_see_btn);
         formHandler = new LoginController(this,
-                tvPhone.getInputView(), tvPassword.getInputView(), mImageCode, btnSee, countryCodeSelector, false);
+                tvPhone.getInputView(), tvPassword.getInputView(), loginBtn, btnSee, countryCodeSelector, false);
         formHandler.setListener(this);
 
         titleLayout = (OpenAccountTitleLayout) findViewById(R.id.account_login_back_layout);
@@ -278,8 +278,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         phoneRefreshView = (TextView) findViewById(R.id.account_phone_refresh_tv);
         AccountClearEditText etCode = (AccountClearEditText) findViewById(R.id.account_phone_code_et);
         ImageView ivVerify = (ImageView) findViewById(R.id.account_phone_code_refresh_iv);
-        smsPresenter = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
-        smsPresenter.setListener(this);
+        captchaController = new CaptchaController(this, ivVerify, phoneRefreshView, etCode.getInputView());
+        captchaController.setListener(this);
 
         ImageView ivThird = (ImageView) findViewById(R.id.account_other_icon_iv);
         TextView tvThird = (TextView) findViewById(R.id.account_other_icon_tv);
@@ -414,7 +414,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
         // Once the captcha row is shown, an empty captcha blocks the request. When the row is
         // hidden, the request goes out with whatever code the presenter holds, or "" if there is
         // no presenter.
-        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (smsPresenter != null && TextUtils.isEmpty(smsPresenter.getCode()))) {
+        if (phoneCaptureLayout.getVisibility() == View.VISIBLE && (captchaController != null && TextUtils.isEmpty(captchaController.getCode()))) {
             showToast(getResources().getString(R.string.account_sms_hit));
             return;
         }
@@ -436,7 +436,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                         .setPhone(dataBean.getPhone())
                         .setCountryCode(dataBean.getCountryCode())
                         .setPassword(dataBean.getPassword())
-                        .setCaptcha(smsPresenter != null ? smsPresenter.getCode() : "");
+                        .setCaptcha(captchaController != null ? captchaController.getCode() : "");
 
                 String baseUrl = ApiHosts.getBaseUrl(OpenAccountManager.getEnvironment());
                 // This joins baseUrl directly to a path with a leading slash, while ClientShowTask
@@ -512,8 +512,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     @Override
     protected void onDestroy() {
         AccountCallbackHolder.release();
-        if (smsPresenter != null) {
-            smsPresenter.cancelLoad();
+        if (captchaController != null) {
+            captchaController.cancelLoad();
         }
         if (noPasswordDialog != null) {
             noPasswordDialog.dismiss();
@@ -914,8 +914,8 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
     }
 
     private void refreshCaptcha() {
-        if (smsPresenter != null) {
-            smsPresenter.loadCaptcha();
+        if (captchaController != null) {
+            captchaController.loadCaptcha();
         }
     }
 

@@ -62,7 +62,7 @@ public class AccountStorage {
             if(syncEnabled) {
                 OpenAccountManager.saveUserId(ctx, uid);
             }
-            // The access and refresh tokens are stored only after passing through MtSecret.a.
+            // The access and refresh tokens are stored only after passing through MtSecret.encrypt.
             // Readers get that stored form back, not the raw response value.
             final String accessToken = MtSecret.encrypt(response.getAccess_token(), null);
 

@@ -101,11 +101,11 @@ public class DeviceInfoUtils {
 
             // getSimOperator returns the MCC+MNC string, for example "46001". Only these four
             // codes map to a name, and anything else yields "".
-            String imei = tm.getSimOperator();
-            if (imei == null) {
+            String simOperator = tm.getSimOperator();
+            if (simOperator == null) {
                 return "";
             }
-            switch (imei) {
+            switch (simOperator) {
                 case "46001": {// 中国联通
                     return "中国联通";
                 }

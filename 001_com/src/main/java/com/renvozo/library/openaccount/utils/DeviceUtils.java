@@ -93,10 +93,10 @@ public class DeviceUtils {
         return preferences.getString(PREFERENCES_KEY_HSOT_CLIENT_ID, "");
     }
 
-    public static void setSecret(Context context, String consumer) {
+    public static void setSecret(Context context, String secret) {
         SharedPreferences settings = context.getSharedPreferences(OPEN_ACCOUNT_TABLE, Context.MODE_APPEND);
         SharedPreferences.Editor edit = settings.edit();
-        edit.putString(PREFERENCES_KEY_SECRET, consumer);
+        edit.putString(PREFERENCES_KEY_SECRET, secret);
         edit.apply();
     }
 

@@ -766,61 +766,61 @@ public class OpenAccountPhotoCropView extends View {
         if (scaleRatio > 1f) {
             animateTo(clipRect.centerX() - animPivot.x, clipRect.centerY() - animPivot.y, scaleRatio, animPivot.x, animPivot.y);
         } else {
-            float clipLeftOffset = transX - clipRect.left;
-            float clipTopOffset = transY - clipRect.top;
+            float l = transX - clipRect.left;
+            float t = transY - clipRect.top;
 
-            float clipHeight = clipRect.height();
-            float clipWidth = clipRect.width();
+            float ch = clipRect.height();
+            float cw = clipRect.width();
 
             float targetTransX = 0f;
             float targetTransY = 0f;
 
-            // clipLeftOffset > 0 or clipTopOffset > 0 means a gap at the box's left or top edge; those edges are pulled
+            // l > 0 or t > 0 means a gap at the box's left or top edge; those edges are pulled
             // flush, and the far edges are pulled in when the bitmap ends short of them. A
             // dimension smaller than the box is centered on it instead.
-            if (clipLeftOffset > 0) {
-                if (clipTopOffset < 0) {
-                    targetTransX = -clipLeftOffset;
-                    targetTransY = Math.max(clipHeight - (clipTopOffset + scaledHeight), 0f);
-                    if (scaledHeight < clipHeight) {
-                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
+            if (l > 0) {
+                if (t < 0) {
+                    targetTransX = -l;
+                    targetTransY = Math.max(ch - (t + scaledHeight), 0f);
+                    if (scaledHeight < ch) {
+                        targetTransY = -(t + (scaledHeight - ch) / 2);
                     }
-                    if (scaledWidth < clipWidth) {
-                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
+                    if (scaledWidth < cw) {
+                        targetTransX = -(l + (scaledWidth - cw) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 } else {
-                    targetTransX = -clipLeftOffset;
-                    targetTransY = -clipTopOffset;
+                    targetTransX = -l;
+                    targetTransY = -t;
 
-                    if (scaledHeight < clipHeight) {
-                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
+                    if (scaledHeight < ch) {
+                        targetTransY = -(t + (scaledHeight - ch) / 2);
                     }
-                    if (scaledWidth < clipWidth) {
-                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
+                    if (scaledWidth < cw) {
+                        targetTransX = -(l + (scaledWidth - cw) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 }
             } else {
-                if (clipTopOffset < 0) {
-                    targetTransX = Math.max(clipWidth - (clipLeftOffset + scaledWidth), 0f);
-                    targetTransY = Math.max(clipHeight - (clipTopOffset + scaledHeight), 0f);
+                if (t < 0) {
+                    targetTransX = Math.max(cw - (l + scaledWidth), 0f);
+                    targetTransY = Math.max(ch - (t + scaledHeight), 0f);
 
-                    if (scaledHeight < clipHeight) {
-                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
+                    if (scaledHeight < ch) {
+                        targetTransY = -(t + (scaledHeight - ch) / 2);
                     }
-                    if (scaledWidth < clipWidth) {
-                        targetTransX = -(clipLeftOffset + (scaledWidth - clipWidth) / 2);
+                    if (scaledWidth < cw) {
+                        targetTransX = -(l + (scaledWidth - cw) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);
                 } else {
-                    targetTransX = Math.max(clipWidth - (clipLeftOffset + scaledWidth), 0f);
-                    targetTransY = -clipTopOffset;
-                    if (scaledHeight < clipHeight) {
-                        targetTransY = -(clipTopOffset + (scaledHeight - clipHeight) / 2);
+                    targetTransX = Math.max(cw - (l + scaledWidth), 0f);
+                    targetTransY = -t;
+                    if (scaledHeight < ch) {
+                        targetTransY = -(t + (scaledHeight - ch) / 2);
                     }
 
                     animateTo(targetTransX + newTransX, targetTransY + newTransY, additionScale, animPivot.x, animPivot.y);

@@ -92,7 +92,7 @@ public class Style {
          * padding. All other fields are always built with the defaults below.
          */
         private com.renvozo.library.openaccount.widget.style.Configuration configuration = com.renvozo.library.openaccount.widget.style.Configuration.DEFAULT;
-        private int backgroundColorResourceId = 17170450; // framework color resource id
+        private int backgroundColorResourceId = android.R.color.holo_blue_light; // framework color resource id
         /**
          * Resource id fields left at 0 name no resource, since Android never assigns 0 as a
          * resource id.
@@ -100,7 +100,7 @@ public class Style {
         private int backgroundDrawableResourceId = 0;
         private int backgroundColorValue = Color.WHITE;
         private boolean isTileEnabled = false;
-        private int textColorResourceId = 17170443; // framework color resource id
+        private int textColorResourceId = android.R.color.white; // framework color resource id
         private int textColorValue = Color.WHITE;
         /**
          * Height and width start as the negative LayoutParams constants WRAP_CONTENT and
