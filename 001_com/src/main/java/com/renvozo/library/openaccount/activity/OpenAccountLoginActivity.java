@@ -840,7 +840,7 @@ public class OpenAccountLoginActivity extends OpenAccountCodeBaseActivity implem
                 if (formHandler != null && formHandler instanceof LoginController) {
                     DeviceUtils.setPhone(this, ((LoginController) formHandler).getPhone());
                 }
-                // Set on the calling thread before the UI post, so isLoginFinished is true as soon
+                // Set on the calling thread before the UI post, so isDialogBlocking is true as soon
                 // as success is queued.
                 loginReported = true;
                 runOnUiThread(new Runnable() {

@@ -53,8 +53,8 @@ public class TokenInfoRequester {
                     // The body arrives in msg and is parsed from there. The success argument is
                     // not read.
                     OpenAccountTokenRoot tokenRoot = GsonUtils.fromJson(msg, OpenAccountTokenRoot.class);
-                    // A null root or meta ends the call silently, and neither onSuccess nor
-                    // onFailure is posted.
+                    // A null root or meta ends the call silently, and neither onLoginSuccess nor
+                    // onLoginFailure is posted.
                     if(null != tokenRoot) {
                         OpenAccountMeta meta = tokenRoot.getMeta();
                         if(null != meta) {
